@@ -1,0 +1,12 @@
+package app.storage;
+
+import java.util.List;
+
+/**
+ * Searched preferences; reads return the newest ten by issue.
+ */
+public interface RecentSearchedPreferenceDao {
+    void insertPreference(RecentSearchedPreference preference);
+    List getRecentPreferences();
+    public int countPreferences();
+}

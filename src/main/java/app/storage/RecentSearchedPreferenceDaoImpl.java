@@ -1,0 +1,143 @@
+package app.storage;
+
+import android.database.Cursor;
+
+import androidx.room.u_2;
+import androidx.room.x_2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class RecentSearchedPreferenceDaoImpl implements
+        RecentSearchedPreferenceDao {
+  private final u_2 __db;
+
+  private final androidx.room.i_2 __insertionAdapterOfRecentSearchedPreference;
+
+
+
+
+    public static List __getRequiredConverters() {
+        return Collections.emptyList();
+    }
+    public RecentSearchedPreferenceDaoImpl(final u_2 __db) {
+        this.__db = __db;
+        // INSERT OR REPLACE deletes any row that conflicts on a unique key and inserts this one.
+        // Repeating an insert therefore never throws.
+        this.__insertionAdapterOfRecentSearchedPreference = new androidx.room.i_2(__db) {
+            @Override
+
+            protected String e() {
+                return "INSERT OR REPLACE INTO `recent_searched_preference` (`pref_id`,`pref_title`,`pref_summary`,`pref_parent`,`issue`) VALUES (?,?,?,?,?)";
+            }
+
+            @Override
+            protected void i(final f1.k_2 statement,
+                                 final Object entity) {
+                bindPreference(statement,
+                        (RecentSearchedPreference) entity);
+            }
+        };
+    }
+
+    /**
+     * prefId, prefParent and issue are primitives and are always bound. Positions 1 to 5 must
+     * match the column list.
+     */
+    private void bindPreference(final f1.k_2 statement,
+                                final RecentSearchedPreference entity) {
+        statement.k0(1, entity.getPrefId());
+        if (entity.getPrefTitle() == null) {
+            statement.S0(2);
+        } else {
+            statement.M(2, entity.getPrefTitle());
+        }
+        if (entity.getPrefSummary() == null) {
+            statement.S0(3);
+        } else {
+            statement.M(3, entity.getPrefSummary());
+        }
+        statement.k0(4, entity.getPrefParent());
+        statement.k0(5, entity.getIssue());
+    }
+
+    @Override
+  public void insertPreference(final RecentSearchedPreference preference) {
+    __db.d();
+    __db.e();
+    try {
+      __insertionAdapterOfRecentSearchedPreference.j(preference);
+      __db.C();
+    } finally {
+      __db.j();
+    }
+  }
+
+  @Override
+  public List getRecentPreferences() {
+    // Newest ten by issue, descending. Older rows are not trimmed here and still count in
+    // countPreferences.
+    final String _sql = "SELECT * FROM recent_searched_preference ORDER BY issue DESC LIMIT 10";
+    final x_2 _statement = x_2.c(_sql, 0);
+    __db.d();
+    final Cursor _cursor = d1.b_2.b(__db, _statement, false, null);
+    try {
+      final int _cursorIndexOfPrefId = d1.a_2.e(_cursor, "pref_id");
+      final int _cursorIndexOfPrefTitle = d1.a_2.e(_cursor, "pref_title");
+      final int _cursorIndexOfPrefSummary = d1.a_2.e(_cursor, "pref_summary");
+      final int _cursorIndexOfPrefParent = d1.a_2.e(_cursor, "pref_parent");
+      final int _cursorIndexOfIssue = d1.a_2.e(_cursor, "issue");
+      final List<RecentSearchedPreference> _result = new ArrayList<RecentSearchedPreference>(_cursor.getCount());
+      while(_cursor.moveToNext()) {
+        final RecentSearchedPreference _item;
+        final int _tmpPrefId;
+        _tmpPrefId = _cursor.getInt(_cursorIndexOfPrefId);
+        final String _tmpPrefTitle;
+        if (_cursor.isNull(_cursorIndexOfPrefTitle)) {
+          _tmpPrefTitle = null;
+        } else {
+          _tmpPrefTitle = _cursor.getString(_cursorIndexOfPrefTitle);
+        }
+        final String _tmpPrefSummary;
+        if (_cursor.isNull(_cursorIndexOfPrefSummary)) {
+          _tmpPrefSummary = null;
+        } else {
+          _tmpPrefSummary = _cursor.getString(_cursorIndexOfPrefSummary);
+        }
+        final int _tmpPrefParent;
+        _tmpPrefParent = _cursor.getInt(_cursorIndexOfPrefParent);
+        final long _tmpIssue;
+        // issue is read as a long, so values beyond the int range survive.
+        _tmpIssue = _cursor.getLong(_cursorIndexOfIssue);
+        _item = new RecentSearchedPreference(_tmpPrefId,_tmpPrefTitle,_tmpPrefSummary,_tmpPrefParent,_tmpIssue);
+        _result.add(_item);
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.h();
+    }
+  }
+
+  @Override
+  public int countPreferences() {
+    // COUNT returns 0 on an empty table. COUNT(pref_id) leaves out rows whose pref_id is NULL.
+    final String _sql = "SELECT COUNT(pref_id) FROM recent_searched_preference";
+    final x_2 _statement = x_2.c(_sql, 0);
+    __db.d();
+    final Cursor _cursor = d1.b_2.b(__db, _statement, false, null);
+    try {
+      final int _result;
+      if(_cursor.moveToFirst()) {
+        _result = _cursor.getInt(0);
+      } else {
+        _result = 0;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.h();
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package com.galteren.app;
+
+/**
+ * Empty abstract base that declares no members for subclasses to implement.
+ */
+abstract public class BaseAdapter2 {
+}

@@ -1,0 +1,8 @@
+package com.galteren.app;
+
+/**
+ * Empty abstract base that declares no members for subclasses to implement.
+ */
+public abstract class BaseModel {
+
+}

@@ -1,0 +1,17 @@
+package com.galteren.app
+
+import com.google.firebase.messaging.FirebaseMessaging
+
+/**
+ * Single shared no-argument action; invoking it calls FirebaseMessaging.n().k().
+ */
+class FirebaseMessagingAction private constructor() : () -> Unit {
+
+    companion object {
+        val instance = FirebaseMessagingAction()
+    }
+
+    override fun invoke() {
+        FirebaseMessaging.n().k()
+    }
+}

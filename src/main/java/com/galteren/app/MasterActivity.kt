@@ -1,0 +1,1187 @@
+package com.galteren.app
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Vibrator
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowInsets
+import android.view.WindowManager
+import android.webkit.WebView
+import android.widget.FrameLayout
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.toBitmap
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.GlideException
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.google.android.play.core.install.InstallState
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.galteren.app.activity.AccountSecurityActivity
+import com.galteren.app.activity.AccountSettingsFragment
+import com.galteren.app.activity.ActiveSessionActivity
+import com.galteren.app.activity.FullScreenGameActivity
+import com.galteren.app.activity.MainActivity
+import com.galteren.app.activity.NotificationFragment
+import com.galteren.app.activity.ProfileFragment
+import com.galteren.app.activity.SplashFragment
+import com.galteren.app.activity.ThreadGalleryFragment
+import com.galteren.app.activity.ThreadPageFragment
+import com.galteren.app.activity.ThreadPageFragment2
+import com.galteren.app.api.ApiClient
+import com.galteren.app.fragment.ShareDialogFragment
+import com.galteren.app.fragment.StickerDownloadFragment
+import com.galteren.app.fragment.WebViewFragment
+import com.galteren.app.fragment.WebViewFragment3
+import com.galteren.app.obj.Category
+import com.galteren.app.obj.FixedCategoryList
+import com.galteren.app.obj.ObjMenuItem
+import com.galteren.app.obj.PushNotify
+import com.galteren.app.obj.SubCategory
+import com.galteren.app.obj.Thread
+import com.galteren.app.obj.enum_.AdType
+import com.galteren.app.obj.json.PropertyJson
+import com.galteren.app.obj.json.RemoteProperty
+import com.galteren.app.utils.AppSettings
+import com.galteren.app.utils.ShortUrlEncoder
+import com.galteren.app.utils.UserState
+import com.galteren.app.utils.WebLinks
+import com.galteren.app.views.AdOverlayView
+import com.galteren.app.views.LockableActivity
+import com.galteren.app.views.ToolbarFragment
+import com.galteren.pip_player.PipContainer
+import com.galteren.pip_player.View.NativePlayerView
+import com.galteren.pip_player.View.PipNativePlayerView
+import com.galteren.pip_player.View.PipPlayerView
+import com.galteren.pip_player.View.PipYoutubePlayerView
+import com.galteren.pip_player.View.YoutubePlayerView
+import app.databinding.MasterBinding
+import p3.h_2
+import serialization.JsonAdapterFactory
+import java.io.File
+import java.net.URLDecoder
+import kotlin.math.ceil
+
+open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost {
+
+    var propertyJson: PropertyJson? = null
+    var vibrator: Vibrator? = null
+        private set
+    private var pipContainer: PipContainer? = null
+    private var fullScreenEnabled = false
+    var deepLinkUrl: String? = null
+        private set
+    private var pendingFinish = false
+    var headerBitmap: Bitmap? = null
+    var blendedBitmap: Bitmap? = null
+    private var pendingIntent: Intent? = null
+    private lateinit var binding: MasterBinding
+    private var currentTheme = ""
+    private var savedIndex = -1
+    val gson = Gson()
+    val menuItems = ArrayList<ObjMenuItem>()
+    private var savedPipPosition = -1
+    private var orientation = -1
+    private var pendingAdSlot = -1
+    private var pendingAdUnit = ""
+    private var pendingTargeting = ""
+    private var pendingPasscodeUrl = ""
+
+    fun onResumeFragmentState() {
+        if (AppSettings.hasCustomBackground()) {
+            applyTranslucentSystemBar()
+        } else if (AppSettings.isFullscreen()) {
+            enterFullscreen()
+        }
+        // Refresh the home screen
+        if (topFragment is MainActivity) {
+            (topFragment as MainActivity).refreshLists()
+        }
+    }
+
+    fun popFullscreenAdOverlay(slot: Int = -1, targeting: String = "", adUnit: String = "", dismissActivity: Boolean = false) {
+        if (AppSettings.isAdFree()) {
+            return
+        }
+        val mRoot = findViewById<View>(android.R.id.content) ?: window.decorView
+        val mFrame = mRoot as ViewGroup
+
+        val ao = AppController.adHelper?.getAdObject(slot)
+        if (ao == null) {
+            Utils.log("[ADS] fullscreen adobject is null, aborting")
+            return
+        }
+        val creative = AppController.adHelper!!.creatives[ao.adTypeKey]!!
+        when (AdType.byValue(creative.ad_type)) {
+            AdType.DIRECT_AD -> {
+                val u = if (adUnit.isNotEmpty()) adUnit else ao.adUnit
+                    ?: "https://localhost/"
+                val target = if (slot == -1) "{}" else targeting
+                fullScreenAdView = AdOverlayView(this, u, target)
+                fullScreenAdView!!.visibility = View.VISIBLE
+                fullScreenAdView!!.setCallback(AdVisibilityCallback(dismissActivity, this))
+                fullScreenAdView?.tag = "FULLSCREEN_ADVIEW"
+                mFrame.addView(fullScreenAdView)
+            }
+            AdType.ADMOB_INTERSTITIAL -> AppController.adHelper!!.loadAdMobInterstitial(
+                applicationContext,
+                ao,
+                object : InterstitialAdLoadCallback() {
+                    override fun onAdFailedToLoad(err: LoadAdError) {
+                        Utils.log("[ADS] error loading ADMOB_INTERSTITIAL with code " + err.b() + ", " + err.a())
+                    }
+
+                    override fun onAdLoaded(admobInterstitial: InterstitialAd) {
+                        admobInterstitial.show(this@MasterActivity)
+                    }
+                }
+            )
+            else -> {
+            }
+        }
+    }
+
+    fun playNativeVideo(videoUrl: String, elementId: String, watermark: String, sourceUrl: String) {
+        runOnUiThread {
+            val v = NativePlayerView(this, videoUrl, 0, false)
+            val p = PipNativePlayerView(v)
+            postPlayerView(p, elementId, watermark, sourceUrl)
+        }
+    }
+
+    fun playVideo(videoId: String, elementId: String, watermark: String, sourceUrl: String) {
+        val json = propertyJson ?: return
+        val isGalteren = json.response?.config?.android?.galteren!!
+        if (isGalteren) {
+            val uri = Uri.parse(sourceUrl)
+            Utils.openUrlExternally(this, uri)
+        } else if (AppSettings.getBoolean("setting_youtube", true)) {
+            runOnUiThread {
+                val position = getTimeOffsetSeconds(Uri.parse(sourceUrl))
+                val v = YoutubePlayerView(this@MasterActivity, videoId, position, 0)
+                val p = PipYoutubePlayerView(v)
+                postPlayerView(p, elementId, watermark, sourceUrl)
+            }
+        } else {
+            val uri = Uri.parse(sourceUrl)
+            Utils.openUrlExternally(this, uri)
+        }
+    }
+
+    private fun postPlayerView(playerView: PipPlayerView, elementId: String, watermark: String, sourceUrl: String) {
+        runOnUiThread {
+            val fragment = topFragment
+            if (fragment != null && (fragment is ThreadPageFragment || fragment is ThreadPageFragment2)) {
+                fragment.getSwipeLayout().setEnableGesture(false)
+            }
+            val group = findViewById<View>(android.R.id.content) as ViewGroup
+            if (pipContainer != null) {
+                dismissPipContainer()
+            }
+            val width = AppController.screenWidth / 2
+            val height = (width / 1.7777778f).toInt()
+            val watermarkUri = if (watermark.isNotEmpty()) {
+                Uri.fromFile(File(File(applicationContext.filesDir, "assets"), watermark))
+            } else null
+            pipContainer = PipContainer(
+                this, width, height, AppController.screenWidth, AppController.screenHeight,
+                PipCallback(this, group, elementId), watermarkUri, sourceUrl
+            )
+            val content = findViewById<View>(android.R.id.content)
+            val screenHeight = if (AppSettings.hasCustomBackground()) {
+                content.height - AppController.statusBarHeight - AppController.navigationBarHeight
+            } else content.height
+            pipContainer!!.updateScreenSize(content.width, screenHeight)
+            if (AppSettings.hasCustomBackground()) {
+                pipContainer!!.setContainerMargin(0, AppController.statusBarHeight, 0, 0)
+            }
+            pipContainer!!.updatePadding(right = intDpToPx(this, 48), bottom = intDpToPx(this, 48))
+            pipContainer!!.attachPlayer(playerView)
+            group.addView(pipContainer)
+            var position = savedPipPosition
+            if (position == -1) {
+                val defaultPos = AppSettings.getString("setting_player_default_pos", "top_right")
+                Utils.log("default vdo pos->$defaultPos")
+                position = when (defaultPos) {
+                    "bottom_left" -> PipContainer.BOTTOM_LEFT
+                    "top_left" -> PipContainer.TOP_LEFT
+                    "bottom_right" -> PipContainer.BOTTOM_RIGHT
+                    else -> PipContainer.TOP_RIGHT
+                }
+            }
+            pipContainer!!.smoothSlideTo(position)
+        }
+    }
+
+    private fun dismissPipContainer() {
+        try {
+            if (pipContainer != null) {
+                if (pipContainer!!.isFullScreen()) {
+                    pipContainer!!.toggleFullscreen()
+                } else {
+                    val group = findViewById<View>(android.R.id.content) as ViewGroup
+                    savedPipPosition = pipContainer!!.lastStayPos
+                    pipContainer!!.dismiss()
+                    group.removeView(pipContainer)
+                    pipContainer = null
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            AppController.crashlytics?.recordException(e)
+        }
+    }
+
+    fun enterFullscreen() {
+        fullScreenEnabled = true
+        Utils.proceedFullscreen(this)
+    }
+
+    fun applyTranslucentWindow() {
+        window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        window?.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+        WindowCompat.setDecorFitsSystemWindows(window, true)
+
+        applySystemBarLayout()
+
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            Utils.themeSystemBar(applicationContext, this)
+        } else if (Utils.usingTheme == 42) {
+            WindowInsetsControllerCompat(window, findViewById<View>(android.R.id.content) as ViewGroup).apply {
+                d(true)
+                c(true)
+            }
+        }
+    }
+
+    fun applyTranslucentSystemBar() {
+        Utils.log("Translucent sys bar")
+        if (AppSettings.getBoolean("setting_fullscreen", false)) {
+            applySystemBarLayout()
+            enterFullscreen()
+        } else applyNavBarPadding()
+        Utils.translucentSystemBar(this)
+    }
+
+    fun showUpdateSnackbar(manager: z9.b_2) {
+        e2.a_2.a_3(this).w0(e2.a_2.d_2.BOTTOM)
+            .H0("Forum 更新下載完成")
+            .a(R.color.colorPrimaryDark)
+            .x0("新版本已經準備好進行安裝")
+            .A0("更新")
+            .B0(R.color.colorAccent)
+            .C0(16.0f)
+            .z0(InstallUpdateClickListener(manager))
+            .c()
+            .g()
+    }
+
+    fun promptVerification(showVerify: Boolean = false) {
+        if (!Utils.isUser() || Utils.userStatus() != UserState.STATE_UNVERIFIED) return
+
+        AlertDialog.Builder(this, AppController.dialogTheme)
+            .setTitle(if (showVerify) "驗證身份" else "帳號尚未驗證")
+            .setMessage("完成身份驗證後，即可發言、評分及使用完整功能。")
+            .b(false)
+            .h("瞭解更多") { dialog, _ ->
+                addPopUpFragment(WebViewFragment.newInstance("幫助", WebLinks.getHelpUrl(), true, false))
+                dialog.dismiss()
+            }
+            .k("立即認證") { dialog, _ ->
+                addPopUpFragment(WebViewFragment.newInstance("驗證身份", Utils.API_DOMAIN + "me/verification/request"))
+                dialog.dismiss()
+            }
+            .g("取消") { dialog, _ -> dialog.dismiss() }
+            .m()
+    }
+
+    fun addPopUpFragment(fragment: Fragment, tag: String = fragment.javaClass.simpleName) {
+        supportFragmentManager
+            .beginTransaction()
+            .add(R.id.contentFrame, fragment, tag)
+            .addToBackStack(tag).i()
+        if (fragment is ThreadPageFragment || fragment is ThreadPageFragment2) AppController.threadPageCount =
+            AppController.threadPageCount + 1
+    }
+
+    fun loadBackgroundImage() {
+        val uri = AppSettings.getCustomBackgroundUri()
+        if (uri == null || isDestroyed) return
+
+        Glide.with(this).load(uri).K0(object : p3.g_2<Drawable> {
+            override fun j(resource: Drawable, model: Any, target: q3.i_2<Drawable>, dataSource: y2.a_2, isFirstResource: Boolean): Boolean {
+                val b = resource.toBitmap()
+                if (b.isRecycled) return false
+                val expandNavBar = AppSettings.getBoolean("customBGExpandNavBar", false)
+
+                // cut the background below the status bar
+                val cutHeight = b.height - (AppController.statusBarHeight + if (expandNavBar) 0 else AppController.navigationBarHeight)
+                if (b.width > 0 && cutHeight > 0) {
+                    headerBitmap = Bitmap.createBitmap(b, 0, AppController.statusBarHeight, b.width, cutHeight)
+                }
+                val blendedBitmapHeight = intDpToPx(this@MasterActivity, 48)
+                val blendHeader = if (b.width > 0) Bitmap.createBitmap(b, 0, AppController.statusBarHeight, b.width, blendedBitmapHeight) else null
+
+                // draw the toolbar gradient into a bitmap
+                val headerDrawable = ContextCompat.getDrawable(
+                    this@MasterActivity, if (Utils.usingTheme == 43) R.drawable.action_bar_translucent_dark else R.drawable.action_bar_translucent_light
+                ) as GradientDrawable
+                val drawableBitmap = Bitmap.createBitmap(b.width, blendedBitmapHeight, Bitmap.Config.ARGB_8888)
+                val canvas = Canvas(drawableBitmap)
+                headerDrawable.setBounds(0, 0, canvas.width, canvas.height)
+                headerDrawable.draw(canvas)
+
+                // merge bitmap and gradient toolbar
+                if (headerBitmap != null) {
+                    if (!headerBitmap!!.isRecycled && !drawableBitmap.isRecycled && blendHeader != null) {
+                        blendedBitmap = Bitmap.createBitmap(blendHeader.width, blendHeader.height, blendHeader.config)
+                        val canvasNew = Canvas(blendedBitmap!!)
+                        canvasNew.drawBitmap(headerBitmap!!, 0f, 0f, null)
+                        canvasNew.drawBitmap(drawableBitmap, 0f, 0f, null)
+                        topFragment?.let {
+                            when (it) {
+                                is ThreadPageFragment -> it.applyBlendedHeader()
+                                is ThreadPageFragment2 -> it.applyPagerBlendedHeader()
+                            }
+                        }
+                    }
+                }
+                return false
+            }
+
+            override fun d(e: GlideException?, model: Any?, target: q3.i_2<Drawable>, isFirstResource: Boolean): Boolean {
+                return false
+            }
+        }).apply(
+            h_2().i(a3.a_2.b)
+                .o0(true)
+        ).into(binding.backgroundFrame)
+    }
+
+    fun callViewThread(threadId: Int, page: Int, postId: String? = null, queryString: String = "") {
+        if (AppSettings.getBoolean("setting_viewpager", false)) {
+            switchFragmentTo(ThreadPageFragment2.newInstanceWithPostId(threadId, page, postId, queryString = queryString))
+        } else {
+            switchFragmentTo(ThreadPageFragment.newInstanceFromPostId(threadId, page, postId, queryString = queryString))
+        }
+    }
+
+    fun exitFullscreen() {
+        fullScreenEnabled = false
+        Utils.quitFullscreen(this)
+    }
+
+    fun noOp() {}
+
+    fun checkInAppUpdate() {
+        val lastUpdateCheck = AppSettings.getLastUpdateCheck()
+        val lastCheck = if (lastUpdateCheck == -1L) 0L else lastUpdateCheck
+        if (System.currentTimeMillis() / 1000L - lastCheck > 86400L) {
+            AppController.crashlytics?.c("Checking inapp update..")
+            AppSettings.updateLastUpdateCheck()
+            val updateManager = z9.c_2.a(this)
+            val task = updateManager.b()
+            task.addOnSuccessListener { info: z9.a_2 ->
+                if (info.a() == 11) {
+                    showUpdateSnackbar(updateManager)
+                } else if (info.d() == 2 && info.b(0)) {
+                    updateManager.c(ca.a_2 { state: InstallState ->
+                        if (state.c() == 11) {
+                            showUpdateSnackbar(updateManager)
+                        }
+                    })
+                    try {
+                        updateManager.d(info, 0, this, 8192)
+                    } catch (e: Exception) {
+                        AppController.crashlytics?.recordException(e)
+                        e.printStackTrace()
+                    }
+                }
+            }
+        }
+    }
+
+    fun setPendingAdSlot(slot: Int, targeting: String, adUnit: String) {
+        pendingAdSlot = slot
+        pendingTargeting = targeting
+        pendingAdUnit = adUnit
+    }
+
+    fun showShareDialog(
+        thread: Thread?,
+        page: String,
+        postNumber: String,
+        postId: String,
+        userNick: String,
+        userGender: String,
+        contentBBCode: String,
+        fromFragment: Fragment,
+    ) {
+        val tag = fromFragment.javaClass.simpleName
+
+        val fd = ShareDialogFragment.create(this, thread, page, postNumber, postId, userNick, userGender, contentBBCode, tag)
+        fd.a3(supportFragmentManager, "SHAREDIALOG")
+    }
+
+    fun destroyAdView() {
+        if (fullScreenAdView != null) {
+            if (findViewById<View?>(android.R.id.content) != null) {
+                (findViewById<View>(android.R.id.content) as ViewGroup).removeView(fullScreenAdView)
+                fullScreenAdView = null
+                Utils.log("AD Webview destoryed")
+            }
+            if (pendingFinish) finish()
+        }
+    }
+
+    override fun finish() {
+        if (pendingAdSlot != -1) showPendingAd() else super.finish()
+    }
+
+    fun showPendingAd() {
+        if (pendingAdSlot != -1) {
+            popFullscreenAdOverlay(pendingAdSlot, pendingTargeting, pendingAdUnit, true)
+            pendingAdSlot = -1
+            pendingTargeting = ""
+            pendingAdUnit = ""
+            pendingFinish = true
+        }
+    }
+
+    fun clearMediaFragments() {
+        val fragmentStack = ArrayList<FragmentManager.BackStackEntry>()
+        for (i in 0 until supportFragmentManager.backStackEntryCount) fragmentStack.add(supportFragmentManager.getBackStackEntryAt(i))
+
+        for (entry in fragmentStack) if (entry.name == "SlideShowFragment" || entry.name == "GalleryActivity") supportFragmentManager.f1()
+        fragmentStack.clear()
+    }
+
+    fun applyNavBarPadding() {
+        if (Utils.isHaveNavigationBar(this) && !AppSettings.getBoolean("customBGExpandNavBar", false)) {
+            when (resources.configuration.orientation) {
+                Configuration.ORIENTATION_PORTRAIT -> binding.contentFrame?.setPadding(0, 0, 0, intDpToPx(this, 48))
+                Configuration.ORIENTATION_LANDSCAPE -> binding.contentFrame?.setPadding(0, 0, intDpToPx(this, 48), 0)
+            }
+            // don't apply navbar padding in multiwindow mode
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode) binding.contentFrame?.setPadding(0, 0, 0, 0)
+        }
+        val params = binding.statusBarOverlay?.layoutParams
+        if (params != null && AppController.statusBarHeight > 0) {
+            params.height = AppController.statusBarHeight
+            binding.statusBarOverlay.layoutParams = params
+        }
+        // theme 42 is the light theme
+        binding.statusBarOverlay?.setBackgroundResource(if (Utils.usingTheme == 42) R.drawable.action_bar_translucent_light else R.drawable.action_bar_translucent_dark)
+        binding.statusBarOverlay?.visibility = View.VISIBLE
+        val contentParams = binding.contentFrame?.layoutParams as FrameLayout.LayoutParams
+        contentParams.setMargins(0, AppController.statusBarHeight, 0, 0)
+        binding.contentFrame?.layoutParams = contentParams
+        binding.contentFrame?.requestLayout()
+        if (findViewById<View?>(android.R.id.content) != null) {
+            val content = findViewById<View>(android.R.id.content) as ViewGroup
+            content.viewTreeObserver.addOnGlobalLayoutListener(
+                ContentLayoutListener(content, this, contentParams)
+            )
+        }
+    }
+
+    fun buildMenuItems() {
+        val availableCategoryList = propertyJson!!.response.category_list
+
+        if (!AppSettings.getBoolean("setting_new_menu", true) || propertyJson!!.response.fixed_category_list == null) {
+            availableCategoryList.forEach { fullCategoryIterator: Category -> menuItems.add(ObjMenuItem(ObjMenuItem.MODE_ITEM_OLD, fullCategoryIterator.name, fullCategoryIterator)) }
+        } else {
+            val parent = propertyJson!!.response.fixed_category_list
+            if (parent != null) {
+                parent.forEach { groupIterator: FixedCategoryList ->
+                    if (groupIterator.name.isNotEmpty()) {
+                        menuItems.add(ObjMenuItem(ObjMenuItem.MODE_TYPE, groupIterator.name, null))
+                    }
+                    var index = 0
+                    groupIterator.cat_list.forEach { categoryIterator: Category ->
+                        index++
+                        if (index % 2 == 0) {
+                            menuItems.add(ObjMenuItem(ObjMenuItem.MODE_ITEM_EVEN, categoryIterator.name, categoryIterator))
+                        } else {
+                            menuItems.add(ObjMenuItem(ObjMenuItem.MODE_ITEM_ODD, categoryIterator.name, categoryIterator))
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    fun getCategoryName(catId: Int, subCatId: Int): String {
+        var result = ""
+        run loop@{
+            menuItems.forEach { objMenuItem: ObjMenuItem ->
+                if (objMenuItem.itemMode == ObjMenuItem.MODE_TYPE || objMenuItem.category == null) {
+
+                } else {
+                    if (objMenuItem.category.cat_id == catId) {
+                        result = objMenuItem.category.name
+                        if (subCatId != -1) {
+                            objMenuItem.category.sub_category!!.forEach { sub: SubCategory ->
+                                if (sub.sub_cat_id == subCatId) {
+                                    result = sub.name
+                                    return@loop
+                                }
+                            }
+                        }
+                        return@loop
+                    }
+                }
+            }
+        }
+        return result
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 13577) {
+            if (resultCode == RESULT_OK) {
+                var forceReload = false
+                if (data != null && data.hasExtra("forceReload")) forceReload = data.getBooleanExtra("forceReload", false)
+                if (AppSettings.getThemeName() != currentTheme || forceReload) {//recreate when the theme changes
+                    currentTheme = AppSettings.getThemeName()
+                    if ("light" == AppSettings.getThemeName()) setTheme(R.style.AppTheme_Light) else setTheme(R.style.AppTheme)
+                    AppController.isRecreating = true
+                    recreate()
+                    overridePendingTransition(0, 0)
+                } else {//just set fullscreen
+                    if (AppSettings.isFullscreen()) this.enterFullscreen()
+                    try {
+                        requestedOrientation = if (AppSettings.getBoolean("setting_lockorientation", false)) {
+                            ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                        } else ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                    } catch (e: Exception) {
+                        AppController.crashlytics?.recordException(e)
+                        e.printStackTrace()
+                    }
+                }
+            }
+            return
+        } else if (requestCode == 25565) {
+            if (AppController.property != null) {
+                propertyJson = AppController.property
+                AppController.property = null
+            }
+        } else if (requestCode == 8192) {
+            if (resultCode == 1) {
+                showToastSafely(this, "更新安裝失敗")
+            }
+        } else if (requestCode == 998) {
+            if (resultCode == RESULT_OK) {
+                Utils.log("passcode authed")
+                if (pendingPasscodeUrl.isNotEmpty()) {
+                    openUrl(applicationContext, pendingPasscodeUrl)
+                    pendingPasscodeUrl = ""
+                } else if (pendingIntent != null) {
+                    Utils.log("passcode authed,resume load post")
+                    loadFirstView()
+                }
+            }
+        }
+        val fragments = supportFragmentManager.fragments
+        for (f in fragments) f.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onBackPressed() {
+        hideKeyboard(this)
+        val w0 = topFragment
+
+        if (w0 is ThreadGalleryFragment) {
+            Utils.themeSystemBar(applicationContext, this)
+        }
+        if (pipContainer != null) {
+            dismissPipContainer()
+        } else {
+            if (fullScreenAdView != null && fullScreenAdView!!.isClosable()) {
+                destroyAdView()
+                return
+            }
+            if (w0 == null || !w0.handleBackPressed()) {
+                if (supportFragmentManager.backStackEntryCount == 1) finish() else {
+                    super.onBackPressed()
+                    topFragment
+                }
+            }
+        }
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        val content = findViewById<View>(android.R.id.content) as ViewGroup
+        // wait a moment then update PIP screen size...
+        Handler().postDelayed({ pipContainer?.updateScreenSize(content.width, content.height) }, 100L)
+        orientation = newConfig.orientation
+
+        refreshSystemBar()
+        // reset textview selection
+        val w0 = topFragment
+        if (w0 != null) {
+            when (w0) {
+                is ThreadPageFragment -> {
+                    w0.resetTextSelection()
+                }
+                is ThreadPageFragment2 -> {
+                    w0.resetPagerTextSelection()
+                }
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        Utils.printLogo()
+        super.onCreate(savedInstanceState)
+        binding = MasterBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+
+        // ensure screensize init here
+        AppController.initScreenSize(applicationContext)
+
+        setupWindowInsets()
+
+        getSwipeBackLayout()?.post { getSwipeBackLayout().setEnableGesture(false) }
+
+        if (BuildConfig.DEVELOP) WebView.setWebContentsDebuggingEnabled(true)
+        currentTheme = AppSettings.getThemeName()
+        if (AppSettings.getProperty().isNotEmpty()) propertyJson = Gson().fromJson(
+            AppSettings.getProperty(),
+            PropertyJson::class.java)
+
+        // DOOMS DAY INDICATOR
+        if (AppSettings.hasDoomsDay() && System.currentTimeMillis() > AppSettings.getDoomsDayTime() && AppSettings.isDoomsDayArmed()) AppSettings.getEditor().putBoolean("flagDoomsDay", true).apply()
+
+        // handle safety logout
+        if (AppSettings.getPreferences().contains("safety_logout")) {
+            launchIo(FirebaseMessagingAction.instance)
+        }
+        if (!AppSettings.getPreferences().contains("isLoggedInBefore") && AppSettings.isLoggedIn()) AppSettings.getEditor().putBoolean("isLoggedInBefore", true).apply()
+
+        if (AppSettings.isPasscodeEnabled()) {
+            if (intent == null || intent.extras == null || !intent.extras!!.getBoolean("doomsDay")) {
+                if (AppController.isRecreating) loadFirstView() else {
+                    pendingIntent = intent
+                    if (AppController.lastCheckTime != -1L) loadFirstView()
+                }
+            } else {
+                loadFirstView()
+            }
+        } else {
+            loadFirstView()
+        }
+        supportFragmentManager.addOnBackStackChangedListener { refreshFragmentFullscreen() }
+        vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
+        applySystemBarLayout()
+    }
+
+    override fun onResume() {
+        if (intent.hasExtra("doomsDay") || AppSettings.isDoomsDay()) {
+            Utils.log("DOOMS DAYYYYY!!! ONRESUME")
+            setLockEnabled(false)
+            setPasscodeEnabled(false)
+            super.setLockEnabled(false)
+            super.setPasscodeEnabled(false)
+        }
+        super.onResume()
+        if (AppSettings.hasCustomBackground()) applyTranslucentSystemBar() else if (!fullScreenEnabled && AppSettings.isFullscreen()) enterFullscreen() else if (fullScreenEnabled && !AppSettings.isFullscreen()) {
+            exitFullscreen()
+            Utils.themeSystemBar(applicationContext, this)
+        } else Utils.themeSystemBar(applicationContext, this)
+    }
+
+    private fun checkPlanBExpiry() {
+        if (AppSettings.getPreferences().contains("planb_check_expire")) {
+            val expireAt = AppSettings.getPreferences().getLong("planb_check_expire", 0L)
+            if (System.currentTimeMillis() >= expireAt) {
+                runOnUiThread { showToastSafely(this, "憑證已過期，請重新啟動 Forum") }
+            } else {
+                val planB = getStringOrEmpty(AppSettings.getPreferences(), "planb_home")
+                if (planB.isNotEmpty()) {
+                    Utils.API_URL = planB
+                    AppController.TEST_MODE = true
+                }
+            }
+        }
+    }
+
+    private fun refreshSystemBar() {
+        if (AppSettings.hasCustomBackground()) {
+            applyTranslucentSystemBar()
+        } else {
+            Utils.themeSystemBar(applicationContext, this)
+            binding.backgroundFrame?.setImageDrawable(null)
+            applySystemBarLayout()
+            if (AppSettings.getBoolean("setting_fullscreen", false)) {
+                enterFullscreen()
+            }
+        }
+    }
+
+    private val topFragment: ToolbarFragment?
+        get() {
+            if (supportFragmentManager.backStackEntryCount == 0) return null
+            val fragTag = supportFragmentManager.getBackStackEntryAt(
+                supportFragmentManager.backStackEntryCount - 1).name
+            val frag = supportFragmentManager.findFragmentByTag(fragTag)
+
+            return if (frag is ToolbarFragment) frag else null
+        }
+
+    private fun loadFragment(fragment: Fragment, addToBackStack: Boolean = true, tag: String = fragment.javaClass.simpleName) {
+        val ft = supportFragmentManager.beginTransaction().replace(R.id.contentFrame, fragment, tag)
+        if (addToBackStack) ft.addToBackStack(tag)
+        ft.i()
+    }
+
+    private fun showThreadPage(fragment: ToolbarFragment) {
+        loadFragment(fragment)
+    }
+
+    override fun recreate() {
+        AppController.isRecreating = true
+        setLockEnabled(false)
+        super.recreate()
+    }
+
+    fun loadFirstView(loadedIntro: Boolean = false) {
+        val intent = pendingIntent ?: getIntent()
+        pendingIntent = null
+        if (intent.hasExtra("doomsDay") || AppSettings.isDoomsDay()) {
+            Utils.log("DOOMS DAYYYYY!!!, go load intro!")
+            setLockEnabled(false)
+            setPasscodeEnabled(false)
+            super.setLockEnabled(false)
+            super.setPasscodeEnabled(false)
+            loadFragment(SplashFragment.newInstance(), false)
+        } else if (intent.hasExtra("mLoginNotify")) {
+            if (!Utils.isUser()) {
+                showToastSafely(this, "請先登入")
+                getIntent().replaceExtras(Bundle())
+                loadFragment(SplashFragment.newInstance(), false)
+                return
+            } else {
+                val docIntent = Gson().fromJson(intent.getStringExtra("mLoginNotify"), PushNotify::class.java)
+                if (docIntent.source == "member-center") {
+                    loadFragment(NotificationFragment.newInstance(false))
+                } else {
+                    startActivity(createIntent(this@MasterActivity, ActiveSessionActivity::class.java))
+                    getIntent().replaceExtras(Bundle())
+                    loadFragment(SplashFragment.newInstance(), false)
+                }
+            }
+        } else if (intent.hasExtra("mNotify")) {
+            handleNotifyIntent(getIntent())
+        } else if (intent.hasExtra("mLoginFailedNotify")) {
+            if (!Utils.isUser()) {
+                showToastSafely(this, "請先登入")
+                getIntent().replaceExtras(Bundle())
+                loadFragment(SplashFragment.newInstance(), false)
+                return
+            } else {
+                startActivity(createIntent(this@MasterActivity, AccountSecurityActivity::class.java))
+                getIntent().replaceExtras(Bundle())
+                loadFragment(SplashFragment.newInstance(), false)
+            }
+        } else if (Intent.ACTION_VIEW == intent.action) {
+            checkPlanBExpiry()
+
+            Utils.themeSystemBar(applicationContext, this)
+            if (AppSettings.getProperty().isEmpty()) {
+                Utils.log("should load introActivity (ACTION_VIEW)")
+                loadFragment(SplashFragment.newInstance(), false)
+            } else {
+                Utils.log("should load post (ACTION_VIEW)")
+                try {
+                    // remember the deep link
+                    if (intent.data?.getQueryParameter("dp") != null) {
+                        deepLinkUrl = intent.data.toString()
+                    }
+                    if (AppSettings.hasCustomBackground()) loadBackgroundImage()
+                    if (intent.data != null && isInternalLink(intent.data!!)) {
+                        val query = intent.data?.query ?: ""
+                        if (AppSettings.getBoolean("setting_viewpager", false)) {
+                            getSwipeBackLayout().getHelper().setEdgeSize((AppController.screenWidth * 0.08).toInt())
+                            getSwipeBackLayout().setFullScreen(false)
+                            loadFragment(
+                                ThreadPageFragment2.createFromThread(getThreadId(intent.data!!),
+                                    getPageNumber(intent.data!!),
+                                    getPostNumber(intent.data!!),
+                                    true,
+                                    query))
+                        } else {
+                            loadFragment(
+                                ThreadPageFragment.newInstanceFromThread(getThreadId(intent.data!!),
+                                    getPageNumber(intent.data!!),
+                                    getPostNumber(intent.data!!),
+                                    true,
+                                    query))
+                        }
+                    } else if (intent.data != null && hostMatches(intent.data!!, "galteren.com") && intent.data!!.pathSegments.isNotEmpty() && intent.data!!.pathSegments[0] == "profile" && intent.data!!.pathSegments.size >= 2 && intent.data!!.pathSegments[1].toIntOrNull() != null) {
+                        loadFragment(ProfileFragment.newInstance(intent.data!!.pathSegments[1]))
+                    } else if (intent.data != null && hostMatches(intent.data!!, "lih.kg")) {
+                        if (intent.data!!.path != null) {
+                            val shortenLink = intent.data!!.path?.substring(1)
+                            val query = intent.data?.query ?: ""
+
+                            run {
+                                if (AppSettings.getString("remote_property") != "") {
+                                    // short names mapped to URLs by the remote property
+                                    val firebaseProperty = GsonBuilder().c(JsonAdapterFactory()).create()
+                                        .fromJson(AppSettings.getString("remote_property"), RemoteProperty::class.java)
+                                    var isNewWebsite = false
+                                    for (field in firebaseProperty.lih_kg.redirect.javaClass.declaredFields) {
+                                        field.isAccessible = true
+                                        val name = field.name
+                                        val value = field.get(firebaseProperty.lih_kg.redirect) as String
+                                        if (shortenLink == name) {
+                                            loadFragment(MainActivity.newInstance())
+                                            getSwipeBackLayout().setEnableGesture(false)
+                                            if (AppSettings.isPasscodeEnabled()) pendingPasscodeUrl = value else openUrl(applicationContext, value)
+                                            isNewWebsite = true
+                                        }
+                                    }
+                                    if (isNewWebsite) return
+                                } else if (shortenLink != null) {
+                                    when (shortenLink) {
+                                        "twitter", "android", "fb", "ig", "tg", "ios", "mewe", "instagram", "facebook" -> {
+                                            loadFragment(MainActivity.newInstance())
+                                            getSwipeBackLayout().setEnableGesture(false)
+                                            if (AppSettings.isPasscodeEnabled()) pendingPasscodeUrl = intent.data.toString() else openUrl(applicationContext, intent.data.toString())
+                                            return
+                                        }
+                                    }
+                                }
+                            }
+                            val shortUrlCode = Utils.solveShorternLink(shortenLink!!)
+                            if (shortUrlCode != null) openResolvedLink(shortUrlCode, query) else loadFragment(MainActivity.newInstance())
+                        }
+                    } else if (intent.data != null && intent.data.toString().contains("amp.galteren.com")) {
+                        if (intent.data!!.path != null) {
+                            val patternAMP = Regex("amp\\.lihkg\\.com\\/thread\\/([0-9]+)(\\/page\\/([0-9]+))?")
+                            val matchAMP = patternAMP.find(intent.data!!.toString())
+                            var threadId = ""
+                            var pageIndex = 1
+                            // for amp
+                            if (matchAMP != null) {
+                                if (matchAMP.groups.size == 3) {
+                                    threadId = matchAMP.groups[1]!!.value
+                                }
+                                if (matchAMP.groups.size == 4) {
+                                    threadId = matchAMP.groups[1]!!.value
+                                    pageIndex = matchAMP.groups[3]?.value?.toInt() ?: 1
+                                }
+                            }
+                            if (AppSettings.getBoolean("setting_viewpager", false)) {
+                                getSwipeBackLayout().getHelper().setEdgeSize((AppController.screenWidth * 0.08).toInt())
+                                getSwipeBackLayout().setFullScreen(false)
+                                loadFragment(
+                                    ThreadPageFragment2.createFromThread(threadId.toInt(),
+                                        pageIndex,
+                                        0,
+                                        true,
+                                        ""))
+                            } else {
+                                loadFragment(
+                                    ThreadPageFragment.newInstanceFromThread(threadId.toInt(),
+                                        pageIndex,
+                                        0,
+                                        true,
+                                        ""))
+                            }
+                        }
+                    } else if (intent.data != null && hostMatches(intent.data!!, "campaign.galteren.com")) {
+                        try {
+                            val targetUrl: String = intent.data.toString()
+                            loadFragment(WebViewFragment3.newInstance(targetUrl, "Forum"))
+                        } catch (e: Exception) {
+                            showToastSafely(this, "出現錯誤 (Campaign)\n若情況持續，請聯絡我們")
+                            e.printStackTrace()
+                        }
+                    } else if (intent.data != null && hostMatches(intent.data!!, "game.galteren.com")) {
+                        getSwipeBackLayout().setEnableGesture(false)
+                        loadFragment(MainActivity.newInstance())
+                        startActivity(createIntent(this, FullScreenGameActivity::class.java))
+                    } else if (intent.data != null && hostMatches(intent.data!!, "galteren.com") && intent.data!!.pathSegments.isNotEmpty() && intent.data!!.pathSegments[0] == "me") {
+                        val section = intent.data!!.pathSegments[1]
+                        if (section == "login-email" || section == "verification") {
+                            getSwipeBackLayout().setEnableGesture(false)
+                            addPopUpFragment(WebViewFragment.newInstance("Forum", intent.data!!.toString(), true, false))
+                        } else {
+                            loadFragment(MainActivity.newInstance())
+                        }
+                    } else if (intent.data != null && intent.data.toString().contains("install_whatsapp_sticker")) {
+                        getSwipeBackLayout().setEnableGesture(false)
+                        try {
+                            val sticker_id = intent.data?.getQueryParameter("id")
+                            val sticker_url = intent.data?.getQueryParameter("url")
+                            loadFragment(
+                                StickerDownloadFragment.newInstance(
+                                    sticker_id!!,
+                                    sticker_url ?: "https://cdn.forum.example/stickers/whatsapp/${
+                                        sticker_id.replace(".", "_")
+                                    }.zip"))
+                        } catch (e: Exception) {
+                            showToastSafely(this, "下載貼圖失敗 (DL)\n若情況持續，請聯絡我們")
+                            e.printStackTrace()
+                        }
+                    } else if (intent.data != null && intent.data.toString().contains("app-browser")) {
+                        try {
+                            if (intent.data?.query != null) {
+                                if (intent.data?.getQueryParameter("url") != null) {
+                                    val dataUrl = URLDecoder.decode(intent.data?.getQueryParameter("url"), "UTF-8")
+                                    val host = Uri.parse(dataUrl).host
+                                    if (host != "galteren.com" && host != "lih.kg") throw Exception("HOST MISMATCH")
+                                    else {
+                                        getSwipeBackLayout().setEnableGesture(false)
+                                        addPopUpFragment(WebViewFragment.newInstance("Forum", dataUrl, true, false))
+                                    }
+                                } else throw Exception("NO URL PARAM")
+                            } else throw Exception("NO QUERY")
+                        } catch (e: Exception) {
+                            showToastSafely(this, "鏈結讀取失敗 (" + e.message + ")\n若情況持續，請聯絡我們")
+                            e.printStackTrace()
+                            AppController.crashlytics?.recordException(e)
+
+                            loadFragment(MainActivity.newInstance())
+                        }
+                    } else if (hostMatches(intent.data!!, "galteren.com") && intent
+                            .data.toString()
+                            .contains("activate")
+                    ) {
+                        loadFragment(MainActivity.newInstance(intent.data.toString()))
+                    } else {
+                        loadFragment(MainActivity.newInstance())
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    AppController.crashlytics?.recordException(e)
+
+                    loadFragment(MainActivity.newInstance())
+                }
+            }
+        } else if (loadedIntro) {
+            Utils.log("loadedIntro, goto MAIN")
+            loadFragment(MainActivity.newInstance())
+        } else {
+            Utils.log("should load introActivity (ACTION_MAIN)")
+            loadFragment(SplashFragment.newInstance(), false)
+        }
+    }
+
+    private fun handleNotifyIntent(intent: Intent) {
+        if (intent.hasExtra("mNotify")) {
+            checkPlanBExpiry()
+            Utils.themeSystemBar(applicationContext, this)
+            if (AppSettings.getProperty().isEmpty()) {
+                loadFragment(SplashFragment.newInstance(), false)
+            } else {
+                val pushNotify = Gson().fromJson(intent.getStringExtra("mNotify"), PushNotify::class.java)
+                AppController.notificationStore.save(pushNotify)
+                val query = pushNotify.url?.let { getUrlQuery(it) } ?: ""
+                val lastRead = Utils.getLastRead(pushNotify.thread_id)
+                val page = pushNotify.page
+                // fall back to the last read page and post
+                if (page != null && page <= 0 && lastRead?.page != null) {
+                    pushNotify.page = lastRead.page.toInt()
+                }
+                val postId: CharSequence? = pushNotify.post_id
+                if (postId.isNullOrEmpty() && lastRead != null) {
+                    val lastReadPost: CharSequence? = lastRead.last_read
+                    if (!lastReadPost.isNullOrEmpty()) {
+                        pushNotify.post_id = lastRead.last_read
+                    }
+                }
+                if (pushNotify.type != null && pushNotify.ref_id != null && AppSettings.isLoggedIn()) {
+                    launchIo {
+                        ApiClient.Notifications(applicationContext).markRead(pushNotify.type, pushNotify.ref_id)
+                    }
+                }
+                if (AppSettings.hasCustomBackground()) loadBackgroundImage()
+                if (AppSettings.getBoolean("setting_viewpager", false)) {
+                    getSwipeBackLayout().getHelper().setEdgeSize((AppController.screenWidth * 0.08).toInt())
+                    getSwipeBackLayout().setFullScreen(false)
+                    if (pushNotify.post != 0) {
+                        showThreadPage(ThreadPageFragment2.createFromThread(pushNotify.thread_id, pushNotify.page ?: 1, pushNotify.post, true, query,
+                            "https://forum.example/push-notification", "push-notification"))
+                    } else {
+                        showThreadPage(ThreadPageFragment2.newInstanceWithPostId(pushNotify.thread_id, pushNotify.page ?: 1, pushNotify.post_id, true, query,
+                            "https://forum.example/push-notification", "push-notification"))
+                    }
+                } else if (pushNotify.post != 0) {
+                    showThreadPage(ThreadPageFragment.newInstanceFromThread(pushNotify.thread_id, pushNotify.page ?: 1, pushNotify.post, true, query,
+                        "https://forum.example/push-notification", "push-notification"))
+                } else {
+                    showThreadPage(ThreadPageFragment.newInstanceFromPostId(pushNotify.thread_id, pushNotify.page ?: 1, pushNotify.post_id, true, query,
+                        "https://forum.example/push-notification", "push-notification"))
+                }
+            }
+        }
+    }
+
+    private fun openResolvedLink(shortUrlCode: ShortUrlEncoder.ShortUrlCode, query: String) {
+        if (AppSettings.getBoolean("setting_viewpager", false)) {
+            getSwipeBackLayout().getHelper().setEdgeSize((AppController.screenWidth * 0.08).toInt())
+            getSwipeBackLayout().setFullScreen(false)
+            when (shortUrlCode.flag) {
+                0 -> loadFragment(ThreadPageFragment2.createFromThread(shortUrlCode.baseValue, 1, -1, true, query))
+                1 -> loadFragment(ThreadPageFragment2.createFromThread(shortUrlCode.baseValue, shortUrlCode.suffix, -1, true, query))
+                2 -> {
+                    val page = ceil(shortUrlCode.suffix.toDouble() / 25).toInt()
+                    loadFragment(ThreadPageFragment2.createFromThread(shortUrlCode.baseValue,
+                        if (page < 1) 1 else page,
+                        shortUrlCode.suffix,
+                        true,
+                        query))
+                }
+            }
+        } else {
+            when (shortUrlCode.flag) {
+                0 -> loadFragment(ThreadPageFragment.newInstanceFromThread(shortUrlCode.baseValue, 1, -1, true, query))
+                1 -> loadFragment(ThreadPageFragment.newInstanceFromThread(shortUrlCode.baseValue, shortUrlCode.suffix, -1, true, query))
+                2 -> {
+                    val page1 = ceil(shortUrlCode.suffix.toDouble() / 25).toInt()
+                    loadFragment(ThreadPageFragment.newInstanceFromThread(shortUrlCode.baseValue, if (page1 < 1) 1 else page1, shortUrlCode.suffix, true, query))
+                }
+            }
+        }
+    }
+
+    private fun hostMatches(uri: Uri, domain: String): Boolean {
+        val host = uri.host ?: return false
+        return host.equals(domain, ignoreCase = true) || host.endsWith(".$domain", ignoreCase = true)
+    }
+
+    // 改狀態列
+    fun applySystemBarLayout() {
+        binding.statusBarOverlay?.visibility = View.GONE
+
+        if (Utils.isHaveNavigationBar(this)) binding.contentFrame?.setPadding(0, 0, 0, 0)
+
+        val params = binding.contentFrame?.layoutParams as FrameLayout.LayoutParams
+        params.setMargins(0, 0, 0, 0)
+        binding.contentFrame?.layoutParams = params
+        binding.contentFrame?.requestLayout()
+    }
+
+    private fun setupWindowInsets() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            window?.decorView?.setOnApplyWindowInsetsListener { v, insets -> onApplyWindowInsets(v, insets) }
+        } else {
+            val listener = OnApplyWindowInsetsListener { _, insets ->
+                ViewCompat.setOnApplyWindowInsetsListener(binding.contentFrame, null)
+                if (insets.l() != 0) AppController.statusBarHeight = insets.l()
+                if (insets.i() != 0) AppController.navigationBarHeight = insets.i()
+                refreshSystemBar()
+
+                insets
+            }
+            ViewCompat.setOnApplyWindowInsetsListener(binding.contentFrame, listener)
+        }
+    }
+
+    private fun onApplyWindowInsets(v: View, insets: WindowInsets): WindowInsets {
+        // Prevent repeat
+        window?.decorView?.setOnApplyWindowInsetsListener(null)
+
+        if (insets.isVisible(WindowInsets.Type.statusBars())) AppController.statusBarHeight = insets.getInsets(WindowInsets.Type.statusBars()).top
+        if (insets.isVisible(WindowInsets.Type.navigationBars())) AppController.navigationBarHeight = insets.getInsets(WindowInsets.Type.navigationBars()).bottom
+        refreshSystemBar()
+        return insets
+    }
+
+    fun switchFragmentTo(toFragment: Fragment) {
+        val cr = topFragment
+        if (cr != null && cr.N0()) setFragmentFrom(cr, toFragment)
+    }
+
+    override fun setFragmentFrom(fromFragment: Fragment, toFragment: Fragment) {
+        switchFragment(fromFragment, toFragment, toFragment.javaClass.simpleName)
+    }
+
+    fun switchFragment(fromFragment: Fragment, toFragment: Fragment, tag: String) {
+        (fromFragment as? ToolbarFragment)?.isCovered = true
+
+        supportFragmentManager.beginTransaction()
+            .add(R.id.contentFrame, toFragment, tag)
+            .addToBackStack(tag).i()
+
+        if (toFragment is ThreadPageFragment || toFragment is ThreadPageFragment2) AppController.threadPageCount =
+            AppController.threadPageCount + 1
+    }
+
+    private fun refreshFragmentFullscreen() {
+        try {
+            val fragmentManager = supportFragmentManager
+            val f = topFragment
+            if (f != null) {
+                if (f is ThreadPageFragment2) {
+                    f.refreshPagerContent()
+                } else if (f is ThreadPageFragment) {
+                    f.registerFragmentListeners()
+                } else if (f is MainActivity) {
+                    f.registerFragmentResultListeners()
+                    f.showNotices()
+                } else if (f is AccountSettingsFragment) {
+                    f.loadProfile()
+                }
+                if (f is ThreadPageFragment || f is ThreadPageFragment2) {
+                    if (AppSettings.isFullscreen()) {
+                        Utils.proceedFullscreen(this)
+                    } else {
+                        Utils.riseSystemBar(this)
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            AppController.crashlytics?.recordException(e)
+        }
+    }
+
+    companion object {
+        private var fullScreenAdView: AdOverlayView? = null
+
+        @JvmStatic
+        fun getTopFragmentOf(this_: MasterActivity): ToolbarFragment? = this_.topFragment
+
+        @JvmStatic
+        fun getBinding(this_: MasterActivity): MasterBinding = this_.binding
+
+        @JvmStatic
+        fun getAdOverlayView(): AdOverlayView? = fullScreenAdView
+
+        @JvmStatic
+        fun setSavedPipPosition(this_: MasterActivity, position: Int) {
+            this_.savedPipPosition = position
+        }
+
+        @JvmStatic
+        fun setPipContainer(this_: MasterActivity, pipContainer: PipContainer?) {
+            this_.pipContainer = pipContainer
+        }
+
+        @JvmStatic
+        fun refreshSystemBarState(this_: MasterActivity) {
+            this_.refreshSystemBar()
+        }
+    }
+}

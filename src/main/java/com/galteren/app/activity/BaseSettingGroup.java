@@ -1,0 +1,8 @@
+package com.galteren.app.activity;
+
+/**
+ * Empty abstract base that declares no members for subclasses to implement.
+ */
+abstract public class BaseSettingGroup
+{
+}

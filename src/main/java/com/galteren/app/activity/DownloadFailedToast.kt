@@ -1,0 +1,13 @@
+package com.galteren.app.activity
+
+import android.content.Context
+import com.galteren.app.showToastSafely
+
+/**
+ * A stateless shared object; the toast text asks the user to retry.
+ */
+object DownloadFailedToast : (Context) -> Unit {
+    override fun invoke(ctx: Context) {
+        showToastSafely(ctx, "下載系統檔案失敗，請重試")
+    }
+}

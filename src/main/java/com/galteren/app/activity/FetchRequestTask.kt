@@ -1,0 +1,42 @@
+package com.galteren.app.activity
+
+import com.galteren.app.Utils
+import com.galteren.app.UiHelper
+import com.galteren.app.utils.NetworkClient
+import org.json.JSONObject
+
+internal class FetchRequestTask(
+    private val isGet: Boolean,
+    private val url: String,
+    private val headers: HashMap<String, String>,
+    private val fragment: ThreadPageFragment,
+    private val callbackKey: String
+) : () -> Unit {
+    override fun invoke() {
+        val response = if (isGet) {
+            NetworkClient.getWithHeaders(url, headers)
+        } else {
+            NetworkClient.postWithHeaders(url, headers)
+        }
+        Utils.log("resp-> $response")
+        if (response != null) {
+            val context = fragment.context
+            if (context != null) {
+                UiHelper.runOnUiThread(context) {
+                    val webView = ThreadPageFragment.getWebView(fragment)
+                    // The response is passed as a quoted JS string literal, with quotes and newlines normalised first
+                    val body = response.replace("'", "\"").replace("\n", "")
+                    webView?.evaluateOnUiThread("Requester.onSuccessResponse(${JSONObject.quote(callbackKey)}, ${JSONObject.quote(body)})")
+                }
+            }
+        } else {
+            val context2 = fragment.context
+            if (context2 != null) {
+                UiHelper.runOnUiThread(context2) {
+                    val webView = ThreadPageFragment.getWebView(fragment)
+                    webView?.evaluateOnUiThread("Requester.onErrorResponse(${JSONObject.quote(callbackKey)}, '$response')")
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.galteren.app.fragment
+
+import com.galteren.app.api.MeApi
+import com.galteren.app.obj.Thread
+
+/**
+ * Calls removeHistory for this thread through MeApi. P() is passed even when null.
+ */
+class MuteThreadAction(private val fragment: ThreadListFragment, private val item: Thread) : () -> Unit {
+
+    override fun invoke() {
+        MeApi(fragment.P()).removeHistory(item.thread_id.toString())
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.galteren.app.fragment
+
+import com.galteren.app.Utils
+import com.galteren.app.runOnUiThread2
+import com.galteren.app.utils.HttpClientProvider
+
+class NativeRequestTask(
+    private val isGet: Boolean, private val url: String,
+    private val headers: HashMap<String, String>, private val fragment: ThreadWebFragment,
+    private val callbackKey: String
+) : () -> Unit {
+    override fun invoke() {
+        val resp = if (isGet) {
+            HttpClientProvider.getWithHeaders(url, headers)
+        } else {
+            HttpClientProvider.postWithHeaders(url, headers)
+        }
+        Utils.log("resp-> $resp")
+        if (resp != null) {
+            fragment.context?.runOnUiThread2 {
+                fragment.getWebViewOf()
+                    ?.evaluateOnUiThread("Requester.onSuccessResponse('$callbackKey', '${resp.replace("'", "\"").replace("\n", "")}')")
+            }
+        } else {
+            fragment.context?.runOnUiThread2 {
+                fragment.getWebViewOf()
+                    ?.evaluateOnUiThread("Requester.onErrorResponse('$callbackKey', '$resp')")
+            }
+        }
+    }
+}

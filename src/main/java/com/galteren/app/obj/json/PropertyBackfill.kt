@@ -1,0 +1,6 @@
+package com.galteren.app.obj.json
+
+/**
+ * The backfill list is non-null but may still be empty.
+ */
+data class PropertyBackfill (val backfill: List<Int>) {}

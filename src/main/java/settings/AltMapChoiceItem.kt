@@ -1,0 +1,105 @@
+package settings
+
+import android.app.AlertDialog
+import android.content.Context
+import android.graphics.Color
+import android.util.TypedValue
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.galteren.app.AppConfig
+import com.galteren.app.AppController
+import com.galteren.app.R
+import com.galteren.app.dpToPx
+import com.galteren.app.utils.AppSettings
+
+/**
+ * Same as MapChoiceItem, but the choices are the keys of AppConfig.apiPaths. The chosen key goes
+ * under preferenceKey, and the summary shows its mapped path.
+ */
+class AltMapChoiceItem: SettingsItem {
+
+    val title: String
+    val subtitle: String?
+    val preferenceKey: String
+
+    constructor(id: Int, title: String, preferenceKey: String, subtitle: String? = null, listener: ItemListener? = null): super(id, listener) {
+        this.title = title
+        this.subtitle = subtitle
+        this.preferenceKey = preferenceKey
+    }
+
+    class AltMapChoiceHolder(itemView: LinearLayout): RecyclerView.ViewHolder(itemView) {
+
+        val titleView: TextView = itemView.findViewWithTag("TITLE")
+        val summaryView: TextView = itemView.findViewWithTag("SUMMARY")
+        private var position = -1
+        private var callback: ItemListener? = null
+
+        init {
+            itemView.orientation = LinearLayout.VERTICAL
+
+            val tv = TypedValue()
+            itemView.context.theme.resolveAttribute(R.attr.selectableItemBackground, tv, true)
+            if (tv.resourceId != 0) {
+                itemView.background = ContextCompat.getDrawable(itemView.context, tv.resourceId)
+            }
+
+            itemView.isClickable = true
+            itemView.isFocusable = true
+            itemView.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
+
+            titleView.textSize = 18f
+            titleView.setTextColor(Color.parseColor("#FFFFFF"))
+            // The title keeps no bottom padding and the summary no top padding, forming one block
+            // with 16dp above and below.
+            titleView.setPadding(dpToPx(titleView.context, 16f), dpToPx(titleView.context, 16f), dpToPx(titleView.context, 8f), 0)
+            titleView.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
+
+            summaryView.textSize = 14f
+            summaryView.setTextColor(Color.parseColor("#DDDDDD"))
+            summaryView.setPadding(dpToPx(summaryView.context, 16f), 0, dpToPx(summaryView.context, 8f), dpToPx(summaryView.context, 16f))
+            summaryView.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
+        }
+
+        fun bind(position: Int, context: Context, title: String, preferenceKey: String, callback: ItemListener) {
+            this.position = position
+            this.callback = callback
+
+            // Gives "" if unset. A key missing from apiPaths looks up null, which shows an empty
+            // summary.
+            val location = AppSettings.getPrefs().getString(preferenceKey, "")!!
+            summaryView?.text = AppConfig.apiPaths!![location]
+
+            val map: Map<String, String> = AppConfig.apiPaths!!
+
+            // Dialog indices come from the same key set that indexOf searches, so the index and
+            // the key line up.
+            val itemArray: Array<String> = map.keys.toTypedArray()
+            var selectedIdx = 0
+            // An unset value pre-checks the first key without saving it. A stale key yields -1 and
+            // no checked item.
+            if (location.isNotEmpty()) {
+                selectedIdx = map.keys.indexOf(location)
+            }
+            val builder = AlertDialog.Builder(context, AppController.dialogStyle)
+            builder.setTitle(title)
+            builder.setSingleChoiceItems(itemArray, selectedIdx
+            ) { dialog, idx ->
+                AppSettings.edit2().putString(preferenceKey, itemArray[idx]).apply()
+                summaryView?.text = AppConfig.apiPaths!![itemArray[idx]]
+                this.callback?.onValueChanged(this.position, itemArray[idx])
+                dialog.dismiss()
+            }
+            val dlg = builder.create()
+
+            // The click only opens the dialog. onItemClick is not called for this row.
+            itemView.setOnClickListener {
+                dlg.show()
+            }
+        }
+    }
+}
