@@ -21,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -246,7 +245,7 @@ final class ForumState {
      * A request is a member's when X-LI-USER (with a digest) names a member with a live session,
      * or when user_id and token fields match one, or when the session cookie does. Of a member's
      * sessions the one named by the cookie is taken first, then the one of this device
-     * (X-LI-DEVICE), then the most recently used.
+     * (X-LI-DEVICE), then the most recently used (not when all of them belong to other devices).
      */
     Auth auth(Call c) {
         Auth a = new Auth();
@@ -273,15 +272,17 @@ final class ForumState {
     }
 
     private Session pickSession(int userId, String cookie, String device) {
-        Session best = null;
+        boolean hasDevice = device != null && !device.isEmpty(), otherDevicesOnly = hasDevice;
+        Session byDevice = null, recent = null;
         for (Session s : sessions.values()) {
             if (s.userId != userId) continue;
             if (s.id.equals(cookie)) return s;
-            boolean mine = device != null && device.equals(s.deviceId);
-            boolean bestMine = best != null && device != null && device.equals(best.deviceId);
-            if (best == null || (mine && !bestMine) || (mine == bestMine && s.lastActive >= best.lastActive)) best = s;
+            if (hasDevice && device.equals(s.deviceId)) byDevice = s;
+            if (s.deviceId == null || s.deviceId.isEmpty()) otherDevicesOnly = false;
+            if (recent == null || s.lastActive >= recent.lastActive) recent = s;
         }
-        return best;
+        // A device whose own session was signed out does not borrow another device's session.
+        return byDevice != null ? byDevice : otherDevicesOnly ? null : recent;
     }
 
     JsonObject login(Call c) {
@@ -309,7 +310,7 @@ final class ForumState {
         u.lastLoginTime = now();
         u.loginDays.add(now() / 86400);
         c.setCookie(SESSION_COOKIE, s.id);
-        return ok(obj("token", s.token, "user", me(u), "keyword_filter_list", filters(u)));
+        return ok(obj("token", s.token, "user", me(u), "keyword_filter_list", filtersJson(u)));
     }
 
     JsonObject sendTwoFactorEmail(Call c) {
@@ -453,10 +454,6 @@ final class ForumState {
                 "reply_time", p.time, "msg", ForumContent.html(p.bbcode), "user", user(author, v), "page", pageOf(p),
                 "msg_num", p.msgNum, "quote", q != null && quoteDepth > 0 ? post(q, v, quoteDepth - 1) : null,
                 "bbcode", null, "vote_status", v == null ? 0 : p.votes.getOrDefault(v.id, 0));
-    }
-
-    private List<Filter> filters(User u) {
-        return u.filters;
     }
 
     private static JsonElement filtersJson(User u) {
@@ -838,13 +835,13 @@ final class ForumState {
     private Topic createTopic(User u, int catId, int subCatId, String title, String content, int parentId) {
         Category cat = category(catId);
         if (!cat.postable) throw new ApiError(NOT_ALLOWED, "不能在此分區發表主題");
-        if (subCatId != 0 && cat.subs.stream().noneMatch(s -> s.id == subCatId)) throw new ApiError(BAD_INPUT, "子分區不存在");
+        if (subCatId > 0 && cat.subs.stream().noneMatch(s -> s.id == subCatId)) throw new ApiError(BAD_INPUT, "子分區不存在");
         if (title.isEmpty()) throw new ApiError(BAD_INPUT, "標題不能留空");
         if (content.isEmpty()) throw new ApiError(BAD_INPUT, "內容不能留空");
         Topic t = new Topic();
         t.id = nextTopic++;
         t.catId = catId;
-        t.subCatId = subCatId;
+        t.subCatId = Math.max(0, subCatId); // the "latest" and "hot" tabs (0, -2) are no sub-category
         t.title = title;
         t.userId = u.id;
         t.parentId = parentId;
@@ -1264,9 +1261,5 @@ final class ForumState {
             items.add(obj("quote_post", post(posts.get(p.quoteId), u, 0), "reply_post", post(p, u, 0)));
         }
         return ok(obj("thread", thread(t, u), "items", items, "me", me(u)));
-    }
-
-    static List<String> listOfArgs(String... s) {
-        return Arrays.asList(s);
     }
 }
