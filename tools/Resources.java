@@ -92,7 +92,8 @@ public class Resources {
 
         deleteTree(gen);
         writeR(gen, "com.galteren.app", null, values, styleableOrder);
-        Set<String> done = new HashSet<>(Collections.singleton("com.galteren.app"));
+        writeR(gen, "com.galteren.pip_player", null, values, styleableOrder);  // the player's own package
+        Set<String> done = new HashSet<>(Arrays.asList("com.galteren.app", "com.galteren.pip_player"));
         for (Path lib : libs) {
             String pkg = packageOf(lib.resolve("AndroidManifest.xml"));
             if (pkg == null || !done.add(pkg) || libSymbols.get(lib).isEmpty()) continue;
@@ -198,6 +199,7 @@ public class Resources {
         Map<Path, String> xml = new LinkedHashMap<>();
         Map<String, String> macros = new HashMap<>();
         Set<String> ids = new TreeSet<>(), declared = new HashSet<>();
+        Files.createDirectories(res);
         try (Stream<Path> s = Files.walk(res)) {
             for (Path p : s.filter(Files::isRegularFile).collect(Collectors.toList())) {
                 Path rel = res.relativize(p);
