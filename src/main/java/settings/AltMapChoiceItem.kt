@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galteren.app.AppConfig
 import com.galteren.app.AppController
 import com.galteren.app.R
-import com.galteren.app.dpToPx
+import com.galteren.app.floatDpToPx
 import com.galteren.app.utils.AppSettings
 
 /**
@@ -31,6 +31,9 @@ class AltMapChoiceItem: SettingsItem {
         this.subtitle = subtitle
         this.preferenceKey = preferenceKey
     }
+
+    /** What the stored key maps to, or null when no key is stored. */
+    fun getValue(): String? = AppSettings.getPrefs().getString(preferenceKey, null)?.let { AppConfig.apiPaths!![it] }
 
     class AltMapChoiceHolder(itemView: LinearLayout): RecyclerView.ViewHolder(itemView) {
 
@@ -56,12 +59,12 @@ class AltMapChoiceItem: SettingsItem {
             titleView.setTextColor(Color.parseColor("#FFFFFF"))
             // The title keeps no bottom padding and the summary no top padding, forming one block
             // with 16dp above and below.
-            titleView.setPadding(dpToPx(titleView.context, 16f), dpToPx(titleView.context, 16f), dpToPx(titleView.context, 8f), 0)
+            titleView.setPadding(titleView.context.floatDpToPx(16f), titleView.context.floatDpToPx(16f), titleView.context.floatDpToPx(8f), 0)
             titleView.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
 
             summaryView.textSize = 14f
             summaryView.setTextColor(Color.parseColor("#DDDDDD"))
-            summaryView.setPadding(dpToPx(summaryView.context, 16f), 0, dpToPx(summaryView.context, 8f), dpToPx(summaryView.context, 16f))
+            summaryView.setPadding(summaryView.context.floatDpToPx(16f), 0, summaryView.context.floatDpToPx(8f), summaryView.context.floatDpToPx(16f))
             summaryView.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         }
 

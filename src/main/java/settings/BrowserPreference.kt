@@ -10,15 +10,20 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.galteren.app.AppController
 import com.galteren.app.R
-import com.galteren.app.UiHelper
+import com.galteren.app.floatDpToPx
+import com.galteren.app.queryCustomTabPackages
+import com.galteren.app.showToastSafely
 import com.galteren.app.utils.AppSettings
 
 class BrowserPreference(uniqueIDInput: Int, val title: String, val preferenceKey: String, val defaultValue: String? = null, listenerInput: SettingsItem.ItemListener? = null) : SettingsItem(uniqueIDInput, listenerInput) {
+    /** The stored package name, or defaultValue when none is stored. */
+    fun getValue(): String? = AppSettings.getPrefs().getString(preferenceKey, defaultValue)
+
     /**
      * A row that lets the user pick one app from queryCustomTabPackages. The chosen package name
      * is stored as a string under preferenceKey.
      */
-    class BrowserViewHolder(itemView: LinearLayout) : RecyclerView.ViewHolder(itemView) {
+    class BrowserPreferenceViewHolder(itemView: LinearLayout) : RecyclerView.ViewHolder(itemView) {
         val titleView: TextView = itemView.findViewWithTag<TextView>("TITLE")
         val summaryView: TextView = itemView.findViewWithTag<TextView>("SUMMARY")
         private var position = -1
@@ -27,7 +32,7 @@ class BrowserPreference(uniqueIDInput: Int, val title: String, val preferenceKey
         fun bind(position: Int, context: Context, title: String, preferenceKey: String, listener: SettingsItem.ItemListener) {
             this.position = position
             this.listener = listener
-            val info = UiHelper.queryCustomTabPackages(context)
+            val info = context.queryCustomTabPackages()
             val pref = AppSettings.PrefsAccessor.prefs
             // A missing key reads as "", meaning no choice has been stored.
             val value = pref.getString(preferenceKey, "")!!
@@ -54,7 +59,7 @@ class BrowserPreference(uniqueIDInput: Int, val title: String, val preferenceKey
             // A stored package no longer in the list falls back to the first package, at index 0.
             // With no candidates the index is -1, so no item is checked.
             val defaultPackage =  if (value.isNotEmpty() && packages.indexOf(value) >= 0) value else fallbackPackage
-            val dialogBuilder = AlertDialog.Builder(context, AppController.isTestMode())
+            val dialogBuilder = AlertDialog.Builder(context, AppController.dialogStyle)
             if (value.isNotEmpty()) prefIndex =  packages.indexOf(defaultPackage)
             dialogBuilder.setTitle(title)
             // Here position is the row chosen in the dialog, not the holder's field. It indexes
@@ -73,7 +78,7 @@ class BrowserPreference(uniqueIDInput: Int, val title: String, val preferenceKey
                 if (info.isNotEmpty()) {
                     dialog.show()
                 } else {
-                    UiHelper.showToastSafely(context, "未找到任何合適的應用程式")
+                    context.showToastSafely("未找到任何合適的應用程式")
                 }
             }
         }
@@ -95,9 +100,9 @@ class BrowserPreference(uniqueIDInput: Int, val title: String, val preferenceKey
             titleView.setTextSize(18F)
             titleView.setTextColor(Color.parseColor("#FFFFFF"))
             titleView.setPadding(
-                UiHelper.floatDpToPx(titleView.context, 16F),
-                UiHelper.floatDpToPx(titleView.context, 16F),
-                UiHelper.floatDpToPx(titleView.context, 8F),
+                titleView.context.floatDpToPx(16F),
+                titleView.context.floatDpToPx(16F),
+                titleView.context.floatDpToPx(8F),
                 0
             )
             val layoutParams = LinearLayout.LayoutParams(
@@ -108,10 +113,10 @@ class BrowserPreference(uniqueIDInput: Int, val title: String, val preferenceKey
             summaryView.setTextSize(14F)
             summaryView.setTextColor(Color.parseColor("#DDDDDD"))
             summaryView.setPadding(
-                UiHelper.floatDpToPx(summaryView.context, 16F),
+                summaryView.context.floatDpToPx(16F),
                 0,
-                UiHelper.floatDpToPx(summaryView.context, 8F),
-                UiHelper.floatDpToPx(summaryView.context, 16F)
+                summaryView.context.floatDpToPx(8F),
+                summaryView.context.floatDpToPx(16F)
             )
             val layoutParams2 = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.galteren.app.AppController
 import com.galteren.app.R
-import com.galteren.app.dpToPx
+import com.galteren.app.floatDpToPx
 import com.galteren.app.obj.Category
 import com.galteren.app.utils.AppSettings
 
@@ -51,7 +51,7 @@ class CategoryChoiceItem: SettingsItem {
 
             titleView.textSize = 18f
             titleView.setTextColor(Color.parseColor("#FFFFFF"))
-            titleView.setPadding(dpToPx(titleView.context, 16f), dpToPx(titleView.context, 16f), dpToPx(titleView.context, 8f), dpToPx(titleView.context, 16f))
+            titleView.setPadding(titleView.context.floatDpToPx(16f), titleView.context.floatDpToPx(16f), titleView.context.floatDpToPx(8f), titleView.context.floatDpToPx(16f))
         }
 
         fun bind(position: Int, context: Context, title: String, preferenceKey: String, callback: ItemListener) {
@@ -105,7 +105,7 @@ class CategoryChoiceItem: SettingsItem {
 
             // The callback is told about the click before the dialog opens.
             itemView.setOnClickListener {
-                this.callback?.onItemClick(position, viewType(), it)
+                this.callback?.onItemClick(position, SettingsItem.clickId, it)
                 dialog.show()
             }
         }

@@ -9,8 +9,9 @@ import com.galteren.app.floatDpToPx
 
 class HeaderItem(
     id: Int,
-    val title: String
+    name: String
 ) : SettingsItem(id) {
+    val title = name
     
     /**
      * Section header row: built with no listener and given no click handling, unlike the other

@@ -116,7 +116,7 @@ class ListPreferenceItem(
             val currentValue = values.indexOf(defaultValue).takeIf { it != -1 } ?: 0
             
             // Set up dialog for selection
-            val dialogBuilder = AlertDialog.Builder(context, AppController.isTestMode())
+            val dialogBuilder = AlertDialog.Builder(context, AppController.dialogStyle)
             dialogBuilder.setTitle(title)
             dialogBuilder.setSingleChoiceItems(
                 entries,

@@ -10,20 +10,23 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.galteren.app.R
-import com.galteren.app.UiHelper
+import com.galteren.app.floatDpToPx
+import com.galteren.app.intDpToPx
 import com.galteren.app.Utils
 import com.galteren.app.utils.AppSettings
 
 class SwitchPreference2(
-    uniqueIDInput: Int,
-    val title: String,
-    val preferenceKey: String,
+    id: Int,
+    name: String,
+    key: String,
     val defaultValue: Boolean? = false,
     val defaultIndex: Int? = -1,
-    listenerInput: SettingsItem.ItemListener? = null,
+    listener: SettingsItem.ItemListener? = null,
     val forceNotify: Boolean = false,
-    val itemDependency: Array<String>? = null
-) : SettingsItem(uniqueIDInput, listenerInput) {
+    val dependencyKeys: Array<String>? = null
+) : SettingsItem(id, listener) {
+    val title = name
+    val preferenceKey = key
 
     /**
      * One settings row with an icon, a title and a switch, found by the tags "ICON", "TITLE" and
@@ -60,21 +63,21 @@ class SwitchPreference2(
             )
             itemView.layoutParams = layoutParams
 
-            val iconWidth = UiHelper.intDpToPx(iconView.context, 24)
-            val iconHeight = UiHelper.intDpToPx(iconView.context, 24)
+            val iconWidth = iconView.context.intDpToPx(24)
+            val iconHeight = iconView.context.intDpToPx(24)
             val iconLayoutParams = LinearLayout.LayoutParams(iconWidth, iconHeight)
             iconLayoutParams.gravity = Gravity.CENTER
-            iconLayoutParams.setMargins(UiHelper.intDpToPx(iconView.context, 16), 0, 0, 0)
+            iconLayoutParams.setMargins(iconView.context.intDpToPx(16), 0, 0, 0)
             iconLayoutParams.weight = 0F
             iconView.layoutParams = iconLayoutParams
 
             titleView.setTextSize(18F)
             titleView.setTextColor(Color.parseColor("#FFFFFF"))
             titleView.setPadding(
-                UiHelper.floatDpToPx(titleView.context, 16F),
-                UiHelper.floatDpToPx(titleView.context, 16F),
-                UiHelper.floatDpToPx(titleView.context, 8F),
-                UiHelper.floatDpToPx(titleView.context, 16F)
+                titleView.context.floatDpToPx(16F),
+                titleView.context.floatDpToPx(16F),
+                titleView.context.floatDpToPx(8F),
+                titleView.context.floatDpToPx(16F)
             )
 
             val titleLayoutParams = LinearLayout.LayoutParams(
@@ -89,7 +92,7 @@ class SwitchPreference2(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
-            switchView.setPadding(0, 0, UiHelper.intDpToPx(switchView.context, 16), 0)
+            switchView.setPadding(0, 0, switchView.context.intDpToPx(16), 0)
             switchLayoutParams.weight = 0F
 
             // This listener also fires when refreshState sets isChecked. Only a press on the

@@ -6,7 +6,7 @@ import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.galteren.app.dpToPx
+import com.galteren.app.floatDpToPx
 
 /**
  * Plain text row, such as a note under a setting. It has no selectable background or focus setup.
@@ -15,8 +15,8 @@ class TextItem: SettingsItem {
 
     val text: String
 
-    constructor(id: Int, text: String, listener: ItemListener? = null): super(id, listener) {
-        this.text = text
+    constructor(id: Int, name: String, listener: ItemListener? = null): super(id, listener) {
+        this.text = name
     }
 
     class TextItemHolder(itemView: LinearLayout): RecyclerView.ViewHolder(itemView) {
@@ -32,7 +32,7 @@ class TextItem: SettingsItem {
             textView.textSize = 12f
             textView.setTextColor(Color.parseColor("#FFFFFF"))
             // Top padding is 0, so the text sits directly under the row above it.
-            textView.setPadding(dpToPx(textView.context, 16f), dpToPx(textView.context, 0f), dpToPx(textView.context, 16f), dpToPx(textView.context, 8f))
+            textView.setPadding(textView.context.floatDpToPx(16f), textView.context.floatDpToPx(0f), textView.context.floatDpToPx(16f), textView.context.floatDpToPx(8f))
             textView.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         }
 
@@ -44,7 +44,7 @@ class TextItem: SettingsItem {
             // nothing. Each bind replaces the listener, so a reused holder reports its current
             // position.
             this.itemView?.setOnClickListener {
-                callback?.onItemClick(position, viewType(), it)
+                callback?.onItemClick(position, SettingsItem.clickId, it)
             }
         }
     }

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.appbar.AppBarLayout;
 import com.galteren.app.R;
 
-import l1.ViewBindingUtil;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of activity_account_security. An instance exists only after
@@ -130,85 +130,85 @@ public final class AccountSecurityBinding {
     // exception, so only a complete set of views reaches the return.
     missingId: {
       id = R.id.appbar;
-      AppBarLayout appBar = ViewBindingUtil.findChildViewById(rootView, id);
+      AppBarLayout appBar = ViewBindings.findChildViewById(rootView, id);
       if (appBar == null) {
         break missingId;
       }
 
       id = R.id.fragmentContainer;
-      FrameLayout fragmentContainer = ViewBindingUtil.findChildViewById(rootView, id);
+      FrameLayout fragmentContainer = ViewBindings.findChildViewById(rootView, id);
       if (fragmentContainer == null) {
         break missingId;
       }
 
       id = R.id.nav_active_sessions;
-      LinearLayout navActiveSessions = ViewBindingUtil.findChildViewById(rootView, id);
+      LinearLayout navActiveSessions = ViewBindings.findChildViewById(rootView, id);
       if (navActiveSessions == null) {
         break missingId;
       }
 
       id = R.id.nav_deactivate;
-      LinearLayout navDeactivate = ViewBindingUtil.findChildViewById(rootView, id);
+      LinearLayout navDeactivate = ViewBindings.findChildViewById(rootView, id);
       if (navDeactivate == null) {
         break missingId;
       }
 
       id = R.id.nav_edit_login_email;
-      LinearLayout navEditLoginEmail = ViewBindingUtil.findChildViewById(rootView, id);
+      LinearLayout navEditLoginEmail = ViewBindings.findChildViewById(rootView, id);
       if (navEditLoginEmail == null) {
         break missingId;
       }
 
       id = R.id.nav_edit_password;
-      LinearLayout navEditPassword = ViewBindingUtil.findChildViewById(rootView, id);
+      LinearLayout navEditPassword = ViewBindings.findChildViewById(rootView, id);
       if (navEditPassword == null) {
         break missingId;
       }
 
       id = R.id.nav_scheduled_signoff;
-      LinearLayout navScheduledSignoff = ViewBindingUtil.findChildViewById(rootView, id);
+      LinearLayout navScheduledSignoff = ViewBindings.findChildViewById(rootView, id);
       if (navScheduledSignoff == null) {
         break missingId;
       }
 
       id = R.id.nav_scheduled_signoff_clear_data;
-      LinearLayout navScheduledSignoffClearData = ViewBindingUtil.findChildViewById(rootView, id);
+      LinearLayout navScheduledSignoffClearData = ViewBindings.findChildViewById(rootView, id);
       if (navScheduledSignoffClearData == null) {
         break missingId;
       }
 
       id = R.id.nav_scheduled_signoff_status;
-      AppCompatTextView navScheduledSignoffStatus = ViewBindingUtil.findChildViewById(rootView, id);
+      AppCompatTextView navScheduledSignoffStatus = ViewBindings.findChildViewById(rootView, id);
       if (navScheduledSignoffStatus == null) {
         break missingId;
       }
 
       id = R.id.nav_twofa;
-      LinearLayout navTwofa = ViewBindingUtil.findChildViewById(rootView, id);
+      LinearLayout navTwofa = ViewBindings.findChildViewById(rootView, id);
       if (navTwofa == null) {
         break missingId;
       }
 
       id = R.id.switch_scheduled_signoff;
-      Switch switchScheduledSignoff = ViewBindingUtil.findChildViewById(rootView, id);
+      Switch switchScheduledSignoff = ViewBindings.findChildViewById(rootView, id);
       if (switchScheduledSignoff == null) {
         break missingId;
       }
 
       id = R.id.switch_scheduled_signoff_clear_data;
-      Switch switchScheduledSignoffClearData = ViewBindingUtil.findChildViewById(rootView, id);
+      Switch switchScheduledSignoffClearData = ViewBindings.findChildViewById(rootView, id);
       if (switchScheduledSignoffClearData == null) {
         break missingId;
       }
 
       id = R.id.switch_twofa;
-      Switch switchTwofa = ViewBindingUtil.findChildViewById(rootView, id);
+      Switch switchTwofa = ViewBindings.findChildViewById(rootView, id);
       if (switchTwofa == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      Toolbar toolbar = ViewBindingUtil.findChildViewById(rootView, id);
+      Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

@@ -17,7 +17,7 @@ import com.galteren.app.R;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import io.supercharge.shimmerlayout.ShimmerLayout;
-import l1.ViewBindingUtil;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for activity_active_session. It holds the current-device views, the logout-all texts,
@@ -116,67 +116,67 @@ public final class ActiveSessionBinding {
     // when all eleven views were found.
     missingId: {
       id = R.id.active_session_current_device;
-      LinearLayout currentDeviceContainer = ViewBindingUtil.findChildViewById(rootView, id);
+      LinearLayout currentDeviceContainer = ViewBindings.findChildViewById(rootView, id);
       if (currentDeviceContainer == null) {
         break missingId;
       }
 
       id = R.id.active_session_current_device_shimmer;
-      ShimmerLayout currentDeviceShimmer = ViewBindingUtil.findChildViewById(rootView, id);
+      ShimmerLayout currentDeviceShimmer = ViewBindings.findChildViewById(rootView, id);
       if (currentDeviceShimmer == null) {
         break missingId;
       }
 
       id = R.id.active_session_current_device_subtitle;
-      TextView currentDeviceSubtitle = ViewBindingUtil.findChildViewById(rootView, id);
+      TextView currentDeviceSubtitle = ViewBindings.findChildViewById(rootView, id);
       if (currentDeviceSubtitle == null) {
         break missingId;
       }
 
       id = R.id.active_session_current_device_thumbnail;
-      RoundedImageView currentDeviceThumbnail = ViewBindingUtil.findChildViewById(rootView, id);
+      RoundedImageView currentDeviceThumbnail = ViewBindings.findChildViewById(rootView, id);
       if (currentDeviceThumbnail == null) {
         break missingId;
       }
 
       id = R.id.active_session_current_device_title;
-      TextView currentDeviceTitle = ViewBindingUtil.findChildViewById(rootView, id);
+      TextView currentDeviceTitle = ViewBindings.findChildViewById(rootView, id);
       if (currentDeviceTitle == null) {
         break missingId;
       }
 
       id = R.id.active_session_logout_all;
-      TextView logoutAll = ViewBindingUtil.findChildViewById(rootView, id);
+      TextView logoutAll = ViewBindings.findChildViewById(rootView, id);
       if (logoutAll == null) {
         break missingId;
       }
 
       id = R.id.active_session_logout_all_desc;
-      TextView logoutAllDesc = ViewBindingUtil.findChildViewById(rootView, id);
+      TextView logoutAllDesc = ViewBindings.findChildViewById(rootView, id);
       if (logoutAllDesc == null) {
         break missingId;
       }
 
       id = R.id.active_session_no_more_devices_container;
-      FrameLayout noMoreDevicesContainer = ViewBindingUtil.findChildViewById(rootView, id);
+      FrameLayout noMoreDevicesContainer = ViewBindings.findChildViewById(rootView, id);
       if (noMoreDevicesContainer == null) {
         break missingId;
       }
 
       id = R.id.active_session_other_device_title;
-      TextView otherDeviceTitle = ViewBindingUtil.findChildViewById(rootView, id);
+      TextView otherDeviceTitle = ViewBindings.findChildViewById(rootView, id);
       if (otherDeviceTitle == null) {
         break missingId;
       }
 
       id = R.id.recyclerView;
-      ShimmerRecyclerView recyclerView = ViewBindingUtil.findChildViewById(rootView, id);
+      ShimmerRecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      Toolbar toolbar = ViewBindingUtil.findChildViewById(rootView, id);
+      Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.galteren.app.R;
 
-import l1.ViewBindingUtil;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for activity_authed_webview, holding the toolbar and the frame used as the web view
@@ -63,13 +63,13 @@ public final class AuthedWebviewBinding {
     int id;
     missingId: {
       id = R.id.toolbar;
-      Toolbar toolbar = ViewBindingUtil.findChildViewById(rootView, id);
+      Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = R.id.webViewContainer;
-      FrameLayout webViewContainer = ViewBindingUtil.findChildViewById(rootView, id);
+      FrameLayout webViewContainer = ViewBindings.findChildViewById(rootView, id);
       if (webViewContainer == null) {
         break missingId;
       }

@@ -1,5 +1,6 @@
 package app.databinding;
 
+import androidx.viewbinding.ViewBindings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,43 +63,43 @@ public final class CustomBgCreatorBinding {
     int id;
     missingId: {
       id = R.id.appbar;
-      AppBarLayout appbar = (AppBarLayout) l1.a_2.a(rootView, id);
+      AppBarLayout appbar = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
       if (appbar == null) {
         break missingId;
       }
 
       id = R.id.contentFrame;
-      FrameLayout contentFrame = (FrameLayout) l1.a_2.a(rootView, id);
+      FrameLayout contentFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (contentFrame == null) {
         break missingId;
       }
 
       id = R.id.mainFrame;
-      FrameLayout mainFrame = (FrameLayout) l1.a_2.a(rootView, id);
+      FrameLayout mainFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mainFrame == null) {
         break missingId;
       }
 
       id = R.id.outputFrame;
-      FrameLayout outputFrame = (FrameLayout) l1.a_2.a(rootView, id);
+      FrameLayout outputFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (outputFrame == null) {
         break missingId;
       }
 
       id = R.id.preview_bg;
-      ImageView previewBg = (ImageView) l1.a_2.a(rootView, id);
+      ImageView previewBg = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (previewBg == null) {
         break missingId;
       }
 
       id = R.id.previewCard;
-      RelativeLayout previewCard = (RelativeLayout) l1.a_2.a(rootView, id);
+      RelativeLayout previewCard = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (previewCard == null) {
         break missingId;
       }
 
       id = R.id.preview_filter;
-      FrameLayout previewFilter = (FrameLayout) l1.a_2.a(rootView, id);
+      FrameLayout previewFilter = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (previewFilter == null) {
         break missingId;
       }
@@ -107,7 +108,7 @@ public final class CustomBgCreatorBinding {
       RelativeLayout previewContainer = (RelativeLayout) rootView;
 
       id = R.id.toolbar;
-      Toolbar toolbar = (Toolbar) l1.a_2.a(rootView, id);
+      Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

@@ -1,5 +1,6 @@
 package app.databinding;
 
+import androidx.viewbinding.ViewBindings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,61 +73,61 @@ public final class DiagnosticsBinding {
     int id;
     missingId: {
       id = R.id.consolePanel;
-      RelativeLayout consolePanel = (RelativeLayout) l1.a_2.a(rootView, id);
+      RelativeLayout consolePanel = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (consolePanel == null) {
         break missingId;
       }
 
       id = R.id.consoleView;
-      LinearLayout consoleView = (LinearLayout) l1.a_2.a(rootView, id);
+      LinearLayout consoleView = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (consoleView == null) {
         break missingId;
       }
 
       id = R.id.info;
-      LinearLayout info = (LinearLayout) l1.a_2.a(rootView, id);
+      LinearLayout info = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (info == null) {
         break missingId;
       }
 
       id = R.id.progress_phone_internet;
-      ProgressBar progressPhoneInternet = (ProgressBar) l1.a_2.a(rootView, id);
+      ProgressBar progressPhoneInternet = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressPhoneInternet == null) {
         break missingId;
       }
 
       id = R.id.progress_phone_galteren;
-      ProgressBar progressPhoneGalteren = (ProgressBar) l1.a_2.a(rootView, id);
+      ProgressBar progressPhoneGalteren = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressPhoneGalteren == null) {
         break missingId;
       }
 
       id = R.id.status_phone_internet;
-      ImageView statusPhoneInternet = (ImageView) l1.a_2.a(rootView, id);
+      ImageView statusPhoneInternet = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (statusPhoneInternet == null) {
         break missingId;
       }
 
       id = R.id.status_phone_galteren;
-      ImageView statusPhoneGalteren = (ImageView) l1.a_2.a(rootView, id);
+      ImageView statusPhoneGalteren = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (statusPhoneGalteren == null) {
         break missingId;
       }
 
       id = R.id.status_text;
-      TextView statusText = (TextView) l1.a_2.a(rootView, id);
+      TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      Toolbar toolbar = (Toolbar) l1.a_2.a(rootView, id);
+      Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = R.id.topPanel;
-      RelativeLayout topPanel = (RelativeLayout) l1.a_2.a(rootView, id);
+      RelativeLayout topPanel = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (topPanel == null) {
         break missingId;
       }

@@ -1,5 +1,6 @@
 package app.databinding;
 
+import androidx.viewbinding.ViewBindings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +34,7 @@ public final class GalleryBinding {
     int id;
     missingId: {
       id = R.id.gallery_view;
-      GalleryRecyclerView galleryView = (GalleryRecyclerView) l1.a_2.a(rootView, id);
+      GalleryRecyclerView galleryView = (GalleryRecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (galleryView == null) {
         break missingId;
       }

@@ -1,5 +1,6 @@
 package app.databinding;
 
+import androidx.viewbinding.ViewBindings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,13 +82,13 @@ public final class IntroBinding {
     int id;
     missingId: {
       id = R.id.action_connection_prefs;
-      ImageView actionConnectionPrefs = (ImageView) l1.a_2.a(rootView, id);
+      ImageView actionConnectionPrefs = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (actionConnectionPrefs == null) {
         break missingId;
       }
 
       id = R.id.action_connection_prefs_dot;
-      TextView actionConnectionPrefsDot = (TextView) l1.a_2.a(rootView, id);
+      TextView actionConnectionPrefsDot = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (actionConnectionPrefsDot == null) {
         break missingId;
       }
@@ -95,67 +96,67 @@ public final class IntroBinding {
       // This view must be a CircularProgressBar. Another widget under this id fails the cast with
       // ClassCastException instead of the missing-view exception.
       id = R.id.circularProgress;
-      CircularProgressBar circularProgress = (CircularProgressBar) l1.a_2.a(rootView, id);
+      CircularProgressBar circularProgress = (CircularProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (circularProgress == null) {
         break missingId;
       }
 
       id = R.id.contactText;
-      TextView contactText = (TextView) l1.a_2.a(rootView, id);
+      TextView contactText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (contactText == null) {
         break missingId;
       }
 
       id = R.id.diagnosticsText;
-      TextView diagnosticsText = (TextView) l1.a_2.a(rootView, id);
+      TextView diagnosticsText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (diagnosticsText == null) {
         break missingId;
       }
 
       id = R.id.helpContainer;
-      LinearLayout helpContainer = (LinearLayout) l1.a_2.a(rootView, id);
+      LinearLayout helpContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (helpContainer == null) {
         break missingId;
       }
 
       id = R.id.logo_background;
-      ImageView logoBackground = (ImageView) l1.a_2.a(rootView, id);
+      ImageView logoBackground = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (logoBackground == null) {
         break missingId;
       }
 
       id = R.id.logo_background_container;
-      RelativeLayout logoBackgroundContainer = (RelativeLayout) l1.a_2.a(rootView, id);
+      RelativeLayout logoBackgroundContainer = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (logoBackgroundContainer == null) {
         break missingId;
       }
 
       id = R.id.logo_foreground;
-      ImageView logoForeground = (ImageView) l1.a_2.a(rootView, id);
+      ImageView logoForeground = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (logoForeground == null) {
         break missingId;
       }
 
       id = R.id.logo_foreground_container;
-      RelativeLayout logoForegroundContainer = (RelativeLayout) l1.a_2.a(rootView, id);
+      RelativeLayout logoForegroundContainer = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (logoForegroundContainer == null) {
         break missingId;
       }
 
       id = R.id.main_logo_frame;
-      RelativeLayout mainLogoFrame = (RelativeLayout) l1.a_2.a(rootView, id);
+      RelativeLayout mainLogoFrame = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (mainLogoFrame == null) {
         break missingId;
       }
 
       id = R.id.progress_frame;
-      LinearLayout progressFrame = (LinearLayout) l1.a_2.a(rootView, id);
+      LinearLayout progressFrame = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (progressFrame == null) {
         break missingId;
       }
 
       id = R.id.statusText;
-      TextView statusText = (TextView) l1.a_2.a(rootView, id);
+      TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }

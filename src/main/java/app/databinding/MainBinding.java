@@ -1,5 +1,6 @@
 package app.databinding;
 
+import androidx.viewbinding.ViewBindings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,7 +118,7 @@ public final class MainBinding {
     int id;
     missingId: {
       id = R.id.adViewContainer;
-      FrameLayout adViewContainer = (FrameLayout) l1.a_2.a(rootView, id);
+      FrameLayout adViewContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (adViewContainer == null) {
         break missingId;
       }
@@ -127,98 +128,98 @@ public final class MainBinding {
       DrawerLayout drawerLayout = (DrawerLayout) rootView;
 
       id = R.id.mainAppbar;
-      AppBarLayout mainAppbar = (AppBarLayout) l1.a_2.a(rootView, id);
+      AppBarLayout mainAppbar = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
       if (mainAppbar == null) {
         break missingId;
       }
 
       id = R.id.mainFrame;
-      FrameLayout mainFrame = (FrameLayout) l1.a_2.a(rootView, id);
+      FrameLayout mainFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mainFrame == null) {
         break missingId;
       }
 
       id = R.id.mainRootLinear;
-      LinearLayout mainRootLinear = (LinearLayout) l1.a_2.a(rootView, id);
+      LinearLayout mainRootLinear = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mainRootLinear == null) {
         break missingId;
       }
 
       id = R.id.nav_account;
-      ImageView navAccount = (ImageView) l1.a_2.a(rootView, id);
+      ImageView navAccount = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (navAccount == null) {
         break missingId;
       }
 
       id = R.id.nav_game;
-      ImageView navGame = (ImageView) l1.a_2.a(rootView, id);
+      ImageView navGame = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (navGame == null) {
         break missingId;
       }
 
       id = R.id.nav_game_dot;
-      TextView navGameDot = (TextView) l1.a_2.a(rootView, id);
+      TextView navGameDot = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (navGameDot == null) {
         break missingId;
       }
 
       id = R.id.navHeader;
-      LinearLayout navHeader = (LinearLayout) l1.a_2.a(rootView, id);
+      LinearLayout navHeader = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (navHeader == null) {
         break missingId;
       }
 
       id = R.id.nav_notify;
-      ImageView navNotify = (ImageView) l1.a_2.a(rootView, id);
+      ImageView navNotify = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (navNotify == null) {
         break missingId;
       }
 
       id = R.id.nav_settings;
-      ImageView navSettings = (ImageView) l1.a_2.a(rootView, id);
+      ImageView navSettings = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (navSettings == null) {
         break missingId;
       }
 
       id = R.id.nav_settings_dot;
-      TextView navSettingsDot = (TextView) l1.a_2.a(rootView, id);
+      TextView navSettingsDot = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (navSettingsDot == null) {
         break missingId;
       }
 
       id = R.id.nav_theme;
-      ImageView navTheme = (ImageView) l1.a_2.a(rootView, id);
+      ImageView navTheme = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (navTheme == null) {
         break missingId;
       }
 
       id = R.id.nav_view;
-      NavigationView navView = (NavigationView) l1.a_2.a(rootView, id);
+      NavigationView navView = (NavigationView) ViewBindings.findChildViewById(rootView, id);
       if (navView == null) {
         break missingId;
       }
 
       id = R.id.newMenu;
-      RecyclerView newMenu = (RecyclerView) l1.a_2.a(rootView, id);
+      RecyclerView newMenu = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (newMenu == null) {
         break missingId;
       }
 
       id = R.id.notifyCount;
-      TextView notifyCount = (TextView) l1.a_2.a(rootView, id);
+      TextView notifyCount = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (notifyCount == null) {
         break missingId;
       }
 
       // search_view must be the app's MaterialSearchView, or the cast throws ClassCastException.
       id = R.id.search_view;
-      MaterialSearchView searchView = (MaterialSearchView) l1.a_2.a(rootView, id);
+      MaterialSearchView searchView = (MaterialSearchView) ViewBindings.findChildViewById(rootView, id);
       if (searchView == null) {
         break missingId;
       }
 
       id = R.id.shortcutBar;
-      RecyclerView shortcutBar = (RecyclerView) l1.a_2.a(rootView, id);
+      RecyclerView shortcutBar = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (shortcutBar == null) {
         break missingId;
       }
@@ -226,25 +227,25 @@ public final class MainBinding {
       id = R.id.shortcutDivider;
       // There is no cast here, so shortcutDivider may be any View subclass. Its type in the layout
       // can change without touching this line.
-      View shortcutDivider = l1.a_2.a(rootView, id);
+      View shortcutDivider = ViewBindings.findChildViewById(rootView, id);
       if (shortcutDivider == null) {
         break missingId;
       }
 
       id = R.id.smileyBoi;
-      ImageView smileyBoi = (ImageView) l1.a_2.a(rootView, id);
+      ImageView smileyBoi = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (smileyBoi == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      Toolbar toolbar = (Toolbar) l1.a_2.a(rootView, id);
+      Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = R.id.toolbar_container;
-      FrameLayout toolbarContainer = (FrameLayout) l1.a_2.a(rootView, id);
+      FrameLayout toolbarContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (toolbarContainer == null) {
         break missingId;
       }

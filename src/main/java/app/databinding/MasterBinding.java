@@ -1,5 +1,6 @@
 package app.databinding;
 
+import androidx.viewbinding.ViewBindings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,19 +43,19 @@ public final class MasterBinding {
     int id;
     missingId: {
       id = R.id.backgroundFrame;
-      ImageView backgroundFrame = (ImageView) l1.a_2.a(rootView, id);
+      ImageView backgroundFrame = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (backgroundFrame == null) {
         break missingId;
       }
 
       id = R.id.contentFrame;
-      FrameLayout contentFrame = (FrameLayout) l1.a_2.a(rootView, id);
+      FrameLayout contentFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (contentFrame == null) {
         break missingId;
       }
 
       id = R.id.statusBarOverlay;
-      FrameLayout statusBarOverlay = (FrameLayout) l1.a_2.a(rootView, id);
+      FrameLayout statusBarOverlay = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (statusBarOverlay == null) {
         break missingId;
       }

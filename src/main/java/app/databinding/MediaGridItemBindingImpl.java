@@ -169,7 +169,7 @@ public class MediaGridItemBindingImpl extends MediaGridItemBinding  {
                 // read picker.favourite ? @color/colorAccent : @color/postActivityActionIconColor
                 picker_favourite_contentContainer_backgroundTint_contentContainer_backgroundTintList_favouriteIcon_colorFilter_colorFilterInt = ViewDataBinding.getColorFromResource(favouriteIcon, picker_favourite ? R.color.colorAccent : R.color.postActivityActionIconColor);
                 // read picker.favourite ? @drawable/ic_star_fill : @drawable/ic_star_outline
-                picker_favourite_favouriteIconAndroidSrcContextContextGetDrawableFavouriteIconAndroidSrcContextContextGetDrawablePickerFavouriteIcStarFill = g.a_2.b(favouriteIcon.getContext(), picker_favourite ? R.drawable.ic_star_fill : R.drawable.ic_star_outline);
+                picker_favourite_favouriteIconAndroidSrcContextContextGetDrawableFavouriteIconAndroidSrcContextContextGetDrawablePickerFavouriteIcStarFill = androidx.appcompat.content.res.AppCompatResources.getDrawable(favouriteIcon.getContext(), picker_favourite ? R.drawable.ic_star_fill : R.drawable.ic_star_outline);
                 // read picker.favourite ? View.VISIBLE : View.GONE
                 picker_favourite_favouriteIconContainerAndroidVisibleGoneFavouriteIconContainerAndroidVisibleGone = picker_favourite ? View.VISIBLE : View.GONE;
                 // read picker.selected ? View.VISIBLE : View.GONE
@@ -181,14 +181,14 @@ public class MediaGridItemBindingImpl extends MediaGridItemBinding  {
 
             // contentContainer follows selected, not favourite.
             this.contentContainer.setVisibility(picker_selected_selectedVisibleGoneSelectedVisibleGone);
-            g0.b_2.a(this.favouriteIcon, picker_favourite_favouriteIconAndroidSrcContextContextGetDrawableFavouriteIconAndroidSrcContextContextGetDrawablePickerFavouriteIcStarFill);
+            androidx.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.favouriteIcon, picker_favourite_favouriteIconAndroidSrcContextContextGetDrawableFavouriteIconAndroidSrcContextContextGetDrawablePickerFavouriteIcStarFill);
             this.favouriteIconContainer.setVisibility(picker_favourite_favouriteIconContainerAndroidVisibleGoneFavouriteIconContainerAndroidVisibleGone);
             // Receives the current picker, which may be null, along with favouriteIcon.
-            com.galteren.app.adapter.MediaGridItemBinder.bind(this.thumbnail, picker, this.favouriteIcon);
+            com.galteren.app.adapter.MediaGridItemBinder.loadThumbnail(this.thumbnail, picker, this.favouriteIcon);
             // ImageView.setImageTintList exists only from API 21. On older devices no tint is
             // applied.
             if(getBuildSdkInt() >= 21) {
-                this.favouriteIcon.setImageTintList(g0.a_2.a(picker_favourite_contentContainer_backgroundTint_contentContainer_backgroundTintList_favouriteIcon_colorFilter_colorFilterInt));
+                this.favouriteIcon.setImageTintList(androidx.databinding.adapters.Converters.convertColorToColorStateList(picker_favourite_contentContainer_backgroundTint_contentContainer_backgroundTintList_favouriteIcon_colorFilter_colorFilterInt));
             }
         }
     }

@@ -1,5 +1,6 @@
 package app.databinding;
 
+import androidx.viewbinding.ViewBindings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,6 @@ import com.andrognito.pinlockview.IndicatorDots;
 import com.andrognito.pinlockview.PinLockView;
 import com.galteren.app.R;
 
-import binding.ViewBindingUtil;
 
 /**
  * Holds typed references to the views of activity_passcode. rootLayout and the root returned by
@@ -111,67 +111,67 @@ public final class PasscodeBinding {
     int id;
     missingId: {
       id = R.id.biometricButton;
-      ImageView biometricButton = (ImageView) ViewBindingUtil.findChildViewById(rootView, id);
+      ImageView biometricButton = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (biometricButton == null) {
         break missingId;
       }
 
       id = R.id.bottomContainer;
-      LinearLayout bottomContainer = (LinearLayout) ViewBindingUtil.findChildViewById(rootView, id);
+      LinearLayout bottomContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (bottomContainer == null) {
         break missingId;
       }
 
       id = R.id.cancelButton;
-      TextView cancelButton = (TextView) ViewBindingUtil.findChildViewById(rootView, id);
+      TextView cancelButton = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }
 
       id = R.id.forgetButton;
-      TextView forgetButton = (TextView) ViewBindingUtil.findChildViewById(rootView, id);
+      TextView forgetButton = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (forgetButton == null) {
         break missingId;
       }
 
       id = R.id.header;
-      LinearLayout header = (LinearLayout) ViewBindingUtil.findChildViewById(rootView, id);
+      LinearLayout header = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (header == null) {
         break missingId;
       }
 
       id = R.id.headerLogo;
-      ImageView headerLogo = (ImageView) ViewBindingUtil.findChildViewById(rootView, id);
+      ImageView headerLogo = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (headerLogo == null) {
         break missingId;
       }
 
       id = R.id.headerSubtitle;
-      TextView headerSubtitle = (TextView) ViewBindingUtil.findChildViewById(rootView, id);
+      TextView headerSubtitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (headerSubtitle == null) {
         break missingId;
       }
 
       id = R.id.headerText;
-      TextView headerText = (TextView) ViewBindingUtil.findChildViewById(rootView, id);
+      TextView headerText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (headerText == null) {
         break missingId;
       }
 
       id = R.id.pinContainer;
-      LinearLayout pinContainer = (LinearLayout) ViewBindingUtil.findChildViewById(rootView, id);
+      LinearLayout pinContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (pinContainer == null) {
         break missingId;
       }
 
       id = R.id.pinLockIndicator;
-      IndicatorDots pinLockIndicator = (IndicatorDots) ViewBindingUtil.findChildViewById(rootView, id);
+      IndicatorDots pinLockIndicator = (IndicatorDots) ViewBindings.findChildViewById(rootView, id);
       if (pinLockIndicator == null) {
         break missingId;
       }
 
       id = R.id.pinLockView;
-      PinLockView pinLockView = (PinLockView) ViewBindingUtil.findChildViewById(rootView, id);
+      PinLockView pinLockView = (PinLockView) ViewBindings.findChildViewById(rootView, id);
       if (pinLockView == null) {
         break missingId;
       }

@@ -1,5 +1,6 @@
 package app.databinding;
 
+import androidx.viewbinding.ViewBindings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,6 @@ import androidx.cardview.widget.CardView;
 
 import com.galteren.app.R;
 
-import binding.ViewBindingUtil;
 
 /**
  * Holds typed references to the views of activity_recaptra. There is no getRoot here; the root
@@ -68,19 +68,19 @@ public final class RecaptraBinding {
     int id;
     missingId: {
       id = R.id.action_refresh;
-      CardView actionRefresh = (CardView) ViewBindingUtil.findChildViewById(rootView, id);
+      CardView actionRefresh = (CardView) ViewBindings.findChildViewById(rootView, id);
       if (actionRefresh == null) {
         break missingId;
       }
 
       id = R.id.action_refresh_container;
-      RelativeLayout actionRefreshContainer = (RelativeLayout) ViewBindingUtil.findChildViewById(rootView, id);
+      RelativeLayout actionRefreshContainer = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (actionRefreshContainer == null) {
         break missingId;
       }
 
       id = R.id.action_refresh_text;
-      TextView actionRefreshText = (TextView) ViewBindingUtil.findChildViewById(rootView, id);
+      TextView actionRefreshText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (actionRefreshText == null) {
         break missingId;
       }

@@ -1,5 +1,6 @@
 package app.databinding;
 
+import androidx.viewbinding.ViewBindings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.galteren.app.R;
 
-import binding.ViewBindingUtil;
 
 /**
  * Holds typed references to the views of activity_new_setting. The root must be a
@@ -93,13 +93,13 @@ public final class SettingBinding {
       // The layout id is appbar_layout while the field is appBar. A missing bar is therefore
       // reported as appbar_layout.
       id = R.id.appbar_layout;
-      AppBarLayout appBar = (AppBarLayout) ViewBindingUtil.findChildViewById(rootView, id);
+      AppBarLayout appBar = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
       if (appBar == null) {
         break missingId;
       }
 
       id = R.id.container;
-      FrameLayout container = (FrameLayout) ViewBindingUtil.findChildViewById(rootView, id);
+      FrameLayout container = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (container == null) {
         break missingId;
       }
@@ -107,31 +107,31 @@ public final class SettingBinding {
       id = R.id.recyclerView;
       // The cast only requires a RecyclerView or a subclass; any other view type under this id
       // throws ClassCastException.
-      RecyclerView recyclerView = (RecyclerView) ViewBindingUtil.findChildViewById(rootView, id);
+      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
       id = R.id.search_hint;
-      TextView searchHint = (TextView) ViewBindingUtil.findChildViewById(rootView, id);
+      TextView searchHint = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (searchHint == null) {
         break missingId;
       }
 
       id = R.id.search_mag_icon;
-      ImageView searchMagIcon = (ImageView) ViewBindingUtil.findChildViewById(rootView, id);
+      ImageView searchMagIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (searchMagIcon == null) {
         break missingId;
       }
 
       id = R.id.settings_search_bar;
-      CardView settingsSearchBar = (CardView) ViewBindingUtil.findChildViewById(rootView, id);
+      CardView settingsSearchBar = (CardView) ViewBindings.findChildViewById(rootView, id);
       if (settingsSearchBar == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      Toolbar toolbar = (Toolbar) ViewBindingUtil.findChildViewById(rootView, id);
+      Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

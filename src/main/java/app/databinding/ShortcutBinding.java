@@ -1,5 +1,6 @@
 package app.databinding;
 
+import androidx.viewbinding.ViewBindings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,6 @@ import com.galteren.app.R;
 import com.galteren.app.views.EditText;
 import com.galteren.app.views.GalleryRecyclerView;
 
-import binding.ViewBindingUtil;
 
 /**
  * Holds typed references to the views of activity_shortcut. There is no getRoot here; the root
@@ -90,13 +90,13 @@ public final class ShortcutBinding {
     int id;
     missingId: {
       id = R.id.gallery_view;
-      GalleryRecyclerView galleryView = (GalleryRecyclerView) ViewBindingUtil.findChildViewById(rootView, id);
+      GalleryRecyclerView galleryView = (GalleryRecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (galleryView == null) {
         break missingId;
       }
 
       id = R.id.imgShortcut;
-      ImageView imgShortcut = (ImageView) ViewBindingUtil.findChildViewById(rootView, id);
+      ImageView imgShortcut = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (imgShortcut == null) {
         break missingId;
       }
@@ -106,25 +106,25 @@ public final class ShortcutBinding {
       CoordinatorLayout shortcutLayout = (CoordinatorLayout) rootView;
 
       id = R.id.shortcutActivityHint;
-      TextView shortcutActivityHint = (TextView) ViewBindingUtil.findChildViewById(rootView, id);
+      TextView shortcutActivityHint = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (shortcutActivityHint == null) {
         break missingId;
       }
 
       id = R.id.shortcutActivityProgress;
-      LinearLayout shortcutActivityProgress = (LinearLayout) ViewBindingUtil.findChildViewById(rootView, id);
+      LinearLayout shortcutActivityProgress = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (shortcutActivityProgress == null) {
         break missingId;
       }
 
       id = R.id.shortcutThreadTitleView;
-      TextView shortcutThreadTitleView = (TextView) ViewBindingUtil.findChildViewById(rootView, id);
+      TextView shortcutThreadTitleView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (shortcutThreadTitleView == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      Toolbar toolbar = (Toolbar) ViewBindingUtil.findChildViewById(rootView, id);
+      Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
@@ -132,7 +132,7 @@ public final class ShortcutBinding {
       id = R.id.txtShortcut;
       // The cast targets com.galteren.app.views.EditText, not android.widget.EditText. A plain
       // platform EditText under this id throws ClassCastException.
-      EditText txtShortcut = (EditText) ViewBindingUtil.findChildViewById(rootView, id);
+      EditText txtShortcut = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (txtShortcut == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.cooltechworks.views.shimmer.ShimmerRecyclerView;
 import com.galteren.app.R;
 
-import l1.ViewBindingUtil;
+import androidx.viewbinding.ViewBindings;
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
 /**
@@ -74,13 +74,13 @@ public final class TopicListBinding {
     int id;
     missingId: {
       id = R.id.progressBar;
-      MaterialProgressBar progressBar = ViewBindingUtil.findChildViewById(rootView, id);
+      MaterialProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.refreshLayout;
-      SwipeRefreshLayout refreshLayout = ViewBindingUtil.findChildViewById(rootView, id);
+      SwipeRefreshLayout refreshLayout = ViewBindings.findChildViewById(rootView, id);
       if (refreshLayout == null) {
         break missingId;
       }
@@ -90,7 +90,7 @@ public final class TopicListBinding {
       RelativeLayout container = (RelativeLayout) rootView;
 
       id = R.id.topicListRecyclerView;
-      ShimmerRecyclerView topicList = ViewBindingUtil.findChildViewById(rootView, id);
+      ShimmerRecyclerView topicList = ViewBindings.findChildViewById(rootView, id);
       if (topicList == null) {
         break missingId;
       }

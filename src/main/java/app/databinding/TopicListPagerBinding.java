@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.galteren.app.R;
 
-import l1.ViewBindingUtil;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for fragment_topiclistpager, holding its ViewPager and TabLayout.
@@ -61,13 +61,13 @@ public final class TopicListPagerBinding {
     int id;
     missingId: {
       id = R.id.pager;
-      ViewPager pager = ViewBindingUtil.findChildViewById(rootView, id);
+      ViewPager pager = ViewBindings.findChildViewById(rootView, id);
       if (pager == null) {
         break missingId;
       }
 
       id = R.id.tabLayout;
-      TabLayout tabLayout = ViewBindingUtil.findChildViewById(rootView, id);
+      TabLayout tabLayout = ViewBindings.findChildViewById(rootView, id);
       if (tabLayout == null) {
         break missingId;
       }

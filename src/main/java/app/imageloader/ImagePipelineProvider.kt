@@ -2,6 +2,7 @@ package app.imageloader
 
 import android.content.Context
 import com.facebook.imagepipeline.core.ImagePipelineConfig
+import com.facebook.imagepipeline.backends.okhttp3.OkHttpNetworkFetcher
 import okhttp3.OkHttpClient
 
 /**

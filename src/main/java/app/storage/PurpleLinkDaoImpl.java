@@ -2,9 +2,13 @@ package app.storage;
 
 import android.database.Cursor;
 
-import androidx.room.a0_2;
-import androidx.room.u_2;
-import androidx.room.x_2;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,14 +19,14 @@ import java.util.List;
  * cutoffs therefore roll over at UTC midnight, not local midnight.
  */
 public final class PurpleLinkDaoImpl implements HistoryDao {
-  private final u_2 __db;
+  private final RoomDatabase __db;
 
-  private final androidx.room.i_2 __insertionAdapterOfPurpleLink;
+  private final EntityInsertionAdapter __insertionAdapterOfPurpleLink;
 
-  private final a0_2 __updateAdapterOfString;
+  private final SharedSQLiteStatement __updateAdapterOfString;
 
 
-    private final a0_2 __preparedStmtOfDeleteBeforeAMonth;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteBeforeAMonth;
 
 
 
@@ -31,19 +35,19 @@ public final class PurpleLinkDaoImpl implements HistoryDao {
     public static List __getRequiredConverters() {
         return Collections.emptyList();
     }
-    public PurpleLinkDaoImpl(final u_2 __db) {
+    public PurpleLinkDaoImpl(final RoomDatabase __db) {
         this.__db = __db;
         // INSERT OR IGNORE skips a row that would break a uniqueness constraint instead of
         // failing, so an existing row is left unchanged.
-        this.__insertionAdapterOfPurpleLink = new androidx.room.i_2(__db) {
+        this.__insertionAdapterOfPurpleLink = new EntityInsertionAdapter(__db) {
             @Override
 
-            protected String e() {
+            protected String createQuery() {
                 return "INSERT OR IGNORE INTO `purple_link` (`issueDate`,`pv`,`cats`,`subCats`) VALUES (?,?,?,?)";
             }
 
             @Override
-            protected void i(final f1.k_2 statement,
+            protected void bind(final SupportSQLiteStatement statement,
                                  final Object entity) {
                 bindLink(statement,
                         (HistoryRecord) entity);
@@ -51,17 +55,17 @@ public final class PurpleLinkDaoImpl implements HistoryDao {
         };
         // Only today's row, matched by exact date, is changed. When no row carries today's date,
         // nothing is updated.
-        this.__updateAdapterOfString = new a0_2(__db) {
+        this.__updateAdapterOfString = new SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _query = "UPDATE purple_link SET pv = ?, cats = ?, subCats = ? WHERE issueDate = date('now')";
                 return _query;
             }
         };
         // Strictly older than 30 days ago: a row dated exactly 30 days back is kept.
-        this.__preparedStmtOfDeleteBeforeAMonth = new a0_2(__db) {
+        this.__preparedStmtOfDeleteBeforeAMonth = new SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _query = "DELETE FROM purple_link WHERE issueDate < date('now','-30 day')";
                 return _query;
             }
@@ -72,48 +76,48 @@ public final class PurpleLinkDaoImpl implements HistoryDao {
      * Positions 1 to 4 must follow the column order in the insert SQL. Null strings become SQL
      * NULL, and pv is a primitive, so it is always bound.
      */
-    private void bindLink(final f1.k_2 statement,
+    private void bindLink(final SupportSQLiteStatement statement,
                           HistoryRecord entity) {
         if (entity.getIssueDate() == null) {
-            statement.S0(1);
+            statement.bindNull(1);
         } else {
-            statement.M(1, entity.getIssueDate());
+            statement.bindString(1, entity.getIssueDate());
         }
-        statement.k0(2, entity.getPv());
+        statement.bindLong(2, entity.getPv());
         if (entity.getCategories() == null) {
-            statement.S0(3);
+            statement.bindNull(3);
         } else {
-            statement.M(3, entity.getCategories());
+            statement.bindString(3, entity.getCategories());
         }
         if (entity.getSubCategories() == null) {
-            statement.S0(4);
+            statement.bindNull(4);
         } else {
-            statement.M(4, entity.getSubCategories());
+            statement.bindString(4, entity.getSubCategories());
         }
     }
 
     @Override
   public void upsert(final HistoryRecord entity) {
-    __db.e();
+    __db.beginTransaction();
     try {
       // Runs the interface's default upsert logic inside a single transaction
       HistoryDao.DefaultImpls.upsert(this, entity);
-      __db.C();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 
     @Override
     public long insertAndReturnId(final HistoryRecord entity) {
         long _result;
-        __db.d();
-        __db.e();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            _result = __insertionAdapterOfPurpleLink.k(entity);
-            __db.C();
+            _result = __insertionAdapterOfPurpleLink.insertAndReturnId(entity);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.j();
+            __db.endTransaction();
         }
         return _result;
     }
@@ -125,32 +129,32 @@ public final class PurpleLinkDaoImpl implements HistoryDao {
   @Override
   public void updateLink(final int pv, final String categories,
       final String subCats) {
-    __db.d();
-    final f1.k_2 _stmt = __updateAdapterOfString.b();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __updateAdapterOfString.acquire();
     int _argIndex = 1;
-    _stmt.k0(_argIndex, pv);
+    _stmt.bindLong(_argIndex, pv);
     _argIndex = 2;
     if (categories == null) {
-      _stmt.S0(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.M(_argIndex, categories);
+      _stmt.bindString(_argIndex, categories);
     }
     _argIndex = 3;
     if (subCats == null) {
-      _stmt.S0(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.M(_argIndex, subCats);
+      _stmt.bindString(_argIndex, subCats);
     }
     try {
-      __db.e();
+      __db.beginTransaction();
       try {
-        _stmt.S();
-        __db.C();
+        _stmt.executeUpdateDelete();
+        __db.setTransactionSuccessful();
       } finally {
-        __db.j();
+        __db.endTransaction();
       }
     } finally {
-      __updateAdapterOfString.h(_stmt);
+      __updateAdapterOfString.release(_stmt);
     }
   }
 
@@ -161,14 +165,14 @@ public final class PurpleLinkDaoImpl implements HistoryDao {
   @Override
   public HistoryRecord getTodayLink() {
     final String _sql = "SELECT * FROM purple_link WHERE issueDate = date('now') LIMIT 1";
-    final x_2 _statement = x_2.c(_sql, 0);
-    __db.d();
-    final Cursor _cursor = d1.b_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfIssueDate = d1.a_2.e(_cursor, "issueDate");
-      final int _cursorIndexOfPv = d1.a_2.e(_cursor, "pv");
-      final int _cursorIndexOfCategories = d1.a_2.e(_cursor, "cats");
-      final int _cursorIndexOfSubCategories = d1.a_2.e(_cursor, "subCats");
+      final int _cursorIndexOfIssueDate = CursorUtil.getColumnIndexOrThrow(_cursor, "issueDate");
+      final int _cursorIndexOfPv = CursorUtil.getColumnIndexOrThrow(_cursor, "pv");
+      final int _cursorIndexOfCategories = CursorUtil.getColumnIndexOrThrow(_cursor, "cats");
+      final int _cursorIndexOfSubCategories = CursorUtil.getColumnIndexOrThrow(_cursor, "subCats");
       final HistoryRecord _result;
       if(_cursor.moveToFirst()) {
         final String _tmpIssueDate;
@@ -201,7 +205,7 @@ public final class PurpleLinkDaoImpl implements HistoryDao {
       // Closing the cursor and releasing the statement sit in finally, so both happen when mapping
       // throws.
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
@@ -211,14 +215,14 @@ public final class PurpleLinkDaoImpl implements HistoryDao {
     // only works if issueDate holds YYYY-MM-DD, the format date() returns. With no ORDER BY, row
     // order is unspecified.
     final String _sql = "SELECT * FROM purple_link WHERE issueDate BETWEEN date('now','-7 day') AND date('now')";
-    final x_2 _statement = x_2.c(_sql, 0);
-    __db.d();
-    final Cursor _cursor = d1.b_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfIssueDate = d1.a_2.e(_cursor, "issueDate");
-      final int _cursorIndexOfPv = d1.a_2.e(_cursor, "pv");
-      final int _cursorIndexOfCategories = d1.a_2.e(_cursor, "cats");
-      final int _cursorIndexOfSubCategories = d1.a_2.e(_cursor, "subCats");
+      final int _cursorIndexOfIssueDate = CursorUtil.getColumnIndexOrThrow(_cursor, "issueDate");
+      final int _cursorIndexOfPv = CursorUtil.getColumnIndexOrThrow(_cursor, "pv");
+      final int _cursorIndexOfCategories = CursorUtil.getColumnIndexOrThrow(_cursor, "cats");
+      final int _cursorIndexOfSubCategories = CursorUtil.getColumnIndexOrThrow(_cursor, "subCats");
       final List<HistoryRecord> _result = new ArrayList<HistoryRecord>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final HistoryRecord _item;
@@ -248,7 +252,7 @@ public final class PurpleLinkDaoImpl implements HistoryDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 }

@@ -8,8 +8,8 @@ import java.util.List;
 public interface RecentLimojiDao {
     public void insertItem(RecentEmojiItem item);
     public boolean existsByIconText(String iconText);
-    public List getRecentItems();
-    public List getMostUsedItems();
+    public List<RecentEmojiItem> getRecentItems();
+    public List<RecentEmojiItem> getMostUsedItems();
     public void deleteByIconText(String iconText);
     public void incrementTriggerCount(String iconText);
 }

@@ -2,9 +2,13 @@ package app.storage;
 
 import android.database.Cursor;
 
-import androidx.room.a0_2;
-import androidx.room.u_2;
-import androidx.room.x_2;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,13 +19,13 @@ import java.util.List;
  * blocks still run, and the prepared statement is always handed back.
  */
 public final class RecentLimojiDaoImpl implements RecentLimojiDao {
-  private final u_2 __db;
+  private final RoomDatabase __db;
 
-  private final androidx.room.i_2 __insertionAdapterOfRecentEmojiItem;
+  private final EntityInsertionAdapter __insertionAdapterOfRecentEmojiItem;
 
-  private final a0_2 __preparedStmtOfDeleteByIconText;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteByIconText;
 
-  private final a0_2 __preparedStmtOfIncrementTriggerCount;
+  private final SharedSQLiteStatement __preparedStmtOfIncrementTriggerCount;
 
 
 
@@ -31,36 +35,36 @@ public final class RecentLimojiDaoImpl implements RecentLimojiDao {
     public static List __getRequiredConverters() {
         return Collections.emptyList();
     }
-    public RecentLimojiDaoImpl(final u_2 __db) {
+    public RecentLimojiDaoImpl(final RoomDatabase __db) {
         this.__db = __db;
         // INSERT OR ABORT makes a constraint conflict throw instead of replacing the row. Callers
         // must expect an exception on duplicates.
-        this.__insertionAdapterOfRecentEmojiItem = new androidx.room.i_2(__db) {
+        this.__insertionAdapterOfRecentEmojiItem = new EntityInsertionAdapter(__db) {
             @Override
 
-            protected String e() {
+            protected String createQuery() {
                 return "INSERT OR ABORT INTO `recent_limoji` (`id`,`category_name`,`icon_text`,`trigger_count`) VALUES (?,?,?,?)";
             }
 
             @Override
-            protected void i(final f1.k_2 statement,
+            protected void bind(final SupportSQLiteStatement statement,
                                  final Object entity) {
                 bindLimoji(statement,
                         (RecentEmojiItem) entity);
             }
         };
-        this.__preparedStmtOfDeleteByIconText = new a0_2(__db) {
+        this.__preparedStmtOfDeleteByIconText = new SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _query = "DELETE FROM recent_limoji WHERE icon_text = ?";
                 return _query;
             }
         };
         // The increment happens inside SQL, so no read-modify-write is needed in Java. Rows that
         // don't match are untouched.
-        this.__preparedStmtOfIncrementTriggerCount = new a0_2(__db) {
+        this.__preparedStmtOfIncrementTriggerCount = new SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _query = "UPDATE recent_limoji SET trigger_count = trigger_count + 1 WHERE icon_text = ?";
                 return _query;
             }
@@ -71,35 +75,35 @@ public final class RecentLimojiDaoImpl implements RecentLimojiDao {
      * A null id is bound as SQL NULL. trigger_count is a primitive and is always bound at position
      * 4.
      */
-    private void bindLimoji(final f1.k_2 statement,
+    private void bindLimoji(final SupportSQLiteStatement statement,
                             final RecentEmojiItem entity) {
         if (entity.getId() == null) {
-            statement.S0(1);
+            statement.bindNull(1);
         } else {
-            statement.k0(1, entity.getId());
+            statement.bindLong(1, entity.getId());
         }
         if (entity.getCategoryName() == null) {
-            statement.S0(2);
+            statement.bindNull(2);
         } else {
-            statement.M(2, entity.getCategoryName());
+            statement.bindString(2, entity.getCategoryName());
         }
         if (entity.getIconText() == null) {
-            statement.S0(3);
+            statement.bindNull(3);
         } else {
-            statement.M(3, entity.getIconText());
+            statement.bindString(3, entity.getIconText());
         }
-        statement.k0(4, entity.getTriggerCount());
+        statement.bindLong(4, entity.getTriggerCount());
     }
 
     @Override
   public void insertItem(final RecentEmojiItem item) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfRecentEmojiItem.j(item);
-      __db.C();
+      __insertionAdapterOfRecentEmojiItem.insert(item);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 
@@ -109,24 +113,24 @@ public final class RecentLimojiDaoImpl implements RecentLimojiDao {
    */
   @Override
   public void deleteByIconText(final String iconText) {
-    __db.d();
-    final f1.k_2 _stmt = __preparedStmtOfDeleteByIconText.b();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByIconText.acquire();
     int _argIndex = 1;
     if (iconText == null) {
-      _stmt.S0(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.M(_argIndex, iconText);
+      _stmt.bindString(_argIndex, iconText);
     }
     try {
-      __db.e();
+      __db.beginTransaction();
       try {
-        _stmt.S();
-        __db.C();
+        _stmt.executeUpdateDelete();
+        __db.setTransactionSuccessful();
       } finally {
-        __db.j();
+        __db.endTransaction();
       }
     } finally {
-      __preparedStmtOfDeleteByIconText.h(_stmt);
+      __preparedStmtOfDeleteByIconText.release(_stmt);
     }
   }
 
@@ -135,24 +139,24 @@ public final class RecentLimojiDaoImpl implements RecentLimojiDao {
    */
   @Override
   public void incrementTriggerCount(final String iconText) {
-    __db.d();
-    final f1.k_2 _stmt = __preparedStmtOfIncrementTriggerCount.b();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfIncrementTriggerCount.acquire();
     int _argIndex = 1;
     if (iconText == null) {
-      _stmt.S0(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.M(_argIndex, iconText);
+      _stmt.bindString(_argIndex, iconText);
     }
     try {
-      __db.e();
+      __db.beginTransaction();
       try {
-        _stmt.S();
-        __db.C();
+        _stmt.executeUpdateDelete();
+        __db.setTransactionSuccessful();
       } finally {
-        __db.j();
+        __db.endTransaction();
       }
     } finally {
-      __preparedStmtOfIncrementTriggerCount.h(_stmt);
+      __preparedStmtOfIncrementTriggerCount.release(_stmt);
     }
   }
 
@@ -163,15 +167,15 @@ public final class RecentLimojiDaoImpl implements RecentLimojiDao {
   @Override
   public boolean existsByIconText(final String iconText) {
     final String _sql = "SELECT COUNT(icon_text) FROM recent_limoji WHERE icon_text = ?";
-    final x_2 _statement = x_2.c(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (iconText == null) {
-      _statement.S0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.M(_argIndex, iconText);
+      _statement.bindString(_argIndex, iconText);
     }
-    __db.d();
-    final Cursor _cursor = d1.b_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final boolean _result;
       if(_cursor.moveToFirst()) {
@@ -184,7 +188,7 @@ public final class RecentLimojiDaoImpl implements RecentLimojiDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
@@ -192,14 +196,14 @@ public final class RecentLimojiDaoImpl implements RecentLimojiDao {
   public List getRecentItems() {
     // Newest first by id, capped at 10. This relies on id growing with each insert.
     final String _sql = "SELECT * FROM recent_limoji ORDER BY id DESC LIMIT(10)";
-    final x_2 _statement = x_2.c(_sql, 0);
-    __db.d();
-    final Cursor _cursor = d1.b_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = d1.a_2.e(_cursor, "id");
-      final int _cursorIndexOfCategoryName = d1.a_2.e(_cursor, "category_name");
-      final int _cursorIndexOfIconText = d1.a_2.e(_cursor, "icon_text");
-      final int _cursorIndexOfTriggerCount = d1.a_2.e(_cursor, "trigger_count");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfCategoryName = CursorUtil.getColumnIndexOrThrow(_cursor, "category_name");
+      final int _cursorIndexOfIconText = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_text");
+      final int _cursorIndexOfTriggerCount = CursorUtil.getColumnIndexOrThrow(_cursor, "trigger_count");
       final List<RecentEmojiItem> _result = new ArrayList<RecentEmojiItem>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final RecentEmojiItem _item;
@@ -230,7 +234,7 @@ public final class RecentLimojiDaoImpl implements RecentLimojiDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
@@ -238,14 +242,14 @@ public final class RecentLimojiDaoImpl implements RecentLimojiDao {
   public List getMostUsedItems() {
     // Top 10 by trigger_count. Rows with equal counts come back in no fixed order.
     final String _sql = "SELECT * FROM recent_limoji ORDER BY trigger_count DESC LIMIT(10)";
-    final x_2 _statement = x_2.c(_sql, 0);
-    __db.d();
-    final Cursor _cursor = d1.b_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = d1.a_2.e(_cursor, "id");
-      final int _cursorIndexOfCategoryName = d1.a_2.e(_cursor, "category_name");
-      final int _cursorIndexOfIconText = d1.a_2.e(_cursor, "icon_text");
-      final int _cursorIndexOfTriggerCount = d1.a_2.e(_cursor, "trigger_count");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfCategoryName = CursorUtil.getColumnIndexOrThrow(_cursor, "category_name");
+      final int _cursorIndexOfIconText = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_text");
+      final int _cursorIndexOfTriggerCount = CursorUtil.getColumnIndexOrThrow(_cursor, "trigger_count");
       final List<RecentEmojiItem> _result = new ArrayList<RecentEmojiItem>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final RecentEmojiItem _item;
@@ -275,7 +279,7 @@ public final class RecentLimojiDaoImpl implements RecentLimojiDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 }

@@ -7,6 +7,6 @@ import java.util.List;
  */
 public interface RecentSearchedPreferenceDao {
     void insertPreference(RecentSearchedPreference preference);
-    List getRecentPreferences();
+    List<RecentSearchedPreference> getRecentPreferences();
     public int countPreferences();
 }

@@ -2,8 +2,12 @@ package app.storage;
 
 import android.database.Cursor;
 
-import androidx.room.u_2;
-import androidx.room.x_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -11,9 +15,9 @@ import java.util.List;
 
 public final class RecentSearchedPreferenceDaoImpl implements
         RecentSearchedPreferenceDao {
-  private final u_2 __db;
+  private final RoomDatabase __db;
 
-  private final androidx.room.i_2 __insertionAdapterOfRecentSearchedPreference;
+  private final EntityInsertionAdapter __insertionAdapterOfRecentSearchedPreference;
 
 
 
@@ -21,19 +25,19 @@ public final class RecentSearchedPreferenceDaoImpl implements
     public static List __getRequiredConverters() {
         return Collections.emptyList();
     }
-    public RecentSearchedPreferenceDaoImpl(final u_2 __db) {
+    public RecentSearchedPreferenceDaoImpl(final RoomDatabase __db) {
         this.__db = __db;
         // INSERT OR REPLACE deletes any row that conflicts on a unique key and inserts this one.
         // Repeating an insert therefore never throws.
-        this.__insertionAdapterOfRecentSearchedPreference = new androidx.room.i_2(__db) {
+        this.__insertionAdapterOfRecentSearchedPreference = new EntityInsertionAdapter(__db) {
             @Override
 
-            protected String e() {
+            protected String createQuery() {
                 return "INSERT OR REPLACE INTO `recent_searched_preference` (`pref_id`,`pref_title`,`pref_summary`,`pref_parent`,`issue`) VALUES (?,?,?,?,?)";
             }
 
             @Override
-            protected void i(final f1.k_2 statement,
+            protected void bind(final SupportSQLiteStatement statement,
                                  final Object entity) {
                 bindPreference(statement,
                         (RecentSearchedPreference) entity);
@@ -45,32 +49,32 @@ public final class RecentSearchedPreferenceDaoImpl implements
      * prefId, prefParent and issue are primitives and are always bound. Positions 1 to 5 must
      * match the column list.
      */
-    private void bindPreference(final f1.k_2 statement,
+    private void bindPreference(final SupportSQLiteStatement statement,
                                 final RecentSearchedPreference entity) {
-        statement.k0(1, entity.getPrefId());
+        statement.bindLong(1, entity.getPrefId());
         if (entity.getPrefTitle() == null) {
-            statement.S0(2);
+            statement.bindNull(2);
         } else {
-            statement.M(2, entity.getPrefTitle());
+            statement.bindString(2, entity.getPrefTitle());
         }
         if (entity.getPrefSummary() == null) {
-            statement.S0(3);
+            statement.bindNull(3);
         } else {
-            statement.M(3, entity.getPrefSummary());
+            statement.bindString(3, entity.getPrefSummary());
         }
-        statement.k0(4, entity.getPrefParent());
-        statement.k0(5, entity.getIssue());
+        statement.bindLong(4, entity.getPrefParent());
+        statement.bindLong(5, entity.getIssue());
     }
 
     @Override
   public void insertPreference(final RecentSearchedPreference preference) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfRecentSearchedPreference.j(preference);
-      __db.C();
+      __insertionAdapterOfRecentSearchedPreference.insert(preference);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 
@@ -79,15 +83,15 @@ public final class RecentSearchedPreferenceDaoImpl implements
     // Newest ten by issue, descending. Older rows are not trimmed here and still count in
     // countPreferences.
     final String _sql = "SELECT * FROM recent_searched_preference ORDER BY issue DESC LIMIT 10";
-    final x_2 _statement = x_2.c(_sql, 0);
-    __db.d();
-    final Cursor _cursor = d1.b_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfPrefId = d1.a_2.e(_cursor, "pref_id");
-      final int _cursorIndexOfPrefTitle = d1.a_2.e(_cursor, "pref_title");
-      final int _cursorIndexOfPrefSummary = d1.a_2.e(_cursor, "pref_summary");
-      final int _cursorIndexOfPrefParent = d1.a_2.e(_cursor, "pref_parent");
-      final int _cursorIndexOfIssue = d1.a_2.e(_cursor, "issue");
+      final int _cursorIndexOfPrefId = CursorUtil.getColumnIndexOrThrow(_cursor, "pref_id");
+      final int _cursorIndexOfPrefTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "pref_title");
+      final int _cursorIndexOfPrefSummary = CursorUtil.getColumnIndexOrThrow(_cursor, "pref_summary");
+      final int _cursorIndexOfPrefParent = CursorUtil.getColumnIndexOrThrow(_cursor, "pref_parent");
+      final int _cursorIndexOfIssue = CursorUtil.getColumnIndexOrThrow(_cursor, "issue");
       final List<RecentSearchedPreference> _result = new ArrayList<RecentSearchedPreference>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final RecentSearchedPreference _item;
@@ -116,7 +120,7 @@ public final class RecentSearchedPreferenceDaoImpl implements
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
@@ -124,9 +128,9 @@ public final class RecentSearchedPreferenceDaoImpl implements
   public int countPreferences() {
     // COUNT returns 0 on an empty table. COUNT(pref_id) leaves out rows whose pref_id is NULL.
     final String _sql = "SELECT COUNT(pref_id) FROM recent_searched_preference";
-    final x_2 _statement = x_2.c(_sql, 0);
-    __db.d();
-    final Cursor _cursor = d1.b_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       if(_cursor.moveToFirst()) {
@@ -137,7 +141,7 @@ public final class RecentSearchedPreferenceDaoImpl implements
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 }

@@ -9,5 +9,5 @@ public interface RecentStickerDao {
     void insertSticker(RecentSticker sticker);
     void deleteByLruKey(String lruKey);
     boolean existsByKeyAndFile(String lruKey, String rawFile);
-    List getRecentStickers();
+    List<RecentSticker> getRecentStickers();
 }

@@ -2,9 +2,13 @@ package app.storage;
 
 import android.database.Cursor;
 
-import androidx.room.a0_2;
-import androidx.room.u_2;
-import androidx.room.x_2;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,11 +19,11 @@ import java.util.List;
  * when execution throws.
  */
 public final class RecentStickerDaoImpl implements RecentStickerDao {
-  private final u_2 __db;
+  private final RoomDatabase __db;
 
-  private final androidx.room.i_2 __insertionAdapterOfRecentSticker;
+  private final EntityInsertionAdapter __insertionAdapterOfRecentSticker;
 
-  private final a0_2 __preparedStmtOfDeleteByLruKey;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteByLruKey;
 
 
 
@@ -28,27 +32,27 @@ public final class RecentStickerDaoImpl implements RecentStickerDao {
     public static List __getRequiredConverters() {
         return Collections.emptyList();
     }
-    public RecentStickerDaoImpl(final u_2 __db) {
+    public RecentStickerDaoImpl(final RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfRecentSticker = new androidx.room.i_2(__db) {
+        this.__insertionAdapterOfRecentSticker = new EntityInsertionAdapter(__db) {
             @Override
 
-            protected String e() {
+            protected String createQuery() {
                 // INSERT OR ABORT: a constraint conflict throws rather than overwriting the stored
                 // sticker.
                 return "INSERT OR ABORT INTO `recent_sticker_v2` (`id`,`pack_name`,`asset_url`,`lru_key`,`raw_file_name`) VALUES (?,?,?,?,?)";
             }
 
             @Override
-            protected void i(final f1.k_2 statement,
+            protected void bind(final SupportSQLiteStatement statement,
                                  final Object entity) {
                 bindSticker(statement,
                         (RecentSticker) entity);
             }
         };
-        this.__preparedStmtOfDeleteByLruKey = new a0_2(__db) {
+        this.__preparedStmtOfDeleteByLruKey = new SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _query = "DELETE FROM recent_sticker_v2 WHERE lru_key = ?";
                 return _query;
             }
@@ -59,44 +63,44 @@ public final class RecentStickerDaoImpl implements RecentStickerDao {
      * Positions 1 to 5 must match the column list in the insert SQL. Any null field is bound as
      * SQL NULL.
      */
-    private void bindSticker(final f1.k_2 statement,
+    private void bindSticker(final SupportSQLiteStatement statement,
                              final RecentSticker entity) {
         if (entity.getId() == null) {
-            statement.S0(1);
+            statement.bindNull(1);
         } else {
-            statement.k0(1, entity.getId());
+            statement.bindLong(1, entity.getId());
         }
         if (entity.getPackName() == null) {
-            statement.S0(2);
+            statement.bindNull(2);
         } else {
-            statement.M(2, entity.getPackName());
+            statement.bindString(2, entity.getPackName());
         }
         if (entity.getAssetUrl() == null) {
-            statement.S0(3);
+            statement.bindNull(3);
         } else {
-            statement.M(3, entity.getAssetUrl());
+            statement.bindString(3, entity.getAssetUrl());
         }
         if (entity.getLruKey() == null) {
-            statement.S0(4);
+            statement.bindNull(4);
         } else {
-            statement.M(4, entity.getLruKey());
+            statement.bindString(4, entity.getLruKey());
         }
         if (entity.getRawFileName() == null) {
-            statement.S0(5);
+            statement.bindNull(5);
         } else {
-            statement.M(5, entity.getRawFileName());
+            statement.bindString(5, entity.getRawFileName());
         }
     }
 
     @Override
   public void insertSticker(final RecentSticker sticker) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfRecentSticker.j(sticker);
-      __db.C();
+      __insertionAdapterOfRecentSticker.insert(sticker);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 
@@ -105,24 +109,24 @@ public final class RecentStickerDaoImpl implements RecentStickerDao {
    */
   @Override
   public void deleteByLruKey(final String lruKey) {
-    __db.d();
-    final f1.k_2 _stmt = __preparedStmtOfDeleteByLruKey.b();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByLruKey.acquire();
     int _argIndex = 1;
     if (lruKey == null) {
-      _stmt.S0(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.M(_argIndex, lruKey);
+      _stmt.bindString(_argIndex, lruKey);
     }
     try {
-      __db.e();
+      __db.beginTransaction();
       try {
-        _stmt.S();
-        __db.C();
+        _stmt.executeUpdateDelete();
+        __db.setTransactionSuccessful();
       } finally {
-        __db.j();
+        __db.endTransaction();
       }
     } finally {
-      __preparedStmtOfDeleteByLruKey.h(_stmt);
+      __preparedStmtOfDeleteByLruKey.release(_stmt);
     }
   }
 
@@ -133,21 +137,21 @@ public final class RecentStickerDaoImpl implements RecentStickerDao {
   public boolean existsByKeyAndFile(final String lruKey, final String rawFile) {
     // COUNT(lru_key) leaves out rows whose lru_key is NULL, so those never count as existing.
     final String _sql = "SELECT COUNT(lru_key) FROM recent_sticker_v2 WHERE lru_key = ? AND raw_file_name = ?";
-    final x_2 _statement = x_2.c(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (lruKey == null) {
-      _statement.S0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.M(_argIndex, lruKey);
+      _statement.bindString(_argIndex, lruKey);
     }
     _argIndex = 2;
     if (rawFile == null) {
-      _statement.S0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.M(_argIndex, rawFile);
+      _statement.bindString(_argIndex, rawFile);
     }
-    __db.d();
-    final Cursor _cursor = d1.b_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final boolean _result;
       if(_cursor.moveToFirst()) {
@@ -160,7 +164,7 @@ public final class RecentStickerDaoImpl implements RecentStickerDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 
@@ -168,15 +172,15 @@ public final class RecentStickerDaoImpl implements RecentStickerDao {
   public List getRecentStickers() {
     // Newest 14 by descending id. This relies on id growing with each insert.
     final String _sql = "SELECT * FROM recent_sticker_v2 ORDER BY id DESC LIMIT(14)";
-    final x_2 _statement = x_2.c(_sql, 0);
-    __db.d();
-    final Cursor _cursor = d1.b_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = d1.a_2.e(_cursor, "id");
-      final int _cursorIndexOfPackName = d1.a_2.e(_cursor, "pack_name");
-      final int _cursorIndexOfAssetUrl = d1.a_2.e(_cursor, "asset_url");
-      final int _cursorIndexOfLruKey = d1.a_2.e(_cursor, "lru_key");
-      final int _cursorIndexOfRawFileName = d1.a_2.e(_cursor, "raw_file_name");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfPackName = CursorUtil.getColumnIndexOrThrow(_cursor, "pack_name");
+      final int _cursorIndexOfAssetUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "asset_url");
+      final int _cursorIndexOfLruKey = CursorUtil.getColumnIndexOrThrow(_cursor, "lru_key");
+      final int _cursorIndexOfRawFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "raw_file_name");
       final List<RecentSticker> _result = new ArrayList<RecentSticker>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final RecentSticker _item;
@@ -216,7 +220,7 @@ public final class RecentStickerDaoImpl implements RecentStickerDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 }

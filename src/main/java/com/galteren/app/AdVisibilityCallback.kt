@@ -11,13 +11,13 @@ class AdVisibilityCallback(val finishOnDismiss: Boolean, private val activity: M
     AdOverlayListener {
     override fun onPresented() {
         Utils.log("ad incoming...")
-        var ad = MasterActivity.getFullScreenAdView()
+        var ad = MasterActivity.getAdOverlayView()
         ad?.visibility = View.VISIBLE
     }
 
     override fun onDismissed() {
         Utils.log("ad dismiss-ing...")
-        var ad = MasterActivity.getFullScreenAdView()
+        var ad = MasterActivity.getAdOverlayView()
         ad?.visibility = View.GONE
         if (finishOnDismiss) {
             activity.finish()

@@ -7,6 +7,7 @@ import android.os.Build
 import android.preference.PreferenceManager
 import android.util.DisplayMetrics
 import android.view.WindowManager
+import androidx.multidex.MultiDexApplication
 import androidx.room.Room
 import coil.ImageLoader
 import coil.decode.GifDecoder
@@ -24,11 +25,14 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.gms.common.GooglePlayServicesRepairableException
 import com.google.android.gms.security.ProviderInstaller
 import com.google.android.gms.tasks.Task
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
 import com.galteren.app.R
+import com.galteren.app.obj.FilterKeyword
 import com.galteren.app.obj.Me
 import com.galteren.app.obj.json.EnvironmentConfigJson
 import com.galteren.app.obj.json.PropertyJson
@@ -50,7 +54,7 @@ import java.util.UUID
  * Application entry point. onCreate fills the companion's shared state, so the lateinit fields
  * below can only be read after it has run.
  */
-class AppController : x0.b_2() {
+class AppController : MultiDexApplication() {
 
     override fun onCreate() {
         super.onCreate()
@@ -69,11 +73,11 @@ class AppController : x0.b_2() {
         try {
             ProviderInstaller.installIfNeeded(context)
         } catch (e: GooglePlayServicesRepairableException) {
-            context.runOnUiThread(PlayServicesExpiredHandler)
+            context.runOnUiThread2(PlayServicesExpiredHandler)
         } catch (e: GooglePlayServicesNotAvailableException) {
-            context.runOnUiThread(PlayServicesNotFoundHandler)
+            context.runOnUiThread2(PlayServicesNotFoundHandler)
         } catch (e: Exception) {
-            context.runOnUiThread(ExceptionToastHandler(e))
+            context.runOnUiThread2(ExceptionToastHandler(e))
         }
 
         Utils.preventWebViewCrashBug(context)
@@ -87,22 +91,22 @@ class AppController : x0.b_2() {
         mPref = PreferenceManager.getDefaultSharedPreferences(context)
         // A device UUID is generated only when none is stored, so an existing value is kept across
         // launches.
-        if (mPref.getStringPref("UUID").isEmpty()) {
+        if (mPref.getStringOrEmpty("UUID").isEmpty()) {
             mPref.edit().putString("UUID", UUID.randomUUID().toString()).apply()
         }
 
         // The clear-data flag is set only when auto sign-off is enabled, its time has passed, and
         // clearing data was chosen.
-        if (AppSettings.hasAutoSignoff() && System.currentTimeMillis() > AppSettings.getAutoSignoff() && AppSettings.isAutoSignoffClearData()) {
-            AppSettings.edit().putBoolean("flagDoomsDay", true).apply()
+        if (AppSettings.isAutoSignoffEnabled() && System.currentTimeMillis() > AppSettings.getAutoSignoff() && AppSettings.isAutoSignoffClearData()) {
+            AppSettings.sharedPreferencesEditor.putBoolean("flagDoomsDay", true).apply()
         }
 
         // Only develop builds honour these overrides, and only when the domain or the endpoint
         // differs from "prod". The base URL and the path are looked up by those names and
         // concatenated.
-        if (AppConfig.DEVELOP && (AppSettings.getDevForceApiDomain() != "prod" || AppSettings.getDevForceApiEndpoint() != "prod")) {
-            val domain = AppSettings.getDevForceApiDomain()
-            val endpoint = AppSettings.getDevForceApiEndpoint()
+        if (AppConfig.DEVELOP && (AppSettings.getDevForceAPIDomain() != "prod" || AppSettings.getDevForceAPIEndpoint() != "prod")) {
+            val domain = AppSettings.getDevForceAPIDomain()
+            val endpoint = AppSettings.getDevForceAPIEndpoint()
             Utils.setAPI_URL(AppConfig.baseUrls[domain] + AppConfig.apiPaths[endpoint])
         }
 
@@ -143,11 +147,12 @@ class AppController : x0.b_2() {
             .cookieJar(Companion.cookieJar!!)
             .addInterceptor(UserAgentInterceptor(fakeUserAgentHosts))
             .build()
+        Companion.okHttpClient = okHttpClient
 
-        val imagePipelineConfig = s5.a_2.a(this, okHttpClient)
-            .O(true)
-            .a()
-        q4.c_2.c(this, imagePipelineConfig)
+        val imagePipelineConfig = OkHttpImagePipelineConfigFactory.newBuilder(this, okHttpClient)
+            .setDownsampleEnabled(true)
+            .build()
+        Fresco.initialize(this, imagePipelineConfig)
 
         // gif library
         val context = applicationContext
@@ -185,18 +190,18 @@ class AppController : x0.b_2() {
 
         // -1 means no create time has been saved yet, so the time is written on the first launch
         // only.
-        if (AppSettings.getCreateTime() == -1L) {
-            AppSettings.saveCreateTime()
+        if (AppSettings.getCreateTime() == -1) {
+            AppSettings.updateCreateTime()
         }
 
         adHelper = AdFactory()
 
         // The cached property JSON is applied at startup. A parse failure is printed and ignored,
         // and the ad config is loaded only if the whole path to it is non-null.
-        if (AppSettings.getProperty().isNotEmpty()) {
+        if (AppSettings.getHydrogenParticle().isNotEmpty()) {
             Utils.log("[SYS] Applying preference property")
             try {
-                val propertyJson = Gson().fromJson(AppSettings.getProperty(), PropertyJson::class.java)
+                val propertyJson = Gson().fromJson(AppSettings.getHydrogenParticle(), PropertyJson::class.java)
                 propertyResponse = propertyJson.response
                 val adConfig = propertyJson.response?.config?.android?.ad_config
                 if (adConfig != null) {
@@ -231,7 +236,7 @@ class AppController : x0.b_2() {
         if (task.isSuccessful) {
             val token = task.result
             Utils.log("[FCM] FCM TOKEN = $token")
-            AppSettings.setModernFcmToken(token)
+            AppSettings.setFCtMToken(token)
         } else {
             Utils.log("[FCM] Unable to fetch fcm token")
         }
@@ -271,8 +276,8 @@ class AppController : x0.b_2() {
 
         var dialogStyle = 1
         var bottomSheetStyle = 1
-        var recentList: ArrayList<Any> = arrayListOf()
-        var items: ArrayList<Any> = arrayListOf()
+        val recentList: AnalyticsTracker get() = logger
+        var items: ArrayList<FilterKeyword> = arrayListOf()
 
         // real display metrics of the default display
         var displayMetrics: DisplayMetrics = DisplayMetrics()
@@ -287,6 +292,8 @@ class AppController : x0.b_2() {
         var property: PropertyJson? = null
         var propertyResponse: PropertyResponse? = null
         var cookieJar: PersistentCookieJar? = null
+        // The client built in onCreate (cookie jar + UserAgentInterceptor); API calls share it
+        var okHttpClient: OkHttpClient? = null
         var environmentConfig: EnvironmentConfigJson? = null
         var networkReady = false
         var lastSyncTime = 0L
@@ -301,6 +308,69 @@ class AppController : x0.b_2() {
         var lastCheckTime: Long = -1
 
         var sessionId: String = ""
+
+        // Set by MasterActivity from the window insets and its fragment switches
+        var statusBarHeight = 0
+        var navigationBarHeight = 0
+        var threadPageCount = 0
+        var isRecreating = false
+
+        /** Post ids the user muted, kept in settings by Utils.invalidateMutedPost. */
+        val mutedPosts: ArrayList<String> by lazy { Utils.loadMutedPostList() }
+
+        // Names the callers use for the members above
+        val appContext: Context @JvmName("appContextValue") get() = context
+        fun getAppContext(): Context = context
+        val prefs: SharedPreferences get() = mPref
+        val theme: String @JvmName("themeValue") get() = mTheme
+        fun getTheme(): String = mTheme
+        fun getThemeName(): String = mTheme
+        val dialogTheme: Int @JvmName("dialogThemeValue") get() = dialogStyle
+        fun getDialogTheme(): Int = dialogStyle
+        @JvmName("dialogStyleValue") fun getDialogStyle(): Int = dialogStyle
+        fun getAlertDialogTheme(): Int = dialogStyle
+        @JvmName("bottomSheetStyleValue") fun getBottomSheetStyle(): Int = bottomSheetStyle
+        @JvmName("crashlyticsValue") fun getCrashlytics(): FirebaseCrashlytics? = crashlytics
+        val analytics: FirebaseAnalytics? @JvmName("analyticsValue") get() = firebaseAnalytics
+        fun getAnalytics(): FirebaseAnalytics? = firebaseAnalytics
+        val analyticsTracker: AnalyticsTracker get() = logger
+        fun analyticsTracker(): AnalyticsTracker = logger
+        fun getImageLoader(): ImageLoader = coil
+        @JvmName("databaseValue") fun getDatabase(): GALTERENRoom? = database
+        fun getRoomDatabase(): GALTERENRoom? = database
+        fun getFilesDir(): File = dataFilesDir
+        @JvmName("screenWidthValue") fun getScreenWidth(): Int = screenWidth
+        @JvmName("screenHeightValue") fun getScreenHeight(): Int = screenHeight
+        fun getColor2(colorRes: Int): Int = getColor(colorRes)
+        @JvmName("localeValue") fun getLocale(): String = locale
+        val postMeta: String get() = locale
+        @JvmName("sessionIdValue") fun getSessionId(): String = sessionId
+        fun setPostHtmlDomain(domain: String) { sessionId = domain }
+        fun setKeywordFilterList(list: ArrayList<FilterKeyword>) { items = list }
+        @JvmName("currentUserValue") fun setCurrentUser(user: Me?) { currentUser = user }
+        var me: Me?
+            get() = currentUser
+            set(value) { currentUser = value }
+        var isNetworkReady: Boolean
+            get() = networkReady
+            @JvmName("setNetworkReadyValue") set(value) { networkReady = value }
+        var isDebugLogging: Boolean
+            get() = debugLogging
+            @JvmName("setDebugLoggingValue") set(value) { debugLogging = value }
+        val isTestMode: Boolean @JvmName("isTestModeValue") get() = testMode
+        var TEST_MODE: Boolean
+            get() = testMode
+            set(value) { testMode = value }
+
+        // The challenge screen: it clears the flag that promptRecaptraWebView set and stamps the
+        // time (seconds) that isCompletedRecaptraRecently reads.
+        var challengeRequired: Boolean
+            get() = networkReady
+            set(value) { networkReady = value }
+        var challengeTime: Long
+            get() = lastSyncTime
+            set(value) { lastSyncTime = value }
+        var challengeToken: String? = null
 
         /**
          * initialize screen information
@@ -330,6 +400,15 @@ class AppController : x0.b_2() {
                 environmentConfig = Gson().fromJson(reader, EnvironmentConfigJson::class.java)
                 reader.close()
             }
+        }
+
+        /**
+         * The settings screen's "setting_display_theme" list is carried into "theme_dark", the
+         * value the theme is read from, before the theme is applied.
+         */
+        fun updateTheme() {
+            AppSettings.sharedPreferencesEditor.putBoolean("theme_dark", AppSettings.getString("setting_display_theme", AppSettings.getThemeString()) != "light").apply()
+            applyTheme()
         }
 
         /**

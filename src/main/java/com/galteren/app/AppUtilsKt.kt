@@ -35,7 +35,7 @@ import androidx.fragment.app.Fragment
 import com.galteren.app.activity.FullScreenGameActivity
 import com.galteren.app.activity.ThreadPageFragment
 import com.galteren.app.activity.ThreadPageFragment2
-import com.galteren.app.fragment.WebViewFragment2
+import com.galteren.app.fragment.WebViewFragment
 import com.galteren.app.fragment.WebViewFragment3
 import com.galteren.app.utils.AppSettings
 
@@ -160,11 +160,11 @@ fun openUrl(context: Context?, url: String, headers: HashMap<String, String>? = 
 
 
             val builder = CustomTabsIntent.Builder(null)
-                .o(context.resources.getColor(R.color.colorPrimary))
-                .n(context, R.anim.slide_in_right, R.anim.slide_out_left)
-                .g(context, R.anim.slide_in_left, R.anim.slide_out_right)
-                .a()
-                .m(true)
+                .setToolbarColor(context.resources.getColor(R.color.colorPrimary))
+                .setStartAnimations(context, R.anim.slide_in_right, R.anim.slide_out_left)
+                .setExitAnimations(context, R.anim.slide_in_left, R.anim.slide_out_right)
+                .addDefaultShareMenuItem()
+                .setShowTitle(true)
 
             val customTabsIntent = builder.build()
 
@@ -278,8 +278,8 @@ fun View.setNavItem(imageRes: Int? = null, label: String = "", isHighColor: Bool
         if (label.isNotEmpty()) {
             labelTV.text = label
             labelTV.setTextColor(
-                if (Utils.usingTheme == 42) Color.parseColor("") else Color.parseColor(
-                    ""
+                if (Utils.getUsingTheme() == 42) AppController.getColor(R.color.nav_drawer_text_light) else AppController.getColor(
+                    R.color.nav_drawer_text
                 )
             )
             labelTV.visibility = View.VISIBLE
@@ -298,9 +298,9 @@ fun View.setNavItem(imageRes: Int? = null, label: String = "", isHighColor: Bool
 
         } else {
             imageIV.setColorFilter(
-                if (Utils.usingTheme == 42)
-                    Color.parseColor("") else
-                    Color.parseColor("")
+                if (Utils.getUsingTheme() == 42)
+                    AppController.getColor(R.color.nav_drawer_icon_tint_light) else
+                    AppController.getColor(R.color.nav_drawer_icon_tint)
             )
         }
     }
@@ -415,7 +415,7 @@ fun WebViewClient.shouldOverrideUrl(mActivity: MasterActivity, uri: Uri?): Boole
                     threadId,
                     pageNum,
                     postNum,
-                    parameter = parameter
+                    queryString = parameter
                 )
 
                 mActivity.transitionFromTop(fragment)
@@ -426,7 +426,7 @@ fun WebViewClient.shouldOverrideUrl(mActivity: MasterActivity, uri: Uri?): Boole
                     threadId,
                     pageNum,
                     postNum,
-                    parameter = parameter
+                    queryString = parameter
                 )
 
                 mActivity.transitionFromTop(fragment)
@@ -444,7 +444,7 @@ fun WebViewClient.shouldOverrideUrl(mActivity: MasterActivity, uri: Uri?): Boole
 
         try {
             val link = uri.toString()
-            val fragment = WebViewFragment3.newInstance(link, "")
+            val fragment = WebViewFragment3.create(link, "")
             mActivity.transitionFromTop(fragment)
 
         } catch (e: Exception) {
@@ -693,7 +693,7 @@ fun launchIo(action: () -> Unit) {
         }
     } catch (ex: Exception) {
 
-        AppController.getCrashlytics()?.recordException(ex)
+        AppController.crashlytics?.recordException(ex)
     }
 
 }
@@ -841,7 +841,7 @@ fun Context.openReverseImageSearch(url: String, activity: MasterActivity? = null
 
         if (activity != null) {
 
-            activity.showFragment(WebViewFragment2.newInstance("", searchUrl, Utils.FAKE_USER_AGENT))
+            activity.showFragment(WebViewFragment.newInstance("", searchUrl))
             
 
         } else {
@@ -875,3 +875,42 @@ fun Context.isDownloadManagerEnabled(): Boolean {
             state != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER &&
             state != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED
 }
+
+// The extension functions above in the plain-function form some callers use
+@JvmName("isInternalLinkOf") fun isInternalLink(uri: Uri): Boolean = uri.isInternalLink()
+@JvmName("clearMatchesOf") fun clearMatches(text: String): String = text.clearMatches()
+@JvmName("vibrateShortOn") fun vibrateShort(vibrator: Vibrator) = vibrator.vibrateShort()
+@JvmName("shouldOverrideUrlOf") fun shouldOverrideUrl(client: WebViewClient, mActivity: MasterActivity, uri: Uri?): Boolean = client.shouldOverrideUrl(mActivity, uri)
+@JvmName("isWifiNetworkOf") fun isWifiNetwork(activity: Activity): Boolean = activity.isWifiNetwork()
+@JvmName("showKeyboardOn") fun showKeyboard(activity: Activity): Boolean = activity.showKeyboard()
+@JvmName("hideKeyboardOn") fun hideKeyboard(activity: Activity): Boolean = activity.hideKeyboard()
+@JvmName("spToPxOn") fun spToPx(context: Context, sp: Int): Int = context.spToPx(sp)
+@JvmName("floatDpToPxOn") fun floatDpToPx(context: Context, dp: Float): Int = context.floatDpToPx(dp)
+@JvmName("intDpToPxOn") fun intDpToPx(context: Context, dp: Int): Int = context.intDpToPx(dp)
+@JvmName("escapeHtmlOf") fun escapeHtml(text: String): String = text.escapeHtml()
+@JvmName("escapeJsOf") fun escapeJs(text: String): String = text.escapeJs()
+@JvmName("getMimeTypeOf") fun getMimeType(text: String): String = text.getMimeType()
+@JvmName("showToastOn") fun showToast(context: Context, content: String) = context.showToast(content)
+@JvmName("showToastSafelyOn") fun showToastSafely(context: Context, msg: String?) = context.showToastSafely(msg)
+@JvmName("showFragmentToastOn") fun showFragmentToast(fragment: Fragment, msg: String?) = fragment.showFragmentToast(msg)
+@JvmName("runOnUiThread2On") fun runOnUiThread2(context: Context, action: (Context) -> Unit) = context.runOnUiThread2(action)
+@JvmName("runOnUiThreadWith") fun runOnUiThread(context: Context, action: (Context) -> Unit) = context.runOnUiThread2(action)
+fun Context.runOnUiThread(action: (Context) -> Unit) = runOnUiThread2(action)
+@JvmName("getPageNumberOf") fun getPageNumber(uri: Uri): Int = uri.getPageNumber()
+@JvmName("getPostNumberOf") fun getPostNumber(uri: Uri): Int = uri.getPostNumber()
+@JvmName("getThreadIdOf") fun getThreadId(uri: Uri): Int = uri.getThreadId()
+@JvmName("getTimeOffsetSecondsOf") fun getTimeOffsetSeconds(uri: Uri): Int = uri.getTimeOffsetSeconds()
+@JvmName("getVideoIdOf") fun getVideoId(uri: Uri): String? = uri.getVideoId()
+@JvmName("getStringOrEmptyOf") fun getStringOrEmpty(prefs: SharedPreferences, key: String): String = prefs.getStringOrEmpty(key)
+@JvmName("getColorCompatOf") fun getColorCompat(resources: Resources, id: Int): Int = resources.getColorCompat(id)
+@JvmName("findViewIn") fun findView(layout: LinearLayout, id: Int): View = layout.findView(id)
+
+// The same helpers under the names some callers use
+fun Context.resolveThemeColor(attr: Int): Int = getColorFromAttr(attr)
+fun Context.resolveThemeAttr(attr: Int): Int = getColorFromAttr(attr)
+fun runInBackground(action: () -> Unit) = launchIo(action)
+fun toDisplayText(text: String): Spanned = text.fromHtml2()
+fun toast(context: Context, msg: String) = context.showToastSafely(msg)
+fun Fragment.toast(msg: String) = showFragmentToast(msg)
+fun openLink(context: Context?, url: String) = openUrl(context, url)
+fun shareLink(context: Context?, text: String): Boolean = context?.shareText(text) ?: false

@@ -93,7 +93,7 @@ class CustomCateActivity : LockableActivity() {
             str = ""
         } else {
             // update API
-            UiHelper.launchIo {
+            launchIo {
                 MeApi(applicationContext).updateCustomCategory(str)
             }
         }

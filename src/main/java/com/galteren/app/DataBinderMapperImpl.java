@@ -13,7 +13,7 @@ import java.util.List;
 import app.databinding.MediaGridItemBindingImpl;
 
 /**
- * Knows only item_grid_picker_v2. Any other layout id yields null from b() and c().
+ * Knows only item_grid_picker_v2. Any other layout id yields null from both getDataBinder forms.
  */
 public class DataBinderMapperImpl extends DataBinderMapper {
 
@@ -30,14 +30,14 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
 
     @Override
-    public List<DataBinderMapper> a() {
+    public List<DataBinderMapper> collectDependencies() {
         ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
         result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
         return result;
     }
 
     @Override
-    public ViewDataBinding b(DataBindingComponent component, View view, int layoutId) {
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
         int localizedLayoutId = sLayoutIdCache.get(layoutId);
         if(localizedLayoutId > 0) {
             final Object tag = view.getTag();
@@ -59,7 +59,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
 
     @Override
-    public ViewDataBinding c(DataBindingComponent component, View[] view,
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View[] view,
                                               int layoutId) {
         // No layout here has multiple roots. This returns null except for a known layout whose
         // first view has no tag, which throws.
@@ -67,5 +67,15 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             return null;
         }
         throw new RuntimeException("view must have a tag");
+    }
+
+    @Override
+    public int getLayoutId(String tag) {
+        return "layout/item_grid_picker_v2_0".equals(tag) ? R.layout.item_grid_picker_v2 : 0;
+    }
+
+    @Override
+    public String convertBrIdToString(int localId) {
+        return null;
     }
 }

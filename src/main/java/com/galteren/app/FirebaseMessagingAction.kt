@@ -3,7 +3,7 @@ package com.galteren.app
 import com.google.firebase.messaging.FirebaseMessaging
 
 /**
- * Single shared no-argument action; invoking it calls FirebaseMessaging.n().k().
+ * Single shared no-argument action; invoking it deletes the FCM token.
  */
 class FirebaseMessagingAction private constructor() : () -> Unit {
 
@@ -12,6 +12,6 @@ class FirebaseMessagingAction private constructor() : () -> Unit {
     }
 
     override fun invoke() {
-        FirebaseMessaging.n().k()
+        FirebaseMessaging.getInstance().deleteToken()
     }
 }

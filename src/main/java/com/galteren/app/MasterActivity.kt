@@ -24,7 +24,9 @@ import androidx.core.graphics.drawable.toBitmap
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.core.view.updatePadding as updateViewPadding
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.bumptech.glide.Glide
@@ -34,7 +36,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.android.play.core.install.InstallState
 import com.google.gson.Gson
-import com.google.gson.GsonBuilder
 import com.galteren.app.activity.AccountSecurityActivity
 import com.galteren.app.activity.AccountSettingsFragment
 import com.galteren.app.activity.ActiveSessionActivity
@@ -46,7 +47,7 @@ import com.galteren.app.activity.SplashFragment
 import com.galteren.app.activity.ThreadGalleryFragment
 import com.galteren.app.activity.ThreadPageFragment
 import com.galteren.app.activity.ThreadPageFragment2
-import com.galteren.app.api.ApiClient
+import com.galteren.app.api.MeApi
 import com.galteren.app.fragment.ShareDialogFragment
 import com.galteren.app.fragment.StickerDownloadFragment
 import com.galteren.app.fragment.WebViewFragment
@@ -63,7 +64,7 @@ import com.galteren.app.obj.json.RemoteProperty
 import com.galteren.app.utils.AppSettings
 import com.galteren.app.utils.ShortUrlEncoder
 import com.galteren.app.utils.UserState
-import com.galteren.app.utils.WebLinks
+import com.galteren.app.utils.AppUrls
 import com.galteren.app.views.AdOverlayView
 import com.galteren.app.views.LockableActivity
 import com.galteren.app.views.ToolbarFragment
@@ -74,8 +75,16 @@ import com.galteren.pip_player.View.PipPlayerView
 import com.galteren.pip_player.View.PipYoutubePlayerView
 import com.galteren.pip_player.View.YoutubePlayerView
 import app.databinding.MasterBinding
-import p3.h_2
-import serialization.JsonAdapterFactory
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.Target
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.install.InstallStateUpdatedListener
+import com.google.android.play.core.install.model.AppUpdateType
+import com.andrognito.flashbar.Flashbar
 import java.io.File
 import java.net.URLDecoder
 import kotlin.math.ceil
@@ -124,12 +133,12 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
         val mRoot = findViewById<View>(android.R.id.content) ?: window.decorView
         val mFrame = mRoot as ViewGroup
 
-        val ao = AppController.adHelper?.getAdObject(slot)
+        val ao = AppController.adHelper?.getAdForTypeValue(slot)
         if (ao == null) {
             Utils.log("[ADS] fullscreen adobject is null, aborting")
             return
         }
-        val creative = AppController.adHelper!!.creatives[ao.adTypeKey]!!
+        val creative = AppController.adHelper!!.getCreatives()[ao.adTypeKey]!!
         when (AdType.byValue(creative.ad_type)) {
             AdType.DIRECT_AD -> {
                 val u = if (adUnit.isNotEmpty()) adUnit else ao.adUnit
@@ -146,7 +155,7 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
                 ao,
                 object : InterstitialAdLoadCallback() {
                     override fun onAdFailedToLoad(err: LoadAdError) {
-                        Utils.log("[ADS] error loading ADMOB_INTERSTITIAL with code " + err.b() + ", " + err.a())
+                        Utils.log("[ADS] error loading ADMOB_INTERSTITIAL with code " + err.code + ", " + err.message)
                     }
 
                     override fun onAdLoaded(admobInterstitial: InterstitialAd) {
@@ -175,7 +184,7 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
             Utils.openUrlExternally(this, uri)
         } else if (AppSettings.getBoolean("setting_youtube", true)) {
             runOnUiThread {
-                val position = getTimeOffsetSeconds(Uri.parse(sourceUrl))
+                val position = Uri.parse(sourceUrl).getTimeOffsetSeconds()
                 val v = YoutubePlayerView(this@MasterActivity, videoId, position, 0)
                 val p = PipYoutubePlayerView(v)
                 postPlayerView(p, elementId, watermark, sourceUrl)
@@ -190,7 +199,7 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
         runOnUiThread {
             val fragment = topFragment
             if (fragment != null && (fragment is ThreadPageFragment || fragment is ThreadPageFragment2)) {
-                fragment.getSwipeLayout().setEnableGesture(false)
+                fragment.getSwipeBackLayout().setEnableGesture(false)
             }
             val group = findViewById<View>(android.R.id.content) as ViewGroup
             if (pipContainer != null) {
@@ -203,9 +212,9 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
             } else null
             pipContainer = PipContainer(
                 this, width, height, AppController.screenWidth, AppController.screenHeight,
-                PipCallback(this, group, elementId), watermarkUri, sourceUrl
+                PipDismissCallback(this, group, elementId), watermarkUri, sourceUrl
             )
-            val content = findViewById<View>(android.R.id.content)
+            val content = findViewById<View>(android.R.id.content)!!
             val screenHeight = if (AppSettings.hasCustomBackground()) {
                 content.height - AppController.statusBarHeight - AppController.navigationBarHeight
             } else content.height
@@ -213,7 +222,7 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
             if (AppSettings.hasCustomBackground()) {
                 pipContainer!!.setContainerMargin(0, AppController.statusBarHeight, 0, 0)
             }
-            pipContainer!!.updatePadding(right = intDpToPx(this, 48), bottom = intDpToPx(this, 48))
+            pipContainer!!.updateViewPadding(right = this.intDpToPx(48), bottom = this.intDpToPx(48))
             pipContainer!!.attachPlayer(playerView)
             group.addView(pipContainer)
             var position = savedPipPosition
@@ -234,7 +243,7 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
     private fun dismissPipContainer() {
         try {
             if (pipContainer != null) {
-                if (pipContainer!!.isFullScreen()) {
+                if (pipContainer!!.isFullScreen) {
                     pipContainer!!.toggleFullscreen()
                 } else {
                     val group = findViewById<View>(android.R.id.content) as ViewGroup
@@ -266,8 +275,8 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
             Utils.themeSystemBar(applicationContext, this)
         } else if (Utils.usingTheme == 42) {
             WindowInsetsControllerCompat(window, findViewById<View>(android.R.id.content) as ViewGroup).apply {
-                d(true)
-                c(true)
+                setAppearanceLightStatusBars(true)
+                setAppearanceLightNavigationBars(true)
             }
         }
     }
@@ -281,17 +290,17 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
         Utils.translucentSystemBar(this)
     }
 
-    fun showUpdateSnackbar(manager: z9.b_2) {
-        e2.a_2.a_3(this).w0(e2.a_2.d_2.BOTTOM)
-            .H0("Forum 更新下載完成")
-            .a(R.color.colorPrimaryDark)
-            .x0("新版本已經準備好進行安裝")
-            .A0("更新")
-            .B0(R.color.colorAccent)
-            .C0(16.0f)
-            .z0(InstallUpdateClickListener(manager))
-            .c()
-            .g()
+    fun showUpdateSnackbar(manager: AppUpdateManager) {
+        Flashbar.Builder(this).gravity(Flashbar.Gravity.BOTTOM)
+            .title("Forum 更新下載完成")
+            .backgroundColorRes(R.color.colorPrimaryDark)
+            .message("新版本已經準備好進行安裝")
+            .primaryActionText("更新")
+            .primaryActionTextColorRes(R.color.colorAccent)
+            .primaryActionTextSizeInSp(16.0f)
+            .primaryActionTapListener(ToolbarNavigationListener { manager.completeUpdate() })
+            .build()
+            .show()
     }
 
     fun promptVerification(showVerify: Boolean = false) {
@@ -300,24 +309,24 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
         AlertDialog.Builder(this, AppController.dialogTheme)
             .setTitle(if (showVerify) "驗證身份" else "帳號尚未驗證")
             .setMessage("完成身份驗證後，即可發言、評分及使用完整功能。")
-            .b(false)
-            .h("瞭解更多") { dialog, _ ->
-                addPopUpFragment(WebViewFragment.newInstance("幫助", WebLinks.getHelpUrl(), true, false))
+            .setCancelable(false)
+            .setNeutralButton("瞭解更多") { dialog, _ ->
+                addPopUpFragment(WebViewFragment.newInstance("幫助", AppUrls.helpUrl, true, false))
                 dialog.dismiss()
             }
-            .k("立即認證") { dialog, _ ->
+            .setPositiveButton("立即認證") { dialog, _ ->
                 addPopUpFragment(WebViewFragment.newInstance("驗證身份", Utils.API_DOMAIN + "me/verification/request"))
                 dialog.dismiss()
             }
-            .g("取消") { dialog, _ -> dialog.dismiss() }
-            .m()
+            .setNegativeButton("取消") { dialog, _ -> dialog.dismiss() }
+            .show()
     }
 
     fun addPopUpFragment(fragment: Fragment, tag: String = fragment.javaClass.simpleName) {
         supportFragmentManager
             .beginTransaction()
             .add(R.id.contentFrame, fragment, tag)
-            .addToBackStack(tag).i()
+            .addToBackStack(tag).commit()
         if (fragment is ThreadPageFragment || fragment is ThreadPageFragment2) AppController.threadPageCount =
             AppController.threadPageCount + 1
     }
@@ -326,8 +335,8 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
         val uri = AppSettings.getCustomBackgroundUri()
         if (uri == null || isDestroyed) return
 
-        Glide.with(this).load(uri).K0(object : p3.g_2<Drawable> {
-            override fun j(resource: Drawable, model: Any, target: q3.i_2<Drawable>, dataSource: y2.a_2, isFirstResource: Boolean): Boolean {
+        Glide.with(this).load(uri).listener(object : RequestListener<Drawable> {
+            override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                 val b = resource.toBitmap()
                 if (b.isRecycled) return false
                 val expandNavBar = AppSettings.getBoolean("customBGExpandNavBar", false)
@@ -337,7 +346,7 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
                 if (b.width > 0 && cutHeight > 0) {
                     headerBitmap = Bitmap.createBitmap(b, 0, AppController.statusBarHeight, b.width, cutHeight)
                 }
-                val blendedBitmapHeight = intDpToPx(this@MasterActivity, 48)
+                val blendedBitmapHeight = this@MasterActivity.intDpToPx(48)
                 val blendHeader = if (b.width > 0) Bitmap.createBitmap(b, 0, AppController.statusBarHeight, b.width, blendedBitmapHeight) else null
 
                 // draw the toolbar gradient into a bitmap
@@ -352,13 +361,13 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
                 // merge bitmap and gradient toolbar
                 if (headerBitmap != null) {
                     if (!headerBitmap!!.isRecycled && !drawableBitmap.isRecycled && blendHeader != null) {
-                        blendedBitmap = Bitmap.createBitmap(blendHeader.width, blendHeader.height, blendHeader.config)
+                        blendedBitmap = Bitmap.createBitmap(blendHeader.width, blendHeader.height, blendHeader.config ?: Bitmap.Config.ARGB_8888)
                         val canvasNew = Canvas(blendedBitmap!!)
                         canvasNew.drawBitmap(headerBitmap!!, 0f, 0f, null)
                         canvasNew.drawBitmap(drawableBitmap, 0f, 0f, null)
                         topFragment?.let {
                             when (it) {
-                                is ThreadPageFragment -> it.applyBlendedHeader()
+                                is ThreadPageFragment -> it.applyBackgroundPublic()
                                 is ThreadPageFragment2 -> it.applyPagerBlendedHeader()
                             }
                         }
@@ -367,20 +376,20 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
                 return false
             }
 
-            override fun d(e: GlideException?, model: Any?, target: q3.i_2<Drawable>, isFirstResource: Boolean): Boolean {
+            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                 return false
             }
         }).apply(
-            h_2().i(a3.a_2.b)
-                .o0(true)
+            RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
         ).into(binding.backgroundFrame)
     }
 
     fun callViewThread(threadId: Int, page: Int, postId: String? = null, queryString: String = "") {
         if (AppSettings.getBoolean("setting_viewpager", false)) {
-            switchFragmentTo(ThreadPageFragment2.newInstanceWithPostId(threadId, page, postId, queryString = queryString))
+            switchFragmentTo(ThreadPageFragment2.newInstance(threadId, page, postId, queryString = queryString))
         } else {
-            switchFragmentTo(ThreadPageFragment.newInstanceFromPostId(threadId, page, postId, queryString = queryString))
+            switchFragmentTo(ThreadPageFragment.newInstance(threadId, page, postId, queryString = queryString))
         }
     }
 
@@ -395,21 +404,21 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
         val lastUpdateCheck = AppSettings.getLastUpdateCheck()
         val lastCheck = if (lastUpdateCheck == -1L) 0L else lastUpdateCheck
         if (System.currentTimeMillis() / 1000L - lastCheck > 86400L) {
-            AppController.crashlytics?.c("Checking inapp update..")
+            AppController.crashlytics?.log("Checking inapp update..")
             AppSettings.updateLastUpdateCheck()
-            val updateManager = z9.c_2.a(this)
-            val task = updateManager.b()
-            task.addOnSuccessListener { info: z9.a_2 ->
-                if (info.a() == 11) {
+            val updateManager = AppUpdateManagerFactory.create(this)
+            val task = updateManager.appUpdateInfo
+            task.addOnSuccessListener { info ->
+                if (info.installStatus() == 11) {
                     showUpdateSnackbar(updateManager)
-                } else if (info.d() == 2 && info.b(0)) {
-                    updateManager.c(ca.a_2 { state: InstallState ->
-                        if (state.c() == 11) {
+                } else if (info.updateAvailability() == 2 && info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
+                    updateManager.registerListener(InstallStateUpdatedListener { state: InstallState ->
+                        if (state.installStatus() == 11) {
                             showUpdateSnackbar(updateManager)
                         }
                     })
                     try {
-                        updateManager.d(info, 0, this, 8192)
+                        updateManager.startUpdateFlowForResult(info, AppUpdateType.FLEXIBLE, this, 8192)
                     } catch (e: Exception) {
                         AppController.crashlytics?.recordException(e)
                         e.printStackTrace()
@@ -438,7 +447,7 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
         val tag = fromFragment.javaClass.simpleName
 
         val fd = ShareDialogFragment.create(this, thread, page, postNumber, postId, userNick, userGender, contentBBCode, tag)
-        fd.a3(supportFragmentManager, "SHAREDIALOG")
+        fd.show(supportFragmentManager, "SHAREDIALOG")
     }
 
     fun destroyAdView() {
@@ -470,15 +479,15 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
         val fragmentStack = ArrayList<FragmentManager.BackStackEntry>()
         for (i in 0 until supportFragmentManager.backStackEntryCount) fragmentStack.add(supportFragmentManager.getBackStackEntryAt(i))
 
-        for (entry in fragmentStack) if (entry.name == "SlideShowFragment" || entry.name == "GalleryActivity") supportFragmentManager.f1()
+        for (entry in fragmentStack) if (entry.name == "SlideShowFragment" || entry.name == "GalleryActivity") supportFragmentManager.popBackStack()
         fragmentStack.clear()
     }
 
     fun applyNavBarPadding() {
         if (Utils.isHaveNavigationBar(this) && !AppSettings.getBoolean("customBGExpandNavBar", false)) {
             when (resources.configuration.orientation) {
-                Configuration.ORIENTATION_PORTRAIT -> binding.contentFrame?.setPadding(0, 0, 0, intDpToPx(this, 48))
-                Configuration.ORIENTATION_LANDSCAPE -> binding.contentFrame?.setPadding(0, 0, intDpToPx(this, 48), 0)
+                Configuration.ORIENTATION_PORTRAIT -> binding.contentFrame?.setPadding(0, 0, 0, this.intDpToPx(48))
+                Configuration.ORIENTATION_LANDSCAPE -> binding.contentFrame?.setPadding(0, 0, this.intDpToPx(48), 0)
             }
             // don't apply navbar padding in multiwindow mode
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode) binding.contentFrame?.setPadding(0, 0, 0, 0)
@@ -498,7 +507,7 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
         if (findViewById<View?>(android.R.id.content) != null) {
             val content = findViewById<View>(android.R.id.content) as ViewGroup
             content.viewTreeObserver.addOnGlobalLayoutListener(
-                ContentLayoutListener(content, this, contentParams)
+                MultiWindowLayoutListener(content, this, contentParams)
             )
         }
     }
@@ -586,7 +595,7 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
             }
         } else if (requestCode == 8192) {
             if (resultCode == 1) {
-                showToastSafely(this, "更新安裝失敗")
+                showToastSafely("更新安裝失敗")
             }
         } else if (requestCode == 998) {
             if (resultCode == RESULT_OK) {
@@ -605,7 +614,7 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
     }
 
     override fun onBackPressed() {
-        hideKeyboard(this)
+        hideKeyboard()
         val w0 = topFragment
 
         if (w0 is ThreadGalleryFragment) {
@@ -614,11 +623,11 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
         if (pipContainer != null) {
             dismissPipContainer()
         } else {
-            if (fullScreenAdView != null && fullScreenAdView!!.isClosable()) {
+            if (fullScreenAdView != null && fullScreenAdView!!.isAdShowing()) {
                 destroyAdView()
                 return
             }
-            if (w0 == null || !w0.handleBackPressed()) {
+            if (w0 == null || !w0.handleBackNavigation()) {
                 if (supportFragmentManager.backStackEntryCount == 1) finish() else {
                     super.onBackPressed()
                     topFragment
@@ -662,7 +671,7 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
 
         getSwipeBackLayout()?.post { getSwipeBackLayout().setEnableGesture(false) }
 
-        if (BuildConfig.DEVELOP) WebView.setWebContentsDebuggingEnabled(true)
+        if (AppConfig.DEVELOP) WebView.setWebContentsDebuggingEnabled(true)
         currentTheme = AppSettings.getThemeName()
         if (AppSettings.getProperty().isNotEmpty()) propertyJson = Gson().fromJson(
             AppSettings.getProperty(),
@@ -697,10 +706,10 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
     override fun onResume() {
         if (intent.hasExtra("doomsDay") || AppSettings.isDoomsDay()) {
             Utils.log("DOOMS DAYYYYY!!! ONRESUME")
-            setLockEnabled(false)
-            setPasscodeEnabled(false)
-            super.setLockEnabled(false)
-            super.setPasscodeEnabled(false)
+            setShouldPromptOnResume(false)
+            setShouldPromptOnStart(false)
+            super.setShouldPromptOnResume(false)
+            super.setShouldPromptOnStart(false)
         }
         super.onResume()
         if (AppSettings.hasCustomBackground()) applyTranslucentSystemBar() else if (!fullScreenEnabled && AppSettings.isFullscreen()) enterFullscreen() else if (fullScreenEnabled && !AppSettings.isFullscreen()) {
@@ -713,9 +722,9 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
         if (AppSettings.getPreferences().contains("planb_check_expire")) {
             val expireAt = AppSettings.getPreferences().getLong("planb_check_expire", 0L)
             if (System.currentTimeMillis() >= expireAt) {
-                runOnUiThread { showToastSafely(this, "憑證已過期，請重新啟動 Forum") }
+                runOnUiThread { showToastSafely("憑證已過期，請重新啟動 Forum") }
             } else {
-                val planB = getStringOrEmpty(AppSettings.getPreferences(), "planb_home")
+                val planB = AppSettings.getPreferences().getStringOrEmpty("planb_home")
                 if (planB.isNotEmpty()) {
                     Utils.API_URL = planB
                     AppController.TEST_MODE = true
@@ -750,7 +759,7 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
     private fun loadFragment(fragment: Fragment, addToBackStack: Boolean = true, tag: String = fragment.javaClass.simpleName) {
         val ft = supportFragmentManager.beginTransaction().replace(R.id.contentFrame, fragment, tag)
         if (addToBackStack) ft.addToBackStack(tag)
-        ft.i()
+        ft.commit()
     }
 
     private fun showThreadPage(fragment: ToolbarFragment) {
@@ -759,7 +768,7 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
 
     override fun recreate() {
         AppController.isRecreating = true
-        setLockEnabled(false)
+        setShouldPromptOnResume(false)
         super.recreate()
     }
 
@@ -768,14 +777,14 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
         pendingIntent = null
         if (intent.hasExtra("doomsDay") || AppSettings.isDoomsDay()) {
             Utils.log("DOOMS DAYYYYY!!!, go load intro!")
-            setLockEnabled(false)
-            setPasscodeEnabled(false)
-            super.setLockEnabled(false)
-            super.setPasscodeEnabled(false)
+            setShouldPromptOnResume(false)
+            setShouldPromptOnStart(false)
+            super.setShouldPromptOnResume(false)
+            super.setShouldPromptOnStart(false)
             loadFragment(SplashFragment.newInstance(), false)
         } else if (intent.hasExtra("mLoginNotify")) {
             if (!Utils.isUser()) {
-                showToastSafely(this, "請先登入")
+                showToastSafely("請先登入")
                 getIntent().replaceExtras(Bundle())
                 loadFragment(SplashFragment.newInstance(), false)
                 return
@@ -793,7 +802,7 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
             handleNotifyIntent(getIntent())
         } else if (intent.hasExtra("mLoginFailedNotify")) {
             if (!Utils.isUser()) {
-                showToastSafely(this, "請先登入")
+                showToastSafely("請先登入")
                 getIntent().replaceExtras(Bundle())
                 loadFragment(SplashFragment.newInstance(), false)
                 return
@@ -817,22 +826,22 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
                         deepLinkUrl = intent.data.toString()
                     }
                     if (AppSettings.hasCustomBackground()) loadBackgroundImage()
-                    if (intent.data != null && isInternalLink(intent.data!!)) {
+                    if (intent.data != null && intent.data!!.isInternalLink()) {
                         val query = intent.data?.query ?: ""
                         if (AppSettings.getBoolean("setting_viewpager", false)) {
                             getSwipeBackLayout().getHelper().setEdgeSize((AppController.screenWidth * 0.08).toInt())
                             getSwipeBackLayout().setFullScreen(false)
                             loadFragment(
-                                ThreadPageFragment2.createFromThread(getThreadId(intent.data!!),
-                                    getPageNumber(intent.data!!),
-                                    getPostNumber(intent.data!!),
+                                ThreadPageFragment2.newInstance(intent.data!!.getThreadId(),
+                                    intent.data!!.getPageNumber(),
+                                    intent.data!!.getPostNumber(),
                                     true,
                                     query))
                         } else {
                             loadFragment(
-                                ThreadPageFragment.newInstanceFromThread(getThreadId(intent.data!!),
-                                    getPageNumber(intent.data!!),
-                                    getPostNumber(intent.data!!),
+                                ThreadPageFragment.newInstance(intent.data!!.getThreadId(),
+                                    intent.data!!.getPageNumber(),
+                                    intent.data!!.getPostNumber(),
                                     true,
                                     query))
                         }
@@ -846,7 +855,7 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
                             run {
                                 if (AppSettings.getString("remote_property") != "") {
                                     // short names mapped to URLs by the remote property
-                                    val firebaseProperty = GsonBuilder().c(JsonAdapterFactory()).create()
+                                    val firebaseProperty = Gson()
                                         .fromJson(AppSettings.getString("remote_property"), RemoteProperty::class.java)
                                     var isNewWebsite = false
                                     for (field in firebaseProperty.lih_kg.redirect.javaClass.declaredFields) {
@@ -895,14 +904,14 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
                                 getSwipeBackLayout().getHelper().setEdgeSize((AppController.screenWidth * 0.08).toInt())
                                 getSwipeBackLayout().setFullScreen(false)
                                 loadFragment(
-                                    ThreadPageFragment2.createFromThread(threadId.toInt(),
+                                    ThreadPageFragment2.newInstance(threadId.toInt(),
                                         pageIndex,
                                         0,
                                         true,
                                         ""))
                             } else {
                                 loadFragment(
-                                    ThreadPageFragment.newInstanceFromThread(threadId.toInt(),
+                                    ThreadPageFragment.newInstance(threadId.toInt(),
                                         pageIndex,
                                         0,
                                         true,
@@ -912,9 +921,9 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
                     } else if (intent.data != null && hostMatches(intent.data!!, "campaign.galteren.com")) {
                         try {
                             val targetUrl: String = intent.data.toString()
-                            loadFragment(WebViewFragment3.newInstance(targetUrl, "Forum"))
+                            loadFragment(WebViewFragment3.create(targetUrl, "Forum"))
                         } catch (e: Exception) {
-                            showToastSafely(this, "出現錯誤 (Campaign)\n若情況持續，請聯絡我們")
+                            showToastSafely("出現錯誤 (Campaign)\n若情況持續，請聯絡我們")
                             e.printStackTrace()
                         }
                     } else if (intent.data != null && hostMatches(intent.data!!, "game.galteren.com")) {
@@ -941,7 +950,7 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
                                         sticker_id.replace(".", "_")
                                     }.zip"))
                         } catch (e: Exception) {
-                            showToastSafely(this, "下載貼圖失敗 (DL)\n若情況持續，請聯絡我們")
+                            showToastSafely("下載貼圖失敗 (DL)\n若情況持續，請聯絡我們")
                             e.printStackTrace()
                         }
                     } else if (intent.data != null && intent.data.toString().contains("app-browser")) {
@@ -958,7 +967,7 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
                                 } else throw Exception("NO URL PARAM")
                             } else throw Exception("NO QUERY")
                         } catch (e: Exception) {
-                            showToastSafely(this, "鏈結讀取失敗 (" + e.message + ")\n若情況持續，請聯絡我們")
+                            showToastSafely("鏈結讀取失敗 (" + e.message + ")\n若情況持續，請聯絡我們")
                             e.printStackTrace()
                             AppController.crashlytics?.recordException(e)
 
@@ -996,8 +1005,8 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
                 loadFragment(SplashFragment.newInstance(), false)
             } else {
                 val pushNotify = Gson().fromJson(intent.getStringExtra("mNotify"), PushNotify::class.java)
-                AppController.notificationStore.save(pushNotify)
-                val query = pushNotify.url?.let { getUrlQuery(it) } ?: ""
+                AppController.logger.logPushNotifyClick(pushNotify)
+                val query = pushNotify.url?.getQueryString() ?: ""
                 val lastRead = Utils.getLastRead(pushNotify.thread_id)
                 val page = pushNotify.page
                 // fall back to the last read page and post
@@ -1013,7 +1022,7 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
                 }
                 if (pushNotify.type != null && pushNotify.ref_id != null && AppSettings.isLoggedIn()) {
                     launchIo {
-                        ApiClient.Notifications(applicationContext).markRead(pushNotify.type, pushNotify.ref_id)
+                        MeApi.NotificationApi(applicationContext).markNotificationRead(pushNotify.type, pushNotify.ref_id)
                     }
                 }
                 if (AppSettings.hasCustomBackground()) loadBackgroundImage()
@@ -1021,17 +1030,17 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
                     getSwipeBackLayout().getHelper().setEdgeSize((AppController.screenWidth * 0.08).toInt())
                     getSwipeBackLayout().setFullScreen(false)
                     if (pushNotify.post != 0) {
-                        showThreadPage(ThreadPageFragment2.createFromThread(pushNotify.thread_id, pushNotify.page ?: 1, pushNotify.post, true, query,
+                        showThreadPage(ThreadPageFragment2.newInstance(pushNotify.thread_id, pushNotify.page ?: 1, pushNotify.post, true, query,
                             "https://forum.example/push-notification", "push-notification"))
                     } else {
-                        showThreadPage(ThreadPageFragment2.newInstanceWithPostId(pushNotify.thread_id, pushNotify.page ?: 1, pushNotify.post_id, true, query,
+                        showThreadPage(ThreadPageFragment2.newInstance(pushNotify.thread_id, pushNotify.page ?: 1, pushNotify.post_id, true, query,
                             "https://forum.example/push-notification", "push-notification"))
                     }
                 } else if (pushNotify.post != 0) {
-                    showThreadPage(ThreadPageFragment.newInstanceFromThread(pushNotify.thread_id, pushNotify.page ?: 1, pushNotify.post, true, query,
+                    showThreadPage(ThreadPageFragment.newInstance(pushNotify.thread_id, pushNotify.page ?: 1, pushNotify.post, true, query,
                         "https://forum.example/push-notification", "push-notification"))
                 } else {
-                    showThreadPage(ThreadPageFragment.newInstanceFromPostId(pushNotify.thread_id, pushNotify.page ?: 1, pushNotify.post_id, true, query,
+                    showThreadPage(ThreadPageFragment.newInstance(pushNotify.thread_id, pushNotify.page ?: 1, pushNotify.post_id, true, query,
                         "https://forum.example/push-notification", "push-notification"))
                 }
             }
@@ -1043,11 +1052,11 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
             getSwipeBackLayout().getHelper().setEdgeSize((AppController.screenWidth * 0.08).toInt())
             getSwipeBackLayout().setFullScreen(false)
             when (shortUrlCode.flag) {
-                0 -> loadFragment(ThreadPageFragment2.createFromThread(shortUrlCode.baseValue, 1, -1, true, query))
-                1 -> loadFragment(ThreadPageFragment2.createFromThread(shortUrlCode.baseValue, shortUrlCode.suffix, -1, true, query))
+                0 -> loadFragment(ThreadPageFragment2.newInstance(shortUrlCode.baseValue, 1, -1, true, query))
+                1 -> loadFragment(ThreadPageFragment2.newInstance(shortUrlCode.baseValue, shortUrlCode.suffix, -1, true, query))
                 2 -> {
                     val page = ceil(shortUrlCode.suffix.toDouble() / 25).toInt()
-                    loadFragment(ThreadPageFragment2.createFromThread(shortUrlCode.baseValue,
+                    loadFragment(ThreadPageFragment2.newInstance(shortUrlCode.baseValue,
                         if (page < 1) 1 else page,
                         shortUrlCode.suffix,
                         true,
@@ -1056,11 +1065,11 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
             }
         } else {
             when (shortUrlCode.flag) {
-                0 -> loadFragment(ThreadPageFragment.newInstanceFromThread(shortUrlCode.baseValue, 1, -1, true, query))
-                1 -> loadFragment(ThreadPageFragment.newInstanceFromThread(shortUrlCode.baseValue, shortUrlCode.suffix, -1, true, query))
+                0 -> loadFragment(ThreadPageFragment.newInstance(shortUrlCode.baseValue, 1, -1, true, query))
+                1 -> loadFragment(ThreadPageFragment.newInstance(shortUrlCode.baseValue, shortUrlCode.suffix, -1, true, query))
                 2 -> {
                     val page1 = ceil(shortUrlCode.suffix.toDouble() / 25).toInt()
-                    loadFragment(ThreadPageFragment.newInstanceFromThread(shortUrlCode.baseValue, if (page1 < 1) 1 else page1, shortUrlCode.suffix, true, query))
+                    loadFragment(ThreadPageFragment.newInstance(shortUrlCode.baseValue, if (page1 < 1) 1 else page1, shortUrlCode.suffix, true, query))
                 }
             }
         }
@@ -1089,8 +1098,10 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
         } else {
             val listener = OnApplyWindowInsetsListener { _, insets ->
                 ViewCompat.setOnApplyWindowInsetsListener(binding.contentFrame, null)
-                if (insets.l() != 0) AppController.statusBarHeight = insets.l()
-                if (insets.i() != 0) AppController.navigationBarHeight = insets.i()
+                val statusBarTop = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top
+                val navigationBarBottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
+                if (statusBarTop != 0) AppController.statusBarHeight = statusBarTop
+                if (navigationBarBottom != 0) AppController.navigationBarHeight = navigationBarBottom
                 refreshSystemBar()
 
                 insets
@@ -1111,19 +1122,27 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
 
     fun switchFragmentTo(toFragment: Fragment) {
         val cr = topFragment
-        if (cr != null && cr.N0()) setFragmentFrom(cr, toFragment)
+        if (cr != null && cr.isAdded) setFragmentFrom(cr, toFragment)
     }
 
     override fun setFragmentFrom(fromFragment: Fragment, toFragment: Fragment) {
         switchFragment(fromFragment, toFragment, toFragment.javaClass.simpleName)
     }
 
+    // The names other screens call these by.
+    fun transitionFragment(fromFragment: Fragment, toFragment: Fragment) = setFragmentFrom(fromFragment, toFragment)
+    fun transitionFromTop(toFragment: Fragment) = switchFragmentTo(toFragment)
+    fun openFragment(toFragment: Fragment) = switchFragmentTo(toFragment)
+    fun addFragment(toFragment: Fragment) = switchFragmentTo(toFragment)
+    fun showFragment(fragment: Fragment, tag: String = fragment.javaClass.simpleName) = addPopUpFragment(fragment, tag)
+    fun resetWindowLayout() = refreshSystemBar()
+
     fun switchFragment(fromFragment: Fragment, toFragment: Fragment, tag: String) {
         (fromFragment as? ToolbarFragment)?.isCovered = true
 
         supportFragmentManager.beginTransaction()
             .add(R.id.contentFrame, toFragment, tag)
-            .addToBackStack(tag).i()
+            .addToBackStack(tag).commit()
 
         if (toFragment is ThreadPageFragment || toFragment is ThreadPageFragment2) AppController.threadPageCount =
             AppController.threadPageCount + 1
@@ -1137,7 +1156,7 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
                 if (f is ThreadPageFragment2) {
                     f.refreshPagerContent()
                 } else if (f is ThreadPageFragment) {
-                    f.registerFragmentListeners()
+                    f.registerResultListeners()
                 } else if (f is MainActivity) {
                     f.registerFragmentResultListeners()
                     f.showNotices()
@@ -1182,6 +1201,11 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
         @JvmStatic
         fun refreshSystemBarState(this_: MasterActivity) {
             this_.refreshSystemBar()
+        }
+
+        @JvmStatic
+        fun refreshFragmentFullscreenNow(this_: MasterActivity) {
+            this_.refreshFragmentFullscreen()
         }
     }
 }

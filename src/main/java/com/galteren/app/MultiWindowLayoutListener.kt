@@ -19,7 +19,7 @@ class MultiWindowLayoutListener(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The group's top lies below the screen height in multi-window mode, so drop the
             // status bar overlay and the content margins.
-            if (activity.isInMultiWindowMode && pos[1] > AppController.getScreenHeight()) {
+            if (activity.isInMultiWindowMode && pos[1] > AppController.screenHeight) {
                 MasterActivity.getBinding(activity).statusBarOverlay?.visibility = View.GONE
                 params.setMargins(0, 0, 0, 0)
                 MasterActivity.getBinding(activity).contentFrame?.layoutParams = params

@@ -25,7 +25,7 @@ class PipDismissCallback(
             var currFrag = MasterActivity.getTopFragmentOf(activity)
             if (null != currFrag) {
                 if (currFrag is ThreadPageFragment || currFrag is ThreadPageFragment2) {
-                    currFrag.getGestureLayout().setEnableGesture(true)
+                    currFrag.getSwipeBackLayout().setEnableGesture(true)
                 }
             }
             Utils.log("currFrag -> ${currFrag!!.javaClass.simpleName}")
@@ -34,7 +34,7 @@ class PipDismissCallback(
             // current page and pauses the others.
             currFrag?.let { frag ->
                 if (frag is ThreadPageFragment) {
-                    frag.notifyVideoClosed(videoUrl)
+                    frag.onVideoClose(videoUrl)
                 } else if (frag is ThreadPageFragment2) {
                     var webFrag = frag.getCurrentPageFragment()
                     webFrag?.onVideoClose(videoUrl)
@@ -43,7 +43,7 @@ class PipDismissCallback(
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
-            AppController.getCrashlytics()?.recordException(ex)
+            AppController.crashlytics?.recordException(ex)
         }
 
     }

@@ -23,7 +23,7 @@ import com.lb.material_preferences_library.custom_preferences.SwitchPreference
 import com.galteren.app.activity.CustomBGCreatorActivity
 import com.galteren.app.activity.WAStickerPickerActivity
 import com.galteren.app.obj.json.PropertyJson
-import com.galteren.app.utils.PreferenceHelper
+import com.galteren.app.utils.AppSettings as PreferenceHelper
 import com.galteren.app.views.ToolbarActivity
 
 import java.io.File
@@ -75,13 +75,13 @@ class SettingActivity : ToolbarActivity(), SharedPreferences.OnSharedPreferenceC
                 src.close()
                 dst.flush()
                 dst.close()
-                MessageHelper.showToast(this, "備份資料庫成功")
+                showToast("備份資料庫成功")
             } else {
-                MessageHelper.showToast(this,"備份資料庫失敗")
+                showToast("備份資料庫失敗")
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            MessageHelper.showToast(this, "備份資料庫失敗")
+            showToast("備份資料庫失敗")
         }
 
     }
@@ -109,13 +109,13 @@ class SettingActivity : ToolbarActivity(), SharedPreferences.OnSharedPreferenceC
                 src.close()
                 dst.flush()
                 dst.close()
-                MessageHelper.showToast(this, "還原資料庫成功")
+                showToast("還原資料庫成功")
             } else {
-                MessageHelper.showToast(this, "還原資料庫失敗")
+                showToast("還原資料庫失敗")
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            MessageHelper.showToast(this, "還原資料庫失敗")
+            showToast("還原資料庫失敗")
         }
 
     }
@@ -183,7 +183,7 @@ class SettingActivity : ToolbarActivity(), SharedPreferences.OnSharedPreferenceC
             versionPref.summary = pInfo.versionName + " α41"
 
             findPreference("facebook").setOnPreferenceClickListener {
-                MessageHelper.openUrl(this, "https://social.example/forum/")
+                openUrl(this, "https://social.example/forum/")
                 true
             }
             findPreference("whatsapp_stickers").setOnPreferenceClickListener {
@@ -206,7 +206,7 @@ class SettingActivity : ToolbarActivity(), SharedPreferences.OnSharedPreferenceC
                 findPreference("setting_adult").setOnPreferenceChangeListener { preference, newValue ->
                     if (newValue as Boolean) {
 
-                        AlertDialog.Builder(this, AppController.getDialogTheme())
+                        AlertDialog.Builder(this, AppController.dialogStyle)
                             .run {
                                 setTitle("警告")
                                 setMessage("此台只適合18歲或以上人士進入或觀看 (或合乎你當地的成年合法年齡)。此台內容可能令人反感；不可將此台的內容派發、傳閱、出售、出租、交給或借予年齡未滿18歲的人士或將本網站內容向該人士出示、播放或放映。")
@@ -228,7 +228,7 @@ class SettingActivity : ToolbarActivity(), SharedPreferences.OnSharedPreferenceC
             }
 
             findPreference("run_backup").setOnPreferenceClickListener {
-                AlertDialog.Builder(this, AppController.getDialogTheme()).run {
+                AlertDialog.Builder(this, AppController.dialogStyle).run {
                     setTitle("確認備份資料?")
                     setMessage("這將會取代現存於儲存空間內的備份檔案。")
                     setPositiveButton("進行備份") { _, _ ->
@@ -241,7 +241,7 @@ class SettingActivity : ToolbarActivity(), SharedPreferences.OnSharedPreferenceC
             }
 
             findPreference("run_restore").setOnPreferenceClickListener {
-                AlertDialog.Builder(this, AppController.getDialogTheme()).run {
+                AlertDialog.Builder(this, AppController.dialogStyle).run {
                     setTitle("確認還原資料?")
                     setMessage("還原資料將會使用備份資料庫取代現存資料庫。")
                         setPositiveButton("還原資料") { _, _ ->
@@ -254,7 +254,7 @@ class SettingActivity : ToolbarActivity(), SharedPreferences.OnSharedPreferenceC
             }
 
             findPreference("tnc").setOnPreferenceClickListener {
-                MessageHelper.openUrl(this, "https://forum.example/tnc")
+                openUrl(this, "https://forum.example/tnc")
                 true
             }
 

@@ -57,7 +57,7 @@ class SettingNewSortActivity : LockableActivity() {
             // The server's pinned list is cleared before fetching, so the defaults come back
             // without any saved pins.
             MeApi(applicationContext).setBookmarkCategory("[]")
-            val output = SystemPropertyApi().fetchProperty()
+            val output = SystemPropertyApi().loadSystemProperty(applicationContext)
             if (output.success == 1) {
                 populateMenuItems(output)
                 runOnUiThread { adapter?.notifyDataSetChanged() }
@@ -125,7 +125,7 @@ class SettingNewSortActivity : LockableActivity() {
         super.onCreate(savedInstanceState)
         binding = ChannelSortBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        binding.toolbar.styleToolbar()
+        styleToolbar(binding.toolbar)
         setSupportActionBar(binding.toolbar)
         supportActionBar?.title = "討論區排列"
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -138,7 +138,7 @@ class SettingNewSortActivity : LockableActivity() {
                 itemTouchHelper?.startDrag(viewHolder)
             }
         })
-        adapter!!.setOnItemClickListener(object : SortAdapter.OnItemClickListener {
+        adapter!!.setItemClickListener(object : SortAdapter.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 hasChanges = true
                 val category = menuItems[position].category!!

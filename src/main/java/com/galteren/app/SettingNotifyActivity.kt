@@ -14,9 +14,9 @@ import com.galteren.app.api.MeApi
 import com.galteren.app.api.SystemPropertyApi
 import com.galteren.app.obj.PushSetting
 import com.galteren.app.utils.AppSettings
-import com.galteren.app.views.BaseSettingsActivity
+import com.galteren.app.views.ToolbarActivity
 
-class SettingNotifyActivity : BaseSettingsActivity(), SharedPreferences.OnSharedPreferenceChangeListener {
+class SettingNotifyActivity : ToolbarActivity(), SharedPreferences.OnSharedPreferenceChangeListener {
     private var pushSetting: PushSetting? = null
 
     /**
@@ -100,7 +100,7 @@ class SettingNotifyActivity : BaseSettingsActivity(), SharedPreferences.OnShared
             // The toast is shown before the checks, so it also appears when no request is sent
             // because the local FCM token is empty.
             showToastSafely(this, "已傳送要求")
-            if (Utils.getLocalFCMToken().isNotEmpty()) {
+            if (Utils.localFCMToken.isNotEmpty()) {
                 if (AppSettings.hasUserToken()) {
                     launchIo {
                             MeApi.NotificationApi(applicationContext).subscribeNotifications()
@@ -121,7 +121,7 @@ class SettingNotifyActivity : BaseSettingsActivity(), SharedPreferences.OnShared
         return true
     }
 
-    override fun getPreferenceResource(): Int {
+    override fun getPreferenceXml(): Int {
         return R.xml.notify_settings
     }
 

@@ -110,7 +110,7 @@ class SettingSortActivity : LockableActivity() {
         launchIo {
             MeApi(applicationContext).updateCategoryList("[]")
 
-            val p = SystemPropertyApi().fetchProperty()
+            val p = SystemPropertyApi().loadSystemProperty(applicationContext)
             if (p.success == 1) {
                 categories.clear()
                 categories.addAll(p.response.category_list)

@@ -1,14 +1,13 @@
 package com.galteren.app
 
-import alertbar.AlertBar
-import callback.Callback
+import com.andrognito.flashbar.Flashbar
 
 /**
  * Ignores which bar was clicked and just runs the callback.
  */
-class ToolbarNavigationListener(val callback: Callback) : AlertBar.AlertBarListener {
-    override fun onClick(bar: AlertBar) {
-        callback.call()
+class ToolbarNavigationListener(val callback: Callback) : Flashbar.OnActionTapListener {
+    override fun onActionTapped(bar: Flashbar) {
+        callback.run()
     }
 
 }

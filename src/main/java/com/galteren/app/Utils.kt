@@ -52,11 +52,11 @@ import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
 import com.google.android.renderscript.Toolkit
 import com.google.firebase.messaging.FirebaseMessaging
-import com.galteren.app.activity.ChallengeActivity
+import com.galteren.app.activity.RecaptraActivity
 import com.galteren.app.activity.NewLoginActivity
 import com.galteren.app.api.AuthApi
 import com.galteren.app.api.MeApi
-import com.galteren.app.api.SessionApi
+import com.galteren.app.api.UserApi
 import com.galteren.app.api.ThreadApi
 import com.galteren.app.obj.DBDraft
 import com.galteren.app.obj.DBHistory
@@ -98,14 +98,14 @@ object Utils {
     const val THEME_DARK = 43
 
     private val LIKE_TINY_MIN = 100
-    private var FAKE_USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/113.0.0.0 LI/17.2.5"
-    private var USER_AGENT = "GALTEREN/17.2.5 Android/${android.os.Build.VERSION.RELEASE} ${android.os.Build.MANUFACTURER}/${android.os.Build.MODEL}"
+    @JvmField var FAKE_USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/113.0.0.0 LI/17.2.5"
+    @JvmField var USER_AGENT = "GALTEREN/17.2.5 Android/${android.os.Build.VERSION.RELEASE} ${android.os.Build.MANUFACTURER}/${android.os.Build.MODEL}"
     /**
      * The !! makes object initialisation fail when AppConfig lacks the "prod" keys, which breaks
      * every later use of Utils as well.
      */
-    private var API_URL = AppConfig.baseUrls["prod"]!! + AppConfig.apiPaths["prod"]!!
-    private var API_DOMAIN = AppConfig.baseUrls["prod"]!!
+    @JvmField var API_URL = AppConfig.baseUrls["prod"]!! + AppConfig.apiPaths["prod"]!!
+    @JvmField var API_DOMAIN = AppConfig.baseUrls["prod"]!!
 
     /**
      * A cached pool makes threads on demand and reuses idle ones. The setter can store null, so
@@ -124,6 +124,13 @@ object Utils {
 
     private external fun loadDigest(plainKey: String): String
     private external fun loadPlusDigest(plainKey: String): String
+
+    // Property names the callers use for the getters below
+    val usingTheme: Int @JvmName("usingThemeValue") get() = getUsingTheme()
+    val toolbarElementColor: Int @JvmName("toolbarElementColorValue") get() = getToolbarElementColor()
+    val localFCMToken: String @JvmName("localFCMTokenValue") get() = getLocalFCMToken() ?: ""
+    val readableDatabase: SQLiteDatabase @JvmName("readableDatabaseValue") get() = getReadableDatabase()
+    val writableDatabase: SQLiteDatabase @JvmName("writableDatabaseValue") get() = getWritableDatabase()
 
     @JvmStatic
     fun sha1(input: String): String = HashUtils.sha1(input)
@@ -186,11 +193,11 @@ object Utils {
     }
 
     fun getWritableDatabase(): SQLiteDatabase {
-        return DatabaseHelper.getInstance(AppController.appContext).writableDatabase
+        return DatabaseHelper.obtain(AppController.context).writableDatabase
     }
 
     fun getReadableDatabase(): SQLiteDatabase {
-        return DatabaseHelper.getInstance(AppController.appContext).readableDatabase
+        return DatabaseHelper.obtain(AppController.context).readableDatabase
     }
 
     fun popAuthorizationError(context: Context?, triggerSource: String?) {
@@ -201,11 +208,11 @@ object Utils {
             AppController.firebaseAnalytics?.logEvent("ACC_AUTH_ERROR", Bundle().apply {
                 putString("url", triggerSource)
             })
-        context.runOnUiThread {
+        context.runOnUiThread2 {
             AlertDialog.Builder(context, AppController.dialogStyle)
                 .setTitle("認證錯誤")
-                .f("請重新登入").b(false)
-                .k("確定") { _, _ ->
+                .setMessage("請重新登入").setCancelable(false)
+                .setPositiveButton("確定") { _, _ ->
                     try {
                         val progressDialog = ProgressDialog(context, AppController.dialogStyle)
                         progressDialog.setMessage("處理中...")
@@ -216,7 +223,7 @@ object Utils {
                         // whatever the network result.
                         Thread {
                             try {
-                                SessionApi(context).revoke(userId())
+                                UserApi(context).unsubscribeNotification(userId() ?: "")
                             } finally {
                                 AppSettings.edit2().putEmptyString("user_email").putEmptyString("setting_account_1").putEmptyString("user_token").putEmptyString("user_id").putEmptyString("nickname").putBoolean("is_plus_user", false).apply()
                                 AppSettings.edit2().putBoolean("is_plus_user", false).putBoolean("category_sorted", true).apply()
@@ -226,7 +233,7 @@ object Utils {
                                 val intent: Intent? = context.packageManager.getLaunchIntentForPackage(context.packageName)
                                 intent?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                 intent?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                this@runOnUiThread.startActivity(intent)
+                                context.startActivity(intent)
                             }
                         }.start()
                     } catch (e: Exception) {
@@ -234,7 +241,7 @@ object Utils {
                         e.printStackTrace()
                     }
                 }
-                .m()
+                .show()
         }
     }
 
@@ -343,7 +350,7 @@ object Utils {
      */
     fun dp2px(i: Int): Int {
         return TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, i.toFloat(), AppController.appContext.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, i.toFloat(), AppController.context.resources.displayMetrics
         ).toInt()
     }
 
@@ -352,11 +359,11 @@ object Utils {
      * else, including a null message, gives 12.
      */
     fun getIsLiked(response: LikeJson): Int {
-        if (response.getError_code() == 999) {
-            if (response.getError_message() != null) {
-                if (response.getError_message() == "你已正評了這討論") {
+        if (response.error_code == 999) {
+            if (response.error_message != null) {
+                if (response.error_message == "你已正評了這討論") {
                     return 10
-                } else if (response.getError_message() == "你已負評了這討論") {
+                } else if (response.error_message == "你已負評了這討論") {
                     return 11
                 }
             }
@@ -449,7 +456,7 @@ object Utils {
     fun invalidateTopicListFilter() {
         val result = AppController.items
         log("[SYS] invalidating keywordFilter: $result")
-        AppSettings.saveTopicFilterList(result)
+        AppSettings.setTopicFilterList(result)
     }
 
     /**
@@ -487,7 +494,7 @@ object Utils {
     }
 
     fun loadMutedPostList(): ArrayList<String> {
-        val json = AppSettings.getMutePostList()
+        val json = AppSettings.getLocalMutePostList()
         val mutedPosts = ArrayList<String>()
         for (i in 0 until json.length()) {
             mutedPosts.add(json.getString(i))
@@ -504,7 +511,7 @@ object Utils {
         for (pid in AppController.mutedPosts) {
             json.put(pid)
         }
-        AppSettings.saveMutePostList(json)
+        AppSettings.setRemoteLocalMutePostList(json)
     }
     fun addMutedPost(pid: String){
         AppController.mutedPosts.add(pid)
@@ -534,9 +541,9 @@ object Utils {
                 cid = cursor.getInt(1),
                 title = cursor.getString(2),
                 content = cursor.getString(3),
-                quote_json = cursor.getString(4),
-                quote_msg_id = cursor.getString(5),
-                quote_post_id = cursor.getString(6)
+                quoteJson = cursor.getString(4),
+                quoteMessageId = cursor.getString(5),
+                quotePostId = cursor.getString(6)
             )
             cursor.close()
             return raw
@@ -689,7 +696,7 @@ object Utils {
         )
     }
 
-    fun logout(mActivity: MasterActivity, listener: LogoutListener?) {
+    fun logout(mActivity: MasterActivity, listener: Callback?) {
         AuthApi().logout(mActivity, listener)
     }
 
@@ -700,30 +707,30 @@ object Utils {
         return if (AppController.currentUser == null) UserState.STATE_UNKNOWN
         else {
             val me = AppController.currentUser!!
-            UserState.fromLevel(me.getLevel())
+            UserState.fromLevel(me.level)
         }
     }
 
     fun nickname(): String? {
-        return AppSettings.getString2("nickname", null)
+        return AppSettings.getStringOrNull("nickname")
     }
 
     fun userId(): String? {
-        return AppSettings.getString2("user_id", null)
+        return AppSettings.getStringOrNull("user_id")
     }
     /**
      * Returns false at once for guests, while the dialog appears later on the UI thread. Login can
      * start only when context is a MasterActivity. Its result comes back under request code 25565.
      */
-    fun checkLogin(context: Context = AppController.appContext): Boolean {
+    fun checkLogin(context: Context = AppController.context): Boolean {
         return if (isUser()) {
             true
         } else {
-            context.runOnUiThread {
+            context.runOnUiThread2 {
                 AlertDialog.Builder(context, AppController.dialogStyle)
                     .setTitle("請登入")
-                    .f("以使用會員專用功能")
-                    .k("登入") { _, _ ->
+                    .setMessage("以使用會員專用功能")
+                    .setPositiveButton("登入") { _, _ ->
                         val activity = if (context is MasterActivity) {
                             context
                         } else null
@@ -732,10 +739,10 @@ object Utils {
                             25565
                         )
                     }
-                    .g(
+                    .setNegativeButton(
                         "取消"
                     ) { _: DialogInterface?, _: Int -> }
-                    .m()
+                    .show()
             }
             false
         }
@@ -770,19 +777,15 @@ object Utils {
     }
 
     fun measureTextHeight(maxLines: Int, hiResImg: Boolean): Int {
-        // The font-size ratio times maxLines, truncated to Int; hiResImg selects the large ratio
-        // table.
+        // The list's title font size (sp) times maxLines, truncated to Int; hiResImg selects the
+        // wide-screen sizes.
         val fontSize = AppSettings.getString2("setting_listfonts", "normal")
-        return if (hiResImg) {
-            (FontSizeHelper.getRatio(fontSize, FontSizeHelper.getLargeRatios(), true) * maxLines).toInt()
-        } else {
-            (FontSizeHelper.getRatio(fontSize, FontSizeHelper.getNormalRatios()) * maxLines).toInt()
-        }
+        return (FontSizeHelper.getFontSize(fontSize, FontSizeHelper.getTypeTitle(), hiResImg) * maxLines).toInt()
 
     }
 
     fun getLocalFCMToken(): String? {
-        return AppSettings.getFCMToken()
+        return AppSettings.getFCMUserHash()
     }
 
     /**
@@ -889,7 +892,7 @@ object Utils {
         val output = Bitmap.createBitmap(origin.width, origin.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(output)
 
-        val radius = context.floatDpToPx(4f)
+        val radius = context.floatDpToPx(4f).toFloat()
 
         val paint = Paint()
         paint.isAntiAlias = true
@@ -918,17 +921,17 @@ object Utils {
     fun getherActivityLog(): String {
         val dao: HistoryDao? = AppController.database?.purpleLinkDao
         if (dao != null) {
-            val list = dao.getAll()
+            val list = dao.getRecentLinks()
             val category_log = HashMap<String, Int>()
             val subCategory_log = HashMap<String, Int>()
             var page_views = 0
             for (record in list) {
-                page_views += record.pageViews
-                val jsonObject = JSONObject(record.categoryLog)
+                page_views += record.pv
+                val jsonObject = JSONObject(record.categories)
                 // names() is null for an empty object, but length() is then 0, so the loop never
                 // reads it.
                 val categoryKeys = jsonObject.names()
-                val jsonObject2 = JSONObject(record.subCategoryLog)
+                val jsonObject2 = JSONObject(record.subCategories)
                 val subCategoryKeys = jsonObject2.names()
                 val length = jsonObject.length()
                 for (j in 0 until length) {
@@ -1036,26 +1039,26 @@ object Utils {
     fun revokeFCMToken() {
         log("[FCM] Revoking FCM Token...")
         launchIo {
-            FirebaseMessaging.getInstance().k()
+            FirebaseMessaging.getInstance().deleteToken()
         }
     }
 
     fun getWebBaseUrl(): String {
-        return AppController.propertyResponse?.getConfig()?.getWbu() ?: AppUrls.defaultWebBaseUrl()
+        return AppController.propertyResponse?.config?.wbu ?: getAPI_DOMAIN()
     }
 
     fun getShorternWebBaseUrl(): String {
-        return AppController.propertyResponse?.getConfig()?.getSwbu() ?: AppUrls.defaultShortWebBaseUrl()
+        return AppController.propertyResponse?.config?.swbu ?: AppUrls.websiteUrl
     }
 
     fun solveShorternLink(path: String): ShortUrlEncoder.ShortUrlCode? {
         val regex = Regex("([0-9]+)/([0-9]+)")
-        if (!regex.e(path)) return try {
+        if (!regex.matches(path)) return try {
             // A path that parses as Int becomes a code directly. A NumberFormatException,
             // including for a number past Int range, hands the path to ShortUrlEncoder instead.
             ShortUrlEncoder.ShortUrlCode(path.toInt())
         } catch (ignored: NumberFormatException) {
-            ShortUrlEncoder().decode(path)
+            ShortUrlEncoder().decodeShortUrl(path)
         }
         // find returns null when no "digits/digits" run appears anywhere in path.
         val res = regex.find(path) ?: return null
@@ -1090,8 +1093,8 @@ object Utils {
         }
         val windowInsetsController = WindowCompat.getInsetsController(activity.window, activity.window.decorView)
 
-        windowInsetsController.e(WindowInsetsCompat.Type.d())
-        if (AppSettings.isShortCutFull) translucentSystemBar(activity)
+        windowInsetsController.show(WindowInsetsCompat.Type.systemBars())
+        if (AppSettings.isShortCutFull()) translucentSystemBar(activity)
         else {
             // 42 is THEME_LIGHT's value; the two must stay equal.
             val LIGHT_THEME = getUsingTheme() == 42
@@ -1104,8 +1107,8 @@ object Utils {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) activity.window?.navigationBarColor =
                     if (isBed()) themeColor4 else themeColor2
             }
-            if (LIGHT_THEME) windowInsetsController.c(true).also { windowInsetsController.d(true) }
-            else windowInsetsController.c(false).also { windowInsetsController.d(false) }
+            if (LIGHT_THEME) windowInsetsController.setAppearanceLightStatusBars(true).also { windowInsetsController.setAppearanceLightNavigationBars(true) }
+            else windowInsetsController.setAppearanceLightStatusBars(false).also { windowInsetsController.setAppearanceLightNavigationBars(false) }
         }
     }
 
@@ -1128,8 +1131,8 @@ object Utils {
             if(activity.window!=null){
                 if(getUsingTheme() == THEME_LIGHT) {
                     val insetsCtrl = WindowCompat.getInsetsController(activity.window, activity.window.decorView)
-                    insetsCtrl?.d(false)
-                    insetsCtrl?.c(false)
+                    insetsCtrl?.setAppearanceLightNavigationBars(false)
+                    insetsCtrl?.setAppearanceLightStatusBars(false)
                 }
             }
         }
@@ -1158,8 +1161,8 @@ object Utils {
             else activity.window?.decorView?.systemUiVisibility = bgFlag
         }else {
             val windowInsetsController = WindowInsetsControllerCompat(activity.getWindow(), activity.getWindow().getDecorView())
-            windowInsetsController.c(!isDark)
-            windowInsetsController.d(!isDark)
+            windowInsetsController.setAppearanceLightStatusBars(!isDark)
+            windowInsetsController.setAppearanceLightNavigationBars(!isDark)
         }
         activity.window?.statusBarColor = if (isDark) themeColor else if (isBed()) themeColor5 else themeColor3
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) activity.window?.navigationBarColor =
@@ -1197,14 +1200,14 @@ object Utils {
                 decor_view?.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
             }
             val windowInsetsController = activity.window.let { WindowInsetsControllerCompat(activity.window, activity.window.decorView) }
-            windowInsetsController.c(getUsingTheme() == THEME_LIGHT)
-            windowInsetsController.d(if (getUsingTheme() == THEME_LIGHT) true else false)
+            windowInsetsController.setAppearanceLightStatusBars(getUsingTheme() == THEME_LIGHT)
+            windowInsetsController.setAppearanceLightNavigationBars(if (getUsingTheme() == THEME_LIGHT) true else false)
         }
     }
     /**
      * Skipped entirely in fullscreen. -0x1000000 is 0xFF000000, opaque black, used for non-light
      * themes; the light theme uses #E0E0E0. From R, a non-transparent nav bar defers to
-     * MasterActivity.refreshSystemBars or themeSystemBar.
+     * MasterActivity.refreshSystemBarState or themeSystemBar.
      */
     fun shouldDimStatusAndNotificationBar(context: Context, activity: Activity, transparentNavBar: Boolean, type: Int = 0) {
         if (!AppSettings.getBoolean2("setting_fullscreen", false)) {
@@ -1216,9 +1219,9 @@ object Utils {
                     window.statusBarColor = if (getUsingTheme() != THEME_LIGHT) -0x1000000 else overlayColor
                     window.navigationBarColor = if (getUsingTheme() != THEME_LIGHT) -0x1000000 else overlayColor2
                 } else {
-                    if (AppSettings.isShortCutFull) {
+                    if (AppSettings.isShortCutFull()) {
                         if(activity is MasterActivity){
-                            activity.refreshSystemBars()
+                            MasterActivity.refreshSystemBarState(activity)
                         }else{
                             themeSystemBar(context, activity)
                         }
@@ -1255,11 +1258,11 @@ object Utils {
      * not be an Activity.
      */
     fun promptRecaptraWebView(context: Context, corruptedURL: String) {
-        log("should prompt recaptra, " + AppController.isNetworkReady + ", url->" + corruptedURL)
+        log("should prompt recaptra, " + AppController.networkReady + ", url->" + corruptedURL)
         AppController.also {
-            if (!it.isNetworkReady) {
-                it.isNetworkReady=true
-                val intent = Intent(context, ChallengeActivity::class.java)
+            if (!it.networkReady) {
+                it.networkReady=true
+                val intent = Intent(context, RecaptraActivity::class.java)
                 intent.putExtra("targetURL", corruptedURL)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(intent)
@@ -1287,20 +1290,20 @@ object Utils {
         val builder = AlertDialog.Builder(context)
         val replace = summary.replace("%DEFAULT%", defaultValue)
         builder.setTitle(title)
-        builder.f(replace)
+        builder.setMessage(replace)
         val editText = EditText(context)
         editText.text = currentValue.toEditable()
         builder.setView(editText)
-        builder.h("Default"
+        builder.setNeutralButton("Default"
         ) { _, _ ->
             editText.text = defaultValue.toEditable()
             callback.onResult(editText.text.toString())
         }
-        builder.k("Agger"
+        builder.setPositiveButton("Agger"
         ) { _, _ ->
             callback.onResult(editText.text.toString())
         }
-        builder.m()
+        builder.show()
     }
 
     interface PromptCallback {

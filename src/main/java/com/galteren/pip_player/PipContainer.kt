@@ -26,6 +26,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 import androidx.cardview.widget.CardView
+import com.galteren.app.R
 
 import com.galteren.pip_player.View.DoubleTapEffectView
 import com.galteren.pip_player.View.PipPlayerCallback

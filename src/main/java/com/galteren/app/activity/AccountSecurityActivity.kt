@@ -44,11 +44,11 @@ class AccountSecurityActivity() : LockableActivity(true) {
     }
 
     private fun replaceFragment(fragment: Fragment) {
-        T()
-            .q()
-            .r(R.id.fragmentContainer, fragment, fragment.javaClass.simpleName)
-            .g(fragment.javaClass.simpleName)
-            .i()
+        supportFragmentManager
+            .beginTransaction()
+            .replace(R.id.fragmentContainer, fragment, fragment.javaClass.simpleName)
+            .addToBackStack(fragment.javaClass.simpleName)
+            .commit()
     }
 
     /**
@@ -57,8 +57,8 @@ class AccountSecurityActivity() : LockableActivity(true) {
      * shows the server's current values.
      */
     override fun onBackPressed() {
-        if (T().t0() > 0) {
-            T().h1()
+        if (supportFragmentManager.backStackEntryCount > 0) {
+            supportFragmentManager.popBackStack()
             binding.fragmentContainer.visibility = View.GONE
             refreshAccountInfo()
         } else {
@@ -71,9 +71,9 @@ class AccountSecurityActivity() : LockableActivity(true) {
 
         binding = AccountSecurityBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        o0(binding.toolbar)
-        e0()?.t("帳號安全")
-        e0()!!.r(true)
+        setSupportActionBar(binding.toolbar)
+        supportActionBar?.setTitle("帳號安全")
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         val tintColor = Utils.toolbarElementColor
         binding.toolbar.setTitleTextColor(tintColor)
         val drawable = binding.toolbar.navigationIcon
@@ -113,7 +113,7 @@ class AccountSecurityActivity() : LockableActivity(true) {
         }
         // This is set after the listener is attached. The listener ignores it because nothing is
         // pressed.
-        binding.switchScheduledSignoffClearData.isChecked = AppSettings.isAutoSignoffClearData
+        binding.switchScheduledSignoffClearData.isChecked = AppSettings.isAutoSignoffClearData()
 
         val androidProps = AppController.propertyResponse?.config?.android
         if (androidProps != null) {
@@ -184,14 +184,14 @@ class AccountSecurityActivity() : LockableActivity(true) {
     }
 
     private fun showDisableTwoFaDialog() {
-        androidx.appcompat.app.b_2.a_2(this, AppController.dialogStyle)
+        androidx.appcompat.app.AlertDialog.Builder(this, AppController.dialogStyle)
             .setTitle("停用雙重驗證")
-            .f("關閉雙重驗證將會減低帳號的安全性")
-            .b(false)
-            .k("停用") { di, i ->
+            .setMessage("關閉雙重驗證將會減低帳號的安全性")
+            .setCancelable(false)
+            .setPositiveButton("停用") { di, i ->
                 onDisableTwoFaConfirmed(this, di, i)
             }
-            .g("取消") { di, i ->
+            .setNegativeButton("取消") { di, i ->
                 onDisableTwoFaCancelled(this, di, i)
             }
             .create()
@@ -358,7 +358,7 @@ class AccountSecurityActivity() : LockableActivity(true) {
 
         private fun onClearDataToggled(activity: AccountSecurityActivity, buttonView: CompoundButton, isChecked: Boolean) {
             if (!buttonView.isPressed && !getBinding(activity).switchScheduledSignoffClearData.isPressed) return
-            AppSettings.isAutoSignoffClearData = isChecked
+            AppSettings.setAutoSignoffClearData(isChecked)
         }
 
         private fun onChangeEmailClicked(activity: AccountSecurityActivity, view: View) {
@@ -382,7 +382,7 @@ class AccountSecurityActivity() : LockableActivity(true) {
                     }
                 }
                 R.id.nav_scheduled_signoff_clear_data -> getBinding(activity).switchScheduledSignoffClearData.toggle()
-                R.id.nav_active_sessions -> activity.startActivity(activity.createIntent(ActiveSessionActivity::class.java))
+                R.id.nav_active_sessions -> activity.startActivity(createIntent(activity, ActiveSessionActivity::class.java))
                 R.id.nav_edit_password -> activity.showSettingsFragment("更改密碼", activity.passwordEditUrl)
             }
         }

@@ -61,7 +61,7 @@ class AccountSettingsFragment : ToolbarFragment() {
         binding.navSecurity.setOnClickListener(clickListener)
         binding.navVerify.setOnClickListener(clickListener)
         // Without a cached user the profile is fetched first
-        if (AppController.getDisplayMetrics2() == null) {
+        if (AppController.currentUser == null) {
             loadProfile()
         } else {
             bindProfileViews()
@@ -73,7 +73,7 @@ class AccountSettingsFragment : ToolbarFragment() {
             R.id.nav_active_sessions -> {
                 val activity = activity
                 if (activity != null) {
-                    activity.startActivity(activity.createIntent(ActiveSessionActivity::class.java))
+                    activity.startActivity(createIntent(activity, ActiveSessionActivity::class.java))
                 }
             }
             R.id.nav_edit_password -> {
@@ -86,10 +86,10 @@ class AccountSettingsFragment : ToolbarFragment() {
                 masterActivity?.transitionFragment(this, KeywordFilterFragment())
             }
             R.id.nav_list_blocked -> {
-                masterActivity?.transitionFragment(this, UserListFragment.newInstance(UserListFragment.getBlockedModeValue()))
+                masterActivity?.transitionFragment(this, UserListFragment.newInstance(UserListFragment.getBlockedMode()))
             }
             R.id.nav_list_follow -> {
-                masterActivity?.transitionFragment(this, UserListFragment.newInstance(UserListFragment.getFollowingModeValue()))
+                masterActivity?.transitionFragment(this, UserListFragment.newInstance(UserListFragment.getFollowingMode()))
             }
             R.id.nav_logout -> {
                 if (masterActivity != null) {
@@ -107,15 +107,15 @@ class AccountSettingsFragment : ToolbarFragment() {
                 masterActivity?.transitionFromTop(NotificationPreferenceFragment.newInstance("通知設定"))
             }
             R.id.nav_plus -> {
-                masterActivity?.transitionFragment(this, WebViewFragment.newInstance("GALTEREN+ ", AppUrls.getShopPlusUrl()))
+                masterActivity?.transitionFragment(this, WebViewFragment.newInstance("GALTEREN+ ", AppUrls.shopPlusUrl))
             }
             R.id.nav_profile -> {
-                masterActivity?.transitionFragment(this, ProfileFragment.newInstance(Utils.userId()))
+                masterActivity?.transitionFragment(this, ProfileFragment.newInstance(Utils.userId() ?: ""))
             }
             R.id.nav_security -> {
                 val activity2 = activity
                 if (activity2 != null) {
-                    activity2.startActivity(activity2.createIntent(AccountSecurityActivity::class.java))
+                    activity2.startActivity(createIntent(activity2, AccountSecurityActivity::class.java))
                 }
             }
             R.id.nav_verify -> {
@@ -151,7 +151,7 @@ class AccountSettingsFragment : ToolbarFragment() {
                 // The fragment may be detached by the time this runs on the IO side;
                 // requireContext would throw then.
                 if (context != null) {
-                    val result = UserApi(requireContext()).getProfile(Utils.userId())
+                    val result = UserApi(requireContext()).getProfile(Utils.userId() ?: "")
                     // Results are applied on the UI thread and dropped if the context is gone.
                     context?.runOnUiThread2 {
                         // Only success == 1 updates the cached user, the stored nickname and the
@@ -168,7 +168,7 @@ class AccountSettingsFragment : ToolbarFragment() {
     }
 
     private fun bindProfileViews() {
-        bindProfileViews(AppController.getDisplayMetrics2())
+        bindProfileViews(AppController.currentUser)
     }
 
     private fun bindProfileViews(me: Me?) {

@@ -72,19 +72,15 @@ class ActiveSessionActivity : LockableActivity(true) {
                     dialog.setCancelable(false)
                     dialog.show()
                     launchIo {
-                        val result = MeApi(applicationContext).signOutSession(sId)
+                        val result = MeApi(applicationContext).logoutSession(sId)
                         // The views and the progress dialog are only touched inside runOnUiThread,
                         // after the network call returns.
                         runOnUiThread {
                             if (result.success == 1) {
-                                showToastSafely(
-                                    this@ActiveSessionActivity,
-                                    "\u5df2\u767b\u51fa"
+                                this@ActiveSessionActivity.showToastSafely("\u5df2\u767b\u51fa"
                                 )
                             } else {
-                                showToastSafely(
-                                    this@ActiveSessionActivity,
-                                    "\u672a\u80fd\u767b\u51fa\u8a72\u88dd\u7f6e(" + result.error_code + ")\uff1a" + result.error_message
+                                this@ActiveSessionActivity.showToastSafely("\u672a\u80fd\u767b\u51fa\u8a72\u88dd\u7f6e(" + result.error_code + ")\uff1a" + result.error_message
                                 )
                             }
                             dialog.dismiss()
@@ -160,18 +156,14 @@ class ActiveSessionActivity : LockableActivity(true) {
                     dialog.setCancelable(false)
                     dialog.show()
                     launchIo {
-                        val result = MeApi(applicationContext).signOutOtherSessions()
+                        val result = MeApi(applicationContext).logoutAllOtherSessions()
 
                         runOnUiThread {
                             if (result.success == 1) {
-                                showToastSafely(
-                                    this@ActiveSessionActivity,
-                                    "\u5df2\u767b\u51fa"
+                                this@ActiveSessionActivity.showToastSafely("\u5df2\u767b\u51fa"
                                 )
                             } else {
-                                showToastSafely(
-                                    this@ActiveSessionActivity,
-                                    "\u672a\u80fd\u767b\u51fa\u88dd\u7f6e(" + result.error_code + ")\uff1a" + result.error_message
+                                this@ActiveSessionActivity.showToastSafely("\u672a\u80fd\u767b\u51fa\u88dd\u7f6e(" + result.error_code + ")\uff1a" + result.error_message
                                 )
                             }
                             dialog.dismiss()
@@ -186,7 +178,7 @@ class ActiveSessionActivity : LockableActivity(true) {
                 val finalDialog: AlertDialog = dialogBuilder.create()
                 finalDialog.show()
             } else {
-                showToastSafely(this@ActiveSessionActivity, "\u6c92\u6709\u5176\u4ed6\u5df2\u767b\u5165\u7684\u88dd\u7f6e")
+                this@ActiveSessionActivity.showToastSafely("\u6c92\u6709\u5176\u4ed6\u5df2\u767b\u5165\u7684\u88dd\u7f6e")
             }
         })
         // The header tint depends on the same theme check as the divider drawable.
@@ -204,7 +196,7 @@ class ActiveSessionActivity : LockableActivity(true) {
         // Page 1 is a full reload: the list is emptied and shimmer placeholders are shown until
         // the first response arrives.
         if (page == 1) {
-            binding.currentDeviceShimmer.n()
+            binding.currentDeviceShimmer.startShimmerAnimation()
 
             recyclerView?.showShimmerAdapter()
             sessions.clear()
@@ -241,7 +233,7 @@ class ActiveSessionActivity : LockableActivity(true) {
                     } else {
                         //current session
                         runOnUiThread {
-                            binding.currentDeviceShimmer.o()
+                            binding.currentDeviceShimmer.stopShimmerAnimation()
                             binding.currentDeviceShimmer.visibility = View.GONE
                             binding.currentDeviceContainer.visibility = View.VISIBLE
                             binding.currentDeviceTitle.text = deviceName

@@ -3,7 +3,7 @@ package com.galteren.app.activity
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import com.galteren.app.AppController
-import com.galteren.app.UiHelper
+import com.galteren.app.showFragmentToast
 import com.galteren.app.api.UserApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -38,7 +38,7 @@ class BlockUserDialogCoroutine(
                     // userId is a numeric literal.
                     fragment.getWebView()?.evaluateOnUiThread("APP.disappear_or_appear_user(${userId}, " + true + ")")
                 } else {
-                    UiHelper.showFragmentToast(fragment, response.error_message)
+                    fragment.showFragmentToast(response.error_message)
                 }
             }
         }

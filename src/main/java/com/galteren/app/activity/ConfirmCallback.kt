@@ -7,7 +7,7 @@ class ConfirmCallback(
 ) : BootAnimator.AnimationCallback {
     override fun onAnimationFinished() {
         // The splash is marked stopped before startup moves to stage 2.
-        fragment.setStopped(true)
-        fragment.advanceStartupStage(2)
+        fragment.stopped = true
+        fragment.dispatchStartupStage(2)
     }
 }

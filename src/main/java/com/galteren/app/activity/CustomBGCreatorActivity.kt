@@ -112,7 +112,7 @@ class CustomBGCreatorActivity : AppCompatActivity() {
         this.blurRadius = radius
         if (sourceBitmap != null) {
             val options = RequestOptions()
-            options.d()
+            options.centerCrop()
             // Blurring runs on a mutable copy off the main thread, leaving sourceBitmap unchanged
             // for later radius changes. Glide must be called back on the UI thread.
             if (radius > 0 && !sourceBitmap!!.isRecycled) {
@@ -152,7 +152,7 @@ class CustomBGCreatorActivity : AppCompatActivity() {
         } catch (e: Exception) {
             AppController.crashlytics?.recordException(e)
             e.printStackTrace()
-            showToastSafely(this, "圖片輸出錯誤")
+            showToastSafely("圖片輸出錯誤")
             null
         }
     }
@@ -263,7 +263,7 @@ class CustomBGCreatorActivity : AppCompatActivity() {
         // The 100 ms delay lets contentFrame finish layout, so its height is non-zero when passed
         // to the panel.
         Handler().postDelayed({
-            bgEditor?.updateLayoutHeight(binding.contentFrame.height)
+            bgEditor?.slideIn(binding.contentFrame.height)
         }, 100)
 
         val clickCallback = object : TopicListBuilder.TopicClickCallback {

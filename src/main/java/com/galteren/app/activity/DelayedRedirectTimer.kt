@@ -14,6 +14,6 @@ class DelayedRedirectTimer(
     }
 
     override fun onFinish() {
-        fragment.advanceStartupStage(102)
+        fragment.dispatchStartupStage(102)
     }
 }

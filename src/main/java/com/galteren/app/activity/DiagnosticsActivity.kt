@@ -31,7 +31,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import org.apache.http.conn.ConnectTimeoutException
-import streams.StreamUtils
 
 class DiagnosticsActivity : AppCompatActivity() {
 
@@ -204,7 +203,7 @@ class DiagnosticsActivity : AppCompatActivity() {
     tasks.add(Runnable {
       runOnUiThread { showServerConnecting(this) }
 
-      val urlString = "https://talkboard.example/api_v2/system/property?asset_v=0"
+      val urlString = Utils.getAPI_URL() + "system/property?asset_v=0"
 
       try {
         runOnUiThread { logRequestUrl(this, urlString) }
@@ -441,10 +440,10 @@ class DiagnosticsActivity : AppCompatActivity() {
 
     val imgView = ImageView(activity.applicationContext)
     // 64 dp is converted to pixels for this screen's density.
-    imgView.layoutParams = LinearLayout.LayoutParams(intDpToPx(activity, 64), intDpToPx(activity, 64))
+    imgView.layoutParams = LinearLayout.LayoutParams(activity.intDpToPx(64), activity.intDpToPx(64))
     // The whole image body is read into memory before Glide decodes it into the 64 dp square view.
-    val bytes = StreamUtils.toByteArray(response.body?.byteStream())
-    Glide.with(activity.applicationContext).n().load(bytes).into(imgView)
+    val bytes = response.body?.bytes()
+    Glide.with(activity.applicationContext).asGif().load(bytes).into(imgView)
     activity.binding.consoleView.addView(imgView)
 
     activity.appendLog("連線到 cdn.talkboard.example 成功，耗時 " + (endTime - startTime) + " 毫秒")
@@ -491,9 +490,10 @@ class DiagnosticsActivity : AppCompatActivity() {
 
         val reader = BufferedReader(InputStreamReader(inputStream))
         var body = reader.readLine()
-        var line: String?
-        while ({ line = reader.readLine(); line }() != null) {
+        var line: String? = reader.readLine()
+        while (line != null) {
           body += line + "\n"
+          line = reader.readLine()
         }
         reader.close()
 
@@ -658,10 +658,10 @@ class DiagnosticsActivity : AppCompatActivity() {
   }
 
   private fun showServerIcon(activity: DiagnosticsActivity, isConnected: Boolean) {
-    activity.binding.progressPhoneServer.visibility = View.INVISIBLE
+    activity.binding.progressPhoneGalteren.visibility = View.INVISIBLE
 
-    binding.statusPhoneServer.setImageResource(if (isConnected) R.drawable.ic_okay else R.drawable.ic_failed)
-    binding.statusPhoneServer.visibility = View.VISIBLE
+    binding.statusPhoneGalteren.setImageResource(if (isConnected) R.drawable.ic_okay else R.drawable.ic_failed)
+    binding.statusPhoneGalteren.visibility = View.VISIBLE
   }
 
 

@@ -8,6 +8,6 @@ import com.galteren.app.showToastSafely
  */
 object DownloadFailedToast : (Context) -> Unit {
     override fun invoke(ctx: Context) {
-        showToastSafely(ctx, "下載系統檔案失敗，請重試")
+        ctx.showToastSafely("下載系統檔案失敗，請重試")
     }
 }

@@ -1,6 +1,6 @@
 package com.galteren.app.activity
 
-import com.galteren.app.runOnUiThread
+import com.galteren.app.runOnUiThread2
 import com.galteren.app.utils.NetworkClient
 
 class DownloadProgressListener(
@@ -10,7 +10,7 @@ class DownloadProgressListener(
     override fun onProgress(totalBytes: Long, downloadedBytes: Long) {
         val context = fragment.context ?: return
 
-        runOnUiThread(context) {
+        context.runOnUiThread2 {
             // Gives a percentage from 0 to 100: 512 of 2,048 bytes is 25. toFloat keeps the
             // fraction.
             val progress = downloadedBytes.toFloat() / totalBytes * 100

@@ -2,7 +2,7 @@ package com.galteren.app.activity
 
 import android.animation.ValueAnimator
 import com.galteren.app.Utils
-import com.galteren.app.runOnUiThread
+import com.galteren.app.runOnUiThread2
 import com.galteren.app.utils.AppSettings
 import com.galteren.app.utils.NetworkClient
 
@@ -30,7 +30,7 @@ class EmergencyLogoutTask(
             val ctx = fragment.context
             // A detached fragment skips the UI update, but the flag stays removed.
             if (ctx != null) {
-                runOnUiThread(ctx) {
+                ctx.runOnUiThread2 {
                     valueAnimator.cancel()
                     fragment.binding.circularProgress?.progress = 100f
                 }

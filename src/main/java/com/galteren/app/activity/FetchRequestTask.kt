@@ -1,7 +1,7 @@
 package com.galteren.app.activity
 
 import com.galteren.app.Utils
-import com.galteren.app.UiHelper
+import com.galteren.app.runOnUiThread2
 import com.galteren.app.utils.NetworkClient
 import org.json.JSONObject
 
@@ -22,8 +22,8 @@ internal class FetchRequestTask(
         if (response != null) {
             val context = fragment.context
             if (context != null) {
-                UiHelper.runOnUiThread(context) {
-                    val webView = ThreadPageFragment.getWebView(fragment)
+                context.runOnUiThread2 {
+                    val webView = fragment.getWebView()
                     // The response is passed as a quoted JS string literal, with quotes and newlines normalised first
                     val body = response.replace("'", "\"").replace("\n", "")
                     webView?.evaluateOnUiThread("Requester.onSuccessResponse(${JSONObject.quote(callbackKey)}, ${JSONObject.quote(body)})")
@@ -32,8 +32,8 @@ internal class FetchRequestTask(
         } else {
             val context2 = fragment.context
             if (context2 != null) {
-                UiHelper.runOnUiThread(context2) {
-                    val webView = ThreadPageFragment.getWebView(fragment)
+                context2.runOnUiThread2 {
+                    val webView = fragment.getWebView()
                     webView?.evaluateOnUiThread("Requester.onErrorResponse(${JSONObject.quote(callbackKey)}, '$response')")
                 }
             }

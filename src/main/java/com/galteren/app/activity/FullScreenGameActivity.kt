@@ -233,7 +233,7 @@ class FullScreenGameActivity : AppCompatActivity() {
 
     private fun preloadAd(adObject: AdObject? = null) {
         val adFactory = AppController.adHelper
-        if (adFactory?.loadedAd != null) return
+        if (adFactory?.getLoadedAd() != null) return
         adFactory?.clearLoadedAds()
         val preloadAdObject: AdObject? = adObject ?: adFactory?.pickVideoGameCenterAd()
         if (preloadAdObject == null) return
@@ -269,7 +269,7 @@ class FullScreenGameActivity : AppCompatActivity() {
                     setListener(listener)
                     loadAd()
                 }
-                adFactory.setApplovinRewardAd(rewardedAd)
+                adFactory?.setApplovinRewardAd(rewardedAd)
             }
             AdType.APPLOVIN_INTERSTITIAL -> {
                 val listener = maxInterstitialListener ?: return
@@ -277,7 +277,7 @@ class FullScreenGameActivity : AppCompatActivity() {
                     setListener(listener)
                     loadAd()
                 }
-                adFactory.setApplovinInterstitial(interstitialAd)
+                adFactory?.setApplovinInterstitial(interstitialAd)
             }
             else -> {}
         }
@@ -289,7 +289,7 @@ class FullScreenGameActivity : AppCompatActivity() {
 
     private fun showPreloadedAd() {
         val adFactory = AppController.adHelper
-        val ad = adFactory?.loadedAd
+        val ad = adFactory?.getLoadedAd()
         when {
             ad == null -> {
                 notifyAdFailed()
@@ -431,9 +431,9 @@ class FullScreenGameActivity : AppCompatActivity() {
         applyImmersiveMode()
         val builder = UrlBuilder().setUrl(AppUrls.gameUrl).appendParam("ref", "app")
         if (Utils.isUser() && Utils.userStatus() != UserState.STATE_UNVERIFIED) {
-            builder.appendParam("username", Utils.nickname())
+            builder.appendParam("username", Utils.nickname() ?: "")
             launchIo {
-                val json = MeApi(applicationContext).gameToken
+                val json = MeApi(applicationContext).getGameToken()
                 if (json.success == 1) builder.appendParam("token", json.response!!.token)
                 runOnUiThread {
                     webView?.loadUrl(builder.build() ?: AppUrls.gameUrl)

@@ -19,7 +19,7 @@ internal class GalterenWebClient(
      * Recreation is delegated to the fragment, which rebuilds its web view.
      */
     override fun recreate() {
-        fragment.reinitWebView()
+        fragment.initWebView()
     }
 
     /**

@@ -19,6 +19,6 @@ class GreyscaleColorUpdater(
         binding.logoBackground?.let {
             Utils.applyGreyScaleToImageView(it)
         }
-        binding.circularProgress?.setProgressBarColor(Color.parseColor("#A0A0A0"))
+        binding.circularProgress?.progressBarColor = Color.parseColor("#A0A0A0")
     }
 }

@@ -8,7 +8,7 @@ import android.view.View
 internal suspend fun hidePlaceholderCoroutine(page: ThreadPageFragment) {
     // Errors are printed and swallowed rather than passed to the caller.
     try {
-        page.binding.pull2child?.reset()
+        page.binding.pull2child?.hideText()
         page.binding.bottomChildThreadCardContainer?.visibility = View.GONE
     } catch (ex: Exception) {
         ex.printStackTrace()

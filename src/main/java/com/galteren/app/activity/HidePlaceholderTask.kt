@@ -12,7 +12,7 @@ internal class HidePlaceholderTask(private val page: ThreadPageFragment) : (Cont
      */
     override fun invoke(context: Context) {
         try {
-            page.binding.pull2child?.reset()
+            page.binding.pull2child?.hideText()
             page.binding.bottomChildThreadCardContainer?.visibility = View.GONE
         } catch (ex: Exception) {
             ex.printStackTrace()

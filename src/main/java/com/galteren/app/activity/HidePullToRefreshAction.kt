@@ -10,7 +10,7 @@ internal class HidePullToRefreshAction(
      */
     override fun invoke(it: Context) {
         try {
-            fragment.binding.pull2refresh?.hide()
+            fragment.binding.pull2refresh?.hideText()
             // Makes the container invisible and returns it to its resting position.
             fragment.binding.pull2refreshContainer?.let {
                 it.alpha = 0f

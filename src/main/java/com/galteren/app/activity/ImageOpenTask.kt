@@ -14,7 +14,7 @@ internal class ImageOpenTask(
     private val imageUrl: String
 ) : (Context) -> Unit {
     override fun invoke(p1: Context) {
-        page.images3.also {
+        page.images.also {
             // With null images, only the progress bar is hidden.
             if (it == null) return@also
             if (it.isEmpty()) {
@@ -24,7 +24,7 @@ internal class ImageOpenTask(
             // Unlike the empty case, these returns leave invoke early, so the progress bar stays
             // as it is.
             if (page.thread == null) return
-            if (page.postId) {
+            if (!page.isAdded) {
                 return
             }
             // An empty url opens the thread gallery; otherwise the slideshow starts at that image,

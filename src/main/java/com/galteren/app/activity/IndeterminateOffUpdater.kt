@@ -7,6 +7,6 @@ class IndeterminateOffUpdater(
 ) : (Context) -> Unit {
     override fun invoke(ctx: Context) {
         // Switches the spinner back to determinate so progress values show again.
-        fragment.binding.circularProgress?.setIndeterminateMode(false)
+        fragment.binding.circularProgress?.indeterminateMode = false
     }
 }

@@ -19,7 +19,7 @@ internal class LastReadScrollTask(
         if (lastRead != null) {
             page.pageNumber = lastRead.page.toInt()
             if (lastRead.last_read != null) {
-                page.lastRead2 = lastRead.last_read
+                page.lastRead = lastRead.last_read
             }
             page.originalPage = page.pageNumber
             page.lastPage = page.pageNumber
@@ -37,6 +37,6 @@ internal class LastReadScrollTask(
             .alpha(0f)
             .setDuration(300L)
             .setInterpolator(AccelerateDecelerateInterpolator())
-            .withEndAction { page.scheduleSetup() }
+            .withEndAction { page.setupThreadView() }
     }
 }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 internal fun ThreadPageFragment.lockLayout(controller: Ref.ObjectRef<QuoteStackView>) {
     binding.drawerLayout?.setDrawerLockMode(1)
     swipeBackLayout.setEnableGesture(false)
-    if (isFromIntent) masterActivity?.swipeBackLayout?.setEnableGesture(false)
+    if (fromIntent) masterActivity?.swipeBackLayout?.setEnableGesture(false)
     // Passes one less than the foreground quote count, e.g. 3 views give 2.
     Utils.shouldDimStatusAndNotificationBar(context!!, masterActivity!!, true, controller.element.foregroundQuoteViewCount-1)
 }

@@ -2,7 +2,6 @@ package com.galteren.app.activity;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.f0_2;
 
 /**
  * Holds a strong reference to the given activity for the listener's whole lifetime.
@@ -16,19 +15,20 @@ public final class NewSettingFragmentListener implements FragmentManager.OnBackS
 
     // Forwards to the interface's default implementation
     @Override
-    public void a(Fragment fragment, boolean z) {
-        f0_2.a(this, fragment, z);
+    public void onBackStackChangeStarted(Fragment fragment, boolean z) {
+        FragmentManager.OnBackStackChangedListener.super.onBackStackChangeStarted(fragment, z);
     }
 
     @Override
-    public final void c() {
-        // Passes the stored activity to NewSettingActivity.restoreGesture each time c() is called.
+    public final void onBackStackChanged() {
+        // Passes the stored activity to NewSettingActivity.restoreGesture each time the back stack
+        // changes.
         NewSettingActivity.restoreGesture(activity);
     }
 
     // Forwards to the interface's default implementation
     @Override
-    public void b(Fragment fragment, boolean z) {
-        f0_2.b(this, fragment, z);
+    public void onBackStackChangeCommitted(Fragment fragment, boolean z) {
+        FragmentManager.OnBackStackChangedListener.super.onBackStackChangeCommitted(fragment, z);
     }
 }

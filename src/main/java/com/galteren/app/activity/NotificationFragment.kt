@@ -65,7 +65,7 @@ class NotificationFragment : ToolbarFragment() {
     }
 
     override fun onViewCreatedHook() {
-        binding.toolbar.z(R.menu.menu_notification)
+        binding.toolbar.inflateMenu(R.menu.menu_notification)
 
         binding.toolbar.menu?.let {
             for (i in 0 until it.size()) Utils.setThemedElements(context!!, it.getItem(i)) // apply color
@@ -91,17 +91,17 @@ class NotificationFragment : ToolbarFragment() {
                     AlertDialog.Builder(masterActivity!!, AppController.dialogStyle)
                         .setTitle("刪除記錄")
                         .setMessage("確定刪除所有記錄?")
-                        .k("全部刪除") { _, _ ->
+                        .setPositiveButton("全部刪除") { _, _ ->
                             launchIo {
                                 MeApi.NotificationApi(context).clearNotifications()
                             }
                             // Leaves the screen right away without waiting for the clear request.
                             super.handleBackNavigation()
                         }
-                        .g("不了") { _, _ ->
+                        .setNegativeButton("不了") { _, _ ->
 
                         }
-                        .m()
+                        .show()
                 }
 
                 R.id.action_notify_setting -> {
@@ -159,7 +159,7 @@ class NotificationFragment : ToolbarFragment() {
                 }
             } else {
                 context?.runOnUiThread2 {
-                    showToastSafely(json.error_message)
+                    it.showToastSafely(json.error_message)
                     binding.refreshLayout?.isRefreshing = false
                     binding.progressBar?.visibility = View.GONE
                 }
@@ -173,20 +173,20 @@ class NotificationFragment : ToolbarFragment() {
         if (AppSettings.getBoolean2("setting_viewpager", false)) {
             masterActivity?.transitionFromTop(
                 ThreadPageFragment2.newInstance(
-                    thread = thread,
+                    mThread = thread,
                     page = page,
-                    grep = grep,
-                    keyword = "",
-                    source = "https://forum.example/notification-center",
-                    referrer = "notification-center"
+                    postId = grep,
+                    queryString = "",
+                    refererURL = "https://forum.example/notification-center",
+                    refererOrigin = "notification-center"
                 )
             )
         } else {
             masterActivity?.transitionFromTop(
-                PostListStarter.newInstanceFromThread(
-                    thread = thread, page = page, grep = grep, keyword = "",
-                    source = "https://forum.example/notification-center",
-                    referrer = "notification-center"
+                ThreadPageFragment.newInstance(
+                    mThread = thread, page = page, postId = grep, queryString = "",
+                    refererURL = "https://forum.example/notification-center",
+                    refererOrigin = "notification-center"
                 )
             )
 
@@ -205,8 +205,8 @@ class NotificationFragment : ToolbarFragment() {
         }
     }
 
-    override fun Q0(savedInstanceState: Bundle?) {
-        super.Q0(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         arguments?.let { args ->
             if (args.containsKey("canSwipeBack")) {
                 // Swipe-back stays enabled unless the argument is present and false.
@@ -240,9 +240,9 @@ class NotificationFragment : ToolbarFragment() {
                     AlertDialog.Builder(activity!!, AppController.dialogStyle)
                         .setTitle("刪除記錄")
                         .setMessage("確定刪除記錄'${objNotify.thread?.title}")
-                        .k("刪除") { _, _ ->
+                        .setPositiveButton("刪除") { _, _ ->
                             launchIo {
-                                MeApi.NotificationApi(context).deleteNotification(objNotify.type, objNotify.ref_id)
+                                MeApi.NotificationApi(context).clearNotifications(objNotify.type, objNotify.ref_id)
                             }
                             // Removal from the list does not wait for the delete request to
                             // finish.
@@ -252,10 +252,10 @@ class NotificationFragment : ToolbarFragment() {
                             // their new positions.
                             adapter.notifyItemRangeChanged(position, adapter.itemCount - position)
                         }
-                        .g("不了") { _, _ ->
+                        .setNegativeButton("不了") { _, _ ->
 
                         }
-                        .m()
+                        .show()
 
 
                     return
@@ -306,7 +306,7 @@ class NotificationFragment : ToolbarFragment() {
                         // when tapped.
                         if (objNotify.source == "member-center") return
                         val activity = requireActivity()
-                        activity.startActivity(activity.createIntent(ActiveSessionActivity::class.java))
+                        activity.startActivity(createIntent(activity, ActiveSessionActivity::class.java))
                         adapter.notifyItemChanged(position)
                     }
 
@@ -340,9 +340,9 @@ class NotificationFragment : ToolbarFragment() {
 
     fun loadMoreIfNeeded() {
         if (noMoreData) return
-        val visibleItemCount = layoutManager.P()
-        val totalItemCount = layoutManager.f()
-        val firstVisibleItem = layoutManager.g2()
+        val visibleItemCount = layoutManager.childCount
+        val totalItemCount = layoutManager.itemCount
+        val firstVisibleItem = layoutManager.findFirstVisibleItemPosition()
 
         if (!loading && visibleItemCount > 3) {
             // Loads the next page when the last visible row is within 5 of the end, e.g. 10

@@ -12,7 +12,7 @@ import com.galteren.app.adapter.QuoteReplyAdapter
 import com.galteren.app.api.MeApi
 import com.galteren.app.obj.QuoteReply
 import com.galteren.app.obj.Thread
-import com.galteren.app.runOnUiThread
+import com.galteren.app.runOnUiThread2
 import com.galteren.app.launchIo
 import com.galteren.app.showToastSafely
 import com.galteren.app.utils.AppSettings
@@ -43,12 +43,13 @@ class NotificationQuoteFragment : ToolbarFragment() {
         }
     }
 
-    override fun onDestroyView2() {
+    override fun onDestroyView() {
         adapter.releaseAnimations()
+        super.onDestroyView()
     }
 
-    override fun Q0(savedInstanceState: Bundle?) {
-        super.Q0(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         // newInstance is the only place shown that stores the Thread, so a fragment built any
         // other way throws here.
         thread = arguments!!.getParcelable(getArgKey())!!
@@ -67,12 +68,12 @@ class NotificationQuoteFragment : ToolbarFragment() {
         binding.recyclerView.itemAnimator = null
         adapter = QuoteReplyAdapter(
             getMasterActivity()!!,
-            items = replies,
-            fontSize = AppSettings.getString("setting_listfonts", "normal"),
-            isLightTheme = AppSettings.getThemeName() == "light"
+            replies,
+            AppSettings.getString("setting_listfonts", "normal"),
+            AppSettings.getThemeName() == "light"
         )
         adapter.setOnItemClickListener(object : QuoteReplyAdapter.OnItemClickListener {
-            override fun onItemClick(view: View, position: Int) {
+            override fun onItemClick(view: View?, position: Int) {
                 val reply = replies[position]
                 openQuote(thread, reply.reply_post.page, reply.reply_post.post_id)
             }
@@ -108,15 +109,11 @@ class NotificationQuoteFragment : ToolbarFragment() {
         return wrapContentView(binding.root)
     }
 
-    override fun d1() {
-        super.d1()
-    }
-
     fun checkLoadMore() {
         if (reachedEnd) return
-        val last = layoutManager.P()
-        val total = layoutManager.f()
-        val visible = layoutManager.g2()
+        val last = layoutManager.childCount
+        val total = layoutManager.itemCount
+        val visible = layoutManager.findFirstVisibleItemPosition()
         // Nothing loads while the first reported position is 3 or below.
         if (loading || last <= 3) return
         // Fetch the next page once the list is within five items of its end
@@ -139,7 +136,7 @@ class NotificationQuoteFragment : ToolbarFragment() {
                 if (json.response.items.size == 0) {
                     reachedEnd = true
                 }
-                context?.runOnUiThread {
+                context?.runOnUiThread2 {
                     adapter.notifyDataSetChanged()
                     binding.progressBar?.visibility = View.GONE
                 }
@@ -147,8 +144,8 @@ class NotificationQuoteFragment : ToolbarFragment() {
                 // the next qualifying scroll.
                 page++
             } else {
-                context?.runOnUiThread {
-                    showToastSafely(this, json.error_message)
+                context?.runOnUiThread2 {
+                    it.showToastSafely(json.error_message)
                     binding.progressBar?.visibility = View.GONE
                 }
             }
@@ -163,10 +160,11 @@ class NotificationQuoteFragment : ToolbarFragment() {
         // quoted post's page.
         if (AppSettings.getBoolean("setting_viewpager", false)) {
             getMasterActivity()?.transitionFromTop(
-                ThreadPageFragment2.newInstanceFromThread(
+                ThreadPageFragment2.newInstance(
                     thread,
                     page,
                     post_id,
+                    false,
                     "",
                     "https://forum.example/notification-center",
                     "notification-center",
@@ -174,13 +172,14 @@ class NotificationQuoteFragment : ToolbarFragment() {
             )
         } else {
             getMasterActivity()?.transitionFromTop(
-                PostListStarter.newInstanceFromThread(
-                    thread = thread,
-                    page = page,
-                    highlightPostId = post_id,
-                    action = "",
-                    actionValue = "https://forum.example/notification-center",
-                    source = "notification-center",
+                ThreadPageFragment.newInstance(
+                    thread,
+                    page,
+                    post_id,
+                    false,
+                    "",
+                    "https://forum.example/notification-center",
+                    "notification-center",
                 )
             )
         }

@@ -5,6 +5,6 @@ import android.content.Context
 class OpenThreadUiAction(private val fragment: ThreadPageFragment, private val threadId: String) : (Context) -> Unit {
     override fun invoke(activityContext: Context) {
         // toInt throws NumberFormatException unless threadId is a plain decimal integer.
-        fragment.reloadPageAsync(threadId.toInt())
+        fragment.reloadPage(threadId.toInt())
     }
 }

@@ -14,7 +14,7 @@ class OpenUrlChooser(
         // Any exception while parsing the URL or starting the chooser is printed and swallowed.
         try {
             val browserIntent = Intent.createChooser(
-                Intent(Intent.ACTION_VIEW, Uri.parse(version.getUrl())),
+                Intent(Intent.ACTION_VIEW, Uri.parse(version.url)),
                 "開啟於"
             )
             // NEW_TASK is set on the chooser intent.

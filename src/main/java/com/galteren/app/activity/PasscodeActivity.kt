@@ -21,9 +21,10 @@ import com.galteren.app.utils.AppSettings
 import com.galteren.app.utils.DatabaseHelper
 import com.galteren.app.utils.HashUtils
 import com.galteren.app.utils.NetworkClient
-import e2.a_2
+import com.andrognito.flashbar.Flashbar
+import com.andrognito.pinlockview.PinLockListener
 import java.util.concurrent.Executors
-import n.f_2
+import androidx.biometric.BiometricPrompt
 import androidx.appcompat.app.AppCompatActivity
 
 class PasscodeActivity : AppCompatActivity() {
@@ -199,9 +200,9 @@ class PasscodeActivity : AppCompatActivity() {
         }
         binding.forgetButton.setOnClickListener { onForgotPasswordClick(it) }
 
-        binding.pinLockView.setPinLockListener(object : h2.c_2 {
-            override fun a(pinLength: Int, intermediatePin: String) {}
-            override fun b(pin: String) {
+        binding.pinLockView.setPinLockListener(object : PinLockListener {
+            override fun onPinChange(pinLength: Int, intermediatePin: String) {}
+            override fun onComplete(pin: String) {
                 when (mode) {
 
                     MODE_SLIME_SETUP -> {
@@ -301,41 +302,41 @@ class PasscodeActivity : AppCompatActivity() {
                     }
                 }
                 // The input is cleared after every completed entry, whichever branch ran.
-                binding.pinLockView.o()
+                binding.pinLockView.resetPinLockView()
             }
 
-            override fun c() {}
+            override fun onEmpty() {}
         })
 
-        binding.pinLockView.i(binding.pinLockIndicator)
+        binding.pinLockView.attachIndicatorDots(binding.pinLockIndicator)
     }
 
     private fun clearPinInput(view: View) {
-        binding.pinLockView.o()
+        binding.pinLockView.resetPinLockView()
     }
 
     private fun onForgotPasswordClick(view: View) {
         if (canShowForgotHint) {
-            // The flag comes back only through dismissal callback b, so at most one hint bar is
+            // The flag comes back only through the onDismissed callback, so at most one hint bar is
             // shown at a time.
             canShowForgotHint = false
-            a_2.a_3(this)
-                .w0(a_2.d_2.BOTTOM)
-                .H0("忘記頁面保護密碼")
-                .x0("Forumly 無法協助您找回頁面保護密碼；\n若閣下忘記頁面保護密碼，請清除應用程式資料")
-                .a(R.color.colorPrimaryDark)
-                .b(object : a_2.f_2 {
-                    override fun a(bar: a_2, progress: Float) {}
-                    override fun b(bar: a_2, event: a_2.c_2) {
+            Flashbar.Builder(this)
+                .gravity(Flashbar.Gravity.BOTTOM)
+                .title("忘記頁面保護密碼")
+                .message("Forumly 無法協助您找回頁面保護密碼；\n若閣下忘記頁面保護密碼，請清除應用程式資料")
+                .backgroundColorRes(R.color.colorPrimaryDark)
+                .barDismissListener(object : Flashbar.OnBarDismissListener {
+                    override fun onDismissProgress(bar: Flashbar, progress: Float) {}
+                    override fun onDismissed(bar: Flashbar, event: Flashbar.DismissEvent) {
                         canShowForgotHint = true
                     }
 
-                    override fun c(bar: a_2, swiped: Boolean) {}
+                    override fun onDismissing(bar: Flashbar, isSwiping: Boolean) {}
                 })
-                .F0()
-                .e(3000)
-                .c()
-                .g()
+                .showOverlay()
+                .duration(3000L)
+                .build()
+                .show()
         }
     }
 
@@ -468,35 +469,35 @@ class PasscodeActivity : AppCompatActivity() {
             if (AppSettings.isBioSlimeEnabled() && !AppSettings.isSlimeOnly()) {
                 val executor = Executors.newSingleThreadExecutor()
                 val biometricPrompt =
-                    f_2(this, executor,
-                        object : f_2.a_2() {
-                            // Both this callback and b set slime-only, so biometrics are not
+                    BiometricPrompt(this, executor,
+                        object : BiometricPrompt.AuthenticationCallback() {
+                            // Both this callback and onAuthenticationFailed set slime-only, so biometrics are not
                             // offered again until a correct regular PIN clears it.
-                            override fun a(errorCode: Int, errString: CharSequence) {
-                                super.a(errorCode, errString)
+                            override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
+                                super.onAuthenticationError(errorCode, errString)
                                 AppSettings.setSlimeOnly(true)
                             }
 
-                            override fun b() {
+                            override fun onAuthenticationFailed() {
                                 AppSettings.setSlimeOnly(true)
-                                super.b()
+                                super.onAuthenticationFailed()
                             }
 
-                            override fun c(result: f_2.b_2) {
-                                super.c(result)
+                            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+                                super.onAuthenticationSucceeded(result)
                                 setResult(RESULT_BIOMETRIC_SUCCESS)
                                 finish()
                             }
                         })
 
                 val promptInfo =
-                    f_2.d_2.a_2()
-                        .d("以生物認證解鎖")
-                        .c("取消")
-                        .b(false)
-                        .a()
+                    BiometricPrompt.PromptInfo.Builder()
+                        .setTitle("以生物認證解鎖")
+                        .setNegativeButtonText("取消")
+                        .setConfirmationRequired(false)
+                        .build()
 
-                biometricPrompt.a(promptInfo)
+                biometricPrompt.authenticate(promptInfo)
             }
         }
     }

@@ -8,6 +8,6 @@ import kotlinx.coroutines.launch
 internal fun pinReplyCoroutine(fragment: ThreadPageFragment, threadId: String) {
     val resp = ThreadApi(fragment.context).removePin(threadId)
     CoroutineScope(Dispatchers.Main).launch {
-        removePinCoroutine(resp, fragment)
+        removePin(fragment, resp)
     }
 }

@@ -2,7 +2,9 @@ package com.galteren.app.activity
 
 import android.os.Bundle
 import com.google.gson.Gson
-import com.galteren.app.UiHelper
+import com.galteren.app.launchIo
+import com.galteren.app.runOnUiThread2
+import com.galteren.app.showFragmentToast
 import com.galteren.app.Utils
 import com.galteren.app.api.ThreadApi
 import com.galteren.app.api.UserApi
@@ -19,8 +21,8 @@ class PostMenuListener(
     private val page: String,
     private val postNumber: String
 ) : ProfileBottomSheet.MenuCallback {
-    override fun onMenuItemSelected(menuItem: ProfileBottomSheet.MenuItem) {
-        when (menuItem.getId()) {
+    override fun onMenuItemSelected(menuItem: ProfileBottomSheet.MenuItem2) {
+        when (menuItem.id) {
             14 -> {
                 val reportFragment = ReportFragment()
                 val bundle = Bundle()
@@ -32,31 +34,31 @@ class PostMenuListener(
                 reportFragment.show(fragment.parentFragmentManager, "ReportFragment")
             }
             15 -> {
-                UiHelper.launchIo {
+                launchIo {
                     val pinReply = ThreadApi(fragment.context).pinReply(fragment.thread!!.thread_id.toString(), postId)
-                    if (pinReply.getSuccess() == 1) {
+                    if (pinReply.success == 1) {
                         val json = Gson().toJson(pinReply.response!!.pinned_post)
                         if (json != null && json.isNotEmpty()) {
-                            fragment.showPinPost(json)
+                            fragment.showPin(json)
                         }
                     } else {
-                        var errorMessage = pinReply.getError_message()
+                        var errorMessage = pinReply.error_message
                         if (errorMessage == null) {
                             errorMessage = "無法置頂回覆，請稍候再試"
                         }
-                        UiHelper.showFragmentToast(fragment, errorMessage)
+                        fragment.showFragmentToast(errorMessage)
                     }
                 }
             }
             170 -> {
                 if (Utils.checkLogin(fragment.getMasterActivity()!!)) {
-                    UiHelper.launchIo {
+                    launchIo {
                         val bbcodeResponse = ThreadApi(fragment.context).fetchBbcode(fragment.thread!!.thread_id, postId)
-                        if (bbcodeResponse.getSuccess() == 1) {
+                        if (bbcodeResponse.success == 1) {
                             val context = fragment.context
                             if (context != null) {
-                                UiHelper.runOnUiThread(context) {
-                                    fragment.getMasterActivity()?.transitionFragment(fragment, CreatePostFragment.newInstance(CreatePostFragment.defaultIndex, null, null, null, null, null, fragment.thread!!.cat_id, null, null, bbcodeResponse.response.post.getBbcode(), fragment.thread!!.thread_id, fragment.thread!!.getTitle(), null))
+                                context.runOnUiThread2 {
+                                    fragment.getMasterActivity()?.setFragmentFrom(fragment, CreatePostFragment.newInstance(CreatePostFragment.NEW_POST, catId = fragment.thread!!.cat_id, bbcode = bbcodeResponse.response.post.bbcode, parentThreadId = fragment.thread!!.thread_id, title = fragment.thread!!.title))
                                 }
                             }
                         }
@@ -86,10 +88,10 @@ class PostMenuListener(
                 }
             }
             12 -> {
-                ThreadPageFragment.setSavedThread(fragment, fragment.thread)
-                ThreadPageFragment.setSavedPage(fragment, page)
-                ThreadPageFragment.setSavedPostId(fragment, postId)
-                ThreadPageFragment.setPostNumber(fragment, postNumber)
+                fragment.setThread(fragment.thread)
+                fragment.sharePage = page
+                fragment.sharePostId = postId
+                fragment.sharePostNumber = postNumber
                 val webView = ThreadPageFragment.getWebView(fragment)
                 if (webView != null) {
                     webView.evaluateOnUiThread("APP.get_post('$postId')")
@@ -101,14 +103,14 @@ class PostMenuListener(
     override fun onProfileClick() {
         val masterActivity = fragment.getMasterActivity()
         if (masterActivity != null) {
-            masterActivity.transitionFragment(fragment, ProfileFragment.newInstance(userId))
+            masterActivity.setFragmentFrom(fragment, ProfileFragment.newInstance(userId))
         }
     }
 
     override fun onBlockClick() {
         if (Utils.checkLogin(fragment.getMasterActivity()!!)) {
             if (isBlocked) {
-                UiHelper.launchIo {
+                launchIo {
                     UserApi(fragment.context).unblockUser(userId)
                 }
                 val webView = ThreadPageFragment.getWebView(fragment)
@@ -116,7 +118,7 @@ class PostMenuListener(
                     webView.evaluateOnUiThread("APP.block_or_unblock_user($userId, false)")
                 }
             } else {
-                fragment.openPostEditor(nickname, userId)
+                fragment.showBlockUserDialog(nickname, userId)
             }
         }
     }

@@ -31,13 +31,14 @@ class PrivateMessageActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_private_message)
+        // The theme is set before the content view is inflated, or its views would not take it.
         if(AppController.theme=="light"){
             setTheme(R.style.AppTheme_Light)
         }else{
             setTheme(R.style.AppTheme)
         }
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_private_message)
         showDefaultFragment()
     }
 }

@@ -40,8 +40,8 @@ class ProfileFragment : ToolbarFragment() {
         ) {
             userId = requireArguments().getString(ARG_USER_ID, "")
             setToolbarTitle("起底 - #$userId")
-            val profileThreadListFragment = TopicTabsFragment.newInstance(
-                ThreadListFragment.newInstance(),userId
+            val profileThreadListFragment = TopicTabsFragment.newInstanceForUser(
+                ThreadListFragment.MODE_OTHER, userId
             )
             // Drop whatever is already in the frame before adding the user's thread list
             val transaction = childFragmentManager.beginTransaction()
@@ -92,8 +92,7 @@ class ProfileFragment : ToolbarFragment() {
             }
             if (icon != null) {
                 icon.setColorFilter(
-                    getColorCompat(
-                        resources,
+                    resources.getColorCompat(
                         R.color.theme_yellow
                     ), PorterDuff.Mode.MULTIPLY
                 )
@@ -122,7 +121,7 @@ class ProfileFragment : ToolbarFragment() {
     }
 
     fun logProfileView() {
-        val firebaseAnalytics = AppController.isDebugLogging()
+        val firebaseAnalytics = AppController.firebaseAnalytics
         if (firebaseAnalytics != null) {
             val params = Bundle()
             params.putString("username", user!!.nickname)
@@ -174,7 +173,7 @@ class ProfileFragment : ToolbarFragment() {
                         // between follow and unfollow.
                         if (!fragment.user!!.is_following) {
 
-                            fragment.launchIo {
+                            launchIo {
                                 // The local flag flips only when the server reports success == 1.
                                 // Otherwise it keeps its old value.
                                 if (UserApi(fragment.context).followUser(fragment.userId).success == 1) {
@@ -186,7 +185,7 @@ class ProfileFragment : ToolbarFragment() {
                             }
 
                         } else {
-                            fragment.launchIo {
+                            launchIo {
                                 if (UserApi(fragment.context).unfollowUser(fragment.userId).success == 1) {
                                     fragment.user!!.is_following = false
                                 }

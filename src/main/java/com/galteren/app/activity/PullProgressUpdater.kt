@@ -18,12 +18,12 @@ internal class PullProgressUpdater(
             // Keeps the indicator 96dp above the web view, following its current drag offset.
             page.binding.pull2refreshContainer?.translationY =
                 -page.context!!.intDpToPx(96).toFloat() + page.webview!!.translationY
-            page.binding.pull2refresh?.setProgress(percentage)
+            page.binding.pull2refresh?.scaleLayout(percentage)
             // Threshold feedback fires only when a release would reload, the same condition the
             // refresh task uses.
             if (passedThreshold) {
                 if (shouldReload) {
-                    page.binding.pull2refresh?.onThresholdReached()
+                    page.binding.pull2refresh?.showText()
                 }
             }
         } catch (ex: Exception) {

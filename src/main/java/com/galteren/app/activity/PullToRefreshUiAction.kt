@@ -7,7 +7,7 @@ class PullToRefreshUiAction(private val fragment: ThreadPageFragment, private va
         fragment.getWebView()?.setShouldInterceptChildThreadToggle(enable)
         if (fragment.binding.bottomChildThreadCardContainer != null) {
             // Pull mode 2 is set only when the bottom child-thread card container exists.
-            fragment.binding.pull2child?.setPullMode(2)
+            fragment.binding.pull2child?.pullMode = 2
         }
         // Stored whatever the value of enable.
         fragment.childThreadId = threadId

@@ -12,10 +12,10 @@ class QuoteThreadAction(private val fragment: ThreadPageFragment) : () -> Unit {
         // The editor opens only when the BBCode fetch reports success 1. Otherwise nothing is
         // shown.
         if (rawRes.success == 1) {
-            fragment.getMasterActivity()?.transitionFragment(fragment, CreatePostFragment.create3(
-                CreatePostFragment.getDefaultIndex(), catId = currentThread.cat_id,
-                bbcode = rawRes.response.post.bbcode, threadId = currentThread.thread_id,
-                threadTitle = currentThread.title))
+            fragment.getMasterActivity()?.setFragmentFrom(fragment, CreatePostFragment.newInstance(
+                CreatePostFragment.NEW_POST, catId = currentThread.cat_id,
+                bbcode = rawRes.response.post.bbcode, parentThreadId = currentThread.thread_id,
+                title = currentThread.title))
         }
     }
 }

@@ -11,14 +11,14 @@ import android.webkit.WebViewClient
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.galteren.app.AppController
-import com.galteren.app.MessageHelper
 import com.galteren.app.R
 import com.galteren.app.Utils
-import com.galteren.app.f.ChallengeApi
-import com.galteren.app.utils.PreferenceHelper
+import com.galteren.app.launchIo
+import com.galteren.app.showToastSafely
+import com.galteren.app.api.SystemPropertyApi
+import com.galteren.app.utils.AppSettings
 import okhttp3.Cookie
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import org.jetbrains.anko.async
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -61,10 +61,10 @@ class RecaptraActivity : AppCompatActivity(){
 
     private fun buildRequestHeaders() : Map<String,String> {
         var headers = HashMap<String,String>()
-        headers["X-LI-DEVICE"] = PreferenceHelper.getKey("SHA1UUID", PreferenceHelper.getKey("UUID", ""))
+        headers["X-LI-DEVICE"] = AppSettings.getString("SHA1UUID", AppSettings.getString("UUID", ""))
         headers["X-LI-DEVICE-TYPE"] = "android"
         if(Utils.isUser()){
-            val plusFlag = if(PreferenceHelper.isPlusUser()) "1" else "0"
+            val plusFlag = if(AppSettings.isSuperUserEnabled()) "1" else "0"
             val timeNow = Utils.getTimeNow().toString()
             headers["X-LI-PLUS"] = Utils.getPlusDigest(plusFlag+"#${AppController.prefs.getString("user_id","")}#$timeNow")
             headers["X-LI-USER"] = AppController.prefs.getString("user_id","")!!
@@ -149,7 +149,7 @@ class RecaptraActivity : AppCompatActivity(){
         }
 
         webView!!.loadUrl(targetUrl,buildRequestHeaders())
-        val container = findViewById<RelativeLayout>(R.id.captraContainer)
+        val container = findViewById<RelativeLayout>(R.id.captraContainer)!!
         container.addView(webView)
         webView?.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
@@ -181,8 +181,8 @@ class RecaptraActivity : AppCompatActivity(){
                 Utils.omfg("cf-clearance -> $expires")
                 finishChallenge()
             }else{
-                async{
-                    val response = ChallengeApi().verify(AppController.challengeToken)
+                launchIo {
+                    val response = SystemPropertyApi().loadSystemProperty(applicationContext)
                     if(response.success == 1){
                         runOnUiThread{
                             finishChallenge()
@@ -194,7 +194,7 @@ class RecaptraActivity : AppCompatActivity(){
                     retryCount = 0
                     webView?.clearCache(true)
                     webView?.reload()
-                    MessageHelper.showMessage(this, "若等待時間過長，請重新開啟應用程式")
+                    showToastSafely("若等待時間過長，請重新開啟應用程式")
                 }
                 retryTimer?.start()
             }
@@ -211,13 +211,13 @@ class RecaptraActivity : AppCompatActivity(){
             val uri = URL(intent.getStringExtra("targetURL"))
             targetUrl = "${uri}${if(uri.query == null) "?" else "&"}_challenge=1"
         }
-        AppController.cookieJar?.c()
+        AppController.cookieJar?.clear()
         cookieManager = CookieManager.getInstance()
 
         setupWebView()
     }
 
     override fun onBackPressed() {
-        MessageHelper.showMessage(this,"請完成認證以繼續")
+        showToastSafely("請完成認證以繼續")
     }
 }

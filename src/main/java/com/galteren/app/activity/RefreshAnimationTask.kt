@@ -19,10 +19,10 @@ internal class RefreshAnimationTask(
             ?.setDuration(200)
         if (should_reload) {
             // 重新載入網頁
-            page.binding.pull2refresh?.reset()
+            page.binding.pull2refresh?.hideText()
             animator?.translationY(0f)?.alpha(0f)
             try {
-                page.loadThread(page.pendingThread!!.thread_id)
+                page.reloadPage(page.pendingThread!!.thread_id)
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }

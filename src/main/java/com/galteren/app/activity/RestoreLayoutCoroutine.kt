@@ -10,8 +10,8 @@ import kotlin.jvm.internal.Ref
 internal fun ThreadPageFragment.restoreLayout(controller: Ref.ObjectRef<QuoteStackView>) {
     binding.drawerLayout?.setDrawerLockMode(0)
     // Swipe-back is restored only when enabled, while lockLayout turns it off unconditionally.
-    if (isSwipeBackEnabled) swipeBackLayout.setEnableGesture(true)
-    if (isFromIntent) masterActivity?.swipeBackLayout?.setEnableGesture(true)
+    if (swipeBackEnabled) swipeBackLayout.setEnableGesture(true)
+    if (fromIntent) masterActivity?.swipeBackLayout?.setEnableGesture(true)
     binding.drawerLayout?.removeView(controller.element)
     Utils.shouldDimStatusAndNotificationBar(context!!, masterActivity!!, false)
 }

@@ -1,7 +1,7 @@
 package com.galteren.app.activity
 
 import android.os.CountDownTimer
-import com.galteren.app.runOnUiThread
+import com.galteren.app.runOnUiThread2
 import kotlin.math.ceil
 
 /**
@@ -17,7 +17,7 @@ class RetryCountdownTimer(
         // A partial second counts as a whole one: 2,500 ms left shows 3.
         val secLeft = ceil(millisUntilFinished.toDouble() / 1000.0).toInt()
         val context = fragment.context ?: return
-        runOnUiThread(context) {
+        context.runOnUiThread2 {
             fragment.binding.statusText?.text = "$secLeft 秒後自動重試…"
         }
     }
@@ -25,7 +25,7 @@ class RetryCountdownTimer(
     override fun onFinish() {
         val context = fragment.context
         if (context != null) {
-            runOnUiThread(context) {
+            context.runOnUiThread2 {
                 fragment.binding.statusText?.text = "正在重試…"
             }
         }

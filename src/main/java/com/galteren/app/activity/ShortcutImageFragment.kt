@@ -34,10 +34,11 @@ import com.galteren.app.runOnUiThread
 import com.galteren.app.showFragmentToast
 import com.galteren.app.showToastSafely
 import app.databinding.ShortcutBinding
-import n4.DataSource
-import p3.h_2
-import q4.Fresco
-import w5.BaseBitmapDataSubscriber
+import com.bumptech.glide.request.RequestOptions
+import com.facebook.common.executors.CallerThreadExecutor
+import com.facebook.datasource.DataSource
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -58,6 +59,7 @@ class ShortcutImageFragment : ToolbarFragment() {
         onViewCreatedHook()
 
         // Arguments are required here; newInstance is what puts the thread under argsThreadKey.
+        mThread = requireArguments().getParcelable(argsThreadKey)!!
         mThread = arguments!!.getParcelable(argsThreadKey)!!
 
         binding.shortcutThreadTitleView.text = mThread.title
@@ -94,7 +96,7 @@ class ShortcutImageFragment : ToolbarFragment() {
             val api = ThreadApi(context)
             val obj = api.fetchMedia(mThread.thread_id, AppSettings.getBoolean2("setting_parseimage_gallery", false))
 
-            if (E0()) {
+            if (isDetached) {
                 return@launchIo
             }
 
@@ -113,7 +115,7 @@ class ShortcutImageFragment : ToolbarFragment() {
                 }
             } else if (activity != null) {
                 context?.runOnUiThread {
-                    showToastSafely(obj.error_message)
+                    context?.showToastSafely(obj.error_message)
                 }
             }
         }
@@ -150,7 +152,7 @@ class ShortcutImageFragment : ToolbarFragment() {
         savedInstanceState: Bundle?
     ): View? {
         binding = ShortcutBinding.inflate(inflater)
-        return createToolbarView(binding.shortcutLayout)
+        return wrapContentView(binding.shortcutLayout)
     }
 
     override fun onViewCreatedHook() {
@@ -167,11 +169,11 @@ class ShortcutImageFragment : ToolbarFragment() {
         binding.toolbar.setOnMenuItemClickListener { item ->
             if (item.itemId == R.id.btn_submit) {
                 // Submit requires either some text or a chosen image.
-                if (binding.txtShortcut.text.isEmpty() && !hasImage) {
+                if (binding.txtShortcut.text.isNullOrEmpty() && !hasImage) {
                     showFragmentToast(this, "\u8acb\u5148\u8f38\u5165\u6587\u5b57\u6216\u9078\u64c7\u5716\u7247")
                 } else {
                     // With no text, the label falls back to the title's first character.
-                    if (binding.txtShortcut.text.isEmpty()) {
+                    if (binding.txtShortcut.text.isNullOrEmpty()) {
                         binding.txtShortcut.setText(
                             Utils.getFirstChar(mThread.title),
                             TextView.BufferType.EDITABLE
@@ -245,7 +247,7 @@ class ShortcutImageFragment : ToolbarFragment() {
     private fun dismissAfterSave() {
         context?.runOnUiThread {
             masterActivity?.let { hideKeyboard(it) }
-            e0().f1()
+            parentFragmentManager.popBackStack()
         }
     }
 
@@ -269,10 +271,10 @@ class ShortcutImageFragment : ToolbarFragment() {
                 binding.imgShortcut.visibility = View.VISIBLE
                 val imageRequest = ImageRequestBuilder
                     .newBuilderWithSource(Uri.parse(url))
-                    .G(true)
+                    .setProgressiveRenderingEnabled(true)
                     .build()
 
-                val dataSource = Fresco.getImagePipeline().a(imageRequest, context)
+                val dataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, context)
 
                 dataSource.subscribe(object : BaseBitmapDataSubscriber() {
                     override fun onNewResultImpl(bitmap: Bitmap?) {
@@ -286,7 +288,7 @@ class ShortcutImageFragment : ToolbarFragment() {
                     override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
                         // do Nothing
                     }
-                }, b4.a_2.a())
+                }, CallerThreadExecutor.getInstance())
             }
         }
         // Choosing an image always hides the text field; tapping the image brings it back.
@@ -302,9 +304,9 @@ class ShortcutImageFragment : ToolbarFragment() {
                 it.compress(Bitmap.CompressFormat.JPEG, 100, out)
                 context?.runOnUiThread {
                     Glide.with(context!!)
-                        .f()
+                        .asBitmap()
                         .load(out.toByteArray())
-                        .apply(h_2.v0())
+                        .apply(RequestOptions.circleCropTransform())
                         .into(binding.imgShortcut)
                     binding.imgShortcut.visibility = View.VISIBLE
                 }

@@ -22,17 +22,17 @@ internal class ShowReleaseHintTask(
             // this.
             if (page.binding.bottomChildThreadCardContainer?.visibility == View.GONE) {
                 page.binding.bottomChildThreadCardContainer?.visibility = View.VISIBLE
-                page.binding.pull2child?.setPullMode(2)
+                page.binding.pull2child?.pullMode = 2
             }
             // Keeps the card 128dp below the web view's current offset.
             page.binding.bottomChildThreadCardContainer?.translationY =
                 page.context!!.intDpToPx(128).toFloat() + page.webview!!.translationY
             if (page.binding.bottomChildThreadCardContainer?.visibility == View.VISIBLE) {
                 page.binding.bottomChildThreadCardContainer?.alpha = percentage.toFloat()
-                page.binding.pull2child?.setProgress(percentage)
+                page.binding.pull2child?.scaleLayout(percentage)
                 if (passedThreshold) {
                     // The wording changes when pages holds more than one entry.
-                    page.binding.pull2child?.showReleaseHint(
+                    page.binding.pull2child?.showText(
                         if (page.pages != null && page.pages!!.size > 1)
                             "放手進入第一個延續主題"
                         else

@@ -28,6 +28,7 @@ import com.google.android.ump.ConsentInformation
 import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.UserMessagingPlatform
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.google.gson.Gson
 import com.galteren.app.ActionViewActivity
 import com.galteren.app.AppController
@@ -36,7 +37,6 @@ import com.galteren.app.R
 import com.galteren.app.Utils
 import com.galteren.app.api.SystemPropertyApi
 import com.galteren.app.createIntent
-import com.galteren.app.getStringPref
 import com.galteren.app.launchIo
 import com.galteren.app.openUrl
 import com.galteren.app.runOnUiThread2
@@ -47,7 +47,6 @@ import com.galteren.app.obj.json.PropertyAlert
 import com.galteren.app.obj.json.PropertyJson
 import com.galteren.app.utils.AppSettings
 import com.galteren.app.utils.BootAnimator
-import com.galteren.app.utils.DbCleaner
 import com.galteren.app.utils.HashUtils
 import com.galteren.app.utils.NetworkClient
 import com.galteren.app.utils.UnzipHelper
@@ -56,8 +55,7 @@ import com.galteren.app.views.WebView
 import com.galteren.app.fragment.DohSettingsSheet
 import com.galteren.app.fragment.preference.SupportPreferenceFragment
 import app.databinding.IntroBinding
-import app.config.FetchSettings
-import lrucache.DiskLruCache
+import com.bumptech.glide.disklrucache.DiskLruCache
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStreamReader
@@ -68,16 +66,16 @@ import kotlinx.coroutines.launch
 class SplashFragment : ToolbarFragment() {
 
     private lateinit var rootView: ViewGroup
-    private lateinit var binding: IntroBinding
+    internal lateinit var binding: IntroBinding
 
     private lateinit var diagnosticsTextButton: TextView
     private lateinit var contactUsTextButton: TextView
     private lateinit var connectionPrefButton: ImageView
     private lateinit var connectionPrefDot: TextView
 
-    private var countDownTimer: CountDownTimer? = null
+    internal var countDownTimer: CountDownTimer? = null
     private var retryCount = 0
-    private var stopped = false
+    internal var stopped = false
 
     private lateinit var property: PropertyJson
 
@@ -98,23 +96,12 @@ class SplashFragment : ToolbarFragment() {
         }
     }
 
-    inner class RetryCountdownTimer(delayMs: Long) : CountDownTimer(delayMs, 1000L) {
-        override fun onTick(millisUntilFinished: Long) {
-            binding.statusText?.text = (millisUntilFinished / 1000).toString()
-        }
-
-        override fun onFinish() {
-            binding.statusText?.visibility = View.GONE
-            startBootSequence()
-        }
-    }
-
     private fun showRetryCountdown() {
         context?.runOnUiThread2 {
             binding.statusText?.visibility = View.VISIBLE
             countDownTimer?.cancel()
             countDownTimer = null
-            countDownTimer = RetryCountdownTimer(computeRetryDelay()).start()
+            countDownTimer = RetryCountdownTimer(this, computeRetryDelay()).start()
             retryCount++
         }
     }
@@ -153,14 +140,14 @@ class SplashFragment : ToolbarFragment() {
                 Utils.promptRecaptraWebView(masterActivity!!, Utils.getAPI_URL() + "system/property")
             }
             27020 -> {
-                context?.runOnUiThread2 { Toast.makeText(this, "Connection failed", Toast.LENGTH_LONG).show() }
-                context?.runOnUiThread2 { Toast.makeText(this, "Retrying...", Toast.LENGTH_LONG).show() }
+                context?.runOnUiThread2(SslFailedToast)
+                context?.runOnUiThread2 { Toast.makeText(it, "Retrying...", Toast.LENGTH_LONG).show() }
                 showRetryCountdown()
             }
             else -> {
                 showHelp = true
                 Utils.omfg("property error->${property.error_code}, ${property.error_message}")
-                context?.runOnUiThread2 { showToastSafely(property.error_message) }
+                context?.runOnUiThread2 { it.showToastSafely(property.error_message) }
                 showRetryCountdown()
             }
         }
@@ -250,7 +237,7 @@ class SplashFragment : ToolbarFragment() {
                 startActivity(intent)
             }
         }
-        showFragmentToast(this, property.error_message)
+        showFragmentToast(property.error_message)
         val resp = property.response
         if (resp != null && resp.version != null && activity != null && !requireActivity().isFinishing) {
             val builder = AlertDialog.Builder(requireActivity(), AppController.dialogStyle)
@@ -282,7 +269,7 @@ class SplashFragment : ToolbarFragment() {
                 }
             }
 
-            if (!property.response.version!!.is_need_update()) {
+            if (!property.response.version!!.is_need_update) {
                 builder.setNegativeButton("\u4e0d\u4e86") { _, _ -> checkAssetPatches() }
             }
 
@@ -311,29 +298,23 @@ class SplashFragment : ToolbarFragment() {
 
                                 context?.runOnUiThread2 { binding.circularProgress?.indeterminateMode = false }
 
-                                val statusCode = NetworkClient.downloadFile(dest, property.response.asset!!.patch[0].url) { percent: Int ->
-                                    context?.runOnUiThread2 {
-                                        binding.circularProgress?.setProgressWithAnimation(percent.toFloat(), 200L)
-                                    }
-                                }
+                                val statusCode = NetworkClient.downloadFile(dest, property.response.asset!!.patch[0].url, DownloadProgressListener(this@SplashFragment))
                                 Utils.log("statusCode -> $statusCode")
 
                                 if (statusCode == 200) {
                                     val unzipHelper = UnzipHelper()
-                                    val unzipped = unzipHelper.unzip(AppController.dataFilesDir.canonicalPath + "/", dest.name) { items: Int ->
-                                        context?.runOnUiThread2 { binding.circularProgress?.progress = items.toFloat() }
-                                    }
+                                    val unzipped = unzipHelper.unzip(AppController.dataFilesDir.canonicalPath + "/", dest.name, UnzipProgressListener(this@SplashFragment))
                                     if (unzipped) {
                                         Utils.omfg("[ZIP] unzip Completed")
                                         if (patch.asset_version > AppSettings.getInt2("asset_v", 0)) {
                                             AppSettings.edit2().putInt("asset_v", patch.asset_version).apply()
                                         }
                                     } else {
-                                        context?.runOnUiThread2 { Toast.makeText(this, "Unable to unzip assets", Toast.LENGTH_LONG).show() }
+                                        context?.runOnUiThread2(UnzipFailedToast)
                                         activity?.finish()
                                     }
                                 } else {
-                                    context?.runOnUiThread2 { Toast.makeText(this, "Unable to download assets", Toast.LENGTH_LONG).show() }
+                                    context?.runOnUiThread2(DownloadFailedToast)
                                     activity?.finish()
                                 }
                             }
@@ -343,7 +324,7 @@ class SplashFragment : ToolbarFragment() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                     AppController.crashlytics?.recordException(e)
-                    context?.runOnUiThread2 { Toast.makeText(this, "Unable to update assets", Toast.LENGTH_LONG).show() }
+                    context?.runOnUiThread2(UnzipErrorToast)
                     handlePropertyError()
                 }
             }
@@ -354,7 +335,7 @@ class SplashFragment : ToolbarFragment() {
     // Plan B / boot sequence dispatcher
     // -------------------------------------------------------------------------
 
-    private fun dispatchStartupStage(stage: Int) {
+    internal fun dispatchStartupStage(stage: Int) {
         if (stage == STAGE_BEGIN) {
             startupStage = STAGE_BEGIN
         } else if (stage != ERROR_STICKER_ASSETS && stage != ERROR_GAD_TIMEOUT && stage != ERROR_GAD_UNKNOWN) {
@@ -394,10 +375,10 @@ class SplashFragment : ToolbarFragment() {
 
     private fun navigateToMain() {
         if (activity is MasterActivity || activity is ActionViewActivity) {
-            masterActivity?.setPropertyJson(property)
-            masterActivity?.handleIncomingIntent(true)
+            masterActivity?.propertyJson = property
+            masterActivity?.loadFirstView(true)
         } else {
-            activity?.let { it.startActivity(it.createIntent(MasterActivity::class.java)) }
+            activity?.let { it.startActivity(createIntent(it, MasterActivity::class.java)) }
             activity?.finish()
         }
     }
@@ -518,7 +499,7 @@ class SplashFragment : ToolbarFragment() {
                     AppController.adHelper!!.loadAdConfig(property.response.config.android.ad_config)
                 }
 
-                if (property.response.config.is_gm()) {
+                if (property.response.config.is_gm) {
                     context?.runOnUiThread2 {
                         // Renders the whole window in greyscale
                         val matrix = ColorMatrix()
@@ -539,11 +520,9 @@ class SplashFragment : ToolbarFragment() {
                             binding.logoForegroundContainer,
                             binding.logoForeground,
                             binding.logoBackgroundContainer,
-                            binding.logoBackground
-                        ) {
-                            stopped = true
-                            dispatchStartupStage(STAGE_ANIMATION)
-                        }
+                            binding.logoBackground,
+                            ConfirmCallback(this@SplashFragment)
+                        )
                         animator.start()
                     }
                 }
@@ -581,7 +560,7 @@ class SplashFragment : ToolbarFragment() {
                         AppSettings.edit2().putString("category_order", Gson().toJson(property.response.category_order)).apply()
                     }
                     try {
-                        AppSettings.edit2().putBoolean("is_plus_user", property.response.me!!.is_plus_user()).apply()
+                        AppSettings.edit2().putBoolean("is_plus_user", property.response.me!!.is_plus_user).apply()
                     } catch (_: Exception) {
                         AppSettings.edit2().putBoolean("is_plus_user", false).apply()
                     }
@@ -614,8 +593,8 @@ class SplashFragment : ToolbarFragment() {
 
         var fallbackUrl = ""
         val remoteConfig = FirebaseRemoteConfig.getInstance()
-        val configSettings = FetchSettings.Builder()
-            .setMinIntervalSeconds(60L)
+        val configSettings = FirebaseRemoteConfigSettings.Builder()
+            .setMinimumFetchIntervalInSeconds(60L)
             .build()
         remoteConfig.setConfigSettingsAsync(configSettings)
 
@@ -668,24 +647,17 @@ class SplashFragment : ToolbarFragment() {
         activity?.intent?.removeExtra("doomsDay")
 
         val userId = Utils.userId()
-        val token = getStringPref(AppSettings.getPrefs(), "user_token")
+        val token = AppSettings.getString("user_token")
         val fcmToken = Utils.getLocalFCMToken()
         val db = Utils.getWritableDatabase()
-        DbCleaner.delete(db, "history")
-        DbCleaner.delete(db, "draft")
-        DbCleaner.delete(db, "readlater")
-        DbCleaner.delete(db, "favorite")
+        db.delete("history", null, null)
+        db.delete("draft", null, null)
+        db.delete("readlater", null, null)
+        db.delete("favorite", null, null)
         db.close()
 
         if (wasLoggedIn) {
-            launchIo {
-                try {
-                    Thread.sleep(progressAnimator.duration)
-                } catch (_: Exception) {}
-                context?.runOnUiThread2 {
-                    binding.circularProgress?.progress = 100f
-                }
-            }
+            launchIo(EmergencyLogoutTask(userId ?: "", token, fcmToken ?: "", this, progressAnimator))
         } else {
             Utils.log("[SYS] No login record found")
         }
@@ -717,7 +689,7 @@ class SplashFragment : ToolbarFragment() {
     // -------------------------------------------------------------------------
 
     private fun showPreferencesDialog() {
-        val dialog = DohSettingsSheet.newInstance()
+        val dialog = DohSettingsSheet.create()
         dialog.show(parentFragmentManager, "PREF")
     }
 
@@ -764,7 +736,7 @@ class SplashFragment : ToolbarFragment() {
             countDownTimer?.cancel()
             binding.statusText?.text = "\u6b63\u5728\u555f\u52d5\u9023\u7dda\u8a3a\u65b7..."
             val hostActivity = requireActivity()
-            hostActivity.startActivity(hostActivity.createIntent(DiagnosticsActivity::class.java))
+            hostActivity.startActivity(createIntent(hostActivity, DiagnosticsActivity::class.java))
         }
 
         contactUsTextButton = rootView.findViewById(R.id.contactText)

@@ -8,6 +8,6 @@ import com.galteren.app.showToastSafely
  */
 object SslFailedToast : (Context) -> Unit {
     override fun invoke(ctx: Context) {
-        showToastSafely(ctx, "SSL 握手失敗")
+        ctx.showToastSafely("SSL 握手失敗")
     }
 }

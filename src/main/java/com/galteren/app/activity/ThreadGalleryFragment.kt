@@ -36,7 +36,7 @@ class ThreadGalleryFragment : ToolbarFragment() {
 
         fun newInstance(mThread: Thread, mImages: ArrayList<Image>): ThreadGalleryFragment {
             return ThreadGalleryFragment().apply {
-                s2(Bundle().apply {
+                arguments = (Bundle().apply {
                     putParcelable(threadArgKey, mThread)
                     putParcelableArrayList(imagesArgKey, mImages)
                 })
@@ -58,7 +58,7 @@ class ThreadGalleryFragment : ToolbarFragment() {
 
     private fun updateSelectionCount(position: Int) {
         mGalleryAdapter.toggleSelection(position)
-        val count = mGalleryAdapter.getSelectedCount()
+        val count = mGalleryAdapter.selectedCount
 
         // Deselecting the last item ends selection mode, and onDestroyActionMode then resets
         // actionMode to null.
@@ -75,24 +75,24 @@ class ThreadGalleryFragment : ToolbarFragment() {
     }
 
     private fun setSystemBarsDimmed(dimmed: Boolean) {
-        // Does nothing while J() returns null.
-        if (J() == null) {
+        // Does nothing while the fragment has no activity.
+        if (activity == null) {
             return
         }
 
         if (dimmed) {
-            Utils.dimSystemBar(k2())
+            Utils.dimSystemBar(requireActivity())
         } else {
-            Utils.riseSystemBar(k2())
+            Utils.riseSystemBar(requireActivity())
         }
     }
 
-    override fun Q0(savedInstanceState: Bundle?) {
-        super.Q0(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         // Both arguments are required. A fragment created without newInstance throws here.
-        mThread = N()!!.getParcelable(threadArgKey)!!
-        images.addAll(N()!!.getParcelableArrayList<Image>(imagesArgKey)!!)
+        mThread = arguments!!.getParcelable(threadArgKey)!!
+        images.addAll(arguments!!.getParcelableArrayList<Image>(imagesArgKey)!!)
 
         binding.galleryView.setHasFixedSize(true)
         // The view has no width until it is laid out, so the adapter is built in a post; until
@@ -103,7 +103,7 @@ class ThreadGalleryFragment : ToolbarFragment() {
 
             mGalleryAdapter = GalleryAdapter(
                 images,
-                ImageCache(P()!!),
+                ImageCache(context!!),
                 columnCount,
             )
             binding.galleryView.adapter = mGalleryAdapter
@@ -120,7 +120,7 @@ class ThreadGalleryFragment : ToolbarFragment() {
 
         binding.galleryView.addOnItemTouchListener(
             GalleryAdapter.GalleryTouchListener(
-                J()!!,
+                activity!!,
                 binding.galleryView,
                 object : GalleryAdapter.OnItemClickListener {
 
@@ -139,7 +139,7 @@ class ThreadGalleryFragment : ToolbarFragment() {
                         if (actionMode == null) {
                             // The first long press starts selection mode; later ones reuse it and
                             // only toggle the item.
-                            actionMode = masterActivity?.p0(actionModeCallback)
+                            actionMode = masterActivity?.startSupportActionMode(actionModeCallback)
                         }
                         updateSelectionCount(position)
                     }
@@ -152,8 +152,8 @@ class ThreadGalleryFragment : ToolbarFragment() {
             {
                 setSystemBarsDimmed(true)
 
-                // If J() returns null when the delayed block runs, the window is left unchanged.
-                J()?.window?.let { window ->
+                // If the activity is gone when the delayed block runs, the window is left unchanged.
+                activity?.window?.let { window ->
                     window.apply {
                         clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
                         clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
@@ -162,7 +162,7 @@ class ThreadGalleryFragment : ToolbarFragment() {
                         addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                         WindowCompat.setDecorFitsSystemWindows(window, true)
 
-                        masterActivity?.resetWindowLayout()
+                        masterActivity?.applySystemBarLayout()
 
                         // Light status and navigation bar content is turned off only on API 30 and
                         // above when Utils.usingTheme is 42.
@@ -178,11 +178,11 @@ class ThreadGalleryFragment : ToolbarFragment() {
                         }
 
                         statusBarColor =
-                            ContextCompat.getColor(m2(), R.color.status_bar_dark)
+                            ContextCompat.getColor(requireContext(), R.color.status_bar_dark)
                         // The navigation bar colour is set only on API 26 and above.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             navigationBarColor =
-                                ContextCompat.getColor(m2(), R.color.status_bar_dark)
+                                ContextCompat.getColor(requireContext(), R.color.status_bar_dark)
                         }
                     }
                 }
@@ -199,7 +199,7 @@ class ThreadGalleryFragment : ToolbarFragment() {
         return wrapContentView(binding.root)
     }
 
-    override fun d1() {
+    override fun onDestroyView() {
         // Finish selection mode first so its callback clears the selection while the adapter is
         // still usable.
         actionMode?.finish()
@@ -215,7 +215,7 @@ class ThreadGalleryFragment : ToolbarFragment() {
             mGalleryAdapter.destroy()
         }
 
-        super.d1()
+        super.onDestroyView()
     }
 
     private fun downloadImages() {
@@ -225,7 +225,7 @@ class ThreadGalleryFragment : ToolbarFragment() {
             return
         }
 
-        if (P() == null) {
+        if (context == null) {
             return
         }
 
@@ -244,12 +244,12 @@ class ThreadGalleryFragment : ToolbarFragment() {
                         )
                     }
 
-                    val payload = ImageDownloader.DownloadPayload(
+                    val payload = ImageDownloader.MissionPayload(
                         threadId = mThread.thread_id,
                         threadTitle = mThread.title.clearMatches(),
-                        imageUrls = downloadUrls,
+                        imgUrls = downloadUrls,
                     )
-                    ImageDownloader.download(J(), payload)
+                    ImageDownloader.download(activity, payload)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     AppController.crashlytics?.recordException(e)
@@ -287,7 +287,7 @@ class ThreadGalleryFragment : ToolbarFragment() {
             return when (item.itemId) {
                 R.id.action_select_all -> {
                     mGalleryAdapter.selectAll()
-                    actionMode?.title = "打包 ${mGalleryAdapter.getSelectedCount()} 張圖片"
+                    actionMode?.title = "打包 ${mGalleryAdapter.selectedCount} 張圖片"
                     actionMode?.invalidate()
 
                     true
@@ -299,14 +299,14 @@ class ThreadGalleryFragment : ToolbarFragment() {
                     }
 
                     // With nothing selected, the click is consumed and selection mode stays open.
-                    if (mGalleryAdapter.getSelectedCount() == 0) {
+                    if (mGalleryAdapter.selectedCount == 0) {
                         return@onActionItemClicked true
                     }
 
                     // Copy the positions before mode.finish(), because finishing runs
                     // onDestroyActionMode, which clears the adapter's selection.
                     selectedItems.clear()
-                    selectedItems.addAll(mGalleryAdapter.getSelectedPositions())
+                    selectedItems.addAll(mGalleryAdapter.selectedPositionList)
                     downloadImages()
                     mode.finish()
 

@@ -27,7 +27,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.appcompat.widget.TooltipCompat
@@ -44,14 +43,14 @@ import com.galteren.app.AppController
 import com.galteren.app.R
 import com.galteren.app.Utils
 import com.galteren.app.adapter.PageAdapter
-import com.galteren.app.api.ApiClient
+import com.galteren.app.api.ThreadApi
 import com.galteren.app.findView
-import com.galteren.app.fragment.BlockUserDialogFragment
 import com.galteren.app.fragment.ReportFragment
 import com.galteren.app.isWifiNetwork
 import com.galteren.app.launchIo
 import com.galteren.app.obj.LastRead
 import com.galteren.app.obj.LastReadMessage
+import com.galteren.app.obj.Image
 import com.galteren.app.obj.Thread
 import com.galteren.app.obj.json.LikeJson
 import com.galteren.app.openUrl
@@ -59,13 +58,12 @@ import com.galteren.app.runOnUiThread2
 import com.galteren.app.setNavItem
 import com.galteren.app.shareText
 import com.galteren.app.showFragmentToast
-import com.galteren.app.toFileName
+import com.galteren.app.clearMatches
 import com.galteren.app.utils.AnalyticsTracker
 import com.galteren.app.utils.AppSettings
-import com.galteren.app.utils.DbUtils
+import com.galteren.app.utils.DbCleaner
 import com.galteren.app.utils.ImageShareHelper
 import com.galteren.app.utils.UserState
-import com.galteren.app.utils.getDatabase
 import com.galteren.app.views.DrawerLayout
 import com.galteren.app.views.DrawerToggle
 import com.galteren.app.views.JumpToReplyDialog
@@ -83,14 +81,14 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 class ThreadPageFragment : ToolbarFragment() {
-    private var images: ArrayList<*>? = null
+    internal var images: ArrayList<Image>? = null
     private var imageRequested = false
-    private var swipeBackEnabled = true
-    private var pendingRefresh = false
+    internal var swipeBackEnabled = true
+    internal var pendingRefresh = false
     private var childThread: Thread? = null
     private var bbCodeWaiting = false
-    private var webView: WebView? = null
-    private var fromIntent = false
+    internal var webView: WebView? = null
+    internal var fromIntent = false
     private var rootView: View? = null
     private var backgroundApplied = false
     private var childToggleReady = false
@@ -98,35 +96,41 @@ class ThreadPageFragment : ToolbarFragment() {
     private var webViewContainer: FrameLayout? = null
     private var lastRequest: RequestCommand? = null
     private var isScrollEnd = false
-    private var contentHeight = 0
+    internal var contentHeight = 0
     private var threadViewed = false
-    private lateinit var binding: ThreadBinding
-    private var thread: Thread? = null
-    private var pendingThread: Thread? = null
-    private var pages: List<*>? = null
-    private var threadId: Int? = null
-    private var childThreadMode = false
-    private var pageIndex = 1
-    private var page = 1
-    private var originalPage = 1
-    private var lastPage = 1
-    private var lastRead = ""
+    internal lateinit var binding: ThreadBinding
+    internal var thread: Thread? = null
+    internal var pendingThread: Thread? = null
+    internal var pages: List<*>? = null
+    internal var threadId: Int? = null
+    internal var childThreadMode = false
+    internal var pageIndex = 1
+    internal var page = 1
+    internal var originalPage = 1
+    internal var lastPage = 1
+    internal var lastRead = ""
     private var savedPage = 1
     private var postNumber = -1
-    private var sharePage = ""
-    private var sharePostId = ""
-    private var sharePostNumber = ""
-    private var catId = -1
-    private var subCatId = -1
+    internal var sharePage = ""
+    internal var sharePostId = ""
+    internal var sharePostNumber = ""
+    internal var catId = -1
+    internal var subCatId = -1
     private var postIdParam = ""
     private var refererUrl = ""
     private var refererOrigin = ""
-    private var childThreadId = ""
+    internal var childThreadId = ""
     private val refreshRunnable = Runnable { requestLastRead() }
     private var resumeState = STATE_SHOWN
     private var referrerUrl = ""
+    internal var pendingPost = false
+    internal var loadingRequested = false
+    internal var pageNumber by this::page
+    internal val webview get() = webView
 
-    private fun reloadPage(newThreadId: Int) {
+    fun getWebView() = webView
+
+    internal fun reloadPage(newThreadId: Int) {
         refreshRunnable.run()
         Handler(Looper.myLooper()!!).postDelayed({ resetState(newThreadId) }, 200L)
     }
@@ -149,24 +153,8 @@ class ThreadPageFragment : ToolbarFragment() {
         }
     }
 
-    private fun showBlockUserDialog(
-        nickname: String,
-        userId: String,
-        blockCallback: BlockUserDialogFragment.BlockCallback? = null
-    ) {
-        BlockUserDialogFragment.create(
-            userId,
-            nickname,
-            blockCallback ?: object : BlockUserDialogFragment.BlockCallback {
-                override fun onFailure() {
-                    showFragmentToast("封鎖失敗")
-                }
-
-                override fun onSuccess() {
-                    webView?.evaluateOnUiThread("APP.block_or_unblock_user($userId, true)")
-                }
-            }
-        ).show(childFragmentManager, "BlockUserDialogFragment")
+    internal fun showBlockUserDialog(nickname: String, userId: String) {
+        BlockUserDialogCoroutine(this, nickname, userId).show()
     }
 
     private fun saveReadStatus() {
@@ -176,7 +164,7 @@ class ThreadPageFragment : ToolbarFragment() {
         if (AppSettings.getBoolean("setting_remove_readlater", true)) {
             val applicationContext = activity?.applicationContext
             if (applicationContext != null) {
-                getDatabase(applicationContext)?.use {
+                Utils.getWritableDatabase().apply {
                     execSQL("DELETE FROM readLater WHERE _tid='" + getThread()!!.thread_id + "'")
                 }
             }
@@ -188,14 +176,14 @@ class ThreadPageFragment : ToolbarFragment() {
             if (thread != null) {
                 val applicationContext = activity?.applicationContext
                 if (applicationContext != null) {
-                    getDatabase(applicationContext)?.use {
+                    Utils.getWritableDatabase().apply {
                         val history = Utils.getLastRead(getThread()!!.thread_id)
                         if (history != null) {
                             if (getThread()!!.no_of_reply < history.reply) {
                                 getThread()!!.no_of_reply = history.reply
                             }
                             if (lastRead.length > 0) {
-                                DbUtils.update(
+                                DbCleaner.update(
                                     this, "history",
                                     "tid = ?" to getThread()!!.thread_id.toString(),
                                     "page" to getCurrentPage().toString(),
@@ -205,7 +193,7 @@ class ThreadPageFragment : ToolbarFragment() {
                                     "reply_new" to getThread()!!.no_of_reply
                                 )
                             } else {
-                                DbUtils.update(
+                                DbCleaner.update(
                                     this, "history",
                                     "tid = ?" to getThread()!!.thread_id.toString(),
                                     "date" to Utils.getDateForDB(),
@@ -214,7 +202,7 @@ class ThreadPageFragment : ToolbarFragment() {
                                 )
                             }
                         } else {
-                            DbUtils.insert(
+                            DbCleaner.insert(
                                 this, "history",
                                 "title" to getThread()!!.title,
                                 "tid" to getThread()!!.thread_id,
@@ -231,9 +219,7 @@ class ThreadPageFragment : ToolbarFragment() {
                         message.thread?.last_read = message.lastRead
                         EventBus.getDefault().post(message)
                         if (getThread()!!.is_bookmarked || AppSettings.isCloudSync()) {
-                            launchIo {
-                                context?.let { ApiClient(it).syncLastRead(getThread()!!.thread_id, getCurrentPage(), lastRead) }
-                            }
+                            launchIo(ThreadReplyTask(this@ThreadPageFragment))
                         }
                     }
                 }
@@ -244,7 +230,7 @@ class ThreadPageFragment : ToolbarFragment() {
         }
     }
 
-    private fun onThreadLoaded(newThread: Thread) {
+    internal fun updateThread(newThread: Thread) {
         if (thread != null) {
             thread!!.no_of_reply = newThread.no_of_reply
             thread!!.like_count = newThread.like_count
@@ -280,30 +266,30 @@ class ThreadPageFragment : ToolbarFragment() {
             }
         }
         setToolbarTitle(thread!!.title)
-        binding.likeCount?.text = thread!!.like_count.toString()
-        binding.dislikeCount?.text = thread!!.dislike_count.toString()
-        binding.categoryName?.text = thread!!.category.name
+        binding.navLikeTxt?.text = thread!!.like_count.toString()
+        binding.navDislikeTxt?.text = thread!!.dislike_count.toString()
+        binding.channel?.text = thread!!.category.name
         val textColor = if (Utils.getUsingTheme() == 42) Color.BLACK else Color.WHITE
-        binding.shortcutLabel?.setTextColor(textColor)
-        binding.likeCount?.setTextColor(textColor)
-        binding.dislikeCount?.setTextColor(textColor)
-        binding.dislikeLabel?.setTextColor(textColor)
-        binding.likeLabel?.setTextColor(textColor)
-        binding.teleportLabel?.setTextColor(textColor)
+        binding.navPinTxt?.setTextColor(textColor)
+        binding.navLikeTxt?.setTextColor(textColor)
+        binding.navDislikeTxt?.setTextColor(textColor)
+        binding.navDislikeTxtDesc?.setTextColor(textColor)
+        binding.navLikeTxtDesc?.setTextColor(textColor)
+        binding.navTeleportTxt?.setTextColor(textColor)
         if (AppSettings.isShortcut(thread!!.thread_id)) {
-            binding.shortcutIcon.setColorFilter(AppController.getColor2(R.color.theme_yellow))
+            binding.navPinImage.setColorFilter(AppController.getColor2(R.color.theme_yellow))
         }
         when (loadedThread.vote_status) {
-            -1 -> binding.dislikeIcon?.setColorFilter(
+            -1 -> binding.navDislikeImage?.setColorFilter(
                 ContextCompat.getColor(getMasterActivity()!!, R.color.member_action_tint)
             )
-            1 -> binding.likeIcon?.setColorFilter(
+            1 -> binding.navLikeImage?.setColorFilter(
                 ContextCompat.getColor(getMasterActivity()!!, R.color.theme_yellow)
             )
         }
         if (!loadedThread.display_vote) {
-            binding.likeCount?.visibility = View.GONE
-            binding.dislikeCount?.visibility = View.GONE
+            binding.navLikeTxt?.visibility = View.GONE
+            binding.navDislikeTxt?.visibility = View.GONE
         }
         val bottomNav = binding.bottomNav
         if (bottomNav != null) {
@@ -318,12 +304,12 @@ class ThreadPageFragment : ToolbarFragment() {
                 }
             }
         }
-        if (binding.pageRecyclerView != null) {
-            if (binding.pageRecyclerView.adapter != null) {
+        if (binding.pageList != null) {
+            if (binding.pageList.adapter != null) {
                 val totalPage = thread!!.total_page
-                if (totalPage > (binding.pageRecyclerView.adapter as PageAdapter).pageCount) {
-                    (binding.pageRecyclerView.adapter as PageAdapter).setPageCount(thread!!.total_page)
-                    (binding.pageRecyclerView.adapter as PageAdapter).notifyDataSetChanged()
+                if (totalPage > (binding.pageList.adapter as PageAdapter).pageCount) {
+                    (binding.pageList.adapter as PageAdapter).pageCount = thread!!.total_page
+                    (binding.pageList.adapter as PageAdapter).notifyDataSetChanged()
                 }
             }
         }
@@ -344,10 +330,7 @@ class ThreadPageFragment : ToolbarFragment() {
 
     private fun addShortcut() {
         launchIo {
-            context?.runOnUiThread2 {
-                AppSettings.addShortcut(thread!!)
-                binding.shortcutIcon.setColorFilter(AppController.getColor2(R.color.theme_yellow))
-            }
+            context?.runOnUiThread2(ThreadRefreshUiAction(this))
         }
     }
 
@@ -365,7 +348,7 @@ class ThreadPageFragment : ToolbarFragment() {
         }
     }
 
-    private fun setupThreadView() {
+    internal fun setupThreadView() {
         isScrollEnd = false
         if (this::binding.isInitialized) {
             binding.root.post { bindThreadView() }
@@ -393,17 +376,14 @@ class ThreadPageFragment : ToolbarFragment() {
         }
         updateTaskDescription()
         setupBottomNavButtons()
-        binding.pageRecyclerView.layoutManager = LinearLayoutManager(getMasterActivity())
-        binding.pageRecyclerView.adapter = PageAdapter(if (thread != null) thread!!.total_page else 1)
-        (binding.pageRecyclerView.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
-        (binding.pageRecyclerView.adapter as PageAdapter).setOnPageSelectedListener { selectedPage ->
-            binding.drawerLayout?.closeDrawer(5)
-            navigateToPost("", selectedPage + 1)
-        }
-        binding.likeButton.setOnClickListener { onLikeClick(it) }
-        binding.dislikeButton.setOnClickListener { onDislikeClick(it) }
-        binding.shortcutButton.setOnClickListener { onShortcutClick(it) }
-        binding.teleportButton.setOnClickListener { onTeleportClick(it) }
+        binding.pageList.layoutManager = LinearLayoutManager(getMasterActivity())
+        binding.pageList.adapter = PageAdapter(if (thread != null) thread!!.total_page else 1)
+        (binding.pageList.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
+        (binding.pageList.adapter as PageAdapter).setOnCardClickListener(PageItemClickListener(this))
+        binding.navLike.setOnClickListener { onLikeClick(it) }
+        binding.navDislike.setOnClickListener { onDislikeClick(it) }
+        binding.navPin.setOnClickListener { onShortcutClick(it) }
+        binding.navTeleport.setOnClickListener { onTeleportClick(it) }
         initWebView()
     }
 
@@ -449,7 +429,7 @@ class ThreadPageFragment : ToolbarFragment() {
 
     private fun onDeleteShortcutConfirmed() {
         AppSettings.removeShortCut(thread!!.thread_id)
-        binding.shortcutIcon.clearColorFilter()
+        binding.navPinImage.clearColorFilter()
     }
 
     private fun buildWebConfig(): String {
@@ -483,8 +463,8 @@ class ThreadPageFragment : ToolbarFragment() {
         if (postNumber > 0) {
             json.put("post_num", postNumber)
         }
-        if (getMasterActivity()?.getReferrerUrl() != null) {
-            json.put("referrer_url", getMasterActivity()?.getReferrerUrl())
+        if (getMasterActivity()?.deepLinkUrl != null) {
+            json.put("referrer_url", getMasterActivity()?.deepLinkUrl)
         }
         if (AppSettings.isTransparent()) {
             json.put("is_transparent", 1)
@@ -545,11 +525,11 @@ class ThreadPageFragment : ToolbarFragment() {
         val drawerLayout: DrawerLayout = binding.drawerLayout
         var quoteController: View? = drawerLayout.findViewWithTag("quoteViewController")
         if (quoteController == null) {
-            val callback = object : QuoteStackView.Callback {
-                override fun onBlockUser(isBlocked: Boolean, nickname: String, userId: String) {
+            val callback = object : QuoteStackView.QuoteViewCallback {
+                override fun onUserStatusChanged(isBlocked: Boolean, nickname: String, userId: String) {
                     if (Utils.checkLogin(getMasterActivity()!!)) {
                         if (isBlocked) {
-                            launchIo { context?.let { ApiClient(it).unblockUser(userId) } }
+                            launchIo(UserActionRunnable(this@ThreadPageFragment, userId))
                             webView?.evaluateOnUiThread("APP.block_or_unblock_user($userId, false)")
                         } else {
                             showBlockUserDialog(nickname, userId)
@@ -557,11 +537,11 @@ class ThreadPageFragment : ToolbarFragment() {
                     }
                 }
 
-                override fun onShowPin(postMeta: String) {
+                override fun onPinnedReply(postMeta: String) {
                     showPin(postMeta)
                 }
 
-                override fun onShowUserOnly(userOnly: Boolean, userId: String, postId: String) {
+                override fun onBlockUser(userOnly: Boolean, userId: String, postId: String) {
                     val view = webView ?: return
                     val script = if (userOnly) {
                         "postHandler.showUserOnly($userId, '$postId')"
@@ -571,20 +551,20 @@ class ThreadPageFragment : ToolbarFragment() {
                     view.evaluateOnUiThread(script)
                 }
 
-                override fun onOpenProfile(userId: String) {
-                    getMasterActivity()?.transitionFragment(
+                override fun onUserProfileRequested(userId: String) {
+                    getMasterActivity()?.setFragmentFrom(
                         this@ThreadPageFragment,
-                        UserProfileFragment.newInstance(userId)
+                        ProfileFragment.newInstance(userId)
                     )
                 }
 
-                override fun onDownvoteResult(threadId: String, postId: String, likeCount: Int, dislikeCount: Int, voteBalance: Int) {
+                override fun onPostStatusChanged(threadId: String, postId: String, likeCount: Int, dislikeCount: Int, voteBalance: Int) {
                     webView?.evaluateOnUiThread(
                         "APP.upvote_downvote_callback('$postId',false,$likeCount,$dislikeCount,$voteBalance)"
                     )
                 }
 
-                override fun onBbCode(msg: String) {
+                override fun onPostClicked(msg: String) {
                     showMessage(msg)
                 }
 
@@ -594,20 +574,20 @@ class ThreadPageFragment : ToolbarFragment() {
                     }
                 }
 
-                override fun onUpvoteResult(threadId: String, postId: String, likeCount: Int, dislikeCount: Int, voteBalance: Int) {
+                override fun onQuoteReplyVoted(threadId: String, postId: String, likeCount: Int, dislikeCount: Int, voteBalance: Int) {
                     webView?.evaluateOnUiThread(
                         "APP.upvote_downvote_callback('$postId',true,$likeCount,$dislikeCount,$voteBalance)"
                     )
                 }
 
-                override fun onAllQuotesClosed() {
+                override fun onQuotesCleared() {
                     CoroutineScope(Dispatchers.Main).launch {
                         drawerLayout.removeView(quoteController)
                         updateSwipeGesture()
                     }
                 }
 
-                override fun onReport(postId: String, userId: String, page: String) {
+                override fun onPostPageRequested(postId: String, userId: String, page: String) {
                     val reportFragment = ReportFragment()
                     val bundle = Bundle()
                     bundle.putInt("thread_id", getThread()!!.thread_id)
@@ -620,47 +600,47 @@ class ThreadPageFragment : ToolbarFragment() {
                     reportFragment.show(childFragmentManager, "ReportFragment")
                 }
 
-                override fun onQuoteClosed(quoteView: QuoteView) {
+                override fun onQuoteBackgrounded(quoteView: QuoteView) {
                     CoroutineScope(Dispatchers.Main).launch {
                         quoteController?.requestLayout()
                     }
                     AppController.logger.logQuoteView(quoteView.threadId, quoteView.postId, quoteView.stackId)
                 }
 
-                override fun onThreadVoted(response: LikeJson, votedThread: Thread, isLike: Boolean, likeCount: Int, dislikeCount: Int) {
+                override fun onLikeStateChanged(response: LikeJson, votedThread: Thread, isLike: Boolean, likeCount: Int, dislikeCount: Int) {
                     if (activity != null) {
                         CoroutineScope(Dispatchers.Main).launch {
-                            binding.likeCount?.text = votedThread.like_count.toString()
-                            binding.dislikeCount?.text = votedThread.dislike_count.toString()
+                            binding.navLikeTxt?.text = votedThread.like_count.toString()
+                            binding.navDislikeTxt?.text = votedThread.dislike_count.toString()
                         }
                     }
                 }
 
-                override fun onShowImage(imgUrl: String) {
+                override fun onImageTapped(imgUrl: String) {
                     showImage(imgUrl)
                 }
 
-                override fun onOpenThread(threadId: String, postId: String, page: Int) {
+                override fun onQuoteRequested(threadId: String, postId: String, page: Int) {
                     if (AppSettings.getBoolean("setting_viewpager", false)) {
-                        getMasterActivity()?.openFragment(
-                            ThreadViewPagerFragment.newInstance(threadId.toInt(), page, postId, queryString = queryString)
+                        getMasterActivity()?.switchFragmentTo(
+                            ThreadPageFragment2.newInstance(threadId.toInt(), page, postId, queryString = queryString)
                         )
                     } else {
-                        getMasterActivity()?.openFragment(
+                        getMasterActivity()?.switchFragmentTo(
                             newInstance(threadId.toInt(), page, postId, queryString = queryString)
                         )
                     }
                 }
 
-                override fun onReply(threadId: String, postId: String, msgNum: String, quoteMsg: String) {
+                override fun onQuoteReply(threadId: String, postId: String, msgNum: String, quoteMsg: String) {
                     if (Utils.checkLogin(getMasterActivity()!!)) {
                         if (Utils.userStatus() == UserState.STATE_UNVERIFIED) {
-                            getMasterActivity()?.showVerifyDialog()
+                            getMasterActivity()?.promptVerification()
                         } else {
-                            getMasterActivity()?.transitionFragment(
+                            getMasterActivity()?.setFragmentFrom(
                                 this@ThreadPageFragment,
-                                ReplyStarter.newInstance(
-                                    ReplyStarter.getReplyMode(),
+                                CreatePostFragment.newInstance(
+                                    CreatePostFragment.REPLY,
                                     threadId.toInt(),
                                     postId,
                                     msgNum.toInt(),
@@ -688,7 +668,7 @@ class ThreadPageFragment : ToolbarFragment() {
             }
         }
         CoroutineScope(Dispatchers.Main).launch {
-            (quoteController as QuoteStackView).showQuote(threadId, postId, isShowRelatedReply)
+            (quoteController as QuoteStackView).loadQuoteView(threadId, postId, isShowRelatedReply, thread!!)
         }
     }
 
@@ -709,14 +689,11 @@ class ThreadPageFragment : ToolbarFragment() {
             return
         }
         if (images == null && thread != null && context != null) {
-            val api = ApiClient(context)
-            val json = api.getImagesList(thread!!.thread_id, AppSettings.getBoolean("setting_parseimage_gallery", false))
+            val json = ThreadApi(requireContext()).fetchMedia(thread!!.thread_id, AppSettings.getBoolean("setting_parseimage_gallery", false))
             if (json.success == 1) {
                 images = json.response.images
             } else {
-                context?.runOnUiThread2 {
-                    Toast.makeText(this, json.error_message, Toast.LENGTH_SHORT).show()
-                }
+                context?.runOnUiThread2(ShowErrorMessageAction(json))
             }
         }
     }
@@ -754,7 +731,7 @@ class ThreadPageFragment : ToolbarFragment() {
         binding.bottomNav.addView(createBottomNavItem(SCROLL_BOTTOM_ID, R.drawable.ic_down_scroll, "跳至最底"), params)
         if (thread != null) {
             if (AppSettings.isShortcut(thread!!.thread_id)) {
-                binding.shortcutIcon.setColorFilter(AppController.getColor2(R.color.theme_yellow))
+                binding.navPinImage.setColorFilter(AppController.getColor2(R.color.theme_yellow))
             }
         }
         findView(binding.bottomNav, REPLY_ID).setOnClickListener { onReplyClick(it) }
@@ -772,23 +749,23 @@ class ThreadPageFragment : ToolbarFragment() {
         }
         if (Utils.checkLogin(getMasterActivity()!!)) {
             if (Utils.userStatus() == UserState.STATE_UNVERIFIED) {
-                getMasterActivity()?.showVerifyDialog()
+                getMasterActivity()?.promptVerification()
             } else {
-                getMasterActivity()?.dismissPopups()
+                getMasterActivity()?.clearMediaFragments()
                 val activity = getMasterActivity()
                 if (activity != null) {
-                    val mode = ReplyStarter.getReplyMode()
+                    val mode = CreatePostFragment.REPLY
                     val replyThreadId = thread?.thread_id
                     val userId = thread?.user?.user_id ?: "0"
                     val title = thread!!.title
                     val threadCatId = thread!!.cat_id
                     val threadSubCatId = thread!!.sub_cat_id
-                    activity.transitionFragment(
+                    activity.setFragmentFrom(
                         this,
-                        ReplyStarter.newInstance(
+                        CreatePostFragment.newInstance(
                             mode,
                             replyThreadId,
-                            userId = userId,
+                            authorId = userId,
                             catId = threadCatId,
                             subCatId = threadSubCatId,
                             title = title
@@ -812,18 +789,11 @@ class ThreadPageFragment : ToolbarFragment() {
         if (current.is_bookmarked) {
             thread!!.is_bookmarked = false
             view!!.setNavItem(R.drawable.ic_star_border_white_24dp)
-            launchIo {
-                context?.let { ApiClient(it).removeBookmark(thread!!.thread_id) }
-            }
+            launchIo(UnbookmarkAction(this))
         } else {
             thread?.is_bookmarked = true
             view!!.setNavItem(R.drawable.ic_star_white_24dp)
-            launchIo {
-                val success = context?.let { ApiClient(it).addBookmark(thread!!.thread_id) } ?: false
-                if (!success) {
-                    view.post { view.setNavItem(R.drawable.ic_star_border_white_24dp) }
-                }
-            }
+            launchIo(ToggleBookmarkAction(this, view))
         }
     }
 
@@ -833,12 +803,12 @@ class ThreadPageFragment : ToolbarFragment() {
         }
         childThreadMode = !childThreadMode
         if (childThreadMode) {
-            view!!.setNavItem(showSpinner = true)
+            view!!.setNavItem(isHighColor = true)
             savedPage = page
             page = 1
             AppController.logger.logHotSort(thread!!.title, thread!!.thread_id)
         } else {
-            view!!.setNavItem(showSpinner = false)
+            view!!.setNavItem(isHighColor = false)
             page = savedPage
         }
         loadPost()
@@ -870,7 +840,7 @@ class ThreadPageFragment : ToolbarFragment() {
         }
         val current = webView
         if (current != null) {
-            ObjectAnimator.ofInt(current, "scrollY", webView!!.scrollY, webView!!.bodyHeight)
+            ObjectAnimator.ofInt(current, "scrollY", webView!!.scrollY, webView!!.getBodyHeight())
                 .setDuration(500L)
                 .start()
         }
@@ -882,7 +852,7 @@ class ThreadPageFragment : ToolbarFragment() {
             if (openMenu) {
                 binding.drawerLayout?.openDrawer(5)
             } else {
-                binding.teleportButton?.performClick()
+                binding.navTeleport?.performClick()
             }
         }
         return true
@@ -890,7 +860,7 @@ class ThreadPageFragment : ToolbarFragment() {
 
     private fun setupDrawer() {
         val toggle = object : DrawerToggle(
-            getMasterActivity(),
+            requireActivity(),
             binding.drawerLayout,
             binding.toolbar,
             R.string.page_drawer_open,
@@ -937,7 +907,7 @@ class ThreadPageFragment : ToolbarFragment() {
                 }
             }
         }
-        toggle.setDrawerIndicatorEnabled(false)
+        toggle.isDrawerIndicatorEnabled = false
         binding.drawerLayout.addDrawerListener(toggle)
         binding.drawerLayout.setScrimColor(0x50000000)
         toggle.syncState()
@@ -950,7 +920,7 @@ class ThreadPageFragment : ToolbarFragment() {
         activity?.onBackPressed()
     }
 
-    private fun initWebView() {
+    internal fun initWebView() {
         webViewContainer?.removeAllViews()
         val view = WebView(requireActivity().applicationContext)
         webView = view
@@ -981,11 +951,11 @@ class ThreadPageFragment : ToolbarFragment() {
             !AppSettings.getBoolean("DEV_CUST_LOADPOST_STRAIGHT", false)
         )
         webView?.setPullToRefreshCallback(object : WebView.PullToRefreshListener {
-            override fun onHidePullStatus() {
+            override fun onCancel() {
                 context?.runOnUiThread2 { isScrollEnd = false }
             }
 
-            override fun onPullProgress(progress: Double, isChildThreadMode: Boolean) {
+            override fun onProgress(progress: Double, ready: Boolean) {
                 if (!isScrollEnd && webView!!.contentHeight == contentHeight) {
                     return
                 }
@@ -995,7 +965,7 @@ class ThreadPageFragment : ToolbarFragment() {
                 }
             }
 
-            override fun onPullBack() {
+            override fun onTrigger() {
                 if (!isScrollEnd) {
                     return
                 }
@@ -1003,15 +973,15 @@ class ThreadPageFragment : ToolbarFragment() {
             }
         })
         webView?.setChildThreadToggleCallback(object : WebView.ChildThreadToggleListener {
-            override fun onHidePlaceholder() {
+            override fun onCancel() {
                 CoroutineScope(Dispatchers.Main).launch { childToggleReady = false }
             }
 
-            override fun onShowReleaseHint(progress: Double, isChildThreadMode: Boolean) {
+            override fun onProgress(progress: Double, ready: Boolean) {
                 context?.runOnUiThread2 { childToggleReady = progress >= 1.0 }
             }
 
-            override fun onHidePlaceholder2() {
+            override fun onTrigger() {
                 context?.runOnUiThread2 { childToggleReady = false }
                 reloadPage(childThreadId.toInt())
             }
@@ -1026,7 +996,7 @@ class ThreadPageFragment : ToolbarFragment() {
         val json = JSONObject(postJson)
         val activity = getMasterActivity()
         if (activity != null) {
-            activity.sharePost(
+            activity.showShareDialog(
                 thread,
                 page,
                 postNumber,
@@ -1049,15 +1019,15 @@ class ThreadPageFragment : ToolbarFragment() {
 
     private fun showMessage(msg: String) {
         if (Utils.userStatus() == UserState.STATE_UNVERIFIED) {
-            getMasterActivity()?.showVerifyDialog()
+            getMasterActivity()?.promptVerification()
         } else {
             val activity = getMasterActivity()
             if (activity != null) {
-                val mode = ReplyStarter.getBbCodeMode()
+                val mode = CreatePostFragment.NEW_POST
                 val title = thread!!.title
-                activity.transitionFragment(
+                activity.setFragmentFrom(
                     this,
-                    ReplyStarter.newInstance(mode, catId = thread!!.cat_id, content = msg, title = title)
+                    CreatePostFragment.newInstance(mode, catId = thread!!.cat_id, content = msg, title = title)
                 )
             }
         }
@@ -1087,10 +1057,10 @@ class ThreadPageFragment : ToolbarFragment() {
     }
 
     fun applyBackgroundPublic() {
-        if (getMasterActivity()?.getBackgroundBitmap() != null && !backgroundApplied && rootView != null) {
+        if (getMasterActivity()?.headerBitmap != null && !backgroundApplied && rootView != null) {
             applyBackgroundOrientation()
             val imageView: ImageView = rootView!!.findViewById(R.id.baseBackgroundImageView)
-            imageView.setImageDrawable(BitmapDrawable(resources, getMasterActivity()?.getBackgroundBitmap()))
+            imageView.setImageDrawable(BitmapDrawable(resources, getMasterActivity()?.headerBitmap))
             val background = if (Utils.getUsingTheme() == 43) {
                 R.drawable.action_bar_translucent_dark
             } else {
@@ -1106,30 +1076,27 @@ class ThreadPageFragment : ToolbarFragment() {
         if (!imageRequested) {
             imageRequested = true
             context?.runOnUiThread2 {
-                binding.loadingView?.visibility = View.VISIBLE
+                binding.progressBar?.visibility = View.VISIBLE
             }
             launchIo {
                 loadImageList()
                 imageRequested = false
-                context?.runOnUiThread2 {
-                    binding.loadingView?.visibility = View.GONE
-                    getMasterActivity()?.showSlideShow(this@ThreadPageFragment, images, imageUrl)
-                }
+                context?.runOnUiThread2(ImageOpenTask(this@ThreadPageFragment, imageUrl))
             }
         }
     }
 
     fun selectPage(newPage: Int) {
         if (newPage > 0 && !isRemoving && !isDetached) {
-            if (binding.pageRecyclerView != null) {
-                val adapter = binding.pageRecyclerView.adapter
+            if (binding.pageList != null) {
+                val adapter = binding.pageList.adapter
                 if (adapter != null) {
                     adapter.notifyItemChanged(
-                        (binding.pageRecyclerView.adapter as PageAdapter).setSelectedPosition(newPage - 1)
+                        (binding.pageList.adapter as PageAdapter).selectPage(newPage - 1)
                     )
                 }
-                binding.pageRecyclerView.adapter?.notifyItemChanged(newPage - 1)
-                binding.pageRecyclerView.scrollToPosition(newPage - 1)
+                binding.pageList.adapter?.notifyItemChanged(newPage - 1)
+                binding.pageList.scrollToPosition(newPage - 1)
                 page = newPage
             }
         }
@@ -1139,7 +1106,7 @@ class ThreadPageFragment : ToolbarFragment() {
         try {
             if (thread != null) {
                 if (AppSettings.isShortcut(thread!!.thread_id)) {
-                    binding.shortcutIcon.setColorFilter(AppController.getColor2(R.color.theme_yellow))
+                    binding.navPinImage.setColorFilter(AppController.getColor2(R.color.theme_yellow))
                 }
             }
         } catch (e: Exception) {
@@ -1150,7 +1117,7 @@ class ThreadPageFragment : ToolbarFragment() {
     fun setLoading(show: Boolean) {
         if (activity != null) {
             context?.runOnUiThread2 {
-                binding.loadingView?.visibility = if (show) View.VISIBLE else View.GONE
+                binding.progressBar?.visibility = if (show) View.VISIBLE else View.GONE
             }
         }
     }
@@ -1227,7 +1194,7 @@ class ThreadPageFragment : ToolbarFragment() {
     }
 
     override fun setupToolbar(toolbar: Toolbar) {
-        setToolbar(toolbar)
+        this.toolbar = toolbar
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
         val navigationIcon = toolbar.navigationIcon!!
         val iconColor = if (Utils.getUsingTheme() == 42) Color.parseColor("#222222") else Color.parseColor("#FFFFFF")
@@ -1238,13 +1205,13 @@ class ThreadPageFragment : ToolbarFragment() {
         )
         if (Utils.getUsingTheme() == 42) {
             toolbar.setTitleTextColor(Color.parseColor("#222222"))
-            val toolbarTitle: TextView? = getToolbar()?.findViewById(R.id.toolbarTitle)
+            val toolbarTitle: TextView? = this.toolbar?.findViewById(R.id.toolbarTitle)
             toolbarTitle?.setTextColor(Color.parseColor("#222222"))
         }
         toolbar.setNavigationOnClickListener { onNavigateUpClick(it) }
         val parent = toolbar.parent
         if (parent != null) {
-            if (getMasterActivity()?.getBackgroundBitmap() == null) {
+            if (getMasterActivity()?.headerBitmap == null) {
                 if (parent is AppBarLayout) {
                     Utils.setThemedElements(requireContext(), parent)
                 } else if (parent is FrameLayout) {
@@ -1361,10 +1328,10 @@ class ThreadPageFragment : ToolbarFragment() {
                         return@launch
                     }
                     try {
-                        val imageUrl = ImageShareHelper.resolveHitImageUrl(webView!!, result)
+                        val imageUrl = ImageShareHelper.getImageUrl(webView!!, result)
                         val activity = getMasterActivity()!!
                         val currentThreadId = getThread()?.thread_id ?: threadId!!
-                        ImageShareHelper.openThread(activity, imageUrl, currentThreadId, toFileName(getThread()!!.title))
+                        ImageShareHelper.showImageMenu(activity, imageUrl, currentThreadId, getThread()!!.title.clearMatches())
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -1410,9 +1377,9 @@ class ThreadPageFragment : ToolbarFragment() {
             } else if (action == 27018) {
                 showImage()
             }
-            getMasterActivity()?.onSlideShowClosed()
+            getMasterActivity()?.onResumeFragmentState()
         }
-        setFragmentResultListener(ReplyStarter.getResultKey()) { _, _ ->
+        setFragmentResultListener(CreatePostFragment.RESULT_KEY) { _, _ ->
             if (activity != null && !requireActivity().isFinishing) {
                 context?.runOnUiThread2 { setupThreadView() }
             }
@@ -1430,7 +1397,7 @@ class ThreadPageFragment : ToolbarFragment() {
     fun navigateToPost(postId: String, newPage: Int) {
         if (childThreadMode) {
             childThreadMode = false
-            findView(binding.bottomNav, TRENDING_ID).setNavItem(showSpinner = false)
+            findView(binding.bottomNav, TRENDING_ID).setNavItem(isHighColor = false)
         }
         page = newPage
         originalPage = newPage
@@ -1457,6 +1424,11 @@ class ThreadPageFragment : ToolbarFragment() {
             headers["Referer"] = Regex("[\\u0000\\r\\n]").replace(refererUrl, "")
         }
         webView?.loadUrl(url, headers)
+    }
+
+    /** Ends a text selection in the page (the configuration changed under it). */
+    fun resetTextSelection() {
+        webView?.clearFocus()
     }
 
     fun updateBackgroundScale() {
@@ -1491,24 +1463,12 @@ class ThreadPageFragment : ToolbarFragment() {
             lastRequest = RequestCommand(threadId, page, url)
             setLoading(true)
             context?.runOnUiThread2 { isScrollEnd = false }
-            launchIo {
-                val response = context?.let { ApiClient(it).request(url) } ?: return@launchIo
-                webView?.post {
-                    setLoading(false)
-                    webView?.evaluateOnUiThread("Requester.onSuccessResponse('$threadId', $response)")
-                }
-            }
+            launchIo(ThreadPageLoader(threadId, page, this@ThreadPageFragment, url))
         }
 
         private fun fetchPost(threadId: String, postId: String, url: String) {
             setLoading(true)
-            launchIo {
-                val response = context?.let { ApiClient(it).request(url) } ?: return@launchIo
-                webView?.post {
-                    setLoading(false)
-                    webView?.evaluateOnUiThread("Requester.onSuccessResponse('$postId', $response)")
-                }
-            }
+            launchIo(PostFetcher(this@ThreadPageFragment, threadId, postId, url))
         }
 
         @JavascriptInterface
@@ -1550,16 +1510,14 @@ class ThreadPageFragment : ToolbarFragment() {
         @JavascriptInterface
         fun changeThread(thread_id: String) {
             context?.runOnUiThread2 {
-                getMasterActivity()?.openFragment(newInstance(thread_id.toInt(), 1, queryString = queryString))
+                getMasterActivity()?.switchFragmentTo(newInstance(thread_id.toInt(), 1, queryString = queryString))
             }
         }
 
         @JavascriptInterface
         fun createChildThread() {
             if (Utils.checkLogin(getMasterActivity()!!)) {
-                launchIo {
-                    context?.let { ApiClient(it).createChildThread(getThread()!!.thread_id) }
-                }
+                launchIo(QuoteThreadAction(this@ThreadPageFragment))
             }
         }
 
@@ -1586,13 +1544,10 @@ class ThreadPageFragment : ToolbarFragment() {
             if (getMasterActivity() != null) {
                 if (Utils.checkLogin(getMasterActivity()!!)) {
                     if (Utils.userStatus() == UserState.STATE_UNVERIFIED) {
-                        getMasterActivity()?.showVerifyDialog()
+                        getMasterActivity()?.promptVerification()
                         return
                     }
-                    launchIo {
-                        val response = context?.let { ApiClient(it).dislikeThread(thread_id) } ?: return@launchIo
-                        webView?.post { webView?.evaluateOnUiThread("APP.like_dislike_callback($response)") }
-                    }
+                    launchIo(LikeThreadAction(this@ThreadPageFragment, thread_id))
                     return
                 }
             }
@@ -1617,12 +1572,9 @@ class ThreadPageFragment : ToolbarFragment() {
         fun downvote_reply(thread_id: String, post_id: String) {
             if (Utils.checkLogin(getMasterActivity()!!)) {
                 if (Utils.userStatus() == UserState.STATE_UNVERIFIED) {
-                    getMasterActivity()?.showVerifyDialog()
+                    getMasterActivity()?.promptVerification()
                 } else {
-                    launchIo {
-                        val response = context?.let { ApiClient(it).voteReply(thread_id, post_id, false) } ?: return@launchIo
-                        webView?.post { webView?.evaluateOnUiThread("APP.upvote_downvote_callback($response)") }
-                    }
+                    launchIo(VoteThreadAction(this@ThreadPageFragment, thread_id, post_id))
                 }
             } else {
                 webView?.evaluateOnUiThread("APP.upvote_downvote_callback('x',false,'x','x','x')")
@@ -1656,7 +1608,7 @@ class ThreadPageFragment : ToolbarFragment() {
         fun image_action(image_url: String) {
             CoroutineScope(Dispatchers.Main).launch {
                 val activity = getMasterActivity() ?: return@launch
-                ImageShareHelper.openThread(activity, image_url, getThread()?.thread_id ?: threadId!!, toFileName(getThread()?.title ?: ""))
+                ImageShareHelper.showImageMenu(activity, image_url, getThread()?.thread_id ?: threadId!!, (getThread()?.title ?: "").clearMatches())
             }
         }
 
@@ -1665,13 +1617,10 @@ class ThreadPageFragment : ToolbarFragment() {
             if (getMasterActivity() != null) {
                 if (Utils.checkLogin(getMasterActivity()!!)) {
                     if (Utils.userStatus() == UserState.STATE_UNVERIFIED) {
-                        getMasterActivity()?.showVerifyDialog()
+                        getMasterActivity()?.promptVerification()
                         return
                     }
-                    launchIo {
-                        val response = context?.let { ApiClient(it).likeThread(thread_id) } ?: return@launchIo
-                        webView?.post { webView?.evaluateOnUiThread("APP.like_dislike_callback($response)") }
-                    }
+                    launchIo(LikeThreadTask(this@ThreadPageFragment, thread_id))
                     return
                 }
             }
@@ -1693,19 +1642,14 @@ class ThreadPageFragment : ToolbarFragment() {
                     headers[name] = value
                 }
             }
-            launchIo {
-                val response = context?.let { ApiClient(it).customRequest(url, isGet, headers) } ?: return@launchIo
-                webView?.post { webView?.evaluateOnUiThread("Requester.onSuccessResponse('$callbackKey', $response)") }
-            }
+            launchIo(FetchRequestTask(isGet, url, headers, this@ThreadPageFragment, callbackKey))
         }
 
         @JavascriptInterface
         fun open_player(data: String) {
             Utils.log("open_player-> $data")
             try {
-                context?.runOnUiThread2 {
-                    getMasterActivity()?.openPlayer(this@ThreadPageFragment, data)
-                }
+                context?.runOnUiThread2(EmbedMediaCallback(data, this@ThreadPageFragment))
             } catch (e: Exception) {
                 AppController.crashlytics?.recordException(e)
                 e.printStackTrace()
@@ -1716,9 +1660,7 @@ class ThreadPageFragment : ToolbarFragment() {
         fun post_log() {
             if (catId != -1) {
                 val date = SimpleDateFormat("yyyy-MM-dd").format(Date())
-                launchIo {
-                    context?.let { ApiClient(it).postLog(catId, subCatId, date) }
-                }
+                launchIo(ReadHistoryTask(catId, subCatId, date))
             }
         }
 
@@ -1735,7 +1677,7 @@ class ThreadPageFragment : ToolbarFragment() {
         @JavascriptInterface
         fun remove_pin_post(thread_id: String) {
             CoroutineScope(Dispatchers.Main).launch {
-                launchIo { context?.let { ApiClient(it).removePinPost(thread_id) } }
+                unpinDialogCoroutine(this@ThreadPageFragment, thread_id)
             }
         }
 
@@ -1743,12 +1685,12 @@ class ThreadPageFragment : ToolbarFragment() {
         fun reply(thread_id: String, post_id: String, msg_num: String, quote_msg: String) {
             if (Utils.checkLogin(getMasterActivity()!!)) {
                 if (Utils.userStatus() == UserState.STATE_UNVERIFIED) {
-                    getMasterActivity()?.showVerifyDialog()
+                    getMasterActivity()?.promptVerification()
                 } else {
-                    getMasterActivity()?.transitionFragment(
+                    getMasterActivity()?.setFragmentFrom(
                         this@ThreadPageFragment,
-                        ReplyStarter.newInstance(
-                            ReplyStarter.getReplyMode(),
+                        CreatePostFragment.newInstance(
+                            CreatePostFragment.REPLY,
                             thread_id.toInt(),
                             post_id,
                             msg_num.toInt(),
@@ -1797,9 +1739,9 @@ class ThreadPageFragment : ToolbarFragment() {
         fun showInterstitialAd(type: String, adUnit: String, targeting: String, timing: String) {
             Utils.log("invoke-> type->$type, targeting->$targeting, adUnit->$adUnit, timing->$timing")
             if (timing == "0") {
-                getMasterActivity()?.showInterstitialAd(type.toInt(), targeting, adUnit)
+                getMasterActivity()?.popFullscreenAdOverlay(type.toInt(), targeting, adUnit)
             } else {
-                getMasterActivity()?.scheduleInterstitialAd(type.toInt(), targeting, adUnit)
+                getMasterActivity()?.setPendingAdSlot(type.toInt(), targeting, adUnit)
             }
         }
 
@@ -1826,12 +1768,9 @@ class ThreadPageFragment : ToolbarFragment() {
         fun upvote_reply(thread_id: String, post_id: String) {
             if (Utils.checkLogin(getMasterActivity()!!)) {
                 if (Utils.userStatus() == UserState.STATE_UNVERIFIED) {
-                    getMasterActivity()?.showVerifyDialog()
+                    getMasterActivity()?.promptVerification()
                 } else {
-                    launchIo {
-                        val response = context?.let { ApiClient(it).voteReply(thread_id, post_id, true) } ?: return@launchIo
-                        webView?.post { webView?.evaluateOnUiThread("APP.upvote_downvote_callback($response)") }
-                    }
+                    launchIo(VoteTask(this@ThreadPageFragment, thread_id, post_id))
                 }
             } else {
                 webView?.evaluateOnUiThread("APP.upvote_downvote_callback('x',false,'x','x','x')")
@@ -1852,7 +1791,7 @@ class ThreadPageFragment : ToolbarFragment() {
                 sharePage = page
                 sharePostId = post_id
                 sharePostNumber = post_number
-                getMasterActivity()?.showUserMenu(this@ThreadPageFragment, user_id, nickname, isBlocked, isFollowing)
+                showProfileCoroutine(nickname, user_id, isBlocked, isFollowing, post_number, this@ThreadPageFragment, post_id, page)
             }
         }
 
@@ -1899,6 +1838,8 @@ class ThreadPageFragment : ToolbarFragment() {
         private val STATE_SHOWN = 1
         private val STATE_HIDDEN = 2
         private var queryString = ""
+
+        fun getWebView(fragment: ThreadPageFragment) = fragment.webView
 
         fun newInstance(
             threadId: Int,

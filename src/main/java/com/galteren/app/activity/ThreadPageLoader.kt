@@ -62,10 +62,10 @@ class ThreadPageLoader(
                 // Null or empty child_threads keeps the pages already set rather than clearing
                 // them.
                 if (!pageList.isNullOrEmpty()) {
-                    fragment.setPages(ArrayList(pageList))
+                    fragment.pages = ArrayList(pageList)
                 }
-                threadResponse.response.parent_thread?.let { fragment.setPendingThread(it) }
-                fragment.setPendingPost(threadResponse.response.allow_create_child_thread)
+                threadResponse.response.parent_thread?.let { fragment.pendingThread = it }
+                fragment.pendingPost = threadResponse.response.allow_create_child_thread
 
                 // When the fragment is detached (activity null), the parsed result is dropped
                 // silently.
@@ -82,12 +82,12 @@ class ThreadPageLoader(
         fragment.updateThread(newThread)
         // Order matters: the previous pageNumber is saved as pageIndex before pageNumber is
         // overwritten.
-        fragment.setPageIndex(fragment.pageNumber)
-        fragment.setPageNumber(Integer.parseInt(page))
+        fragment.pageIndex = fragment.pageNumber
+        fragment.pageNumber = Integer.parseInt(page)
         // originalPage and lastPage widen to cover every page loaded, e.g. range 4..6, then page 3
         // gives 3..6.
-        if (fragment.pageNumber < fragment.originalPage) fragment.setOriginalPage(fragment.pageNumber)
-        if (fragment.pageNumber > fragment.lastPage) fragment.setLastPage(fragment.pageNumber)
+        if (fragment.pageNumber < fragment.originalPage) fragment.originalPage = fragment.pageNumber
+        if (fragment.pageNumber > fragment.lastPage) fragment.lastPage = fragment.pageNumber
         fragment.webView?.evaluateOnUiThread("Requester.onSuccessResponse(" + JSONObject.quote(url) + "," + jsonLiteral(response) + ")")
         fragment.webView?.resetPull()
         fragment.setLoading(false)
@@ -98,12 +98,12 @@ class ThreadPageLoader(
         if (fragment.pendingThread != null && fragment.originalPage == 1) {
             fragment.webView?.setShouldInterceptPullToRefresh(true)
             fragment.webView?.setPull2ParentThreadMode(true)
-            fragment.binding.pull2refresh?.setPullMode(1)
+            fragment.binding.pull2refresh?.pullMode = 1
         } else {
             fragment.webView?.setPull2ParentThreadMode(false)
-            fragment.binding.pull2refresh?.setPullMode(0)
+            fragment.binding.pull2refresh?.pullMode = 0
         }
-        fragment.setPendingRefresh(true)
+        fragment.pendingRefresh = true
     }
 
     private fun applyErrorResponse(fragment: ThreadPageFragment, url: String, response: String) {

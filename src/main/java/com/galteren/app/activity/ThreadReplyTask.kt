@@ -24,7 +24,7 @@ internal class ThreadReplyTask(
                 )
         } catch (ex: Exception) {
             ex.printStackTrace()
-            AppController.instance?.crashlytics?.recordException(ex)
+            AppController.crashlytics?.recordException(ex)
         }
     }
 }

@@ -8,6 +8,6 @@ import com.galteren.app.showToastSafely
  */
 object UnzipFailedToast : (Context) -> Unit {
     override fun invoke(ctx: Context) {
-        showToastSafely(ctx, "解壓系統檔案失敗")
+        ctx.showToastSafely("解壓系統檔案失敗")
     }
 }

@@ -1,6 +1,7 @@
 package com.galteren.app.activity
 
-import com.galteren.app.UiHelper
+import com.galteren.app.runOnUiThread2
+import com.galteren.app.showToastSafely
 import com.galteren.app.api.ThreadApi
 
 internal class VoteTask(
@@ -13,12 +14,12 @@ internal class VoteTask(
         if (fragment.activity != null) {
             val context = fragment.context
             if (context != null) {
-                UiHelper.runOnUiThread(context) { ctx ->
-                    if (likePost.getSuccess() == 1) {
+                context.runOnUiThread2 { ctx ->
+                    if (likePost.success == 1) {
                         val webView = ThreadPageFragment.getWebView(fragment)
-                        webView?.evaluateOnUiThread("APP.upvote_downvote_callback('${likePost.response.post.getPost_id()}',true,${likePost.response.post.getVote_score()},${likePost.response.post.getLike_count()},${likePost.response.post.getDislike_count()})")
+                        webView?.evaluateOnUiThread("APP.upvote_downvote_callback('${likePost.response.post.post_id}',true,${likePost.response.post.vote_score},${likePost.response.post.like_count},${likePost.response.post.dislike_count})")
                     } else {
-                        UiHelper.showToastSafely(ctx, likePost.error_message)
+                        ctx.showToastSafely(likePost.error_message)
                         val webView2 = ThreadPageFragment.getWebView(fragment)
                         webView2?.evaluateOnUiThread("APP.upvote_downvote_callback('x',false,'x','x','x')")
                     }

@@ -18,7 +18,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.l0_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -31,7 +31,7 @@ import com.galteren.app.Utils
 import com.galteren.app.fragment.StickerPackFragment
 import com.galteren.app.utils.StickerPackLoader
 import com.galteren.app.showToastSafely
-import callback.StickerCallback
+import stickers.StickerCallback
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -86,7 +86,7 @@ class WAStickerPickerActivity : AppCompatActivity() {
     inner class StickerPackPagerAdapter constructor(
         fragmentManager: FragmentManager,
         private val stickerPackList: List<StickerPackLoader.StickerPack>
-    ) : l0_2(fragmentManager) {
+    ) : FragmentPagerAdapter(fragmentManager) {
 
         override fun getCount(): Int = stickerPackList.size
 
@@ -94,8 +94,8 @@ class WAStickerPickerActivity : AppCompatActivity() {
          * Each page is a StickerPackFragment for the pack at that position. Stickers picked there
          * are appended to the preview, and scrolling the page slides the add button.
          */
-        override fun a(position: Int): Fragment {
-            return StickerPackFragment.FACTORY.newInstance(
+        override fun getItem(position: Int): Fragment {
+            return StickerPackFragment.newInstance(
                 stickerPackList[position].identifier,
                 object : StickerCallback {
                     override fun onStickerSelected(
@@ -151,8 +151,8 @@ class WAStickerPickerActivity : AppCompatActivity() {
                 val file = stickerPackLoader!!.getPackDirectory(pack, true)
                 Glide.with(applicationContext).load(file).into(thumbnail)
 
-                Utils.log("isAnimatedPack->" + pack.isAnimatedStickerPack)
-                if (pack.isAnimatedStickerPack) {
+                Utils.log("isAnimatedPack->" + pack.animatedStickerPack)
+                if (pack.animatedStickerPack) {
                     animatedIndicator.visibility = View.VISIBLE
                 }
             } catch (e: Exception) {
@@ -251,8 +251,8 @@ class WAStickerPickerActivity : AppCompatActivity() {
         if (!stickerPacks.isNullOrEmpty()) {
             this.stickerPacks = stickerPacks
         } else {
-            showToastSafely(this, "No stickerpack found\n stickers should placed in")
-            showToastSafely(this, "sdcard/Android/data/\ncom.galteren.app/files/dev/wasticker")
+            showToastSafely("No stickerpack found\n stickers should placed in")
+            showToastSafely("sdcard/Android/data/\ncom.galteren.app/files/dev/wasticker")
             finish()
         }
     }
@@ -307,7 +307,7 @@ class WAStickerPickerActivity : AppCompatActivity() {
             val manager = supportFragmentManager
             val stickerPackPagerAdapter = StickerPackPagerAdapter(manager, stickerPacks)
 
-            binding.viewPager.c(object : ViewPager.OnPageChangeListener {
+            binding.viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrollStateChanged(p0: Int) {
                 }
 
@@ -350,7 +350,7 @@ class WAStickerPickerActivity : AppCompatActivity() {
                 val file: File = list[(Math.random() * list.size).toInt()]
                 val requestBuilder =
                     Glide.with(applicationContext)
-                        .load(file).d()
+                        .load(file).centerCrop()
                 requestBuilder.into(binding.recyclerBackground)
             }
         } catch (e: Exception) {

@@ -83,7 +83,7 @@ class BlockedMemberListAdapter(private val context: Context, private val dataSet
             viewHolder.oldUsernameView.visibility = View.GONE
             viewHolder.blockReasonView.visibility = View.GONE
             viewHolder.metaContainer.visibility = View.GONE
-            viewHolder.usernameView.setPadding(0, floatDpToPx(this.context, 8.0f), 0, floatDpToPx(this.context, 8.0f))
+            viewHolder.usernameView.setPadding(0, this.context.floatDpToPx(8.0f), 0, this.context.floatDpToPx(8.0f))
             val block_remark = user.block_remark
             if (block_remark != null) {
                 // The old name appears only when one was recorded and it differs from the current

@@ -55,7 +55,7 @@ class EmojiAdapter(private var emojis: List<Emoji>) : RecyclerView.Adapter<Emoji
             //unselected cells load the static png, the selected one loads the original animation
             val actualUrl = if (selectedPosition != position) url.replace("faces", "faces_png").replace(".gif", ".png") else url
             holder.imageView.controller = Fresco.newDraweeControllerBuilder()
-                    .setImageRequest(ImageRequestBuilder.newBuilderWithSourceUri(Uri.fromFile(File(AppController.environmentConfig, actualUrl))).setAutoRotateEnabled(true).build())
+                    .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(File(AppController.dataFilesDir, actualUrl))).setAutoRotateEnabled(true).build())
                     .setOldController(holder.imageView.controller)
                     .setAutoPlayAnimations(selectedPosition == position)
                     .build()

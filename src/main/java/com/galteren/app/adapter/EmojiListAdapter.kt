@@ -26,7 +26,7 @@ import com.galteren.app.obj.json.Emoji
 import com.galteren.app.obj.span.LimojiAnimatedImageSpan
 import com.galteren.app.obj.span.LimojiImageSpan
 import com.galteren.app.utils.AppSettings
-import com.galteren.app.utils.LimojiAnimatedDrawable
+import com.galteren.app.utils.MultiCallbackGifDrawable
 import com.galteren.app.views.NonScrollableGridView
 import com.galteren.pip_player.Utils
 import listeners.EmojiSelectListener
@@ -42,7 +42,7 @@ class EmojiListAdapter(private var emojis: List<Emoji>, private val txtContent: 
     private var currentAdapter: BaseAdapter? = null
     /**
      * targetBitmap is set only for static images, so that it can be recycled. targetDrawable is
-     * either a LimojiAnimatedDrawable or a BitmapDrawable.
+     * either a MultiCallbackGifDrawable or a BitmapDrawable.
      */
     data class IconDrawable(val targetBitmap: Bitmap?, val targetDrawable: Any)
 
@@ -52,13 +52,13 @@ class EmojiListAdapter(private var emojis: List<Emoji>, private val txtContent: 
      */
     private val drawableCache = WeakHashMap<String, IconDrawable>()
     private var recentUsedLimojis: List<RecentEmojiItem> = emptyList()
-    private var recentUsedLimojiUri: HashMap<String, Uri> = hashMapOf()
+    private var recentUsedLimojiUri: HashMap<String, String> = hashMapOf()
     /**
      * These two settings are read once here, so a later change needs a new adapter.
      */
     private var recentUsedEnabled = AppSettings.getBoolean("recent_used_icon", true)
     private var animatedPreview = AppSettings.getBoolean("animated_icon_preview", true)
-    var recentStore: RecentLimojiDao? = AppController.getDatabase()?.getRecentStickerDao()
+    var recentStore: RecentLimojiDao? = AppController.database?.recentLimojiDao
         private set
 
     private val listener: EmojiSelectListener = object : EmojiSelectListener {
@@ -89,7 +89,7 @@ class EmojiListAdapter(private var emojis: List<Emoji>, private val txtContent: 
             if (AppSettings.getBoolean("use_icon_preview", true)) {
                 if (drawableCache[iconText] == null) {
                     if (isGifImage) {
-                        val gifDrawable = LimojiAnimatedDrawable(context!!.contentResolver, iconUri)
+                        val gifDrawable = MultiCallbackGifDrawable(context!!.contentResolver, iconUri)
                         gifDrawable.setBounds(0, 0, Utils.dip(context!!, gifDrawable.intrinsicWidth), Utils.dip(this.context!!, gifDrawable.intrinsicHeight))
                         gifDrawable.pause()
                         drawableCache[iconText] = IconDrawable(null, gifDrawable)
@@ -113,7 +113,7 @@ class EmojiListAdapter(private var emojis: List<Emoji>, private val txtContent: 
                 // still present here.
                 val tDrawable = drawableCache[iconText]!!.targetDrawable
                 val iS: ImageSpan = if (isGifImage and animatedPreview) {
-                    LimojiAnimatedImageSpan(context!!, tDrawable as LimojiAnimatedDrawable)
+                    LimojiAnimatedImageSpan(context!!, tDrawable as MultiCallbackGifDrawable)
                 } else {
                     LimojiImageSpan(context!!, tDrawable as Drawable)
                 }
@@ -140,13 +140,13 @@ class EmojiListAdapter(private var emojis: List<Emoji>, private val txtContent: 
     /**
      * Nothing is notified here, so the new list shows on the next bind of page 0.
      */
-    fun setRecentUsed(recentUsedLimojis: List<RecentEmojiItem>, recentUsedLimojiUri: HashMap<String, Uri>) {
+    fun setRecentUsed(recentUsedLimojis: List<RecentEmojiItem>, recentUsedLimojiUri: HashMap<String, String>) {
         this.recentUsedLimojis = recentUsedLimojis
         this.recentUsedLimojiUri = recentUsedLimojiUri
     }
 
     class EmojiListViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-        val gridView: NonScrollableGridView = Utils.findViewById(v, R.id.gridView)
+        val gridView: NonScrollableGridView = v.findViewById(R.id.gridView)
     }
 
     fun bindEmojiGrid(holder: EmojiListViewHolder, position: Int) {
@@ -190,9 +190,9 @@ class EmojiListAdapter(private var emojis: List<Emoji>, private val txtContent: 
         drawableCache.forEach { (_, iconDrawable) ->
             iconDrawable?.let { i ->
                 i.targetBitmap?.recycle()
-                if (i.targetDrawable is LimojiAnimatedDrawable) {
+                if (i.targetDrawable is MultiCallbackGifDrawable) {
                     i.targetDrawable.stop()
-                    i.targetDrawable.release()
+                    i.targetDrawable.recycle()
                 }
             }
         }

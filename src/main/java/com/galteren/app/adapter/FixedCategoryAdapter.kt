@@ -91,10 +91,10 @@ class FixedCategoryAdapter(private val context: Context, private val items: Arra
         if ((this.layoutMode == LAYOUT_CENTER_ALT || this.layoutMode == LAYOUT_CENTER) && getItemViewType(position) != ObjMenuItem.MODE_TYPE && items.get(position).category != null) {
             val categoryPostable = items.get(position).category!!.postable
             if (categoryPostable) {
-                val theme = AppController.locale
-                lHolder.nameView.setTextColor(getColorCompat(this.context.getResources(), if (theme == "light") R.color.light_topicTitle else R.color.dark_topicTitle))
+                val theme = AppController.theme
+                lHolder.nameView.setTextColor(this.context.getResources().getColorCompat(if (theme == "light") R.color.light_topicTitle else R.color.dark_topicTitle))
             } else {
-                lHolder.nameView.setTextColor(getColorCompat(this.context.getResources(), R.color.dark_topicHint))
+                lHolder.nameView.setTextColor(this.context.getResources().getColorCompat(R.color.dark_topicHint))
             }
         }
         // The position is captured at bind time. A listener must be set before a row is clicked or

@@ -36,8 +36,8 @@ import com.galteren.app.utils.HashUtils
 import com.galteren.app.utils.ImageCache
 import com.galteren.app.views.GalleryRecyclerView
 import com.galteren.app.views.GallerySquare
+import com.appmattus.crypto.Algorithm
 
-import j2.a_2.h4_2
 
 import java.util.Locale
 
@@ -45,7 +45,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class GalleryAdapter(
+internal class GalleryAdapter(
     private val images: ArrayList<Image>,
     private val lruBitmapCache: ImageCache,
     private val thumbnailSize: Int
@@ -56,7 +56,7 @@ class GalleryAdapter(
     private val highlightColor =
         getColorCompat(AppController.getAppContext().resources, R.color.theme_yellow)
     private val placeholderHeight = 540
-    private var hashState = h4_2(0)
+    private var hashState = Algorithm.XXHash64(0)
 
     companion object {
         private const val IMAGE_ID = "id"
@@ -125,7 +125,7 @@ class GalleryAdapter(
             else notifyItemChanged(id, msg.data)
             true
         }
-    private val imageLoader = BitmapLoader(lruBitmapCache).apply { setCallback(mainHandler) }
+    private val imageLoader = BitmapLoader(lruBitmapCache).apply { callback = mainHandler }
 
     /**
      * Spoiler images are blurred, and their overlay is shown only once the image has loaded. A
@@ -235,7 +235,7 @@ class GalleryAdapter(
                 if (image.url.lowercase(Locale.getDefault()).contains("gif")) {
                     // The cache key is the hex of hashState applied to the request URI. The "gif"
                     // test above checks image.url, not this URI.
-                    val imagePath = String(HashUtils.encodeHex(hashState.d(uri.toString().toByteArray())))
+                    val imagePath = String(HashUtils.toHexString(hashState.hash(uri.toString().toByteArray())))
                     val item = lruBitmapCache.decodeBitmap(imagePath, thumbnailSize, thumbnailSize)
                     if (item != null) CoroutineScope(Dispatchers.Main).launch {
                         loadImage(holder, item, image)

@@ -4,14 +4,14 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.galteren.app.fragment.ImageEditorFragment
 import com.galteren.app.obj.LiImageFile
-import n1.a
-import pc.d
+import androidx.viewpager2.adapter.FragmentStateAdapter
+import editor.EditorCallback
 
 /**
  * mImgIdList sets the count; mImgList must align with it index for index.
  */
-class ImagePagerAdapter(fragment: Fragment, private val callback: d, private var mImgList: ArrayList<Any>, private var mImgIdList: ArrayList<Any>) :
-    a(fragment) {
+class ImagePagerAdapter(fragment: Fragment, private val callback: EditorCallback, private var mImgList: ArrayList<LiImageFile>, private var mImgIdList: ArrayList<String>) :
+    FragmentStateAdapter(fragment) {
     override fun getItemCount(): Int = mImgIdList.size
 
     fun findFragment(adapterPosition: Int, fragmentManager: FragmentManager): ImageEditorFragment? {
@@ -21,12 +21,12 @@ class ImagePagerAdapter(fragment: Fragment, private val callback: d, private var
 
     override fun getItemId(position: Int): Long {
         // Each id must be a numeric String, or this throws.
-        return (mImgIdList[position] as String).toLong()
+        return mImgIdList[position].toLong()
     }
 
-    override fun f(position: Int): Fragment {
-        val fragment: ImageEditorFragment = ImageEditorFragment.factory.create(mImgList[position] as LiImageFile)
-        fragment.setCallback(this.callback)
+    override fun createFragment(position: Int): Fragment {
+        val fragment: ImageEditorFragment = ImageEditorFragment.newInstance(mImgList[position])
+        fragment.callback = this.callback
         return fragment
     }
 

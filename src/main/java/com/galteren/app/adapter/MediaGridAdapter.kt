@@ -10,14 +10,14 @@ import com.galteren.app.R
 import com.galteren.app.Utils
 import com.galteren.app.obj.model.VMMediaGridPicker
 import com.galteren.app.utils.DataBindingRecyclerItem
-import zd.h_2
+import me.zhanghai.android.fastscroll.PopupTextProvider
 
 /**
  * Constructing an adapter overwrites the shared column width, so thumbnails are sized by the most
  * recently created instance.
  */
 class MediaGridAdapter(private val itemWidth: Int) :
-    RecyclerView.Adapter<MediaGridAdapter.MediaGridViewHolder>(), h_2 {
+    RecyclerView.Adapter<MediaGridAdapter.MediaGridViewHolder>(), PopupTextProvider {
 
     private var items: ArrayList<DataBindingRecyclerItem>? = null
     private var selectedIds: List<String>? = null
@@ -38,7 +38,7 @@ class MediaGridAdapter(private val itemWidth: Int) :
      * dot-separated; an item with no date gives an empty string. The item at this position must
      * wrap a VMMediaGridPicker.
      */
-    override fun c(position: Int): CharSequence {
+    override fun getPopupText(position: Int): String {
         val picker = items!![position].data as VMMediaGridPicker
         return picker.img.imgDateAdded?.let {
             Utils.getSimpleDateString("dd.MM.yyyy", it)
@@ -89,7 +89,7 @@ class MediaGridAdapter(private val itemWidth: Int) :
         // The click reports the position captured at bind time.
         viewHolder.itemView.setOnClickListener { picker.onClick(it, position) }
 
-        viewHolder.binding.j()
+        viewHolder.binding.executePendingBindings()
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): MediaGridViewHolder {

@@ -22,8 +22,8 @@ abstract class MediaGridItemBinder {
 
             Glide.with(view.context)
                     .load(contentUri)
-                    .d0(MediaGridAdapter.columnWidth)
-                    .d()
+                    .override(MediaGridAdapter.columnWidth)
+                    .centerCrop()
                     .into(view)
         }
     }

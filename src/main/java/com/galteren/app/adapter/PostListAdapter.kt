@@ -3,9 +3,9 @@ package com.galteren.app.adapter
 import android.util.SparseArray
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.l0_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import com.galteren.app.Utils
-import com.galteren.app.fragment.ThreadVPFragment
+import com.galteren.app.fragment.ThreadWebFragment
 
 /**
  * Page fragments are created per position, and position p shows page p + 1.
@@ -16,17 +16,17 @@ class PostListAdapter(
         private val queryString: String,
         private val refererUrl: String,
         private val refererOrigin: String
-) : l0_2(fm) {
+) : FragmentStatePagerAdapter(fm) {
 
     /**
      * Holds only pages currently instantiated, since destroyItem removes entries. activeFragments
      * is never pruned there, so it keeps every page instantiated since the last destroy().
      */
-    private val fragments = SparseArray<ThreadVPFragment>()
-    private val activeFragments = SparseArray<ThreadVPFragment>()
+    private val fragments = SparseArray<ThreadWebFragment>()
+    private val activeFragments = SparseArray<ThreadWebFragment>()
     private val pageTitles = ArrayList<CharSequence>()
 
-    private fun getFragmentAt(position: Int): ThreadVPFragment? {
+    private fun getFragmentAt(position: Int): ThreadWebFragment? {
         return fragments.get(position)
     }
 
@@ -36,18 +36,18 @@ class PostListAdapter(
     fun setUserBlocked(user_id: String, blocked: Boolean) {
         for (i in 0 until fragments.size()) {
             val key = fragments.keyAt(i)
-            fragments.get(key).onBlockUserResult(user_id, blocked)
+            fragments.get(key).blockOrUnblockUser(user_id, blocked)
         }
     }
 
     fun setUserHidden(user_id: String, hidden: Boolean) {
         for (i in 0 until fragments.size()) {
             val key = fragments.keyAt(i)
-            fragments.get(key).onDisappearUserResult(user_id, hidden)
+            fragments.get(key).disappearOrAppearUser(user_id, hidden)
         }
     }
 
-    fun getActiveFragments(): SparseArray<ThreadVPFragment> {
+    fun getActiveFragments(): SparseArray<ThreadWebFragment> {
         return activeFragments
     }
 
@@ -73,7 +73,7 @@ class PostListAdapter(
         }
     }
 
-    fun findFragment(position: Int): ThreadVPFragment? {
+    fun findFragment(position: Int): ThreadWebFragment? {
         return if (fragments.get(position) != null) {
             fragments.get(position)
         } else {
@@ -81,8 +81,8 @@ class PostListAdapter(
         }
     }
 
-    override fun a(position: Int): ThreadVPFragment {
-        return ThreadVPFragment.newInstance(threadId, position + 1, queryString, refererUrl, refererOrigin)
+    override fun getItem(position: Int): ThreadWebFragment {
+        return ThreadWebFragment.newInstance(threadId, position + 1, queryString, refererUrl, refererOrigin)
     }
 
     /**
@@ -118,14 +118,14 @@ class PostListAdapter(
      */
     fun reloadPage(position: Int) {
         val fragment = getFragmentAt(position - 1)
-        fragment?.runPendingRefresh()
+        fragment?.loadPostPage()
     }
 
     /**
      * Records the fragment whether the superclass created it or reused an existing one.
      */
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        val fragment = super.instantiateItem(container, position) as ThreadVPFragment
+        val fragment = super.instantiateItem(container, position) as ThreadWebFragment
         fragments.put(position, fragment)
         activeFragments.put(position, fragment)
         return fragment
@@ -148,7 +148,7 @@ class PostListAdapter(
     fun updatePostStatus(user_id: String, post_id: String, userOnly: Boolean) {
         for (i in 0 until fragments.size()) {
             val key = fragments.keyAt(i)
-            fragments.get(key).showUserOnlyPosts(user_id, post_id, userOnly)
+            fragments.get(key).showUserOnly(user_id, post_id, userOnly)
         }
     }
 
@@ -157,6 +157,6 @@ class PostListAdapter(
      */
     fun setPageRead(page: Int, read: Boolean) {
         val fragment = getFragmentAt(page - 1)
-        fragment?.refreshPage(read)
+        fragment?.refresh(read)
     }
 }

@@ -110,7 +110,7 @@ class PreferenceAdapter(private val context: Context, private val mCallback: Pre
             val id: Int,
             val title: String,
             val summary: String? = "",
-            val path: ArrayList<*>? = null)
+            val path: ArrayList<PreferenceItem>? = null)
 
     private fun handleItemClick(position: Int) {
         mCallback.onPreferenceSelected(items[position])

@@ -1,5 +1,6 @@
 package com.galteren.app.adapter
 
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.text.SpannedString
 import android.util.TypedValue
@@ -13,8 +14,7 @@ import com.galteren.app.R
 import com.galteren.app.Utils
 import com.galteren.app.obj.QuoteReply
 import com.galteren.app.obj.span.LimojiAnimatedImageSpan
-import com.galteren.app.utils.AnimatedLimojiSpanDrawable
-import com.galteren.app.utils.AnimatedLimojiUpdateCallback
+import com.galteren.app.utils.TextInvalidateCallback
 import com.galteren.app.utils.FontSizeHelper
 import com.galteren.app.utils.HtmlEmojiParser
 import com.galteren.app.utils.MultiCallbackGifDrawable
@@ -41,13 +41,13 @@ class QuoteReplyAdapter(
     /**
      * Keys are held weakly, so entries may disappear once nothing else holds the key string.
      */
-    private val spanCache = WeakHashMap<String, Any>()
-    private val animatedDrawables = WeakHashMap<String, MultiCallbackGifDrawable>()
+    private val spanCache = WeakHashMap<Int, BitmapDrawable>()
+    private val animatedDrawables = WeakHashMap<Int, MultiCallbackGifDrawable>()
     /**
      * Keyed by view id, not by view. All content rows share R.id.txtContent, so each new callback
      * replaces the earlier entry for that id. Each view still keeps its own callback in its tag.
      */
-    private val textViewCallbacks = HashMap<Int, AnimatedLimojiUpdateCallback>()
+    private val textViewCallbacks = HashMap<Int, TextInvalidateCallback>()
 
     class QuoteReplyViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         val replyNumberText: TextView
@@ -66,31 +66,31 @@ class QuoteReplyAdapter(
     }
 
     /**
-     * Only LimojiAnimatedImageSpan spans whose drawable is an AnimatedLimojiSpanDrawable are
+     * Only LimojiAnimatedImageSpan spans whose drawable is a MultiCallbackGifDrawable are
      * touched. A null sequence does nothing.
      */
-    private fun attachCallbacks(sequence: CharSequence?, callback: AnimatedLimojiUpdateCallback) {
+    private fun attachCallbacks(sequence: CharSequence?, callback: TextInvalidateCallback) {
         if (sequence == null) return
         val spannable = SpannedString.valueOf(sequence)
         val animatedSpans =
             spannable.getSpans(0, sequence.length, LimojiAnimatedImageSpan::class.java)
         for (span in animatedSpans) {
             val drawable = span.drawable
-            if (drawable is AnimatedLimojiSpanDrawable) {
-                drawable.attach(callback)
+            if (drawable is MultiCallbackGifDrawable) {
+                drawable.addCallback(callback)
             }
         }
     }
 
-    private fun detachCallbacks(sequence: CharSequence?, callback: AnimatedLimojiUpdateCallback) {
+    private fun detachCallbacks(sequence: CharSequence?, callback: TextInvalidateCallback) {
         if (sequence == null) return
         val spannable = SpannedString.valueOf(sequence)
         val animatedSpans =
             spannable.getSpans(0, sequence.length, LimojiAnimatedImageSpan::class.java)
         for (span in animatedSpans) {
             val drawable = span.drawable
-            if (drawable is AnimatedLimojiSpanDrawable) {
-                drawable.detach(callback)
+            if (drawable is MultiCallbackGifDrawable) {
+                drawable.removeCallback(callback)
             }
         }
     }
@@ -100,14 +100,14 @@ class QuoteReplyAdapter(
      * rebind.
      */
     private fun setLimojiText(view: TextView, sequence: CharSequence?) {
-        val created: AnimatedLimojiUpdateCallback
+        val created: TextInvalidateCallback
         val existing = view.getTag(R.id.id_limoji_textview_callback_tag)
-        if (existing != null && existing is AnimatedLimojiUpdateCallback) {
+        if (existing != null && existing is TextInvalidateCallback) {
             created = existing
             attachCallbacks(sequence, created)
         } else {
             val key = view.id
-            textViewCallbacks[key] = AnimatedLimojiUpdateCallback(view)
+            textViewCallbacks[key] = TextInvalidateCallback(view)
             created = textViewCallbacks[key]!!
             view.setTag(R.id.id_limoji_textview_callback_tag, created)
         }
@@ -163,7 +163,7 @@ class QuoteReplyAdapter(
         for (drawable in animatedDrawables.values) {
             drawable.callback = null
             drawable.stop()
-            drawable.release()
+            drawable.recycle()
         }
         for (textViewCallback in textViewCallbacks.values) {
             textViewCallback.detach()
@@ -234,12 +234,12 @@ class QuoteReplyAdapter(
         val contentTxt = quoteHolder.contentText
         if (contentTxt != null) {
             val callback =
-                contentTxt.getTag(R.id.id_limoji_textview_callback_tag) as AnimatedLimojiUpdateCallback
+                contentTxt.getTag(R.id.id_limoji_textview_callback_tag) as TextInvalidateCallback
             attachCallbacks(contentTxt.text, callback)
         }
         if (replyTxt != null) {
             val callback =
-                replyTxt.getTag(R.id.id_limoji_textview_callback_tag) as AnimatedLimojiUpdateCallback
+                replyTxt.getTag(R.id.id_limoji_textview_callback_tag) as TextInvalidateCallback
             attachCallbacks(replyTxt.text, callback)
         }
     }

@@ -16,13 +16,14 @@ import com.galteren.app.R
 import com.galteren.app.utils.AppSettings
 import com.galteren.app.utils.ImageFitTransformer
 
-import a6.l_2
+import com.facebook.imagepipeline.image.ImageInfo
 
 import app.storage.RecentEmojiItem
 
-import emoji.EmojiSelectListener
+import listeners.EmojiSelectListener
 
-import u4.c_2
+import com.facebook.drawee.controller.BaseControllerListener
+import com.facebook.drawee.backends.pipeline.Fresco
 
 import java.io.File
 
@@ -57,9 +58,9 @@ class RecentEmojiGridAdapter(private val context: Context, private val items: Li
     }
 
     // Starts playback of animated emoji once the final image is set
-    class AnimatedEmojiListener : c_2<l_2>() {
-        override fun b(id: String?, imageInfo: l_2?, animatable: Animatable?) {
-            super.b(id, imageInfo, animatable)
+    class AnimatedEmojiListener : BaseControllerListener<ImageInfo>() {
+        override fun onFinalImageSet(id: String, imageInfo: ImageInfo?, animatable: Animatable?) {
+            super.onFinalImageSet(id, imageInfo, animatable)
 
             if(imageInfo == null) return
 
@@ -83,7 +84,7 @@ class RecentEmojiGridAdapter(private val context: Context, private val items: Li
         }
 
         val emoji = items!![position]
-        val cat = emoji.category
+        val cat = emoji.categoryName
         val iconText = emoji.iconText
         var rawImgUri = recentUsedLimojiUris[emoji.iconText]!!
         // "faces/smile.gif" becomes "faces_png/smile.png". Every occurrence of "faces" and ".gif"
@@ -97,17 +98,17 @@ class RecentEmojiGridAdapter(private val context: Context, private val items: Li
         }
 
         val imageRequest = ImageRequestBuilder
-                .newBuilderWithSource(Uri.fromFile(File(AppController.environmentConfig, rawImgUri)))
-                .G(true)
+                .newBuilderWithSource(Uri.fromFile(File(AppController.dataFilesDir, rawImgUri)))
+                .setAutoRotateEnabled(true)
                 .build()
 
-        viewHolder.imageView!!.hierarchy.u(ImageFitTransformer())
-        viewHolder.imageView!!.controller = q4.c_2.g().C(imageRequest).B(AnimatedEmojiListener()).b(viewHolder.imageView!!.controller).z(true).build()
+        viewHolder.imageView!!.hierarchy.setActualImageScaleType(ImageFitTransformer())
+        viewHolder.imageView!!.controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setControllerListener(AnimatedEmojiListener()).setOldController(viewHolder.imageView!!.controller).setAutoPlayAnimations(true).build()
 
         viewHolder.holder!!.setOnClickListener {
             // The gif flag comes from the path actually shown, so it is false whenever previews
             // are off.
-            listener?.onEmojiSelected(position, cat, iconText, Uri.fromFile(File(AppController.environmentConfig, rawImgUri)), rawImgUri.endsWith("gif"))
+            listener?.onIconSelected(position, cat, iconText, Uri.fromFile(File(AppController.dataFilesDir, rawImgUri)), rawImgUri.endsWith("gif"))
         }
         return view
     }

@@ -15,8 +15,8 @@ import com.galteren.app.R
 import com.galteren.app.Utils
 import com.galteren.app.obj.ShortCut
 import com.galteren.app.obj.Thread
-import engine.DiskCacheStrategy
-import request.RequestOptions
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 import java.io.File
 
 /**

@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.viewpager.widget.PagerAdapter
-import callback.SlideshowCallback
 import coil.request.ErrorResult
 import coil.request.ImageRequest
 import coil.request.SuccessResult
@@ -22,16 +21,16 @@ import com.galteren.app.R
 import com.galteren.app.Utils
 import com.galteren.app.getColorCompat
 import com.galteren.app.obj.Image
-import com.galteren.app.utils.Base64Codec
+import com.galteren.app.utils.EncodingUtils
 import com.galteren.app.utils.BitmapLoader
 import com.galteren.app.utils.BlurTransformation
 import com.galteren.app.utils.ImageCache
-import common.ImageDecodeOptions
-import controller.ControllerListener
-import drawee.Fresco
-import generic.HierarchyBuilder
-import hash.HashAlgorithm.XxHash
-import image.CloseableImage
+import com.appmattus.crypto.Algorithm
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.controller.BaseControllerListener
+import com.facebook.drawee.generic.RoundingParams
+import com.facebook.imagepipeline.common.ImageDecodeOptions
+import com.facebook.imagepipeline.image.ImageInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -47,7 +46,7 @@ public class SlideshowAdapter constructor(private final val activity: MasterActi
     private final val themeColor: Int
     private final val borderWidth: Int
     private final val images: ArrayList<Image>
-    private final val encoder: XxHash
+    private final val encoder: Algorithm.XXHash64
     private final val pageViews: MutableMap<Int, View>
     private final val bitmapCache: ImageCache
     private final val loader: BitmapLoader
@@ -59,7 +58,7 @@ public class SlideshowAdapter constructor(private final val activity: MasterActi
         this.borderWidth = Utils.dp2px(1)
         this.images = ArrayList()
         // A fixed seed makes the same URL always hash to the same cache key.
-        this.encoder = XxHash(0)
+        this.encoder = Algorithm.XXHash64(0)
         // Maps page position to its root view so a preload result, which carries only a position,
         // can find its page.
         this.pageViews = WeakHashMap()
@@ -69,7 +68,7 @@ public class SlideshowAdapter constructor(private final val activity: MasterActi
         val mainLooper = Looper.getMainLooper()
         // Loader results arrive on the main looper, so onPreloadResult can touch views. A missing
         // "cacheKey" becomes an empty string.
-        this.loader.setCallback(Handler(mainLooper, object : Handler.Callback {
+        this.loader.callback = (Handler(mainLooper, object : Handler.Callback {
             override fun handleMessage(message: Message): Boolean {
                 val id = message.getData().getInt("id")
                 val cacheKey = message.getData().getString("cacheKey")
@@ -104,8 +103,8 @@ public class SlideshowAdapter constructor(private final val activity: MasterActi
                 .build()
         val controller = Fresco.newDraweeControllerBuilder().setImageRequest(request)
                 .setTapToRetryEnabled(false)
-                .setOldController(pagerPhotoView.controller).setControllerListener(object : ControllerListener<CloseableImage>() {
-            override fun onFinalImageSet(id: String?, imageInfo: CloseableImage?, anim: Animatable?) {
+                .setOldController(pagerPhotoView.controller).setControllerListener(object : BaseControllerListener<ImageInfo>() {
+            override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, anim: Animatable?) {
                 if (imageInfo == null) return
                 pagerPhotoView.update(imageInfo.width, imageInfo.height)
                 anim?.start()
@@ -153,10 +152,10 @@ public class SlideshowAdapter constructor(private final val activity: MasterActi
         spoilerOverlay.setVisibility(View.GONE)
         val spoilerThumbnail = rootView.findViewById(R.id.spoilerThumbnail) as ImageView
         spoilerThumbnail.setVisibility(View.GONE)
-        val hierarchy = HierarchyBuilder()
-        hierarchy.setBorderWidth(borderWidth)
+        val hierarchy = RoundingParams()
+        hierarchy.setBorderWidth(borderWidth.toFloat())
         hierarchy.setBorderColor(themeColor)
-        hierarchy.setPadding(0)
+        hierarchy.setPadding(0f)
         pagerPhotoView.getHierarchy().setRoundingParams(hierarchy)
         val image = images.get(position) as Image
         pagerPhotoView.setOnViewTapListener { view, x, y ->
@@ -215,13 +214,13 @@ public class SlideshowAdapter constructor(private final val activity: MasterActi
             // thumbnail.
             if (lowerUrl.endsWith("gif")) {
                 val bytes = imageUrl.toByteArray(Charsets.UTF_8)
-                val cacheKey = String(Base64Codec.encode(encoder.hash(bytes)))
-                val bitmap = bitmapCache.getBitmap(cacheKey, 0x100, 0x100)
+                val cacheKey = EncodingUtils.encodeBase64(encoder.hash(bytes))
+                val bitmap = bitmapCache.decodeBitmap(cacheKey, 0x100, 0x100)
                 if (bitmap != null) {
                     loadThumbnail(bitmap, spoilerOverlay, spoilerThumbnail)
                 } else {
                     CoroutineScope(Dispatchers.Main).launch {
-                        loader.preload(position, imageUrl)
+                        loader.loadImage(position, imageUrl)
                     }
                 }
             } else {
@@ -237,7 +236,7 @@ public class SlideshowAdapter constructor(private final val activity: MasterActi
                         youtubeOverlay.setVisibility(View.VISIBLE)
                     }
                     loadImage(imageUrl, imageView)
-                    loader.cancel(position)
+                    loader.cancelTask(position)
                 }
             })
         } else {
@@ -258,7 +257,7 @@ public class SlideshowAdapter constructor(private final val activity: MasterActi
             val spoilerThumbnail = view.findViewById<ImageView>(R.id.spoilerThumbnail)
             if (spoilerThumbnail != null) {
                 spoilerThumbnail.setVisibility(View.VISIBLE)
-                val bitmap = bitmapCache.getBitmap(cacheKey, 0x100, 0x100)
+                val bitmap = bitmapCache.decodeBitmap(cacheKey, 0x100, 0x100)
                 if (bitmap != null) {
                     loadThumbnail(bitmap, spoilerOverlay, spoilerThumbnail)
                 }
@@ -271,12 +270,17 @@ public class SlideshowAdapter constructor(private final val activity: MasterActi
      */
     public fun destroy() {
         images.clear()
-        loader.release()
+        loader.shutdown()
         notifyDataSetChanged()
     }
 
     public fun addImages(imagesList: ArrayList<Image>) {
         images.addAll(imagesList)
         notifyDataSetChanged()
+    }
+
+    /** Told when a page is tapped (GalleryFragment shows or hides its bars). */
+    interface SlideshowCallback {
+        fun onTap()
     }
 }

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.galteren.app.R
 import com.galteren.app.obj.Thread
-import com.galteren.app.runOnUiThread
+import com.galteren.app.runOnUiThread2
 
 class ThreadTitleAdapter(context: Context, resource: Int) : ArrayAdapter<ThreadTitleAdapter.ThreadSuggestion>(context, resource) {
     class ThreadSuggestion(val title: String, val replyCount: Int, val catId: Int, val subCatId: Int, val threadId: Int) {
@@ -101,6 +101,6 @@ class ThreadTitleAdapter(context: Context, resource: Int) : ArrayAdapter<ThreadT
         }
         // The refresh is posted to the UI thread, since setThreads() may be called from another
         // thread.
-        context?.runOnUiThread { notifyDataSetChanged() }
+        context?.runOnUiThread2 { notifyDataSetChanged() }
     }
 }

@@ -54,36 +54,42 @@ class AuthApi {
         postValue["g-recaptcha-response"] = recaptchaAuthCode
         val http = NetworkClient
         val json = http.postAndParse(url, postValue, false, LoginJson::class.java, null)
-        // On success, token, user id and nickname are stored in one edit, with category_sorted and
-        // isLoggedInBefore set true.
         if (json.success == 1) {
-            AppSettings.edit2().putBoolean("category_sorted", true)
-                .putString("user_token", json.response.token)
-                .putString("user_id", json.response.user.user_id.toString())
-                .putString("nickname", json.response.user.nickname)
-                .putBoolean("isLoggedInBefore", true).apply()
-            // custom_cat is written only when present and non-empty; a null or empty list leaves
-            // any previously stored value as it was.
-            if (json.response.user.meta_data.custom_cat != null && !json.response.user
-                    .meta_data.custom_cat.isEmpty()
-            ) {
-                AppSettings.edit2()
-                    .putString(
-                        "custom_cat",
-                        Gson().toJson(
-                            json.response.user.meta_data
-                                .custom_cat
-                        )
-                    ).apply()
-            }
-            AppSettings.edit2().putBoolean("is_plus_user", json.response.user.is_plus_user())
-                .apply()
+            saveLogin(json)
         } else {
             // A failed login clears the plus flag, so a value left from an earlier account is not
             // kept.
             AppSettings.edit2().putBoolean("is_plus_user", false).apply()
         }
         return json
+    }
+
+    /**
+     * Stores a successful login: token, user id and nickname in one edit, with category_sorted and
+     * isLoggedInBefore set true, then custom_cat and the plus flag.
+     */
+    fun saveLogin(json: LoginJson) {
+        AppSettings.edit2().putBoolean("category_sorted", true)
+            .putString("user_token", json.response.token)
+            .putString("user_id", json.response.user.user_id.toString())
+            .putString("nickname", json.response.user.nickname)
+            .putBoolean("isLoggedInBefore", true).apply()
+        // custom_cat is written only when present and non-empty; a null or empty list leaves
+        // any previously stored value as it was.
+        if (json.response.user.meta_data.custom_cat != null && !json.response.user
+                .meta_data.custom_cat.isEmpty()
+        ) {
+            AppSettings.edit2()
+                .putString(
+                    "custom_cat",
+                    Gson().toJson(
+                        json.response.user.meta_data
+                            .custom_cat
+                    )
+                ).apply()
+        }
+        AppSettings.edit2().putBoolean("is_plus_user", json.response.user.is_plus_user)
+            .apply()
     }
 
     fun logout(activity: MasterActivity?, callback: Callback?) {

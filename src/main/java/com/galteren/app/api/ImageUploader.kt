@@ -7,14 +7,13 @@ import com.galteren.app.Utils
 import com.galteren.app.obj.json.PropertyJson
 import com.galteren.app.utils.AppSettings
 import com.galteren.app.utils.ImageShareHelper
-import files.FileUtils
 import java.io.File
 import java.io.FileNotFoundException
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import org.json.JSONObject
 
 abstract class ImageUploader {
@@ -52,36 +51,36 @@ abstract class ImageUploader {
 
                 var status = ""
                 val client = OkHttpClient.Builder()
-                    .d(10, java.util.concurrent.TimeUnit.SECONDS)
-                    .N(10, java.util.concurrent.TimeUnit.SECONDS)
-                    .L(10, java.util.concurrent.TimeUnit.SECONDS)
-                    .b()
+                    .connectTimeout(10, java.util.concurrent.TimeUnit.SECONDS)
+                    .readTimeout(10, java.util.concurrent.TimeUnit.SECONDS)
+                    .writeTimeout(10, java.util.concurrent.TimeUnit.SECONDS)
+                    .build()
 
-                var extension = FileUtils.getExtension(fileToUpload)
+                var extension = fileToUpload.extension
                 // With no extension, "jpg" is used. The form file name is the file's name plus "."
                 // plus this extension.
                 if (extension.isEmpty()) extension = "jpg"
                 val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
                 // If the extension has no known mime type, the body is built with a null media
                 // type.
-                val body = RequestBody.a.a(fileToUpload, if (mimeType != null) MediaType.e.b(mimeType) else null)
+                val body = fileToUpload.asRequestBody(mimeType?.toMediaTypeOrNull())
                 val requestBody = MultipartBody.Builder()
-                    .setType(MultipartBody.l)
+                    .setType(MultipartBody.FORM)
                     .addFormDataPart(dataPartAttribute, fileToUpload.name + "." + extension, body)
                     .build()
 
                 val request = Request.Builder()
-                    .a("Cache-Control", "no-cache")
-                    .k("https://$apiUrl")
-                    .h(requestBody)
-                    .e("User-Agent", Utils.USER_AGENT)
-                    .b()
+                    .addHeader("Cache-Control", "no-cache")
+                    .url("https://$apiUrl")
+                    .post(requestBody)
+                    .header("User-Agent", Utils.USER_AGENT)
+                    .build()
 
                 // Any exception, including JSON parse errors, leaves status as "". An empty string
                 // is how callers detect failure.
                 try {
-                    val response = client.newCall(request).u().a()
-                    val responseBody = response!!.h()
+                    val response = client.newCall(request).execute().body
+                    val responseBody = response!!.string()
                     val json = JSONObject(responseBody)
                     // Each service reports success in its own status format
                     val isSuccess = if (this is NacxUploadService) {

@@ -23,7 +23,7 @@ class SystemPropertyApi {
 	private fun fetchPropertyJson(): PropertyJson {
 		val assetVer: Int = AppSettings.getInt2("asset_v", 0)
 		val gherActivityLog: String? = Utils.getherActivityLog()
-		val hash: String? = HashUtils.hashSegment(HashUtils.encodeKey("ofisahodih"), gherActivityLog)
+		val hash: String? = HashUtils.hashSegment(AppSettings.getHypub(), gherActivityLog)
 		Utils.log(
 			"[SYS] SystemProperty(" + Utils.getAPI_URL() + ") " +
 				".AssetVersion:" + assetVer +

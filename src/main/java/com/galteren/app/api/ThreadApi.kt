@@ -12,16 +12,16 @@ import com.galteren.app.obj.json.PinnedReplyJson
 import com.galteren.app.obj.json.TopicListJson
 import com.galteren.app.obj.json.VoteJson
 import com.galteren.app.utils.AppSettings
-import com.galteren.app.utils.HttpClientProvider
+import com.galteren.app.utils.NetworkClient
 
 /**
- * Each call blocks on HttpClientProvider and casts the result to the class it asked for, so these
+ * Each call blocks on NetworkClient and casts the result to the class it asked for, so these
  * must run off the main thread.
  */
-class ThreadApi(private val context: Context) {
+class ThreadApi(private val context: Context?) {
 
     fun addBookmark(threadId: Int): GeneralJson =
-        HttpClientProvider.fetchAs(
+        NetworkClient.fetchAs(
             "${Utils.API_URL}thread/$threadId/bookmark",
             true,
             GeneralJson::class.java,
@@ -46,7 +46,7 @@ class ThreadApi(private val context: Context) {
         // sub_cat_id is sent only when a subcategory is given. With null the key is left out
         // entirely, not sent as "null".
         subcatId?.let { params["sub_cat_id"] = it.toString() }
-        return HttpClientProvider.postAndParse(
+        return NetworkClient.postAndParse(
             url,
             params,
             true,
@@ -56,7 +56,7 @@ class ThreadApi(private val context: Context) {
     }
 
     fun createThread(catId: Int, subcatId: Int, title: String, content: String): GeneralJson =
-        HttpClientProvider.postAndParse(
+        NetworkClient.postAndParse(
             "${Utils.API_URL}thread/create",
             hashMapOf(
                 "cat_id" to catId.toString(),
@@ -73,7 +73,7 @@ class ThreadApi(private val context: Context) {
      * Same endpoint as createThread, but sub_cat_id is never sent.
      */
     fun createThreadInCategory(catId: Int, title: String, content: String): GeneralJson =
-        HttpClientProvider.postAndParse(
+        NetworkClient.postAndParse(
             "${Utils.API_URL}thread/create",
             hashMapOf(
                 "cat_id" to catId.toString(),
@@ -86,7 +86,7 @@ class ThreadApi(private val context: Context) {
         ) as GeneralJson
 
     fun dislikePost(threadId: Int, postId: String): VoteJson =
-        HttpClientProvider.fetchAs(
+        NetworkClient.fetchAs(
             "${Utils.API_URL}thread/$threadId/$postId/dislike",
             true,
             VoteJson::class.java,
@@ -94,7 +94,7 @@ class ThreadApi(private val context: Context) {
         ) as VoteJson
 
     fun dislikeThread(threadId: Int): LikeJson =
-        HttpClientProvider.fetchAs(
+        NetworkClient.fetchAs(
             "${Utils.API_URL}thread/$threadId/dislike",
             true,
             LikeJson::class.java,
@@ -103,7 +103,7 @@ class ThreadApi(private val context: Context) {
 
     fun fetchBbcode(threadId: Int, postId: String): BBCodeJson {
         val url = "${Utils.API_URL}thread/$threadId/$postId/bbcode"
-        return HttpClientProvider.fetchAs(
+        return NetworkClient.fetchAs(
             url,
             true,
             BBCodeJson::class.java,
@@ -124,7 +124,7 @@ class ThreadApi(private val context: Context) {
         val realPage = if (page <= 0) 1 else page
         sb.append(realPage)
         val url = sb.toString()
-        return HttpClientProvider.fetchAs(
+        return NetworkClient.fetchAs(
             url,
             true,
             TopicListJson::class.java,
@@ -138,7 +138,7 @@ class ThreadApi(private val context: Context) {
         sb.append("thread/history?page=")
         sb.append(if (page <= 0) 1 else page)
         val url = sb.toString()
-        return HttpClientProvider.fetchAs(
+        return NetworkClient.fetchAs(
             url,
             true,
             TopicListJson::class.java,
@@ -152,7 +152,7 @@ class ThreadApi(private val context: Context) {
         sb.append("thread/$threadId/media")
         // Only this flag adds a query string, so "?" is needed here and not "&".
         if (includeLinks) sb.append("?include_link=1")
-        return HttpClientProvider.fetchAs(
+        return NetworkClient.fetchAs(
             sb.toString(),
             true,
             ImagesListJson::class.java,
@@ -164,7 +164,7 @@ class ThreadApi(private val context: Context) {
      * Returns the raw response text. The caller does the parsing.
      */
     fun fetchPost(threadId: Int, postId: String): String =
-        HttpClientProvider.fetchText(
+        NetworkClient.fetchText(
             "${Utils.API_URL}thread/$threadId/$postId",
             true,
             true
@@ -172,7 +172,7 @@ class ThreadApi(private val context: Context) {
 
     fun fetchQuotes(threadId: String, postId: String, page: Int): String {
         val url = "${Utils.API_URL}thread/$threadId/$postId/quotes/page/${if (page <= 0) 1 else page}"
-        return HttpClientProvider.fetchText(url, true)
+        return NetworkClient.fetchText(url, true)
     }
 
     /**
@@ -210,7 +210,7 @@ class ThreadApi(private val context: Context) {
             if (hotOrder) append("&order=hot")
             else if (type.isNotEmpty()) append("&type=$type")
         }
-        return HttpClientProvider.fetchAs(
+        return NetworkClient.fetchAs(
             fullUrl,
             true,
             TopicListJson::class.java,
@@ -232,7 +232,7 @@ class ThreadApi(private val context: Context) {
         sb.append(order)
         if (isShrinkQuote) sb.append("&quote_lv=1")
         val url = sb.toString()
-        return HttpClientProvider.fetchText(url, true, true)
+        return NetworkClient.fetchText(url, true, true)
     }
 
     fun fetchThreadsByIds(threadIds: IntArray): TopicListJson {
@@ -243,7 +243,7 @@ class ThreadApi(private val context: Context) {
         // array gives "[]".
         sb.append(threadIds.joinToString(","))
         sb.append("]")
-        return HttpClientProvider.fetchAs(
+        return NetworkClient.fetchAs(
             sb.toString(),
             true,
             TopicListJson::class.java,
@@ -252,7 +252,7 @@ class ThreadApi(private val context: Context) {
     }
 
     fun likePost(threadId: Int, postId: String): VoteJson =
-        HttpClientProvider.fetchAs(
+        NetworkClient.fetchAs(
             "${Utils.API_URL}thread/$threadId/$postId/like",
             true,
             VoteJson::class.java,
@@ -260,7 +260,7 @@ class ThreadApi(private val context: Context) {
         ) as VoteJson
 
     fun likeThread(threadId: Int): LikeJson =
-        HttpClientProvider.fetchAs(
+        NetworkClient.fetchAs(
             "${Utils.API_URL}thread/$threadId/like",
             true,
             LikeJson::class.java,
@@ -354,7 +354,7 @@ class ThreadApi(private val context: Context) {
     }
 
     fun pinReply(threadId: String, postId: String): PinnedReplyJson =
-        HttpClientProvider.fetchAs(
+        NetworkClient.fetchAs(
             "${Utils.API_URL}thread/$threadId/$postId/pin",
             true,
             PinnedReplyJson::class.java,
@@ -365,7 +365,7 @@ class ThreadApi(private val context: Context) {
      * The flag is inverted for the server: isPush true sends is_not_push "0", false sends "1".
      */
     fun postReply(threadId: Int, content: String, quotePostId: String, msgNum: Int, isPush: Boolean): GeneralJson =
-        HttpClientProvider.postAndParse(
+        NetworkClient.postAndParse(
             "${Utils.API_URL}thread/reply",
             hashMapOf(
                 "thread_id" to threadId.toString(),
@@ -380,7 +380,7 @@ class ThreadApi(private val context: Context) {
         ) as GeneralJson
 
     fun removeBookmark(threadId: Int): GeneralJson =
-        HttpClientProvider.fetchAs(
+        NetworkClient.fetchAs(
             "${Utils.API_URL}thread/$threadId/unbookmark",
             true,
             GeneralJson::class.java,
@@ -388,7 +388,7 @@ class ThreadApi(private val context: Context) {
         ) as GeneralJson
 
     fun removePin(threadId: String): PinnedReplyJson =
-        HttpClientProvider.fetchAs(
+        NetworkClient.fetchAs(
             "${Utils.API_URL}thread/$threadId/remove-pin",
             true,
             PinnedReplyJson::class.java,
@@ -399,7 +399,7 @@ class ThreadApi(private val context: Context) {
      * threadId goes into both the path and the form body.
      */
     fun reportThread(threadId: Int, contact: String, reason: String, userId: Int, postId: String, page: Int): GeneralJson =
-        HttpClientProvider.postAndParse(
+        NetworkClient.postAndParse(
             "${Utils.API_URL}thread/$threadId/report",
             hashMapOf(
                 "thread_id" to threadId.toString(),
@@ -416,7 +416,7 @@ class ThreadApi(private val context: Context) {
 
     fun searchSimilarThreads(query: String): TopicListJson {
         val url = "${Utils.API_URL}thread/search/similar?q=${Utils.URLEncode(query)}"
-        return HttpClientProvider.fetchAs(
+        return NetworkClient.fetchAs(
             url,
             true,
             TopicListJson::class.java,
@@ -440,7 +440,7 @@ class ThreadApi(private val context: Context) {
             sb.append("&cat_id=$catId")
             if (subcatId != -1) sb.append("&sub_cat_id=$subcatId")
         }
-        return HttpClientProvider.fetchAs(
+        return NetworkClient.fetchAs(
             sb.toString(),
             true,
             TopicListJson::class.java,
@@ -453,7 +453,7 @@ class ThreadApi(private val context: Context) {
      * 1.
      */
     fun updateBookmarkLastRead(threadId: Int, page: Int, postId: String, replyCount: Int): GeneralJson =
-        HttpClientProvider.fetchAs(
+        NetworkClient.fetchAs(
             "${Utils.API_URL}thread/$threadId/bookmark-last-read?thread_id=$threadId&page=${if (page <= 0) 1 else page}&post_id=$postId&no_of_reply=$replyCount",
             true,
             GeneralJson::class.java,

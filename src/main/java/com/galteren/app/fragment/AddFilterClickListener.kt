@@ -13,12 +13,12 @@ class AddFilterClickListener(private val editText: EditText, private val fragmen
         if (!editText.text.toString().isBlank()) {
             // A false result gets the duplicate-keyword message.
             if (Utils.addTopicListFilter(editText.text.toString())) {
-                Toast.makeText(fragment.P(), "已加入過濾", Toast.LENGTH_SHORT).show()
+                Toast.makeText(fragment.context, "已加入過濾", Toast.LENGTH_SHORT).show()
             } else {
-                Toast.makeText(fragment.P(), "已有相同關鍵字", Toast.LENGTH_SHORT).show()
+                Toast.makeText(fragment.context, "已有相同關鍵字", Toast.LENGTH_SHORT).show()
             }
         } else {
-            Toast.makeText(fragment.P(), "關鍵字不能為空", Toast.LENGTH_SHORT).show()
+            Toast.makeText(fragment.context, "關鍵字不能為空", Toast.LENGTH_SHORT).show()
         }
     }
 

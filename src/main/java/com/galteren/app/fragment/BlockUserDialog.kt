@@ -12,7 +12,7 @@ class BlockUserDialog(
 ) : (Context) -> Unit {
 
     override fun invoke(context: Context) {
-        AlertDialog.Builder(fragment.masterActivity, AppController.isTestMode)
+        AlertDialog.Builder(fragment.masterActivity, AppController.dialogStyle)
             .setTitle("完全封鎖用戶")
             .setMessage("完全封鎖「${nickname}」後，將隱藏所有該用戶之主題、留言及被引用回覆，是否繼續？")
             .setPositiveButton("啱呀") { _, _ ->

@@ -42,23 +42,23 @@ class CategoryPopupFragment : AppCompatDialogFragment() {
             val args = Bundle().apply {
                 putInt("mode", mode)
             }
-            fragment.s2(args)
+            fragment.arguments = args
             return fragment
         }
 
     }
 
-    override fun W0(savedInstanceState: Bundle?) {
-        super.W0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Only the "light" theme gets DialogLight; any other theme name, "bed" included, uses
         // DialogDark.
-        Y2(STYLE_NO_TITLE, if (AppSettings.getThemeName() == "light") R.style.DialogLight else R.style.DialogDark)
-        mode = N()?.getInt("mode") ?: -1
+        setStyle(STYLE_NO_TITLE, if (AppSettings.getThemeName() == "light") R.style.DialogLight else R.style.DialogDark)
+        mode = arguments?.getInt("mode") ?: -1
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_cate_popup, container, false)
-        mActivity = J() as MasterActivity
+        mActivity = activity as MasterActivity
         recyclerView = view.findViewById(R.id.recyclerView) as RecyclerView
 
         // Property data is rebuilt from the stored JSON only when the activity has none and the
@@ -81,7 +81,7 @@ class CategoryPopupFragment : AppCompatDialogFragment() {
         // on top of the earlier children.
         if(AppSettings.getThemeName() == "bed") {
             val baseView = view.findViewById(R.id.baseview) as ViewGroup
-            val mask = View(J())
+            val mask = View(activity)
             mask.setBackgroundColor(-1442840576).also { mask.layoutParams = LinearLayout.LayoutParams(-1,-1) }
             baseView.addView(mask)
         }
@@ -129,7 +129,7 @@ class CategoryPopupFragment : AppCompatDialogFragment() {
         val adapter = FixedCategoryAdapter(mActivity,mActivity.menuItems,mode).also {
             it.setOnCardClickListener(object : FixedCategoryAdapter.FixedCategoryClickListener {
 
-                override fun onCardClick(mView: View, position: Int) {
+                override fun onItemClick(mView: View, position: Int) {
                     val item = mActivity.menuItems[position]
 
 
@@ -167,14 +167,14 @@ class CategoryPopupFragment : AppCompatDialogFragment() {
                         return
                     }
 
-                    AlertDialog.Builder(mActivity, AppController.isTestMode).setTitle("分類")
+                    AlertDialog.Builder(mActivity, AppController.dialogStyle).setTitle("分類")
                             .setItems(menuItemsStr.toTypedArray(), { dialog, which ->
                                 selectCategory(category.cat_id,postableSubCateId[which])
-                            }).m()
+                            }).show()
 
                 }
 
-                override fun onCardLongClick(mView: View, position: Int) {
+                override fun onItemLongClick(mView: View, position: Int) {
                 }
 
             })
@@ -190,7 +190,7 @@ class CategoryPopupFragment : AppCompatDialogFragment() {
      * always posted.
      */
     fun selectCategory(catID:Int, subCatID:Int) {
-        P()?.let {
+        context?.let {
             val bundle = Bundle().apply {
                 // Analytics values are sent as strings, while the fragment result below carries
                 // ints.
@@ -209,7 +209,7 @@ class CategoryPopupFragment : AppCompatDialogFragment() {
         cData.putInt("cat_id",catID)
         cData.putInt("sub_cat_id",subCatID)
         setFragmentResult("CategorySelectFragment",cData)
-        N2()
+        dismiss()
     }
 
 

@@ -57,9 +57,9 @@ class ContentLoadedOnUi(
                     response.response.allow_create_child_thread
                 )
                 fragment.threadFragment.saveHistory()
-                fragment.refreshing = response.response.allow_create_child_thread
+                fragment.isRefreshing = response.response.allow_create_child_thread
                 if (Utils.isUser()) {
-                    fragment.thread!!.set_bookmarked(response.response.is_bookmarked)
+                    fragment.thread!!.is_bookmarked = response.response.is_bookmarked
                     if (response.response.me != null) {
                         AppController.me = response.response.me
                         AppSettings.setNotificationCount(response.response.me.meta_data.notify_count)

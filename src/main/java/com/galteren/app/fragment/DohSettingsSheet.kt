@@ -46,7 +46,7 @@ class DohSettingsSheet: BottomSheetDialogFragment() {
                 val itemsVal = requireContext().resources.getStringArray(R.array.setting_default_doh_provider_val)
                 // A stored value not in the list gives -1, so no item is preselected.
                 val currentDohProvider = itemsVal.indexOf(AppSettings.getString2("setting_doh", "none"))
-                AlertDialog.Builder(context, AppController.isTestMode()).apply {
+                AlertDialog.Builder(context, AppController.dialogStyle).apply {
                     setTitle("DNS over HTTPS")
                     // The labels and values are parallel arrays, and the tapped index picks the
                     // stored value.

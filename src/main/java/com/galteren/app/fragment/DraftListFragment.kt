@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.databinding.DraftBinding
@@ -16,7 +17,6 @@ import com.galteren.app.activity.ThreadPageFragment2
 import com.galteren.app.adapter.DraftAdapter
 import com.galteren.app.obj.DBDraft
 import com.galteren.app.utils.AppSettings
-import dialog.AlertBuilder
 
 /**
  * Lists the drafts stored in the local "draft" table. The list is reloaded on every resume, so
@@ -91,7 +91,7 @@ class DraftListFragment : Fragment() {
         val draftActionListener = object : DraftAdapter.DraftActionListener {
             override fun onRemove(mDraft: DBDraft) {
                 val s = this@DraftListFragment
-                val b = AlertBuilder(requireContext(), AppController.getDialogTheme())
+                val b = AlertDialog.Builder(requireContext(), AppController.getDialogTheme())
                 b.setTitle("刪除草稿")
                 b.setMessage("捨棄此草稿內容？")
                 b.setPositiveButton("捨棄") { _, _ ->
@@ -111,8 +111,8 @@ class DraftListFragment : Fragment() {
                     val parent = activity as MasterActivity
                     val createFragment = CreatePostFragment.newInstance(
                         CreatePostFragment.REPLY,
-                        quoteTid = mDraft._tid,
-                        quoteMsgId = mDraft.quoteMessageId?.toInt(),
+                        threadId = mDraft._tid,
+                        msgNum = mDraft.quoteMessageId?.toInt(),
                     )
                     parent.transitionFromTop(createFragment)
                 } else {
@@ -129,12 +129,12 @@ class DraftListFragment : Fragment() {
                     if (AppSettings.getBoolean2("setting_viewpager", false)) {
                         val parent = activity as MasterActivity
                         parent.openFragment(
-                            ThreadPageFragment2.createWithPage(mDraft._tid, if (mDraft.quotePage != -1) mDraft.quotePage!! else 1, mDraft.quotePostId, false, "")
+                            ThreadPageFragment2.newInstance(mDraft._tid, if (mDraft.quotePage != -1) mDraft.quotePage!! else 1, mDraft.quotePostId, false, "")
                         )
                     } else {
                         val parent = activity as MasterActivity
                         parent.openFragment(
-                            ThreadPageFragment.newInstanceFromPostId(mDraft._tid, if (mDraft.quotePage != -1) mDraft.quotePage!! else 1, mDraft.quotePostId, false, "")
+                            ThreadPageFragment.newInstance(mDraft._tid, if (mDraft.quotePage != -1) mDraft.quotePage!! else 1, mDraft.quotePostId, false, "")
                         )
                     }
                 } else {

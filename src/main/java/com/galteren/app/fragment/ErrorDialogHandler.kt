@@ -6,7 +6,7 @@ import com.galteren.app.AppController
 import com.galteren.app.obj.json.TopicListJson
 
 /**
- * Shows a load error once per refresh cycle. isRefreshing on the parent pager blocks further
+ * Shows a load error once per refresh cycle. refreshing on the parent pager blocks further
  * dialogs until it is cleared.
  */
 class ErrorDialogHandler(private val fragment: ThreadListFragment, private val result: TopicListJson) : (Context) -> Unit {
@@ -14,37 +14,37 @@ class ErrorDialogHandler(private val fragment: ThreadListFragment, private val r
     override fun invoke(runOnUiThread: Context) {
         try {
             // Only handle error when fragment is still attached
-            if (fragment.J() == null) {
+            if (fragment.activity == null) {
                 return
             }
 
-            // A parent that is not a TopicListPagerFragment, or one already refreshing, gets no
+            // A parent that is not a TopicTabsFragment, or one already refreshing, gets no
             // handling.
-            if (fragment.d0() is TopicListPagerFragment && !(fragment.d0() as TopicListPagerFragment).isRefreshing) {
+            if (fragment.parentFragment is TopicTabsFragment && !(fragment.parentFragment as TopicTabsFragment).refreshing) {
                 // Error code 2012 shows no dialog.
                 if (result.error_code == 2012) {
-                    if (fragment.d0() != null) {
-                        (fragment.d0() as TopicListPagerFragment).isRefreshing = false
+                    if (fragment.parentFragment != null) {
+                        (fragment.parentFragment as TopicTabsFragment).refreshing = false
                     }
                 } else {
-                    AlertDialog.Builder(fragment.J()!!, AppController.dialogStyle)
+                    AlertDialog.Builder(fragment.activity!!, AppController.dialogStyle)
                         .setTitle("出現錯誤")
-                        .f(result.error_message)
-                        .b(true)
-                        .k("確定",
+                        .setMessage(result.error_message)
+                        .setCancelable(true)
+                        .setPositiveButton("確定",
                             { di, _ ->
                                 di?.dismiss()
                                 // Pressing OK clears the guard, so the next error can show a
                                 // dialog again.
-                                if (fragment.d0() != null) {
-                                    (fragment.d0() as TopicListPagerFragment).isRefreshing = false
+                                if (fragment.parentFragment != null) {
+                                    (fragment.parentFragment as TopicTabsFragment).refreshing = false
                                 }
                             })
                         .create().show()
                 }
                 // Set in both branches once the error is handled.
-                if (fragment.d0() != null) {
-                    (fragment.d0() as TopicListPagerFragment).isRefreshing = true
+                if (fragment.parentFragment != null) {
+                    (fragment.parentFragment as TopicTabsFragment).refreshing = true
                 }
             }
         } catch (e: Exception) {

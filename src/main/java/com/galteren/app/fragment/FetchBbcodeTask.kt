@@ -12,13 +12,13 @@ class FetchBbcodeTask(
         val json = ThreadApi(fragment.context).fetchBbcode(fragment.thread!!.thread_id, postId)
         if (json.success == 1) {
             fragment.context?.runOnUiThread2 {
-                fragment.masterActivity?.transitionFragment(
+                fragment.masterActivity?.setFragmentFrom(
                     fragment.threadFragment,
                     CreatePostFragment.newInstance(
-                        CreatePostFragment.defaultIndex,
+                        CreatePostFragment.NEW_POST,
                         catId = fragment.thread!!.cat_id,
                         bbcode = json.response.post.bbcode,
-                        threadId = fragment.thread!!.thread_id,
+                        parentThreadId = fragment.thread!!.thread_id,
                         title = fragment.thread!!.title
                     )
                 )

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.TooltipCompat
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.core.view.t1_2
+import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.setFragmentResult
 import androidx.viewpager.widget.ViewPager
 import app.databinding.FragmentGalleryBinding
@@ -37,9 +37,8 @@ import com.galteren.app.utils.AnalyticsTracker
 import com.galteren.app.utils.AppSettings
 import com.galteren.app.utils.ImageShareHelper
 import com.galteren.app.views.ToolbarFragment
-import listener.OnTapListener
 
-class GalleryFragment : ToolbarFragment(), OnTapListener {
+class GalleryFragment : ToolbarFragment(), SlideshowAdapter.SlideshowCallback {
     private var currentPosition = 0
     private lateinit var mGalleryPagerAdapter: SlideshowAdapter
     private lateinit var viewpager: ViewPager
@@ -138,12 +137,12 @@ class GalleryFragment : ToolbarFragment(), OnTapListener {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 WindowCompat.setDecorFitsSystemWindows(window, true)
-                masterActivity?.resetWindowLayout()
+                masterActivity?.applySystemBarLayout()
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Utils.usingTheme == 42) {
                     val decorView = masterActivity!!.findViewById<View>(android.R.id.content) as ViewGroup
                     val wic = WindowInsetsControllerCompat(window, decorView)
-                    wic.d(false)
-                    wic.c(false)
+                    wic.setAppearanceLightStatusBars(false)
+                    wic.setAppearanceLightNavigationBars(false)
                 }
                 window.statusBarColor = ContextCompat.getColor(requireContext(), R.color.status_bar_dark)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -191,7 +190,7 @@ class GalleryFragment : ToolbarFragment(), OnTapListener {
                             WindowInsetsControllerCompat(
                                 act.window,
                                 act.window.decorView
-                            ).a(t1_2.m_2.d())
+                            ).hide(WindowInsetsCompat.Type.systemBars())
                         }
                     }
 
@@ -220,7 +219,7 @@ class GalleryFragment : ToolbarFragment(), OnTapListener {
                             WindowInsetsControllerCompat(
                                 act.window,
                                 act.window.decorView
-                            ).e(t1_2.m_2.d())
+                            ).show(WindowInsetsCompat.Type.systemBars())
                         }
                     }
 

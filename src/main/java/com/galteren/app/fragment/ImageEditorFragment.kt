@@ -84,7 +84,7 @@ class ImageEditorFragment : Fragment() {
             blurCanvasView = rootView!!.findViewById<BlurCanvasView>(R.id.canvasView)?.also {
                 val x = rootView!!.width
                 val y = rootView!!.height
-                it.initialize(x, y, callback!!)
+                it.setupView(x, y, callback!!)
             }
             workspaceContainer = rootView!!.findViewById(R.id.workspaceContainer)
             imageView = rootView!!.findViewById(R.id.imageView)
@@ -94,11 +94,11 @@ class ImageEditorFragment : Fragment() {
     }
 
     private fun notifyEditStarted() {
-        callback?.onEditStarted()
+        callback?.disablePagerInput()
     }
 
     private fun notifyEditEnded() {
-        callback?.onEditEnded()
+        callback?.enablePagerInput()
     }
 
     // 16: top right, 32: bottom right, 64: top left, 128: bottom left
@@ -183,23 +183,23 @@ class ImageEditorFragment : Fragment() {
                 sticker.currentPos = 16
                 // Right-side slots keep 128 dp plus an 8 dp margin clear from the workspace's
                 // right edge. Bottom slots sit 48 dp above its bottom edge.
-                x = workspaceContainer!!.right - intDpToPx(requireContext(), 128) - intDpToPx(requireContext(), 8)
+                x = workspaceContainer!!.right - requireContext().intDpToPx(128) - requireContext().intDpToPx(8)
                 y = workspaceContainer!!.top
             }
             32 -> {
                 sticker.currentPos = 32
-                x = workspaceContainer!!.right - intDpToPx(requireContext(), 128) - intDpToPx(requireContext(), 8)
-                y = workspaceContainer!!.bottom - intDpToPx(requireContext(), 48)
+                x = workspaceContainer!!.right - requireContext().intDpToPx(128) - requireContext().intDpToPx(8)
+                y = workspaceContainer!!.bottom - requireContext().intDpToPx(48)
             }
             64 -> {
                 sticker.currentPos = 64
-                x = workspaceContainer!!.left + intDpToPx(requireContext(), 8)
+                x = workspaceContainer!!.left + requireContext().intDpToPx(8)
                 y = workspaceContainer!!.top
             }
             128 -> {
                 sticker.currentPos = 128
-                x = workspaceContainer!!.left + intDpToPx(requireContext(), 8)
-                y = workspaceContainer!!.bottom - intDpToPx(requireContext(), 48)
+                x = workspaceContainer!!.left + requireContext().intDpToPx(8)
+                y = workspaceContainer!!.bottom - requireContext().intDpToPx(48)
             }
         }
         // When true, the sticker animates for 200 ms. When false, it jumps to the slot
@@ -232,7 +232,7 @@ class ImageEditorFragment : Fragment() {
                 runOnUiThread(it) {
                     val watermarkView = WatermarkView(requireContext(), stickerDragListener).apply {
                         this.tag = tag
-                        this.watermark = watermark
+                        setWatermark(watermark)
                     }
                     workspaceContainer?.addView(watermarkView)
                     watermarkView.apply {
@@ -243,7 +243,7 @@ class ImageEditorFragment : Fragment() {
                         }
                         // Posted so the reported width and height are the measured ones, not zero.
                         post {
-                            callback?.onStickerChanged(
+                            this@ImageEditorFragment.callback?.updateStickerTransform(
                                 tag,
                                 translationX,
                                 translationY,
@@ -271,7 +271,7 @@ class ImageEditorFragment : Fragment() {
                 context?.let {
                     runOnUiThread(it) {
                         watermarkStickerView = WatermarkStickerView(requireContext(), stickerDragListener).apply {
-                            this.watermark = watermark!!
+                            setWatermark(watermark!!)
                         }
                         (rootView as ViewGroup).addView(watermarkStickerView)
                         placeSticker(watermarkStickerView!!, lastPos, false)
@@ -301,7 +301,7 @@ class ImageEditorFragment : Fragment() {
                 this.setMeta(it)
             }
             post {
-                callback?.onStickerChanged(
+                this@ImageEditorFragment.callback?.updateStickerTransform(
                     tag,
                     stickerView.translationX,
                     stickerView.translationY,
@@ -332,7 +332,7 @@ class ImageEditorFragment : Fragment() {
     }
 
     fun setDrawingEnabled(enable: Boolean) {
-        blurCanvasView?.setShouldDraw(enable)
+        blurCanvasView?.shouldDraw = enable
     }
 
     fun setShaderType(shaderType: PaintPatternJson) {
@@ -369,7 +369,7 @@ class ImageEditorFragment : Fragment() {
                 // stickers.
                 if (workspaceContainer?.childCount == 0) {
                     stickers?.forEach {
-                        addSticker(it.tag, it.uri, it)
+                        addSticker(it.tag, it.originUrl, it)
                     }
                     watermarks?.forEach {
                         addWatermark(it.tag, it)
@@ -378,6 +378,8 @@ class ImageEditorFragment : Fragment() {
             }
         }
     }
+
+    fun hasWatermark(): Boolean = watermarkStickerView != null
 
     fun setBrushSize(progress: Int) {
         blurCanvasView?.setBrushSize(progress)
@@ -393,13 +395,13 @@ class ImageEditorFragment : Fragment() {
             // Draws the touched sticker above its siblings.
             who.bringToFront()
             notifyEditStarted()
-            callback?.onStickerSelected(who)
+            callback?.onOverlayHidden(who)
         }
 
         override fun onDrag(who: StickerView) {
             if (who is WatermarkStickerView) {
                 val quadrant = quadrantOf(who)
-                callback?.onDragQuadrant(quadrant)
+                callback?.onWatermarkDragged(quadrant)
             }
             // A regular sticker whose centre is dragged above the canvas's y triggers one
             // vibration per drag. isVibrated is reset in onTouchUp.
@@ -411,7 +413,7 @@ class ImageEditorFragment : Fragment() {
                     val stickerCenterY = yPos + who.height / 2
                     if (stickerCenterY < blurCanvasView!!.y) {
                         if (!who.isVibrated) {
-                            callback?.onVibrate()
+                            callback?.onTouchFeedback()
                         }
                         who.isVibrated = true
                     }
@@ -432,11 +434,11 @@ class ImageEditorFragment : Fragment() {
                     }
                     val stickerCenterY = yPos + who.height / 2
                     if (stickerCenterY < blurCanvasView!!.y) {
-                        callback?.onStickerRemoved(who.tag)
+                        callback?.onStickerRemoved(who.getStickerTag())
                         workspaceContainer?.removeView(who)
                     } else {
-                        callback?.onStickerChanged(
-                            who.tag,
+                        callback?.updateStickerTransform(
+                            who.getStickerTag(),
                             who.translationX,
                             who.translationY,
                             who.width,
@@ -448,13 +450,13 @@ class ImageEditorFragment : Fragment() {
                         }
                     }
                 }
-                callback?.onDragFinished()
+                callback?.hideActionBars()
                 // The corner watermark always snaps to the quadrant it was released in, with
                 // animation.
                 if (who is WatermarkStickerView) {
                     val quadrant = quadrantOf(who)
                     placeSticker(who, quadrant)
-                    callback?.onQuadrantSet(quadrant)
+                    callback?.onWatermarkPositionSelected(quadrant)
                 }
             }
         }

@@ -9,7 +9,7 @@ import android.content.Context
 class IncrementPageCallback(private val fragment: ThreadListFragment) : (Context) -> Unit {
 
     override fun invoke(runOnUiThread: Context) {
-        fragment.loadPageFor(fragment.currentPage + 1)
+        fragment.loadPage(fragment.currentPage + 1)
     }
 
 }

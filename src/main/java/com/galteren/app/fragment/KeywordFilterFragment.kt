@@ -18,12 +18,12 @@ import com.cooltechworks.views.shimmer.ShimmerRecyclerView
 import com.galteren.app.AppController
 import com.galteren.app.R
 import com.galteren.app.Utils
-import com.galteren.app.adapter.KeywordAdapter
+import com.galteren.app.adapter.KeywordFilterAdapter
 import com.galteren.app.api.MeApi
 import com.galteren.app.intDpToPx
 import com.galteren.app.launchIo
 import com.galteren.app.obj.FilterKeyword
-import com.galteren.app.runOnUiThread
+import com.galteren.app.runOnUiThread2
 import com.galteren.app.views.ToolbarFragment
 
 /**
@@ -38,7 +38,7 @@ class KeywordFilterFragment : ToolbarFragment() {
      */
     private val keywords = ArrayList<FilterKeyword>()
     private lateinit var layoutManager: LinearLayoutManager
-    private lateinit var adapter: KeywordAdapter
+    private lateinit var adapter: KeywordFilterAdapter
     private lateinit var recyclerView: ShimmerRecyclerView
     private lateinit var toolBar: Toolbar
 
@@ -58,9 +58,9 @@ class KeywordFilterFragment : ToolbarFragment() {
         // Disable blink animation in recyclerview
         (recyclerView.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
 
-        adapter = KeywordAdapter(masterActivity!!, keywords)
-        adapter.setOnItemClickListener(object : KeywordAdapter.OnItemClickListener() {
-            override fun onItemClick(view: View, position: Int) {
+        adapter = KeywordFilterAdapter(masterActivity!!, keywords)
+        adapter.setOnCardClickListener(object : KeywordFilterAdapter.OnCardClickListener {
+            override fun onCardClick(view: View, position: Int) {
                 // The position indexes straight into keywords, so the list must match what the
                 // adapter shows.
                 deleteKeywordFilter(keywords[position])
@@ -82,7 +82,7 @@ class KeywordFilterFragment : ToolbarFragment() {
                               savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_keyword_filter, container, false) as LinearLayout
-        return createContentView(rootView)
+        return wrapContentView(rootView)
     }
 
     override fun onViewCreatedHook() {
@@ -106,7 +106,7 @@ class KeywordFilterFragment : ToolbarFragment() {
 
                     val input = EditText(context).apply {
                         setSingleLine(true)
-                        setPadding(intDpToPx(context, 8), intDpToPx(context, 8), intDpToPx(context, 8), intDpToPx(context, 8))
+                        setPadding(context.intDpToPx(8), context.intDpToPx(8), context.intDpToPx(8), context.intDpToPx(8))
                     }
 
                     builder.setView(input)
@@ -148,7 +148,7 @@ class KeywordFilterFragment : ToolbarFragment() {
             // thread below.
             val data = MeApi.FilterKeywordApi().getKeywords().response.keyword_filter_list
             // When the fragment is detached, context is null and the fetched data is dropped.
-            context?.runOnUiThread {
+            context?.runOnUiThread2 {
                 keywords.clear()
                 keywords.addAll(data)
 
@@ -166,7 +166,7 @@ class KeywordFilterFragment : ToolbarFragment() {
             MeApi.FilterKeywordApi().removeKeyword(keyword.filter_id)
             Utils.dropTopicListFilter(keyword)
             this.keywords.remove(keyword)
-            context?.runOnUiThread {
+            context?.runOnUiThread2 {
                 recyclerView.adapter?.notifyDataSetChanged()
             }
         }

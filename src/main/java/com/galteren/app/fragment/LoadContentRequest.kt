@@ -22,7 +22,7 @@ class LoadContentRequest(
                 ThreadApi(fragment.context).fetchThreadPage(
                     threadId.toInt(),
                     page.toInt(),
-                    ThreadApi.sortScore
+                    ThreadApi.getSortScore()
                 )
             } else {
                 ThreadApi(fragment.context).fetchThreadPage(

@@ -2,7 +2,7 @@ package com.galteren.app.fragment
 
 import com.galteren.app.Utils
 import com.galteren.app.runOnUiThread2
-import com.galteren.app.utils.HttpClientProvider
+import com.galteren.app.utils.NetworkClient
 
 class NativeRequestTask(
     private val isGet: Boolean, private val url: String,
@@ -11,9 +11,9 @@ class NativeRequestTask(
 ) : () -> Unit {
     override fun invoke() {
         val resp = if (isGet) {
-            HttpClientProvider.getWithHeaders(url, headers)
+            NetworkClient.getWithHeaders(url, headers)
         } else {
-            HttpClientProvider.postWithHeaders(url, headers)
+            NetworkClient.postWithHeaders(url, headers)
         }
         Utils.log("resp-> $resp")
         if (resp != null) {

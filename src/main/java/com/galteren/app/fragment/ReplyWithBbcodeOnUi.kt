@@ -12,13 +12,13 @@ class ReplyWithBbcodeOnUi(
     override fun invoke(context: Context) {
         val activity = fragment.masterActivity
         if (activity != null) {
-            activity.transitionFragment(
+            activity.setFragmentFrom(
                 fragment.threadFragment,
-                CreatePostFragment.createArgs(
-                    CreatePostFragment.defaultIndex,
-                    content = response.response.post.bbcode,
-                    threadId = fragment.thread!!.thread_id,
-                    threadTitle = fragment.thread!!.title,
+                CreatePostFragment.newInstance(
+                    CreatePostFragment.NEW_POST,
+                    bbcode = response.response.post.bbcode,
+                    parentThreadId = fragment.thread!!.thread_id,
+                    title = fragment.thread!!.title,
                     catId = fragment.thread!!.cat_id
                 )
             )

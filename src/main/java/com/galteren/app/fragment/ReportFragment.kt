@@ -10,7 +10,10 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.DialogFragment
 import com.galteren.app.R
-import com.galteren.app.UiHelper
+import com.galteren.app.launchIo
+import com.galteren.app.runOnUiThread2
+import com.galteren.app.showFragmentToast
+import com.galteren.app.showToastSafely
 import com.galteren.app.Utils
 import com.galteren.app.api.ThreadApi
 import com.galteren.app.utils.AppSettings
@@ -83,12 +86,12 @@ class ReportFragment : AppCompatDialogFragment() {
 
     private fun onSubmitClick(view: View) {
         if(!Utils.isValidEmail(reportContact.text.toString())){
-            UiHelper.showFragmentToast(this, "請輸入正確電郵地址")
+            this.showFragmentToast("請輸入正確電郵地址")
             return
         }
         // The reason needs at least 3 characters.
         if(reportContent.text.toString().length<3){
-            UiHelper.showFragmentToast(this, "請詳細輸入投訴內容")
+            this.showFragmentToast("請詳細輸入投訴內容")
             return
         }
         submitReport()
@@ -96,9 +99,9 @@ class ReportFragment : AppCompatDialogFragment() {
 
 
     private fun submitReport(){
-        UiHelper.launchIo {
+        launchIo {
             val ctx = context
-            if(ctx!=null){UiHelper.runOnUiThread2(ctx){
+            if(ctx!=null){ctx.runOnUiThread2 {
                 // Disabling submit stops duplicate reports while the request runs; it is
                 // re-enabled only on failure, since success dismisses the dialog.
                 submitButton.isEnabled = false
@@ -116,14 +119,14 @@ class ReportFragment : AppCompatDialogFragment() {
             // meanwhile; a null context drops the result silently.
             val resultCtx = context
             if(resultCtx!=null) {
-                UiHelper.runOnUiThread2(resultCtx){
+                resultCtx.runOnUiThread2 {
                     // Only a success value of 0 counts as failure; any other value is treated as
                     // sent.
                     if(ok.success==0)
-                {UiHelper.showToastSafely(it, "敗已失")
+                {it.showToastSafely("敗已失")
                     submitButton.isEnabled = true}
                 else {
-                    UiHelper.showToastSafely(it, "已送出舉報")
+                    it.showToastSafely("已送出舉報")
                     this.dismiss()
                 }}
             }

@@ -168,7 +168,7 @@ class ShareDialogFragment : DialogFragment() {
 
             val views = outputFrame ?: return@setOnClickListener
             val wv    = webView     ?: return@setOnClickListener
-            if (wv.isDestroyed) return@setOnClickListener
+            if (wv.isDestroyedFlag()) return@setOnClickListener
 
             // On API 26+ PixelCopy reads pixels as shown in the window and answers asynchronously;
             // the callback runs only on SUCCESS, so a failed copy shares nothing and leaves the
@@ -359,7 +359,7 @@ class ShareDialogFragment : DialogFragment() {
         fun documentFinishLoad(key: String) {
             val json = buildPageRequestJson()
             Utils.log(json)
-            webView?.evaluateJs("Requester.onSuccessResponse('$key', $json)")
+            webView?.evaluateOnUiThread("Requester.onSuccessResponse('$key', $json)")
             // The preview script is sent only after the page has been handed its request data.
             sendPreview()
         }

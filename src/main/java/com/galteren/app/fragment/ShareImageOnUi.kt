@@ -10,7 +10,7 @@ class ShareImageOnUi(
 ) : (Context) -> Unit {
 
     override fun invoke(context: Context) {
-        ImageShareHelper.instance.showImageMenu(
+        ImageShareHelper.showImageMenu(
             fragment.masterActivity,
             imageUrl = imageUrl,
             threadId = fragment.thread!!.thread_id,

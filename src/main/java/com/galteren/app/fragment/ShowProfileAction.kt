@@ -33,24 +33,24 @@ internal class ShowProfileAction(private val nickname: String,
                     isShowingAll,
                     hasMorePosts,
                     fragment.thread!!.user.user_id,
-                    fragment.isRefreshingOf && postNumber == "1",
+                    fragment.isRefreshing && postNumber == "1",
                     object : ProfileBottomSheet.MenuCallback {
-                        override fun onMenuItemSelected(item: ProfileBottomSheet.MenuItem) {
+                        override fun onMenuItemSelected(item: ProfileBottomSheet.MenuItem2) {
                             Utils.log("#" + item.id + "(" + item.title + ") clicked")
 
                             when (item.id) {
-                                10 -> fragment.threadFragment.pagerAdapter?.setUserFilter(userId, postId, isShowingAll)
-                                11 -> fragment.webViewOf?.evaluateOnUiThread("$('.post-$postId .reply-btn').click();")
+                                10 -> fragment.threadFragment.pagerAdapter?.updatePostStatus(userId, postId, isShowingAll)
+                                11 -> fragment.webView?.evaluateOnUiThread("$('.post-$postId .reply-btn').click();")
                                 // The thread, page, id and number are stored on the fragment
                                 // before the script is queued.
                                 12 -> fragment.apply {
-                                    setCachedThread(thread)
-                                    setPageText(page)
-                                    setPostId(postId)
-                                    setPostNumber(postNumber)
-                                    webViewOf?.evaluateOnUiThread("APP.get_post('$postId')")
+                                    latestThread = thread
+                                    sharePage = page
+                                    sharePostId = postId
+                                    sharePostNumber = postNumber
+                                    webView?.evaluateOnUiThread("APP.get_post('$postId')")
                                 }
-                                13 -> fragment.requestBbCode(postId)
+                                13 -> fragment.requestBBCode(postId)
                                 14 -> {
                                     val reportFragment = ReportFragment()
                                     reportFragment.arguments = Bundle().apply {
@@ -75,9 +75,7 @@ internal class ShowProfileAction(private val nickname: String,
                         }
 
                         override fun onProfileClick() {
-                            fragment.masterActivity?.apply {
-                                transitionFragment(fragment.threadFragment, ProfileFragment.newInstance(userId))
-                            }
+                            fragment.masterActivity?.setFragmentFrom(fragment.threadFragment, ProfileFragment.newInstance(userId))
                         }
 
                         override fun onBlockClick() {
@@ -87,7 +85,7 @@ internal class ShowProfileAction(private val nickname: String,
                                 // instead.
                                 if (isBlocked) {
                                     launchIo(UserActionTask(fragment, userId))
-                                    fragment.threadFragment.pagerAdapter?.setBlocked(userId, !isBlocked)
+                                    fragment.threadFragment.pagerAdapter?.setUserBlocked(userId, !isBlocked)
                                 } else {
                                     fragment.threadFragment?.blockUser(nickname, userId)
                                 }

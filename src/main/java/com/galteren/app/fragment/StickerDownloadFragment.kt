@@ -86,7 +86,7 @@ class StickerDownloadFragment : Fragment() {
             // to the user with its code and nothing is unpacked.
             if (activity == null || code != 200) {
                 context?.runOnUiThread {
-                    showToastSafely("無法下載此貼圖 ($code)\n若問題持續，請聯絡我們")
+                    context?.showToastSafely("無法下載此貼圖 ($code)\n若問題持續，請聯絡我們")
                 }
                 return@launchIo
             }
@@ -215,8 +215,8 @@ class StickerDownloadFragment : Fragment() {
         finished = true
 
         val activity = requireActivity()
-        val backStack = activity.T()
-        backStack.f1()
+        val backStack = activity.supportFragmentManager
+        backStack.popBackStack()
     }
 
     private fun showCancelDialog(v: View) {
@@ -226,13 +226,13 @@ class StickerDownloadFragment : Fragment() {
         val activity = requireActivity()
         val state = bottomSheetRoot.visibility
         if (state == View.VISIBLE) {
-            val dialog = AlertDialog.Builder(activity, AppController.isTestMode())
+            val dialog = AlertDialog.Builder(activity, AppController.dialogStyle)
                 .setTitle("取消安裝")
                 .setMessage("取消下載及安裝 WhatsApp Sticker?")
-                .k("確定") { _, _ ->
+                .setPositiveButton("確定") { _, _ ->
                     finishOnce()
                 }
-                .g("取消", null).create()
+                .setNegativeButton("取消", null).create()
             dialog.show()
         }
     }
@@ -278,8 +278,8 @@ class StickerDownloadFragment : Fragment() {
 
         bottomSheetRoot = rootView.findViewById(R.id.bottomsheet) as CardView
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetRoot)
-        bottomSheetBehavior.T0(intDpToPx(context, 400))
-        bottomSheetBehavior.Y0(4)
+        bottomSheetBehavior.setPeekHeight(requireContext().intDpToPx(400))
+        bottomSheetBehavior.setState(4)
         statusText = bottomSheetRoot.findViewById(R.id.status_text) as TextView
         progressText = bottomSheetRoot.findViewById(R.id.progress_text) as TextView
         progressBar = bottomSheetRoot.findViewById(R.id.progress_bar) as ProgressBar

@@ -12,7 +12,8 @@ import com.bumptech.glide.Glide
 import com.galteren.app.R
 import com.galteren.app.utils.StickerPackLoader
 import stickers.StickerCallback
-import p3.h_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 
 /**
  * Shows the sticker pack named by the "identifier" argument as a four-column grid.
@@ -36,7 +37,7 @@ class StickerPackFragment : Fragment() {
             return StickerPackFragment().apply {
                 StickerPackFragment.Factory.scrollListener = scrollListener
                 stickerCallback = callback
-                s2(Bundle().apply {
+                arguments = (Bundle().apply {
                     putString("identifier", identifier)
                 })
             }
@@ -46,17 +47,17 @@ class StickerPackFragment : Fragment() {
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val recyclerContainer = RecyclerView(m2())
+        val recyclerContainer = RecyclerView(requireContext())
 
-        stickerManager = StickerPackLoader(m2())
+        stickerManager = StickerPackLoader(requireContext())
 
-        identifier = l2().getString("identifier", "")
+        identifier = requireArguments().getString("identifier", "")
         stickerPack = stickerManager!!.loadPack(identifier, true)
 
         // Taps go through StickerForwarder, which reads the companion callback when a sticker is
         // tapped. Selections therefore reach the most recently registered callback.
         recyclerContainer.adapter = StickerAdapter(stickerPack!!,StickerForwarder())
-        recyclerContainer.layoutManager = GridLayoutManager(P(),4)
+        recyclerContainer.layoutManager = GridLayoutManager(context,4)
         scrollListener?.let {
             recyclerContainer.addOnScrollListener(it)
         }
@@ -77,8 +78,8 @@ class StickerPackFragment : Fragment() {
         fun bindSticker(holder: StickerViewHolder, position: Int) {
             val sticker = stickerPack.stickers!![position]
             val stickerFile = stickerManager!!.getStickerFile(stickerPack, sticker.imageFile, true)
-            with(Glide.t(P()!!).x(stickerFile)) {
-                b((h_2().i(a3.a_2.b) as h_2).o0(true)).I0(holder.thumbnail)
+            with(Glide.with(context!!).load(stickerFile)) {
+                apply((RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE) as RequestOptions).skipMemoryCache(true)).into(holder.thumbnail)
             }
             // The listener is replaced on every bind, so a recycled holder reports the position it
             // currently shows.

@@ -22,7 +22,7 @@ import android.widget.LinearLayout
 import androidx.annotation.ColorInt
 import androidx.palette.graphics.Palette
 import com.galteren.app.R
-import com.galteren.app.UiHelper
+import com.galteren.app.intDpToPx
 import com.galteren.app.Utils
 import com.galteren.app.utils.ImageCache
 import com.galteren.app.views.StickerDrawerView
@@ -117,30 +117,30 @@ class StickerPaletteFragment : ToolbarFragment(), View.OnClickListener {
     private fun generatePalette(sourceImage: Bitmap): List<Int> {
         val postProcessingResult =
             Palette.from(sourceImage).generate()
-        var processingResult: Int
+        var processingResult = 0
         // Each palette color is followed by its inverse
         val interleavedColorArray = mutableListOf<Int>(
-            postProcessingResult.j(-1).apply {
+            postProcessingResult.getDominantColor(-1).apply {
                 processingResult = this
             },
             invertColor(processingResult),
-            postProcessingResult.n(-1).apply {
+            postProcessingResult.getVibrantColor(-1).apply {
                 processingResult = this
             },
             invertColor(processingResult),
-            postProcessingResult.h(-1).apply {
+            postProcessingResult.getDarkVibrantColor(-1).apply {
                 processingResult = this
             },
             invertColor(processingResult),
-            postProcessingResult.i(-1).apply {
+            postProcessingResult.getLightVibrantColor(-1).apply {
                 processingResult = this
             },
             invertColor(processingResult),
-            postProcessingResult.l(-1).apply {
+            postProcessingResult.getMutedColor(-1).apply {
                 processingResult = this
             },
             invertColor(processingResult),
-            postProcessingResult.g(-1).apply {
+            postProcessingResult.getDarkMutedColor(-1).apply {
                 processingResult = this
             },
             invertColor(processingResult),
@@ -338,25 +338,13 @@ class StickerPaletteFragment : ToolbarFragment(), View.OnClickListener {
             }
             ImageView(requireContext()).apply {
                 layoutParams = LinearLayout.LayoutParams(
-                    UiHelper.intDpToPx(
-                        requireContext(), 9 * 4
-                    ), UiHelper.intDpToPx(
-                        requireContext(), 9 * 4
-                    )
+                    requireContext().intDpToPx(9 * 4), requireContext().intDpToPx(9 * 4)
                 ).apply {
                     setMargins(
-                        UiHelper.intDpToPx(
-                            requireContext(), 4
-                        ),
-                        UiHelper.intDpToPx(
-                            requireContext(), 4
-                        ),
-                        UiHelper.intDpToPx(
-                            requireContext(), 4
-                        ),
-                        UiHelper.intDpToPx(
-                            requireContext(), 4
-                        )
+                        requireContext().intDpToPx(4),
+                        requireContext().intDpToPx(4),
+                        requireContext().intDpToPx(4),
+                        requireContext().intDpToPx(4)
                     )
                 }
                 setImageDrawable(drawable)
@@ -402,7 +390,7 @@ class StickerPaletteFragment : ToolbarFragment(), View.OnClickListener {
                 if (msg.contains("bgColorPalette")) {
                     // The swatch lifts 14 dp over 180 ms, then bounceBack returns it to rest over
                     // 100 ms.
-                    p0.animate().translationYBy(UiHelper.intDpToPx(requireContext(), -14).toFloat())
+                    p0.animate().translationYBy(requireContext().intDpToPx(-14).toFloat())
                         .setDuration(180)
                         .setInterpolator(AnticipateOvershootInterpolator()).withEndAction {
                             bounceBack(pc = p0)

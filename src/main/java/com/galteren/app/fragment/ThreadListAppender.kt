@@ -2,7 +2,7 @@ package com.galteren.app.fragment
 
 import android.content.Context
 import android.os.Bundle
-import com.galteren.app.ContextExtensions
+import com.galteren.app.runOnUiThread2
 import com.galteren.app.obj.Thread
 import com.galteren.app.obj.json.TopicListJson
 
@@ -40,27 +40,23 @@ class ThreadListAppender(
             }
             val bundle = Bundle()
             bundle.putIntegerArrayList("threadIds", list)
-            fragment.J()?.T()
-                ?.x1(ThreadListFragment.FACTORY.topicListLoadCompleteEvent, bundle)
+            fragment.activity?.supportFragmentManager
+                ?.setFragmentResult(ThreadListFragment.TOPIC_LIST_LOAD_COMPLETE, bundle)
         }
 
-        if (fragment.mode == ThreadListFragment.FACTORY.modeHistory && fragment.isRemoteLoaded) {
+        if (fragment.mode == ThreadListFragment.MODE_HISTORY && fragment.remoteLoaded) {
             // The response had items but nothing new was appended, so the infinite-scroll check
             // runs again.
             if (result.response.items.isNotEmpty() && size == beforeSize) {
-                if (fragment.isLoggedInFeed) {
-                    fragment.P()?.let {
-                        ContextExtensions.runOnUiThread(it,
-                            ScrollToTopCallback(fragment)
-                        )
-                    }
+                if (fragment.loggedInFeed) {
+                    fragment.context?.runOnUiThread2(ScrollToTopCallback(fragment))
                 }
             }
         }
 
         fragment.hasMore = result.response.is_pagination
         // History mode always keeps paging open, whatever is_pagination says.
-        if (fragment.mode == ThreadListFragment.FACTORY.modeHistory) {
+        if (fragment.mode == ThreadListFragment.MODE_HISTORY) {
             fragment.hasMore = true
         }
     }

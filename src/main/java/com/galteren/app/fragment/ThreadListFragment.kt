@@ -39,7 +39,7 @@ import com.galteren.app.obj.LastReadMessage
 import com.galteren.app.obj.Thread
 import com.galteren.app.obj.enum_.AdType
 import com.galteren.app.obj.json.TopicListJson
-import com.galteren.app.runOnUiThread
+import com.galteren.app.runOnUiThread2
 import com.galteren.app.showFragmentToast
 import com.galteren.app.utils.AppSettings
 import com.galteren.app.vibrateShort
@@ -57,8 +57,8 @@ class ThreadListFragment : Fragment() {
      * threadIds holds the thread_id for the thread at the same index of threadItems. Every add and
      * remove must change both lists together.
      */
-    private val threadItems = ArrayList<Thread>()
-    private val threadIds = ArrayList<Int>()
+    val threadItems = ArrayList<Thread>()
+    val threadIds = ArrayList<Int>()
 
     private lateinit var mActivity: MasterActivity
     private lateinit var mLayoutManager: LinearLayoutManager
@@ -67,17 +67,19 @@ class ThreadListFragment : Fragment() {
     private lateinit var mSearch: String
     var order: String = ""
         private set
-    private var userId: String = ""
+    var userId: String = ""
+        private set
     var mode: Int = MODE_CATEGORY
         private set
     private var searchCategoryId: Int = -1
     private var searchSubCategoryId: Int = -1
     private var loading: Boolean = false
-    private var hasMore: Boolean = true
+    var hasMore: Boolean = true
     private var searchMode: String = "thread"
     private var sortType = MODE_USER_DEFAULT
 
-    private lateinit var mAdapter: RecyclerView.Adapter<*>
+    lateinit var mAdapter: RecyclerView.Adapter<*>
+        private set
 
     /** 紀錄最後click到的項目 */
     private var lastClickedPosition: Int = -1
@@ -85,15 +87,19 @@ class ThreadListFragment : Fragment() {
     /** 每秒最多載入一次 */
     private var refreshTimer: CountDownTimer? = null
 
-    private lateinit var binding: TopicListBinding
+    lateinit var binding: TopicListBinding
+        private set
     private var heatMapLogged = false
     private var canLoad: Boolean = true
     /** 已載入頁數 */
-    private var currentPage = 0
+    var currentPage = 0
+        private set
     /** MODE_HISTORY 轉用本地記錄時的起始頁數 */
     private var localPageOffset = 0
-    private var remoteLoaded = false
-    private var loggedInFeed = false
+    var remoteLoaded = false
+        private set
+    var loggedInFeed = false
+        private set
 
     companion object Factory {
         private const val ARG_CATEGORY = "args_category"
@@ -286,14 +292,12 @@ class ThreadListFragment : Fragment() {
                                 return
                             }
                             try {
-                                val adsType: AdType? = AdType.byValue(threadObject.getAcf()?.type ?: 999)
+                                val adsType: AdType? = AdType.byValue(threadObject.acf?.type ?: 999)
                                 Utils.log("onAdReplaced($position,${adsType ?: "UNKNOWN"})")
                                 // Only the item is swapped. threadIds keeps -10, so a later
                                 // onAdRemoved for this index still matches.
                                 threadItems[position] = threadObject
-                                context?.runOnUiThread {
-                                    mAdapter.notifyItemChanged(position)
-                                }
+                                context?.runOnUiThread2(NotifyItemChangedCallback(this@ThreadListFragment, position))
                             } catch (e: Exception) {
                                 e.printStackTrace()
                                 AppController.crashlytics?.recordException(e)
@@ -318,9 +322,7 @@ class ThreadListFragment : Fragment() {
                                 // aligned.
                                 threadIds.removeAt(position)
                                 threadItems.removeAt(position)
-                                context?.runOnUiThread {
-                                    mAdapter.notifyItemRemoved(position)
-                                }
+                                context?.runOnUiThread2(NotifyItemRemovedCallback(this@ThreadListFragment, position))
                             } catch (e: Exception) {
                                 e.printStackTrace()
                                 AppController.crashlytics?.recordException(e)
@@ -351,7 +353,7 @@ class ThreadListFragment : Fragment() {
         })
     }
 
-    private fun loadPage(page: Int) {
+    fun loadPage(page: Int) {
         Utils.omfg(" invoke LoadPage($page)")
         // Calls while the throttle is closed are dropped, not queued. The timer reopens it one
         // second after the last started load.
@@ -363,7 +365,7 @@ class ThreadListFragment : Fragment() {
         refreshTimer?.start()
         binding.progressBar.visibility = View.VISIBLE
         if (page == 1) {
-            binding.topicList.g()
+            binding.topicList.showShimmerAdapter()
         }
 
         launchIo {
@@ -372,16 +374,16 @@ class ThreadListFragment : Fragment() {
                     ThreadApi(context).searchThreads(mSearch, searchCategoryId, searchSubCategoryId, page, order, searchMode)
                 mode == MODE_BOOKMARKS ->
                     if (Utils.isUser())
-                        ThreadApi(context).fetchCategoryThreads("bookmark", page,
+                        ThreadApi(context).fetchThreadList("bookmark", page,
                                 sort = when (sortType) {
-                                    MODE_USER_REPLIED -> ThreadApi.SORT_BOOKMARK_TIME_DESC
-                                    MODE_USER_THREADS -> ThreadApi.SORT_BOOKMARK_TIME_ASC
-                                    else -> ThreadApi.SORT_REPLY_TIME_DESC
+                                    MODE_USER_REPLIED -> ThreadApi.getSortBookmarkTimeDesc()
+                                    MODE_USER_THREADS -> ThreadApi.getSortBookmarkTimeAsc()
+                                    else -> ThreadApi.getSortReplyTimeDesc()
                                 })
                     else
                         ThreadApi(context).loadFavorites(page)
                 mode == MODE_FOLLOWING ->
-                    ThreadApi(context).fetchCategoryThreads("following", page)
+                    ThreadApi(context).fetchThreadList("following", page)
                 mode == MODE_HISTORY ->
                     if (!loggedInFeed) {
                         ThreadApi(context).loadHistory(page)
@@ -402,20 +404,20 @@ class ThreadListFragment : Fragment() {
                 mode == MODE_OUTBOX -> if (order == "replied") {
                     // MODE_USER_DEFAULT sorts the outbox by create time. Any other sortType sorts
                     // it by reply time.
-                    UserApi(context).getUserReplies(Utils.userId(), page, if (sortType == MODE_USER_DEFAULT) UserApi.createTimeKey else UserApi.replyTimeKey)
+                    UserApi(context).getUserReplies(Utils.userId() ?: "", page, if (sortType == MODE_USER_DEFAULT) UserApi.createTimeKey else UserApi.replyTimeKey)
                 } else {
-                    UserApi(context).getUserThreads(Utils.userId(), page, if (sortType == MODE_USER_DEFAULT) UserApi.createTimeKey else UserApi.replyTimeKey)
+                    UserApi(context).getUserThreads(Utils.userId() ?: "", page, if (sortType == MODE_USER_DEFAULT) UserApi.createTimeKey else UserApi.replyTimeKey)
                 }
                 mode == MODE_OTHER ->
                     UserApi(context).getUserThreads(userId, page, order)
                 mode == MODE_READ_LATER ->
                     ThreadApi(context).loadReadLater(page)
                 subCategoryId > 0 ->
-                    ThreadApi(context).fetchSubCategoryThreads(category?.cat_id.toString(), subCategoryId, page)
+                    ThreadApi(context).fetchCategoryThreads(category?.cat_id.toString(), subCategoryId, page)
                 else -> {
                     // The third argument is true for order "Hot", for subCategoryId -2 outside
                     // category 999, or for -3 inside category 999.
-                    ThreadApi(context).fetchCategoryThreads(category?.cat_id.toString(), page, order == "Hot" || (subCategoryId == -2 && category?.cat_id != 999) || (subCategoryId == -3 && category?.cat_id == 999), order)
+                    ThreadApi(context).fetchThreadList(category?.cat_id.toString(), page, order == "Hot" || (subCategoryId == -2 && category?.cat_id != 999) || (subCategoryId == -3 && category?.cat_id == 999), order)
                 }
             }
 
@@ -432,11 +434,7 @@ class ThreadListFragment : Fragment() {
             // title.
             if (mode == MODE_OTHER && page == 1) {
                 val res = UserApi(context).getProfile(userId)
-                context?.runOnUiThread {
-                    if (res.success == 1) {
-                        mActivity.title = res.response.username
-                    }
-                }
+                context?.runOnUiThread2(ProfileUserUpdater(this, res))
             }
 
             if (json.success == 1) {
@@ -448,9 +446,7 @@ class ThreadListFragment : Fragment() {
                 if (page == 1) {
                     threadItems.clear()
                     threadIds.clear()
-                    context?.runOnUiThread {
-                        mAdapter.notifyDataSetChanged()
-                    }
+                    context?.runOnUiThread2(NotifyAdapterChanged(this))
                 }
 
                 // Ads are added only to read-later and local history lists. The first goes at a
@@ -464,20 +460,20 @@ class ThreadListFragment : Fragment() {
                         if (topicListCount > 3) {
                             val adConfigContent = AppController.adHelper!!.pickTopicListAd()
                             if (adConfigContent != null) {
-                                val adConfigCreative = AppController.adHelper!!.creatives[adConfigContent.adTypeKey]
+                                val adConfigCreative = AppController.adHelper!!.getCreatives()[adConfigContent.adTypeKey]
                                 val adConfigTypeInt = adConfigCreative?.ad_type
                                 val adPosition = Utils.getRandom(1, 3)
-                                val adItem = mActivity.vibratorGson().fromJson(AD_PLACEHOLDER_ID, Thread::class.java)
-                                adItem.setAcf(AdConfigObject(adConfigContent.adUnit, null, adConfigTypeInt ?: AdType.ADMOB_BANNER.typeInt, null))
+                                val adItem = mActivity.gson.fromJson(AD_PLACEHOLDER_ID, Thread::class.java)
+                                adItem.acf = AdConfigObject(adConfigContent.adUnit, null, adConfigTypeInt ?: AdType.ADMOB_BANNER.typeInt, null)
                                 json.response.items.add(adPosition, adItem)
                             }
                             if (topicListCount > 16) {
                                 val adConfigContent2 = AppController.adHelper!!.pickTopicListAd()
                                 if (adConfigContent2 != null) {
-                                    val adConfigCreative2 = AppController.adHelper!!.creatives[adConfigContent2.adTypeKey]
+                                    val adConfigCreative2 = AppController.adHelper!!.getCreatives()[adConfigContent2.adTypeKey]
                                     val adConfigTypeInt2 = adConfigCreative2?.ad_type
-                                    val adItem2 = mActivity.vibratorGson().fromJson(AD_PLACEHOLDER_ID, Thread::class.java)
-                                    adItem2.setAcf(AdConfigObject(adConfigContent2.adUnit, null, adConfigTypeInt2 ?: AdType.ADMOB_BANNER.typeInt, null))
+                                    val adItem2 = mActivity.gson.fromJson(AD_PLACEHOLDER_ID, Thread::class.java)
+                                    adItem2.acf = AdConfigObject(adConfigContent2.adUnit, null, adConfigTypeInt2 ?: AdType.ADMOB_BANNER.typeInt, null)
                                     json.response.items.add(15, adItem2)
                                 }
                             }
@@ -500,11 +496,11 @@ class ThreadListFragment : Fragment() {
                     val thread: Thread = json.response.items[i]
                     // A server last-read record is kept unless it shows 0 replies. In that case,
                     // or when it is missing, the local record is used, which may itself be null.
-                    if (thread.getLast_read() != null) {
-                        if (thread.getLast_read() != null && thread.getLast_read()!!.no_of_reply == 0)
-                            thread.setLast_read(getLastReadFromDb(thread.thread_id))
+                    if (thread.last_read != null) {
+                        if (thread.last_read != null && thread.last_read!!.no_of_reply == 0)
+                            thread.last_read = getLastReadFromDb(thread.thread_id)
                     } else {
-                        thread.setLast_read(getLastReadFromDb(thread.thread_id))
+                        thread.last_read = getLastReadFromDb(thread.thread_id)
                     }
                     // Placeholders skip the read-later, time, bookmark, custom title and topic
                     // filter steps.
@@ -512,10 +508,10 @@ class ThreadListFragment : Fragment() {
                         tempThreadList.add(thread)
                         tempIdList.add(thread.thread_id)
                     } else {
-                        thread.setReadLater(Utils.getReadLater(thread.thread_id))
-                        thread.setTimeString(Utils.calTime(thread.last_reply_time, true))
+                        thread.readLater = Utils.getReadLater(thread.thread_id)
+                        thread.timeString = Utils.calTime(thread.last_reply_time, true)
                         if (!Utils.isUser())
-                            thread.set_bookmarked(Utils.isMyFav(thread.thread_id))
+                            thread.is_bookmarked = Utils.isMyFav(thread.thread_id)
                         if (showCustomTitle && thread.remark != null && thread.remark.custom_title != null && thread.remark.custom_title.length > 0)
                             thread.title = thread.remark.custom_title
                         // Lowercased with the default locale, the same way filter entries are
@@ -530,16 +526,7 @@ class ThreadListFragment : Fragment() {
 
                 // Both lists grow on the UI thread in the same step as the notify call, so the
                 // adapter sees item counts that match.
-                context?.runOnUiThread {
-                    threadItems.addAll(tempThreadList)
-                    threadIds.addAll(tempIdList)
-                    mAdapter.notifyItemRangeInserted(itemPosStart, tempThreadList.size)
-                    val metaData = json.response.meta_data
-                    if (metaData != null) {
-                        // hasMore is left as it was when the response has no meta_data.
-                        hasMore = metaData.current_page < metaData.total_page
-                    }
-                }
+                context?.runOnUiThread2(ThreadListAppender(this, tempThreadList, tempIdList, itemPosStart, json))
             } else {
                 Utils.omfg("load p$page Err -> ${json.error_code}, ${json.error_message}")
                 if (json.error_code == 100) {
@@ -549,25 +536,23 @@ class ThreadListFragment : Fragment() {
                     if (mode == MODE_HISTORY && !remoteLoaded && loggedInFeed) {
                         // 遠端記錄已到盡頭，改為載入本地記錄
                         remoteLoaded = true
-                        context?.runOnUiThread {
-                            // The one-second throttle from the failed call is still running, so
-                            // canLoad is opened by hand or this loadPage would return at once.
-                            canLoad = true
-                            loadPage(currentPage + 1)
-                        }
+                        // The one-second throttle from the failed call is still running, so
+                        // canLoad is opened by hand or this loadPage would return at once.
+                        canLoad = true
+                        context?.runOnUiThread2(IncrementPageCallback(this))
                     } else {
                         hasMore = false
                     }
+                } else if (parentFragment is TopicTabsFragment) {
+                    context?.runOnUiThread2(ErrorDialogHandler(this, json))
                 } else {
-                    context?.runOnUiThread {
+                    context?.runOnUiThread2 {
                         showFragmentToast(json.error_message ?: "")
                     }
                 }
             }
             loading = false
-            context?.runOnUiThread {
-                hideRefreshing()
-            }
+            context?.runOnUiThread2(HideShimmerCallback(page, this))
         }
     }
 
@@ -594,7 +579,7 @@ class ThreadListFragment : Fragment() {
             else -> if (subCategoryId > 0) "sub_cat" else "cat?order=" + (if (order == "Hot") "hot" else "latest")
         }
         if (AppSettings.getBoolean2("setting_viewpager", false)) {
-            mActivity.addFragment(ThreadPageFragment2.newInstance(thread, page, postId, "", url, source))
+            mActivity.addFragment(ThreadPageFragment2.newInstance(thread, page, postId, false, "", url, source))
         } else {
             mActivity.addFragment(ThreadPageFragment.newInstance(thread, page, postId, false, "", url, source))
         }
@@ -629,14 +614,14 @@ class ThreadListFragment : Fragment() {
                 // 多視窗模式下不顯示泡泡選單
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || !activity!!.isInMultiWindowMode) {
                     val bubbleMenu = BubbleMenu.on(view)
-                    if (thread.is_replied() && thread.getLast_replied() != null)
+                    if (thread.is_replied && thread.last_replied != null)
                         bubbleMenu.addAction("前往最後回覆", R.drawable.bubble_go_toreply) { onLastReplyClicked(thread) }
-                    if (thread.is_bookmarked()) {
+                    if (thread.is_bookmarked) {
                         bubbleMenu.addAction("解除賣飛佛", R.drawable.bubble_unmyfav) { onRemoveBookmarkClicked(adapterPosition, thread) }
                     } else {
                         bubbleMenu.addAction("賣飛佛", R.drawable.bubble_myfav) { onAddBookmarkClicked(adapterPosition, thread) }
                     }
-                    if (thread.getReadLater()) {
+                    if (thread.readLater) {
                         bubbleMenu.addAction("解除稍後觀看", R.drawable.bubble_unreadlater) { onRemoveReadLaterClicked(adapterPosition, thread) }
                     } else {
                         bubbleMenu.addAction("稍後觀看", R.drawable.bubble_readlater) { onAddReadLaterClicked(adapterPosition, thread) }
@@ -658,12 +643,12 @@ class ThreadListFragment : Fragment() {
                 return
             }
             "hist_first", "hist_last" -> when {
-                    thread.getLast_read() != null -> {
+                    thread.last_read != null -> {
                         val currentDb: LastRead? = getLastReadFromDb(thread.thread_id)
-                        if (currentDb != null && thread.getLast_read()!!.no_of_reply < currentDb.no_of_reply) {
-                            thread.setLast_read(currentDb)
+                        if (currentDb != null && thread.last_read!!.no_of_reply < currentDb.no_of_reply) {
+                            thread.last_read = currentDb
                         }
-                        openThread(thread, thread.getLast_read()!!.page, thread.getLast_read()!!.post_id)
+                        openThread(thread, thread.last_read!!.page, thread.last_read!!.post_id)
                     }
                 action == "hist_first" -> openThread(thread, 1)
                 else -> openThread(thread, thread.total_page)
@@ -672,12 +657,12 @@ class ThreadListFragment : Fragment() {
             "last" -> openThread(thread, thread.total_page)
             "read_later" -> {
                 if (Utils.getReadLater(thread.thread_id)) {
-                    threadItems[adapterPosition].setReadLater(false)
+                    threadItems[adapterPosition].readLater = false
                     Utils.removeReadLater(thread.thread_id)
                     mAdapter.notifyItemChanged(adapterPosition)
                     this.showFragmentToast("已從稍後觀看移除")
                 } else {
-                    threadItems[adapterPosition].setReadLater(true)
+                    threadItems[adapterPosition].readLater = true
                     Utils.readLater(thread.thread_id)
                     mAdapter.notifyItemChanged(adapterPosition)
                     this.showFragmentToast("已新增到稍後觀看")
@@ -691,10 +676,10 @@ class ThreadListFragment : Fragment() {
         when (mode) {
             // The local history row is deleted whether or not the remote copy is. A remote delete
             // happens only for a logged-in feed.
-            MODE_BOOKMARKS -> launchIo { ThreadApi(null).unbookmark(thread.thread_id) }
+            MODE_BOOKMARKS -> launchIo(UnbookmarkItemAction(thread))
             MODE_HISTORY -> {
                 if (loggedInFeed) {
-                    launchIo { ThreadApi(context).deleteHistory(thread.thread_id) }
+                    launchIo(MuteThreadAction(this, thread))
                 }
                 Utils.getWritableDatabase().execSQL("DELETE FROM history WHERE tid='${thread.thread_id}'")
             }
@@ -707,7 +692,7 @@ class ThreadListFragment : Fragment() {
     }
 
     private fun onLastReplyClicked(thread: Thread) {
-        openThread(thread, thread.getLast_replied()!!.page, thread.getLast_replied()!!.post_id)
+        openThread(thread, thread.last_replied!!.page, thread.last_replied!!.post_id)
         logBubbleAction("前往最後回覆")
     }
 
@@ -722,29 +707,29 @@ class ThreadListFragment : Fragment() {
     }
 
     private fun onRemoveBookmarkClicked(adapterPosition: Int, thread: Thread) {
-        launchIo { ThreadApi(null).unbookmark(thread.thread_id) }
-        threadItems[adapterPosition].set_bookmarked(false)
+        launchIo(UnbookmarkAction(thread))
+        threadItems[adapterPosition].is_bookmarked = false
         mAdapter.notifyItemChanged(adapterPosition)
         logBubbleAction("賣飛佛", true, "解除")
     }
 
     private fun onAddBookmarkClicked(adapterPosition: Int, thread: Thread) {
-        launchIo { ThreadApi(context).bookmark(thread.thread_id) }
-        threadItems[adapterPosition].set_bookmarked(true)
+        launchIo(ToggleBookmarkAction(thread, this))
+        threadItems[adapterPosition].is_bookmarked = true
         mAdapter.notifyItemChanged(adapterPosition)
         logBubbleAction("賣飛佛", true, "加入")
     }
 
     private fun onRemoveReadLaterClicked(adapterPosition: Int, thread: Thread) {
-        launchIo { Utils.removeReadLater(thread.thread_id) }
-        threadItems[adapterPosition].setReadLater(false)
+        launchIo(RemoveReadLaterAction(thread))
+        threadItems[adapterPosition].readLater = false
         mAdapter.notifyItemChanged(adapterPosition)
         logBubbleAction("稍後觀看", true, "解除")
     }
 
     private fun onAddReadLaterClicked(adapterPosition: Int, thread: Thread) {
-        launchIo { Utils.readLater(thread.thread_id) }
-        threadItems[adapterPosition].setReadLater(true)
+        launchIo(AddReadLaterAction(thread))
+        threadItems[adapterPosition].readLater = true
         mAdapter.notifyItemChanged(adapterPosition)
         logBubbleAction("稍後觀看", true, "加入")
     }
@@ -755,17 +740,11 @@ class ThreadListFragment : Fragment() {
         val input = EditText(context)
         input.setText(SpannableStringBuilder(threadItems[adapterPosition].title))
         input.setSingleLine(true)
-        input.setPadding(intDpToPx(requireContext(), 8), intDpToPx(requireContext(), 8), intDpToPx(requireContext(), 8), intDpToPx(requireContext(), 8))
+        input.setPadding(requireContext().intDpToPx(8), requireContext().intDpToPx(8), requireContext().intDpToPx(8), requireContext().intDpToPx(8))
         builder.setView(input)
         builder.setNegativeButton("取消") { _, _ -> }
         input.setSelection(input.text.length)
-        builder.setPositiveButton("加入") { _, _ ->
-            val title = input.text.toString().trim { it <= ' ' }.lowercase(Locale.getDefault())
-            if (title.isNotEmpty()) {
-                Utils.addTopicListFilter(title)
-                showFragmentToast("加入主題過濾")
-            }
-        }
+        builder.setPositiveButton("加入", AddFilterClickListener(input, this))
         builder.create().show()
     }
 
@@ -784,7 +763,7 @@ class ThreadListFragment : Fragment() {
         // A total_page below 1 gives an empty dialog. The dialog index is zero-based, so which + 1
         // is the page to open.
         for (i in 1..thread.total_page) {
-            pages.add(if (thread.getLast_read() != null && i == thread.getLast_read()!!.page) "> 第 $i 頁 <" else "第 $i 頁")
+            pages.add(if (thread.last_read != null && i == thread.last_read!!.page) "> 第 $i 頁 <" else "第 $i 頁")
         }
         builder.setItems(pages.toTypedArray()) { dialog, which ->
             openThread(thread, which + 1)
@@ -794,8 +773,8 @@ class ThreadListFragment : Fragment() {
         builder.create().show()
     }
 
-    private fun hideRefreshing() {
-        context?.runOnUiThread {
+    fun hideRefreshing() {
+        context?.runOnUiThread2 {
             // The refresh indicators are hidden 250 ms after the load ends, whether it succeeded
             // or failed.
             Handler().postDelayed({
@@ -870,7 +849,7 @@ class ThreadListFragment : Fragment() {
         if (AppSettings.isVibrateOnRefresh) {
             val mVibrator = mActivity.vibrator
             if (mVibrator != null) {
-                vibrateShort(mVibrator)
+                mVibrator.vibrateShort()
             }
         }
         reloadFirstPage()
@@ -887,7 +866,7 @@ class ThreadListFragment : Fragment() {
         if (AppSettings.isVibrateOnRefresh) {
             val mVibrator = mActivity.vibrator
             if (mVibrator != null) {
-                vibrateShort(mVibrator)
+                mVibrator.vibrateShort()
             }
         }
         reloadFirstPage()
@@ -896,12 +875,12 @@ class ThreadListFragment : Fragment() {
 
     fun updateLastRead(message: LastReadMessage) {
         if (threadItems.size > 0) {
-            if (binding.topicList != null && binding.topicList.adapter != null) {
+            if (binding.topicList.adapter != null) {
                 // A message with no thread gives a null id, which indexOf never finds.
                 val myPos: Int = threadIds.indexOf(message.thread?.thread_id)
                 if (myPos != -1) {
                     val thread = threadItems[myPos]
-                    thread.setLast_read(message.lastRead)
+                    thread.last_read = message.lastRead
                     threadItems[myPos] = thread
                     mAdapter.notifyItemChanged(myPos)
                 }
@@ -936,7 +915,7 @@ class ThreadListFragment : Fragment() {
 
     override fun onDestroyView() {
         // mAdapter outlives the view, so it is detached from the view being destroyed.
-        binding.topicList?.adapter = null
+        binding.topicList.adapter = null
         super.onDestroyView()
     }
 

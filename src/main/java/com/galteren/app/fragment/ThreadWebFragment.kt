@@ -18,15 +18,18 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 
+import com.kennyc.bottomsheet.BottomSheet
+import com.kennyc.bottomsheet.BottomSheetListener
 import com.galteren.app.AppController
 import com.galteren.app.MasterActivity
 import com.galteren.app.R
 import com.galteren.app.Utils
 import com.galteren.app.activity.ProfileFragment
-import com.galteren.app.activity.ReplyStarter
-import com.galteren.app.activity.ThreadVPActivity
+import com.galteren.app.activity.CreatePostFragment
+import com.galteren.app.activity.ThreadPageFragment2
 import com.galteren.app.api.UserApi
-import com.galteren.app.formatTitle
+import com.galteren.app.clearMatches
+import com.galteren.app.hideKeyboard
 import com.galteren.app.isWifiNetwork
 import com.galteren.app.launchIo
 import com.galteren.app.obj.Thread
@@ -49,21 +52,24 @@ import org.json.JSONObject
 
 class ThreadWebFragment : Fragment() {
     lateinit var mActivity: MasterActivity
-    lateinit var mThreadFragment: ThreadVPActivity
+    lateinit var mThreadFragment: ThreadPageFragment2
+    val threadFragment get() = mThreadFragment
+    val masterActivity get() = mActivity
+    fun getWebViewOf() = webView
     var thread: Thread? = null
     private var threadId: Int? = null
-    private var latestThread: Thread? = null
+    var latestThread: Thread? = null
     private var isBBCodeRequested = false
     private var jsBridge: JsBridge? = null
-    private var webView: WebView? = null
+    var webView: WebView? = null
     private var webViewContainer: FrameLayout? = null
     private var btn_f5: Button? = null
     private var retryLayout: LinearLayout? = null
-    private var isRefreshing = false
+    var isRefreshing = false
     private var page = -1
-    private var sharePage = ""
-    private var sharePostNumber = ""
-    private var sharePostId = ""
+    var sharePage = ""
+    var sharePostNumber = ""
+    var sharePostId = ""
     private var catId = -1
     private var subCatId = -1
     private var targetPostId = ""
@@ -77,7 +83,7 @@ class ThreadWebFragment : Fragment() {
             if (webView == null) {
                 return@Runnable
             }
-            if (webView!!.isDestroyed()) {
+            if (webView!!.isDestroyedFlag()) {
                 return@Runnable
             }
             webView?.runJs("postHandler.getLastRead()")
@@ -88,11 +94,11 @@ class ThreadWebFragment : Fragment() {
     inner class JsBridge {
 
         private fun requestPage(threadId: String, page: String, url: String) {
-            launchIo(RefreshPageTask(threadId, page, this@ThreadWebFragment, url))
+            launchIo(LoadContentRequest(threadId, page, this@ThreadWebFragment, url))
         }
 
         private fun getPost(threadId: String, postId: String, url: String) {
-            launchIo(GetPostTask(this@ThreadWebFragment, threadId, postId, url))
+            launchIo(PostContentRequest(this@ThreadWebFragment, threadId, postId, url))
         }
 
         @JavascriptInterface
@@ -122,11 +128,11 @@ class ThreadWebFragment : Fragment() {
             if (isBBCodeRequested) {
                 isBBCodeRequested = false
                 if (Utils.userStatus() == UserState.STATE_UNVERIFIED) {
-                    mActivity?.showUnverifiedDialog()
+                    mActivity?.promptVerification()
                 } else {
-                    mActivity?.pushFragment(
-                        ReplyStarter.newInstance(
-                            ReplyStarter.bbCodeType,
+                    mActivity?.switchFragmentTo(
+                        CreatePostFragment.newInstance(
+                            CreatePostFragment.NEW_POST,
                             catId = thread!!.cat_id,
                             content = msg,
                             title = thread!!.title
@@ -138,7 +144,7 @@ class ThreadWebFragment : Fragment() {
 
         @JavascriptInterface
         fun changePage() {
-            context?.runOnUiThread(ChangePageAction(this@ThreadWebFragment))
+            context?.runOnUiThread(RefreshThreadOnUi(this@ThreadWebFragment))
         }
 
         @JavascriptInterface
@@ -150,7 +156,7 @@ class ThreadWebFragment : Fragment() {
         @JavascriptInterface
         fun createChildThread() {
             if (Utils.checkLogin(mActivity)) {
-                launchIo(CreateChildThreadTask(this@ThreadWebFragment))
+                launchIo(FetchBbcodeRequest(this@ThreadWebFragment))
             }
         }
 
@@ -166,16 +172,16 @@ class ThreadWebFragment : Fragment() {
 
         @JavascriptInterface
         fun disappear_user(user_id: String, nickname: String) {
-            context?.runOnUiThread(DisappearUserAction(this@ThreadWebFragment, nickname, user_id))
+            context?.runOnUiThread(BlockUserDialog(this@ThreadWebFragment, nickname, user_id))
         }
 
         @JavascriptInterface
         fun dislike_thread(thread_id: String) {
             if (Utils.checkLogin(mActivity)) {
                 if (Utils.userStatus() == UserState.STATE_UNVERIFIED) {
-                    mActivity?.showUnverifiedDialog()
+                    mActivity?.promptVerification()
                 } else {
-                    launchIo(DislikeThreadTask(this@ThreadWebFragment, thread_id))
+                    launchIo(LikeThreadRequest(this@ThreadWebFragment, thread_id))
                 }
             }
         }
@@ -196,9 +202,9 @@ class ThreadWebFragment : Fragment() {
         fun downvote_reply(thread_id: String, post_id: String) {
             if (Utils.checkLogin(mActivity)) {
                 if (Utils.userStatus() == UserState.STATE_UNVERIFIED) {
-                    mActivity?.showUnverifiedDialog()
+                    mActivity?.promptVerification()
                 } else {
-                    launchIo(DownvoteReplyTask(this@ThreadWebFragment, thread_id, post_id))
+                    launchIo(VotePostRequest(this@ThreadWebFragment, thread_id, post_id))
                 }
             }
         }
@@ -215,14 +221,14 @@ class ThreadWebFragment : Fragment() {
 
         @JavascriptInterface
         fun image_action(image_url: String) {
-            context?.runOnUiThread(ImageAction(this@ThreadWebFragment, image_url))
+            context?.runOnUiThread(ShareImageOnUi(this@ThreadWebFragment, image_url))
         }
 
         @JavascriptInterface
         fun like_thread(thread_id: String) {
             if (Utils.checkLogin(mActivity)) {
                 if (Utils.userStatus() == UserState.STATE_UNVERIFIED) {
-                    mActivity?.showUnverifiedDialog()
+                    mActivity?.promptVerification()
                 } else {
                     launchIo(LikeThreadTask(this@ThreadWebFragment, thread_id))
                 }
@@ -245,14 +251,14 @@ class ThreadWebFragment : Fragment() {
                     headers.put(key, value)
                 }
             }
-            launchIo(CustomRequestTask(isGet, url, headers, this@ThreadWebFragment, callbackKey))
+            launchIo(NativeRequestTask(isGet, url, headers, this@ThreadWebFragment, callbackKey))
         }
 
         @JavascriptInterface
         fun open_player(data: String) {
             Utils.log("open_player-> " + data)
             try {
-                context?.runOnUiThread(OpenPlayerAction(data, this@ThreadWebFragment))
+                context?.runOnUiThread(EmbedMediaTask(data, this@ThreadWebFragment))
             } catch (e: Exception) {
                 AppController.getCrashlytics()?.recordException(e)
                 e.printStackTrace()
@@ -273,20 +279,20 @@ class ThreadWebFragment : Fragment() {
 
         @JavascriptInterface
         fun remove_pin_post(thread_id: String) {
-            context?.runOnUiThread(RemovePinPostAction(this@ThreadWebFragment, thread_id))
+            context?.runOnUiThread(UnpinConfirmDialog(this@ThreadWebFragment, thread_id))
         }
 
         @JavascriptInterface
         fun reply(thread_id: String, post_id: String, msg_num: String, quote_msg: String) {
             if (Utils.checkLogin(mActivity)) {
                 if (Utils.userStatus() == UserState.STATE_UNVERIFIED) {
-                    mActivity?.showUnverifiedDialog()
+                    mActivity?.promptVerification()
                 } else {
-                    mActivity?.hideSoftKeyboard()
-                    mActivity?.openFragment(
+                    mActivity?.hideKeyboard()
+                    mActivity?.setFragmentFrom(
                         mThreadFragment,
-                        ReplyStarter.newInstance(
-                            ReplyStarter.replyType,
+                        CreatePostFragment.newInstance(
+                            CreatePostFragment.REPLY,
                             Integer.parseInt(thread_id),
                             post_id,
                             Integer.parseInt(msg_num),
@@ -319,15 +325,15 @@ class ThreadWebFragment : Fragment() {
         @JavascriptInterface
         fun showInterstitialAd(type: String, adUnit: String, targeting: String, timing: String) {
             if (timing == "0") {
-                mActivity?.showInterstitialAd(Integer.parseInt(type), targeting, adUnit)
+                mActivity?.popFullscreenAdOverlay(Integer.parseInt(type), targeting, adUnit)
             } else {
-                mActivity?.scheduleInterstitialAd(Integer.parseInt(type), targeting, adUnit)
+                mActivity?.setPendingAdSlot(Integer.parseInt(type), targeting, adUnit)
             }
         }
 
         @JavascriptInterface
         fun show_image(image_url: String) {
-            context?.runOnUiThread(ShowImageAction(this@ThreadWebFragment, image_url))
+            context?.runOnUiThread(ShowImageTask(this@ThreadWebFragment, image_url))
         }
 
         @JavascriptInterface
@@ -346,7 +352,7 @@ class ThreadWebFragment : Fragment() {
             // The page left the single-author view, so clear the marks in the list
             if (mThreadFragment.getQuotePosition() != -1
                 && jsonObj.has("viewing_author") && jsonObj.isNull("viewing_author")) {
-                mThreadFragment.getPagerAdapter()?.updateUserMark("", "", false)
+                mThreadFragment.pagerAdapter?.updatePostStatus("", "", false)
             }
         }
 
@@ -355,9 +361,9 @@ class ThreadWebFragment : Fragment() {
             Utils.log("upvote_reply")
             if (Utils.checkLogin(mActivity)) {
                 if (Utils.userStatus() == UserState.STATE_UNVERIFIED) {
-                    mActivity?.showUnverifiedDialog()
+                    mActivity?.promptVerification()
                 } else {
-                    launchIo(UpvoteReplyTask(this@ThreadWebFragment, thread_id, post_id))
+                    launchIo(VoteTask(this@ThreadWebFragment, thread_id, post_id))
                 }
             }
         }
@@ -365,7 +371,7 @@ class ThreadWebFragment : Fragment() {
         @JavascriptInterface
         fun user_profile(post_id: String, user_id: String, nickname: String, isBlocked: Boolean, isAdult: Boolean, page: String, post_number: String) {
             context?.runOnUiThread(
-                UserProfileAction(nickname, user_id, isBlocked, isAdult, post_number, this@ThreadWebFragment, post_id, page)
+                ShowProfileAction(nickname, user_id, isBlocked, isAdult, post_number, this@ThreadWebFragment, post_id, page)
             )
         }
 
@@ -444,8 +450,8 @@ class ThreadWebFragment : Fragment() {
             pageParam.put("post_num", mThreadFragment.getTargetPostNumber())
             mThreadFragment.setTargetPostNumber(-1)
         }
-        if (mActivity?.getDeepLinkUrl() != null) {
-            pageParam.put("referrer_url", mActivity?.getDeepLinkUrl())
+        if (mActivity?.deepLinkUrl != null) {
+            pageParam.put("referrer_url", mActivity?.deepLinkUrl)
         }
         if (AppSettings.isTransparent()) {
             pageParam.put("is_transparent", 1)
@@ -471,7 +477,7 @@ class ThreadWebFragment : Fragment() {
         return pageParam.toString()
     }
 
-    private fun setupWebView() {
+    fun setupWebView() {
         webViewContainer?.removeAllViews()
         webView = WebView(requireContext())
         webViewContainer?.addView(webView)
@@ -516,7 +522,7 @@ class ThreadWebFragment : Fragment() {
     }
 
     fun openUserProfile(userId: String) {
-        mActivity?.openFragment(mThreadFragment, ProfileFragment.newInstance(userId))
+        mActivity?.setFragmentFrom(mThreadFragment, ProfileFragment.newInstance(userId))
     }
 
     fun scrollToBottom() {
@@ -534,7 +540,7 @@ class ThreadWebFragment : Fragment() {
     }
 
     fun updateAdapterUserMark(blocking: Boolean, userId: String, postId: String) {
-        mThreadFragment.getPagerAdapter()?.updateUserMark(userId, postId, blocking)
+        mThreadFragment.pagerAdapter?.updatePostStatus(userId, postId, blocking)
     }
 
     fun refresh(afterReply: Boolean) {
@@ -585,7 +591,7 @@ class ThreadWebFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         mActivity = activity as MasterActivity
-        mThreadFragment = parentFragment as ThreadVPActivity
+        mThreadFragment = parentFragment as ThreadPageFragment2
         threadId = requireArguments().getInt(KEY_THREAD_ID)
         page = requireArguments().getInt(KEY_PAGE)
         queryString = requireArguments().getString(KEY_QUERY_STRING, "")
@@ -667,7 +673,7 @@ class ThreadWebFragment : Fragment() {
                     if (mActivity == null || webView == null) {
                         return@launch
                     }
-                    if (webView!!.isDestroyed()) {
+                    if (webView!!.isDestroyedFlag()) {
                         return@launch
                     }
                     val imageUrl = ImageShareHelper.getImageUrl(webView!!, result)
@@ -675,17 +681,17 @@ class ThreadWebFragment : Fragment() {
                         mActivity!!,
                         imageUrl,
                         thread!!.thread_id,
-                        formatTitle(thread!!.title)
+                        thread!!.title.clearMatches()
                     )
                 }
             } else if (result.type == 7) {
                 val uri = Uri.parse(result.extra)
                 if (uri.scheme == "http" || uri.scheme == "https") {
-                    val builder = com.kennyc.bottomsheet.a_2.e_2(mActivity, AppController.getBottomSheetStyle())
-                        .g("網頁選單")
-                        .f(R.menu.menu_browser_link)
-                        .c(object : kc.a_2 {
-                            override fun a(sheet: com.kennyc.bottomsheet.a_2, item: MenuItem) {
+                    val builder = BottomSheet.Builder(mActivity, AppController.getBottomSheetStyle())
+                        .setTitle("網頁選單")
+                        .setSheet(R.menu.menu_browser_link)
+                        .setListener(object : BottomSheetListener {
+                            override fun onSheetItemSelected(sheet: BottomSheet, item: MenuItem) {
                                 when (item.itemId) {
                                     R.id.browser -> {
                                         openLink(mActivity, uri.toString())
@@ -703,16 +709,16 @@ class ThreadWebFragment : Fragment() {
                                 }
                             }
 
-                            override fun b(sheet: com.kennyc.bottomsheet.a_2, which: Int) {
+                            override fun onSheetDismissed(sheet: BottomSheet, which: Int) {
                             }
 
-                            override fun c(sheet: com.kennyc.bottomsheet.a_2) {
+                            override fun onSheetShown(sheet: BottomSheet) {
                             }
                         })
                     if (AppController.getDialogStyle() != R.style.DialogLight) {
-                        builder.b()
+                        builder.dark()
                     }
-                    builder.h()
+                    builder.show()
                 }
             }
         }
@@ -731,7 +737,7 @@ class ThreadWebFragment : Fragment() {
 
     fun sharePost(postObj: String, postId: String, page: String, postNumber: String) {
         val jsonObject = JSONObject(postObj)
-        mActivity?.sharePost(
+        mActivity?.showShareDialog(
             thread,
             page,
             postNumber,

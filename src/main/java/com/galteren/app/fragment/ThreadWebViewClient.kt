@@ -13,7 +13,7 @@ class ThreadWebViewClient(
     : GALTERENWebViewClient(context!!, enableSafeBrowsing) {
 
     override fun recreate() {
-        fragment.runSetupWebView()
+        fragment.setupWebView()
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.galteren.app.fragment
 
-import com.galteren.app.ContextExtensions
+import com.galteren.app.runOnUiThread2
 import com.galteren.app.Utils
 import com.galteren.app.obj.Thread
 
@@ -11,13 +11,9 @@ class ToggleBookmarkAction(private val item: Thread, private val fragment: Threa
         // Utils.bookmark path, which has no error path here.
         if (Utils.isUser()) {
             val result = Utils.userBookmark(item.thread_id)
-            if (result.success == 0) {
+            if (result != null && result.success == 0) {
                 // With no context, the failure is dropped silently.
-                fragment.P()?.let {
-                    ContextExtensions.runOnUiThread(it,
-                        BookmarkErrorToast(result)
-                    )
-                }
+                fragment.context?.runOnUiThread2(BookmarkErrorToast(result))
             }
         } else {
             Utils.bookmark(item.thread_id)

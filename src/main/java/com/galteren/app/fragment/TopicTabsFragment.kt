@@ -8,13 +8,14 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.customview.widget.ViewDragHelper
 import androidx.viewpager.widget.ViewPager
 import app.databinding.TopicListPagerBinding
 import com.google.android.material.tabs.TabLayout
 import com.galteren.app.R
 import com.galteren.app.Utils
 import com.galteren.app.activity.MainActivity
-import com.galteren.app.activity.ProfileActivity
+import com.galteren.app.activity.ProfileFragment
 import com.galteren.app.api.UserApi
 import com.galteren.app.obj.Category
 import com.galteren.app.utils.AppSettings
@@ -29,7 +30,7 @@ class TopicTabsFragment : Fragment() {
 
     private lateinit var binding: TopicListPagerBinding
 
-    var mode = TopicListFragment.FACTORY.modeCategory
+    var mode = ThreadListFragment.MODE_CATEGORY
         private set
 
     // Used only in search mode
@@ -84,7 +85,7 @@ class TopicTabsFragment : Fragment() {
 
         binding.run {
 
-            tabLayout.E()
+            tabLayout.removeAllTabs()
 
             // setupWithViewPager runs before the pager has an adapter; the TabLayout follows later
             // adapter changes, so the tabs fill in once the adapter is set below.
@@ -93,7 +94,7 @@ class TopicTabsFragment : Fragment() {
 
             // Setup the view pager
             when (mode) {
-                TopicListFragment.FACTORY.modeSearch -> {
+                ThreadListFragment.MODE_SEARCH -> {
                     val names = arrayListOf(
                             "最相關",
                             "主題新至舊",
@@ -106,7 +107,7 @@ class TopicTabsFragment : Fragment() {
                     )
                     adapter = TabsAdapter(childFragmentManager, names, ids)
                 }
-                TopicListFragment.FACTORY.modeOutbox -> {
+                ThreadListFragment.MODE_OUTBOX -> {
                     val names = arrayListOf(
                             "回覆",
                             "發表",
@@ -119,7 +120,7 @@ class TopicTabsFragment : Fragment() {
                     )
                     adapter = TabsAdapter(childFragmentManager, names, ids)
                 }
-                TopicListFragment.FACTORY.modeOther -> {
+                ThreadListFragment.MODE_OTHER -> {
                     val names = arrayListOf(
                             "主題新至舊",
                             "回覆新至舊"
@@ -156,20 +157,20 @@ class TopicTabsFragment : Fragment() {
 
                     // On any tab after the first, the edge gesture is off so a horizontal swipe
                     // pages the pager instead of closing the profile or opening the drawer. In
-                    // modeOther the parent is assumed to be a ProfileActivity.
-                    if (mode == TopicListFragment.FACTORY.modeOther) {
-                        (parentFragment as ProfileActivity).getSwipeBackLayout()
-                                .enableGesture = position == 0
+                    // modeOther the parent is assumed to be a ProfileFragment.
+                    if (mode == ThreadListFragment.MODE_OTHER) {
+                        (parentFragment as ProfileFragment).getSwipeBackLayout()
+                                .setEnableGesture(position == 0)
                     } else if (parentFragment is MainActivity) {
                         (parentFragment as MainActivity).binding.drawerLayout
-                                .leftDragger.O(position == 0)
+                                .leftDragger.setEdgeTrackingEnabled(if (position == 0) ViewDragHelper.EDGE_LEFT else 0)
                     }
 
                     currentTitle = adapter.getPageTitle(position).toString()
 
                     // The position indexes sub_category directly, which lines up because
                     // applyCategory builds the tabs from that same list in the same order.
-                    if (mode == TopicListFragment.FACTORY.modeCategory) {
+                    if (mode == ThreadListFragment.MODE_CATEGORY) {
                         if (category.sub_category != null) {
                             selectedCategoryId = category.cat_id
                             selectedSubCategoryId = category.sub_category!![position].sub_cat_id
@@ -185,8 +186,8 @@ class TopicTabsFragment : Fragment() {
 
                     // getFragmentAt returns null for a page not yet instantiated; the is check
                     // also covers that. A draft page reloads every time its tab is selected.
-                    if (adapter.getFragmentAt(position) is DraftFragment) {
-                        (adapter.getFragmentAt(position) as DraftFragment)
+                    if (adapter.getFragmentAt(position) is DraftListFragment) {
+                        (adapter.getFragmentAt(position) as DraftListFragment)
                                 .refresh()
                     }
                 }
@@ -217,25 +218,25 @@ class TopicTabsFragment : Fragment() {
          */
         override fun getItem(pos: Int): Fragment = when
         {
-            mode == TopicListFragment.FACTORY.modeSearch
-                    -> TopicListFragment.FACTORY.newSearchInstance(mQuery,
+            mode == ThreadListFragment.MODE_SEARCH
+                    -> ThreadListFragment.newSearchInstance(mQuery,
                     tabOrders[pos], searchCategoryId, searchSubCategoryId, searchMode)
-            mode == TopicListFragment.FACTORY.modeOutbox -> {
+            mode == ThreadListFragment.MODE_OUTBOX -> {
                 if (tabOrders[pos] == "draft") {
-                    DraftFragment.newInstance()
+                    DraftListFragment.newInstance()
                 } else {
-                    TopicListFragment.FACTORY.newUserInstance(mode, tabOrders[pos])
+                    ThreadListFragment.newUserInstance(mode, tabOrders[pos])
                 }
             }
-            mode == TopicListFragment.FACTORY.modeOther
-                    -> TopicListFragment.FACTORY.newOtherUserInstance(mode, tabOrders[pos], userId)
+            mode == ThreadListFragment.MODE_OTHER
+                    -> ThreadListFragment.newUserInstance(mode, tabOrders[pos], userId)
             subCategoryIds == null -> {
                 // Without sub categories, the tab order selects the listing type
-                TopicListFragment.FACTORY.newCategoryTypeInstance(category, tabOrders[pos])
+                ThreadListFragment.newCategoryTypeInstance(category, tabOrders[pos])
             }
             else -> {
                 // Otherwise, we are showing sub-category
-                TopicListFragment.FACTORY.newCategoryInstance(category, subCategoryIds[pos])
+                ThreadListFragment.newCategoryInstance(category, subCategoryIds[pos])
             }
         }
 
@@ -269,10 +270,10 @@ class TopicTabsFragment : Fragment() {
     }
 
     fun setCurrentPageFilter(sortType: Int) {
-        // A missing page is skipped; the current page must otherwise be a TopicListFragment or the
+        // A missing page is skipped; the current page must otherwise be a ThreadListFragment or the
         // cast throws.
         adapter.getFragmentAt(binding.pager.currentItem)?.let {
-            (it as TopicListFragment).setSortType(sortType)
+            (it as ThreadListFragment).setSortType(sortType)
         }
     }
 
@@ -280,10 +281,10 @@ class TopicTabsFragment : Fragment() {
         return adapter.getFragmentAt(binding.pager.currentItem)
     }
 
-    fun getCurrentTopicList(): TopicListFragment {
-        // The current page must already exist and be a TopicListFragment, otherwise the cast
+    fun getCurrentTopicList(): ThreadListFragment {
+        // The current page must already exist and be a ThreadListFragment, otherwise the cast
         // throws.
-        return adapter.getFragmentAt(binding.pager.currentItem) as TopicListFragment
+        return adapter.getFragmentAt(binding.pager.currentItem) as ThreadListFragment
     }
 
     private fun applyCategory(cat: Category) {
@@ -379,7 +380,7 @@ class TopicTabsFragment : Fragment() {
             val fragment = TopicTabsFragment()
             val bundle = Bundle()
             bundle.putParcelable(argCategoryKey, mCategory)
-            bundle.putInt(argModeKey, TopicListFragment.FACTORY.modeCategory)
+            bundle.putInt(argModeKey, ThreadListFragment.MODE_CATEGORY)
             fragment.arguments = bundle
             return fragment
         }
@@ -395,7 +396,7 @@ class TopicTabsFragment : Fragment() {
             bundle.putInt(argSearchSubCategoryKey, searchSubCategoryId)
             // searchMode is always "user" or "thread" and is passed to every search tab.
             bundle.putString(argSearchModeKey, if (isUser) "user" else "thread")
-            bundle.putInt(argModeKey, TopicListFragment.FACTORY.modeSearch)
+            bundle.putInt(argModeKey, ThreadListFragment.MODE_SEARCH)
             fragment.arguments = bundle
             return fragment
         }
@@ -413,11 +414,11 @@ class TopicTabsFragment : Fragment() {
     }
 
     /**
-     * The current page must be a TopicListFragment; a draft page makes the cast throw.
+     * The current page must be a ThreadListFragment; a draft page makes the cast throw.
      */
     fun refreshCurrentTab() {
         adapter.getFragmentAt(binding.pager.currentItem)?.let {
-            (it as TopicListFragment).reloadFirstPage()
+            (it as ThreadListFragment).reloadFirstPage()
         }
     }
 

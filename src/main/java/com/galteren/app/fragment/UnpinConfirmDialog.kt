@@ -14,7 +14,7 @@ class UnpinConfirmDialog(private val fragment: ThreadWebFragment, private val th
     override fun invoke(p1: Context) {
         fragment.activity!!
             .let {
-                AlertDialog.Builder(it, AppController.dialogStyle())
+                AlertDialog.Builder(it, AppController.dialogStyle)
             }.setTitle("解除置頂回覆")
             .setMessage("此回覆將不再置頂顯示於該主題")
             .setPositiveButton("解除") { dialog, which ->

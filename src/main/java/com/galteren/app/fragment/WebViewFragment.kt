@@ -183,7 +183,7 @@ class WebViewFragment : ToolbarFragment() {
                         } catch (e: ActivityNotFoundException) {
                             e.printStackTrace()
                             context?.runOnUiThread {
-                                showToastSafely("無法瀏覽圖片")
+                                context?.showToastSafely("無法瀏覽圖片")
                             }
                         }
                     }
@@ -222,7 +222,7 @@ class WebViewFragment : ToolbarFragment() {
         if (AppSettings.hasUserToken()) {
             // uid is added only when a user token exists and userId() is non-empty.
             Utils.userId()?.takeIf { it.isNotEmpty() }?.let {
-                builder.appendParam("uid", Utils.userId())
+                builder.appendParam("uid", it)
             }
         }
         // If the builder returns null, the URL is kept unchanged.
@@ -251,6 +251,11 @@ class WebViewFragment : ToolbarFragment() {
         setupWebView()
     }
 
+    /** Shows or hides the toolbar's menu buttons. */
+    private fun displayToolbarButton(show: Boolean) {
+        binding.toolbar.menu.setGroupVisible(0, show)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // A successful result with no Uri is delivered as null. Either way the callback is cleared
@@ -269,7 +274,7 @@ class WebViewFragment : ToolbarFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         binding = AuthedWebviewBinding.inflate(inflater)
-        return hookView(binding.root)
+        return wrapRootView(binding.root)
     }
 
     override fun onDestroyView() {

@@ -49,7 +49,7 @@ class WebViewFragment3 : ToolbarFragment() {
         }
     }
 
-    override fun setupToolbar() {
+    fun setupToolbar() {
         binding.toolbar.inflateMenu(R.menu.menu_thread_like_webview)
         binding.toolbar.setOnMenuItemClickListener { handleMenuItemClick(it) }
         binding.toolbar.menu.also {
@@ -144,7 +144,7 @@ class WebViewFragment3 : ToolbarFragment() {
 
     override fun setupToolbar(toolbar: Toolbar) {
         val tokens = toolbar.parent
-        setToolbar(toolbar)
+        this.toolbar = toolbar
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
 
         // The navigation icon was set on the line above, so it is present here.

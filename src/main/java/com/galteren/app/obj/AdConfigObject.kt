@@ -1,6 +1,6 @@
 package com.galteren.app.obj
 
-import com.google.gson.i_2
+import com.google.gson.JsonObject
 
 /**
  * Absent ad_unit, meta and size stay null; type falls back to -1 when the constructor gets no
@@ -12,7 +12,7 @@ data class AdConfigObject (
         val type: Int = -1,
                               val size: List<Int>?) {
     data class ACFMeta(val placeholder: ACFMetaPlaceHolder,
-                       val targeting: i_2?,
+                       val targeting: JsonObject?,
                        val direct_content: DirectAdObject?)
     /**
      * Without an explicit count, lines defaults to 0.

@@ -109,7 +109,7 @@ open class GALTERENWebViewClient(val context: Context, val loadAsset: Boolean = 
     }
 
     open fun recreate(){
-        AppController.crashlytics?.c("Viewpost WebView Recreated")
+        AppController.crashlytics?.log("Viewpost WebView Recreated")
     }
 
     /**Fetch assets from galteren.com**/

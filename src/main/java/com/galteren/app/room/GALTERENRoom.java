@@ -21,9 +21,10 @@ abstract public class GALTERENRoom extends RoomDatabase {
     public abstract RecentSearchedPreferenceDao getRecentUploadImgDao();
 
     /**
-     * Delegates to f(). In GALTERENRoom_Impl, that deletes every row but keeps all tables.
+     * Delegates to clearAllTables(). In GALTERENRoom_Impl, that deletes every row but keeps all
+     * tables.
      */
     public final void resetAllTables() {
-        this.f();
+        this.clearAllTables();
     }
 }

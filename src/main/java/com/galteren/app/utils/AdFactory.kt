@@ -67,6 +67,7 @@ class AdFactory() {
     private var applovinInterstitial: MaxInterstitialAd? = null
     // configs
     private lateinit var creativesByType: ConcurrentHashMap<String, AdConfigCreative>
+    val creatives: Map<String, AdConfigCreative> get() = creativesByType
     private lateinit var topicListPool: ConcurrentHashMap<String, AdObject>
     private lateinit var bottomBannerPool: ConcurrentHashMap<String, AdObject>
     private lateinit var videoGameCenterPool: ConcurrentHashMap<String, AdObject>
@@ -575,12 +576,12 @@ class AdFactory() {
     fun createAdMobBanner(context: Context, ad: AdObject, index: Int, backfill: ArrayList<AdType>): AdView {
         val adView = AdView(context)
         adView.adUnitId = ad.adUnit
-        adView.setAdSize(AdSize.i)
+        adView.setAdSize(AdSize.BANNER)
         val adRequest = AdRequest.Builder()
         // AppLovin mediation extras with muted audio are attached to the request.
         val extras = AppLovinExtras.Builder()
         extras.setMuteAudio(true)
-        adRequest.b(
+        adRequest.addNetworkExtrasBundle(
             ApplovinAdapter::class.java,
             extras.build()
         )
@@ -591,7 +592,7 @@ class AdFactory() {
     fun createAdMobBannerWithUnit(context: Context, adObject: AdObject, adUnitId: String? = null, index: Int, backfill: List<*>? = null): AdView {
         val adView = AdView(context)
         adView.adUnitId = adUnitId ?: adObject.adUnit
-        adView.setAdSize(AdSize.i)
+        adView.setAdSize(AdSize.BANNER)
         val adRequest = AdRequest.Builder()
         adView.loadAd(adRequest.build())
         return adView

@@ -316,4 +316,14 @@ class AnalyticsTracker(firebase: FirebaseAnalytics) {
       ).toBundle()
     )
   }
+
+  // Names the callers use for the events above
+  fun logThreadView(title: String, id: Int) = logViewPost(title, id)
+  fun logShareThread(title: String, id: Int) = logShare(title, id)
+  fun logHotSort(title: String, id: Int) = logSortByScore(title, id)
+  fun logQuoteView(threadId: String, postId: String, stackId: Int) = logNestedQuote(threadId, postId, stackId)
+  fun logGalleryView(title: String, id: Int) = logGallery(title, id)
+  fun logGallerySelection(title: String, id: Int, total: Int) = logHitbag(title, id, total)
+  fun addRecent(threadId: Int, page: Int) = logLoadPage(threadId, page)
+  fun addShortcutEntry(title: String, threadID: Int, hasImage: Boolean, postCount: Int) = logShortCut(title, threadID, hasImage, postCount)
 }

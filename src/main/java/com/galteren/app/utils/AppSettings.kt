@@ -5,7 +5,9 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import com.google.gson.Gson
+import com.galteren.app.AppConfig
 import com.galteren.app.AppController
+import com.galteren.app.obj.Thread
 import com.galteren.app.Utils
 import com.galteren.app.obj.FilterKeyword
 import com.galteren.app.obj.ShortCut
@@ -19,7 +21,7 @@ import java.util.Date
 
 object AppSettings {
     val sharedPreferences: SharedPreferences
-        get() = AppController.sharedPreferences
+        get() = AppController.mPref
     /**
      * Each read of this property creates a new Editor. Puts chained in one expression are applied
      * together, while separate statements are applied separately. For example, the three URI
@@ -34,7 +36,7 @@ object AppSettings {
 
         if (sugar.isEmpty()) {
             val fcm = Utils.getLocalFCMToken()
-            sugar = CryptoHelper.hash(fcm)
+            sugar = HashUtils.hash(fcm ?: "")
             sharedPreferencesEditor.putString("slime_sugar", sugar).apply()
         }
         return sugar
@@ -48,13 +50,13 @@ object AppSettings {
         var timesInputted = 0
         val times = getString("slime_vpimy", "")
         if (times.isNotEmpty()) {
-            val decrypted = CryptoHelper.decrypt(getSlimeSugar(), times, "slime_vpimy")
+            val decrypted = HashUtils.decryptAes(getSlimeSugar(), times, "slime_vpimy")
             try {
                 timesInputted = decrypted.toInt()
             } catch (ignored: java.lang.Exception) {}
         }
         timesInputted += 1
-        val vpimy = CryptoHelper.encrypt(getSlimeSugar(), timesInputted.toString(), "slime_vpimy")
+        val vpimy = HashUtils.encryptAesStoringIv(getSlimeSugar(), timesInputted.toString(), "slime_vpimy")
         sharedPreferencesEditor.putString("slime_vpimy", vpimy).apply()
 
         return timesInputted
@@ -68,7 +70,7 @@ object AppSettings {
         var timesInputted = -1
         val times = getString("slime_vpimy", "")
         if (times.isNotEmpty()) {
-            val decrypted = CryptoHelper.decrypt(getSlimeSugar(), times, "slime_vpimy")
+            val decrypted = HashUtils.decryptAes(getSlimeSugar(), times, "slime_vpimy")
             try {
                 timesInputted = decrypted.toInt()
             } catch (ignored: java.lang.Exception) {}
@@ -78,7 +80,7 @@ object AppSettings {
 
     fun resetSlimeCount() {
         Utils.log("passcode counter cleared")
-        val vpimy = CryptoHelper.encrypt(getSlimeSugar(), "0", "slime_vpimy")
+        val vpimy = HashUtils.encryptAesStoringIv(getSlimeSugar(), "0", "slime_vpimy")
         sharedPreferencesEditor.putString("slime_vpimy", vpimy).apply()
     }
 
@@ -204,7 +206,7 @@ object AppSettings {
     fun updateCreateTime() { sharedPreferencesEditor.putInt("create_time", (System.currentTimeMillis() / 1000).toInt()).apply() }
     fun getCreateTime(): Int { return getInt("create_time") }
     fun isFeaturedDoomsDay(): Boolean { return getBoolean("flagDoomsDay", false) }
-    fun getDevForceAPIDomain(): String { return getString("dev_force_api_domain", "prod") }
+    fun getDevForceAPIDomain(): String { return getString("dev_force_api_domain", if (AppConfig.DEVELOP) "local" else "prod") }
     fun getDevForceAPIEndpoint(): String { return getString("dev_force_api_endpoint", "prod") }
 
     fun getFCMUserHash(): String {
@@ -331,7 +333,7 @@ object AppSettings {
         // under the public GALTEREN/shortcut. The parent is made first because mkdir creates only one
         // level.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            shortCutPath = File(AppController.appContext.getExternalFilesDir(null), "shortcut")
+            shortCutPath = File(AppController.context.getExternalFilesDir(null), "shortcut")
             shortCutPath.mkdir()
         } else {
             val path = Environment.getExternalStoragePublicDirectory("GALTEREN")
@@ -349,5 +351,98 @@ object AppSettings {
 
         sharedPreferencesEditor.putString("mShortCut", Gson().toJson(shortCut)).apply()
     }
+
+    // Names the callers use for the members above
+    object PrefsAccessor {
+        val prefs: SharedPreferences get() = sharedPreferences
+        val editor: SharedPreferences.Editor get() = sharedPreferencesEditor
+    }
+    val prefs: SharedPreferences @JvmName("prefsValue") get() = sharedPreferences
+    fun getPrefs(): SharedPreferences = sharedPreferences
+    fun getPreferences(): SharedPreferences = sharedPreferences
+    fun edit2(): SharedPreferences.Editor = sharedPreferencesEditor
+    fun edit(): SharedPreferences.Editor = sharedPreferencesEditor
+    fun editor(): SharedPreferences.Editor = sharedPreferencesEditor
+    fun getEditor(): SharedPreferences.Editor = sharedPreferencesEditor
+    fun getEdit(): SharedPreferences.Editor = sharedPreferencesEditor
+    fun getBoolean2(key: String, default: Boolean = false): Boolean = getBoolean(key, default)
+    fun getString2(key: String, default: String = ""): String = getString(key, default)
+    fun getInt2(key: String, default: Int = -1): Int = getInt(key, default)
+    fun getStringOrNull(key: String): String? = sharedPreferences.getString(key, null)
+    fun getStringOrDefault(key: String, default: String): String = getString(key, default)
+    fun hasUserToken(): Boolean = isLoggedIn()
+    val isFullscreen: Boolean @JvmName("isFullscreenValue") get() = isFullScreen()
+    fun isFullscreen(): Boolean = isFullScreen()
+    val themeName: String @JvmName("themeNameValue") get() = getThemeString()
+    fun getThemeName(): String = getThemeString()
+    val property: String @JvmName("propertyValue") get() = getHydrogenParticle()
+    fun getProperty(): String = getHydrogenParticle()
+    fun getPropertyJson(): String = getHydrogenParticle()
+    val isCustomBgEnabled: Boolean @JvmName("isCustomBgEnabledValue") get() = isCustomBackgroundEnabled()
+    fun isCustomBgEnabled(): Boolean = isCustomBackgroundEnabled()
+    fun hasCustomBackground(): Boolean = isCustomBackgroundEnabled()
+    fun isTransparent(): Boolean = isCustomBackgroundEnabled()
+    fun setCustomBgEnabled(enabled: Boolean) = setCustomBackgroundEnabled(enabled)
+    fun setCustomBgUris(dark: Uri?, light: Uri?, original: Uri?) = setCustomBackgroundURI(dark, light, original)
+    fun setCustomBgBlurAndBrightness(blurriness: Int, brightness: Int) = setCustomBackgroundProperty(blurriness, brightness)
+    fun getCustomBackgroundUri(): Uri? = getCustomBackgroundURI()
+    val customBgOriginUri: Uri? get() = getCustomBackgroundOriginURI()
+    val customBgBlurriness: Int get() = getCustomBackgroundBlurriness()
+    val customBgBrightness: Int get() = getCustomBackgroundBrightness()
+    val isReceiveNotify: Boolean @JvmName("isReceiveNotifyValue") get() = isNotificationEnabled()
+    fun isReceiveNotify(): Boolean = isNotificationEnabled()
+    val isReceiveFeatured: Boolean @JvmName("isReceiveFeaturedValue") get() = isHomeFeaturedNotificationEnabled()
+    fun isReceiveFeatured(): Boolean = isHomeFeaturedNotificationEnabled()
+    fun setNotificationCount(count: Int) = setNotificationPing(count)
+    fun getDevForceApiDomain(): String = getDevForceAPIDomain()
+    fun getDevForceApiEndpoint(): String = getDevForceAPIEndpoint()
+    val isVibrateOnRefresh: Boolean @JvmName("isVibrateOnRefreshValue") get() = swipeRefreshLayoutVibrate()
+    fun isVibrateOnRefresh(): Boolean = swipeRefreshLayoutVibrate()
+    fun isPlusUser(): Boolean = isSuperUserEnabled()
+    fun isAdFree(): Boolean = isSuperUserEnabled()
+    var autoSignoff: Long
+        @JvmName("autoSignoffValue") get() = getAutoSignoff()
+        @JvmName("autoSignoffValue") set(value) = setAutoSignoff(value)
+    fun hasDoomsDay(): Boolean = isAutoSignoffEnabled()
+    fun getDoomsDayTime(): Long = getAutoSignoff()
+    fun isDoomsDayArmed(): Boolean = isAutoSignoffClearData()
+    val isDoomsDayFlag: Boolean @JvmName("isDoomsDayFlagValue") get() = isFeaturedDoomsDay()
+    fun isDoomsDayFlag(): Boolean = isFeaturedDoomsDay()
+    fun isDoomsDay(): Boolean = isFeaturedDoomsDay()
+    fun isPasscodeEnabled(): Boolean = isSlimeEnabled()
+    fun isBioSlimeEnabled(): Boolean = isBioEnabled()
+    fun enableSlime(digest: String) = setSlimePassword(digest)
+    fun disableSlime() = clearSlimePassword()
+    fun saveEmils(digest: String) = setSlimeEmils(digest)
+    fun clearEmils() = clearSlimeEmils()
+    fun resetSlimeState() = cloudDeleteMemento()
+    fun incrementSlimeCounter(): Int = updateTimesInputted()
+    fun getSlimeCounter(): Int = timesInputted()
+    fun clearSlimeCounter() = resetSlimeCount()
+    val slimeTimeout: Int @JvmName("slimeTimeoutValue") get() = getSlimeTimeoutSecond()
+    fun getSlimeTimeout(): Int = getSlimeTimeoutSecond()
+    fun getKeywordFilter(): String = getKeywordFilterHash()
+    fun saveKeywordFilter(hash: String) = setKeywordFilterHash(hash)
+    val defaultDownloadDirectoryUri: String get() = getDefaultDownloadDirectoryURI()
+    fun setDefaultDownloadDirectoryUri(uri: Uri) = setDefaultDownloadDirectoryURI(uri)
+    fun getPropertyAlertLastSeenId(): Int = getReceivedNotificationMaxID()
+    fun setPropertyAlertLastSeenId(id: Int) = setReceivedNotificationMaxID(id)
+    fun isUserConsentExpired(): Boolean = isAdConsentExpired()
+    fun extendUserConsentExpiry() = getDateDifferenceInDays()
+    fun updateLastUpdateCheck() = setLastUpdateCheck()
+    fun setModernFcmToken(token: String) = setFCtMToken(token)
+    fun isMobify(): Boolean = isReduceBandwidth()
+    fun isMobifyEnabled(): Boolean = isReduceBandwidth()
+    fun isShortcut(tid: Int): Boolean = isShortCutNotSalted(tid)
+    fun isShortcutFull(): Boolean = isShortCutFull()
+    fun addShortCut(tid: Int, name: String): Int = onShortCutUpdate(tid, name)
+    fun addShortcut(thread: Thread): Int = onShortCutUpdate(thread.thread_id, thread.title)
+
+    /**
+     * Reading history and reading positions are kept on the server for a signed-in user unless
+     * "cloud_history" is turned off.
+     */
+    val isLoginHistoryEnabled: Boolean get() = getBoolean("cloud_history", true)
+    fun isCloudSync(): Boolean = isLoggedIn() && isLoginHistoryEnabled
 
 }

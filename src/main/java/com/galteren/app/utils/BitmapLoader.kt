@@ -1,9 +1,11 @@
 package com.galteren.app.utils
 
+import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
 import android.util.SparseArray
+import com.appmattus.crypto.Algorithm
 import com.galteren.app.Utils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -15,7 +17,7 @@ import java.util.concurrent.TimeUnit
 
 class BitmapLoader(private val lruBitmapCache: ImageCache) {
     
-    private val xxHash = j2.a_2.h4_2(0L)
+    private val xxHash = Algorithm.XXHash64(0L)
     
     /**
      * Must be set before loadImage, because each task captures it when submitted.
@@ -65,7 +67,7 @@ class BitmapLoader(private val lruBitmapCache: ImageCache) {
     
     private class DownloadTask(private val id: Int,
                                private val url: String,
-                               private val xxHash: j2.a_2.h4_2,
+                               private val xxHash: Algorithm.XXHash64,
                                private val lruBitmapCache: ImageCache,
                                private val callback: Handler
     ): Runnable {
@@ -73,8 +75,8 @@ class BitmapLoader(private val lruBitmapCache: ImageCache) {
         private var retryCount = 0
         
         override fun run() {
-            val hash = xxHash.d(url.toByteArray())
-            val cacheKey = String(ByteEncoder.encode(hash))
+            val hash = xxHash.hash(url.toByteArray())
+            val cacheKey = String(HashUtils.toHexString(hash))
             var isSuccessful = false
             val call = NetworkClient.instance.buildHttpClient(url).newCall(
                 Request.Builder()
@@ -84,7 +86,6 @@ class BitmapLoader(private val lruBitmapCache: ImageCache) {
             try {
                 call.execute().use { res ->
                     if (res.isSuccessful) {
-                        val decoder = BitmapDecoder()
                         val source = res.body!!.source()
                         // Buffers the whole body, and clone copies it without consuming the
                         // source.
@@ -96,7 +97,7 @@ class BitmapLoader(private val lruBitmapCache: ImageCache) {
                                     // The same bytes are decoded again on each pass; with
                                     // retryCount starting at 0 that is at most 11 attempts.
                                     if (Thread.currentThread().isInterrupted || retryCount > MAX_RETRY_COUNT) break
-                                    val bmp = decoder.decode(bytes)
+                                    val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                                     if (bmp != null) {
                                         lruBitmapCache.cacheBitmap(cacheKey, bmp, false)
                                         call.cancel()

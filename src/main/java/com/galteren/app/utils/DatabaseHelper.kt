@@ -28,6 +28,8 @@ class DatabaseHelper(ctx: Context) : RefCountedOpenHelper(ctx, DATABASE_NAME, nu
             }
             return instance!!
         }
+
+        fun getInstance(ctx: Context): DatabaseHelper = obtain(ctx)
     }
 
     fun columnExists(sqliteDatabase: SQLiteDatabase, tableName: String, columnToFind: String): Boolean {

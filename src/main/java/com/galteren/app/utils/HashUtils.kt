@@ -144,7 +144,7 @@ object HashUtils {
 
         val message = EncodingUtils.concat(key3.toByteArray(), encryptedKeys, ivBytes, encryptedPayload)
         // The message is followed by its HMAC
-        return EncodingUtils.base64(EncodingUtils.concat(message, hmacSha256(macKey, message)))
+        return EncodingUtils.encodeBase64(EncodingUtils.concat(message, hmacSha256(macKey, message)))
     }
 
     fun md5Hex(text: String): String {
@@ -192,6 +192,22 @@ object HashUtils {
          val digest = getMessageDigest(SHA256_ALGORITHM).digest(data)
         return digest
     }
+
+    // Names the callers use for the members above
+    fun hash(text: String): String = sha256Hex(text)
+    fun sha1(text: String): String = sha1Hex(text)
+    fun encode(text: String): String = sha1Hex(text)
+    fun toDeviceId(text: String): String = sha1Hex(text)
+    fun stableId(text: String): Int = crc32Checksum(text)
+    fun toHex(data: ByteArray): CharArray = toHexString(data)
+    fun encodeHex(data: ByteArray): CharArray = toHexString(data)
+
+    /**
+     * The activity log sealed for the server with its public key (config.pub, kept as "hypub");
+     * null when either is missing.
+     */
+    fun hashSegment(publicKey: String, payload: String?): String? =
+        if (payload.isNullOrEmpty() || publicKey.isEmpty()) null else encryptHybrid(payload, publicKey)
 
     private const val MD5_ALGORITHM = "MD5"
     private const val SHA1_ALGORITHM = "SHA-1"

@@ -73,7 +73,7 @@ object HtmlEmojiParser {
             val isGif = absolutePath.endsWith(".gif")
             // The cache key comes from the file path, so repeated emoji share one drawable across
             // calls.
-            val idHash = HashUtils.base64(file.path.toString())
+            val idHash = HashUtils.stableId(file.path.toString())
             val uri = Uri.fromFile(file)
 
             // Spans are only built when both a context and a gif cache are available
@@ -103,8 +103,8 @@ object HtmlEmojiParser {
                 val drawable = if(!limojiCacheMap.containsKey(idHash)) {
                     val istream: InputStream? = context.contentResolver?.openInputStream(uri)
                     val options = BitmapFactory.Options().apply {
-                        inScreenDensity = AppController.displayMetrics3!!.densityDpi
-                        inTargetDensity = AppController.displayMetrics3!!.densityDpi
+                        inScreenDensity = AppController.displayMetrics.densityDpi
+                        inTargetDensity = AppController.displayMetrics.densityDpi
                         inDensity = DisplayMetrics.DENSITY_DEFAULT
                     }
                     val bm = BitmapFactory.decodeStream(istream, null, options)

@@ -13,12 +13,12 @@ import java.io.IOException
 import java.util.concurrent.Executors
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-import diskcache.DiskCache
+import com.jakewharton.disklrucache.DiskLruCache as DiskCache
 
 /**
  * 圖片快取(使用 LRU 快取)
  */
-internal class ImageCache(private val context: Context) {
+class ImageCache(private val context: Context) {
 
     /**
      * Null until OpenDiskCacheTask has run, so memory lookups and puts are skipped until then.

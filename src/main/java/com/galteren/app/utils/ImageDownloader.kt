@@ -243,7 +243,7 @@ abstract class ImageDownloader {
             // One count per URL, with each task counting down once.
             val downloadProgress = CountDownLatch(payload.imgUrls.size)
             try {
-                val isCustomDownloadDirectory = AppSettings.isCustomDownloadDirectory
+                val isCustomDownloadDirectory = AppSettings.isCustomDownloadDirectory()
                 var downloadDirectory: DocumentFile? = null
                 val directory =
                     if (isCustomDownloadDirectory) {
@@ -373,7 +373,7 @@ abstract class ImageDownloader {
                     if (!bundle.containsKey("dir_uri")) {
                         notificationBuilder.setContentIntent(
                             PendingIntent.getActivity(
-                                activity, HashUtils.hash(dirName + payload.imgUrls.size),
+                                activity, HashUtils.crc32Checksum(dirName + payload.imgUrls.size),
                                 Intent(Intent.ACTION_VIEW, uri), (
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE

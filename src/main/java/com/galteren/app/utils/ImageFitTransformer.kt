@@ -2,14 +2,15 @@ package com.galteren.app.utils
 
 import android.graphics.Matrix
 import android.graphics.Rect
+import com.facebook.drawee.drawable.ScalingUtils
 import com.galteren.app.AppController
 
 /**
  * Centres the source in parentRect at AppController.pageIndex scale, shrunk so its longer side is
  * no wider than the parent.
  */
-class ImageFitTransformer : x4.q_2.b_2 {
-    override fun a(
+class ImageFitTransformer : ScalingUtils.ScaleType {
+    override fun getTransform(
         outTransform: Matrix,
         parentRect: Rect,
         sWidth: Int,

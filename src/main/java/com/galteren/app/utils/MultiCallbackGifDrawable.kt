@@ -7,7 +7,7 @@ import android.net.Uri
 import java.util.WeakHashMap
 import pl.droidsonroids.gif.GifDrawable
 
-internal class MultiCallbackGifDrawable(contentResolver: ContentResolver, uri: Uri) : GifDrawable(contentResolver, uri),
+class MultiCallbackGifDrawable(contentResolver: ContentResolver, uri: Uri) : GifDrawable(contentResolver, uri),
     AnimatedLimojiSpanDrawable, Callback {
     /**
      * Weak keys let a callback whose owner has been collected drop out without a matching

@@ -27,7 +27,7 @@ class PreferenceIndex {
         // The starting parent has an empty title. The breadcrumb join skips it, so titles ["",
         // "General", "Display"] become "General > Display".
         return collectMatches(keyword, root, PreferenceItem(0, "", "",
-                ArrayList()), result)
+                ArrayList<PreferenceItem>()), result)
     }
 
     fun load() {
@@ -46,7 +46,7 @@ class PreferenceIndex {
             val breadcrumbList = parent?.path
             val breadcrumbs = ArrayList<PreferenceItem>().apply {
                 if (parent != null && breadcrumbList != null) {
-                    addAll(breadcrumbList)
+                    addAll(breadcrumbList.filterIsInstance<PreferenceItem>())
                     add(parent)
                 }
             }

@@ -48,9 +48,9 @@ class ShortUrlEncoder {
 			// Suffix 23 and flag 2 give (1 shl 1) or 1 = 3, so "V"; upper fits only suffixes up to
 			// 4 digits and flags 1 or 2.
 			val tail = (suffix.toString().length - 1 shl 1) or (flag - 1)
-			Utils.shorternWebBaseUrl + toBaseString(("$baseValue$suffix").toLong(), mixedAlphabet) + upperAlphabet[tail]
+			Utils.getShorternWebBaseUrl() + toBaseString(("$baseValue$suffix").toLong(), mixedAlphabet) + upperAlphabet[tail]
 		} else {
-			Utils.shorternWebBaseUrl + toBaseString(baseValue.toString().toLong(), lowerAlphabet)
+			Utils.getShorternWebBaseUrl() + toBaseString(baseValue.toString().toLong(), lowerAlphabet)
 		}
 	}
 	

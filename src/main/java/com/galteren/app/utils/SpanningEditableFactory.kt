@@ -4,6 +4,7 @@ import android.text.Editable
 import android.text.NoCopySpan
 import android.text.Spannable
 import android.text.SpannableStringBuilder
+import androidx.emoji2.text.SpannableBuilder
 
 class SpanningEditableFactory(private val mNoCopySpans: List<NoCopySpan>) : Editable.Factory() {
   companion object {
@@ -25,7 +26,7 @@ class SpanningEditableFactory(private val mNoCopySpans: List<NoCopySpan>) : Edit
 
   override fun newEditable(source: CharSequence): Editable {
     val spannableStringBuilder = if (changeWatcherClass != null) {
-      ChangeWatcherHelper.create(changeWatcherClass!!, source)
+      SpannableBuilder.create(changeWatcherClass!!, source)
     } else {
       SpannableStringBuilder.valueOf(source)
     }

@@ -46,8 +46,8 @@ class WatermarkRenderer(templateGuest: String, templateUser: String) {
         // Nick and user id live in the companion object, so every renderer shares them; without a
         // token they keep whatever an earlier instance stored, starting empty.
         if (AppSettings.hasUserToken()) {
-            currentNick = Utils.nickname()
-            currentUserId = Utils.userId()
+            currentNick = Utils.nickname() ?: ""
+            currentUserId = Utils.userId() ?: ""
         }
 
         // Placeholders are filled once, case-sensitively, at construction, so a later nickname or

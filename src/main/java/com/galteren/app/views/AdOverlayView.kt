@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.view.View
 import com.galteren.app.Utils
 
-class AdOverlayView(context: Context, adUnit: String, extra: String?) : AdWebLayout(context, adUnit, null, extra, false) {
+class AdOverlayView(context: Context, adUnit: String, extra: String?) : AdWebLayout(context, adUnit, "", extra, false) {
     interface AdOverlayListener {
         fun onPresented()
         fun onDismissed()

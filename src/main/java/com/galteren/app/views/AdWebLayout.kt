@@ -72,7 +72,7 @@ abstract class AdWebLayout(context: Context, adUnit: String, overrideURL: String
                 val shimmerParams = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 shimmerParams.gravity = Gravity.CENTER_VERTICAL
                 this.layoutParams = shimmerParams
-                shimmerAnimationDuration = 1200
+                setShimmerAnimationDuration(1200)
                 this.addView(LayoutInflater.from(context).inflate(R.layout.shimmer_topiclist, null))
                 startShimmerAnimation()
                 this@AdWebLayout.addView(this@apply)

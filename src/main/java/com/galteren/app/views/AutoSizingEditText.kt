@@ -22,7 +22,7 @@ class AutoSizingEditText : AppCompatEditText {
 
   constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
     // setTextSize is later called in pixels, so the 28sp ceiling is converted to px once here.
-    this.maxTextSize = spToPx(context, 28).toFloat()
+    this.maxTextSize = context.spToPx(28).toFloat()
     this.addTextChangedListener(AutoSizeTextWatcher(this))
   }
 
@@ -31,7 +31,7 @@ class AutoSizingEditText : AppCompatEditText {
     attrs,
     defStyle
   ) {
-    this.maxTextSize = spToPx(context, 28).toFloat()
+    this.maxTextSize = context.spToPx(28).toFloat()
     this.addTextChangedListener(AutoSizeTextWatcher(this))
   }
 

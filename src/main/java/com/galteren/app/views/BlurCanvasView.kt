@@ -186,8 +186,8 @@ class BlurCanvasView(context: Context, attributeSet: AttributeSet) : FrameLayout
 
             // These callbacks run on the IO thread. threadId must parse as an Int or toInt()
             // throws.
-            callback?.onBlurReady()
-            callback?.onImageLoaded(threadId!!.toInt(), blurredBg.width, blurredBg.height)
+            callback?.loadImageState()
+            callback?.onCanvasSizeChanged(threadId!!.toInt(), blurredBg.width, blurredBg.height)
             CoroutineScope(Dispatchers.Main).launch {
                 invalidate()
             }
@@ -258,7 +258,7 @@ class BlurCanvasView(context: Context, attributeSet: AttributeSet) : FrameLayout
                 // ACTION_DOWN falls through to return true, which is needed to receive the MOVE
                 // and UP events.
                 currentPath.moveTo(x, y)
-                callback?.onDrawStart()
+                callback?.onPaintDismissed()
             }
             MotionEvent.ACTION_MOVE -> {
                 currentPath.lineTo(x, y)
@@ -276,8 +276,8 @@ class BlurCanvasView(context: Context, attributeSet: AttributeSet) : FrameLayout
                 // leave finished steps untouched.
                 steps.add(DrawStep(Path(currentPath), Paint(bs), shaderType))
                 currentPath.reset()
-                callback?.onDrawEnd()
-                callback?.onStepsChanged(steps)
+                callback?.onPaintModeShown()
+                callback?.onPaintStepsChanged(steps)
             }
         }
         invalidate()
@@ -311,7 +311,7 @@ class BlurCanvasView(context: Context, attributeSet: AttributeSet) : FrameLayout
         if (steps.isNotEmpty()) {
             steps.removeAt(steps.size - 1)
         }
-        callback?.onStepsChanged(steps)
+        callback?.onPaintStepsChanged(steps)
         invalidate()
     }
 
@@ -325,7 +325,7 @@ class BlurCanvasView(context: Context, attributeSet: AttributeSet) : FrameLayout
         if (paintPatternJson.logo != "BLUR") {
             // A non-blur pattern is keyed by the hash of its file name. If the bitmap fails to
             // decode, the previous shader stays on patternPaint.
-            shaderType = HashUtils.hash(paintPatternJson.pattern)
+            shaderType = HashUtils.crc32Checksum(paintPatternJson.pattern)
             val loadPatternBitmap = loadPatternBitmap(paintPatternJson)
             if (loadPatternBitmap != null) {
                 patternPaint.shader = BitmapShader(loadPatternBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)

@@ -30,6 +30,7 @@ import androidx.fragment.app.FragmentResultListener
 
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.galteren.app.AppController
 import com.galteren.app.R
 import com.galteren.app.Utils
@@ -294,7 +295,7 @@ class CustomBgPanel(
                 val gson = Gson()
                 wallpapers = gson.fromJson(
                     reader,
-                    object : bc.a_2<MutableList<WallpaperJson>>() {}.d()
+                    object : TypeToken<MutableList<WallpaperJson>>() {}.type
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -326,7 +327,7 @@ class CustomBgPanel(
         // The last path segment serves as the view tag and the cache key.
         val tnName = json.thumbnail.substringAfterLast("/")
         val tnFile = File(context.filesDir, "assets/assets/thumbnail/$tnName")
-        Glide.with(context).load(tnFile).d().into(imageView)
+        Glide.with(context).load(tnFile).centerCrop().into(imageView)
 
         frameLayout.tag = tnName
         frameLayout.addView(imageView)
@@ -415,18 +416,18 @@ class CustomBgPanel(
                     val outFile = File(File(context.filesDir, "assets"), "wallpaper/$outFileName")
                     outFile.parentFile?.mkdirs()
 
-                    val request = Request.Builder().k(url).b()
+                    val request = Request.Builder().url(url).build()
                     val okClient = OkHttpClient.Builder()
-                        .d(10, TimeUnit.SECONDS)
-                        .N(10, TimeUnit.SECONDS)
-                        .L(10, TimeUnit.SECONDS)
+                        .connectTimeout(10, TimeUnit.SECONDS)
+                        .readTimeout(10, TimeUnit.SECONDS)
+                        .writeTimeout(10, TimeUnit.SECONDS)
                         .cookieJar(AppController.cookieJar!!)
-                        .c(null)
-                        .b()
-                    val response = okClient.newCall(request).u()
+                        .cache(null)
+                        .build()
+                    val response = okClient.newCall(request).execute()
 
-                    if (response.w()) {
-                        val input = BufferedInputStream(response.a()!!.a())
+                    if (response.isSuccessful) {
+                        val input = BufferedInputStream(response.body!!.byteStream())
                         val outputStream = FileOutputStream(outFile)
                         // Copies in 1 KB chunks, so the whole image is never held in memory.
                         val buffer = ByteArray(1024)
@@ -441,14 +442,14 @@ class CustomBgPanel(
 
                         // Rescanning first makes hasLocalWallpaper see the new file, so the next
                         // tap on this item previews instead of downloading again.
-                        runOnUiThread2(context) {
+                        context.runOnUiThread2 {
                             scanLocalWallpapers()
                             downloading = false
                             val overlay = frameLayout.findViewWithTag<RelativeLayout>("#NONEXIST_VIEW")
                             frameLayout.removeView(overlay)
                         }
                     } else {
-                        runOnUiThread2(context) {
+                        context.runOnUiThread2 {
                             downloadIcon.visibility = View.VISIBLE
                             progress.visibility = View.GONE
                             downloading = false
@@ -558,11 +559,11 @@ class CustomBgPanel(
             if (checked) {
                 AlertDialog.Builder(activity!!, AppController.dialogStyle)
                     .setTitle("延伸內容到導航列")
-                    .f("啟用後，畫面內容會延伸到導航列；\n此選項適用於可隱藏導航列的機型")
-                    .k("確定") { di, which -> onNavBarDialogConfirm(di, which) }
-                    .g("還原") { di, which -> onNavBarDialogRestore(button, di, which) }
-                    .b(false)
-                    .m()
+                    .setMessage("啟用後，畫面內容會延伸到導航列；\n此選項適用於可隱藏導航列的機型")
+                    .setPositiveButton("確定") { di, which -> onNavBarDialogConfirm(di, which) }
+                    .setNegativeButton("還原") { di, which -> onNavBarDialogRestore(button, di, which) }
+                    .setCancelable(false)
+                    .show()
             } else {
                 AppSettings.edit2().putBoolean("customBGExpandNavBar", false).apply()
             }

@@ -6,7 +6,7 @@ import com.galteren.app.Utils
 // Ad shown in the topic list
 
 class DfpTopicListAd(activity: Activity, placeholderUnitId: String?, adUnit: String) :
-		AdWebLayout(activity, adUnit, null, placeholderUnitId)
+		AdWebLayout(activity, adUnit, "", placeholderUnitId)
 {
 	/**
 	 * A failed load is handled as a dismissal, so the ad is destroyed.

@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Build
+import android.text.NoCopySpan
 import android.text.Spanned
 import android.util.AttributeSet
 import android.view.View
@@ -40,11 +41,11 @@ class EditText : AppCompatEditText {
             e.printStackTrace()
         }
 
-        val watchers = ArrayList<Any>()
+        val watchers = ArrayList<NoCopySpan>()
         watchers.add(LimojiSelectionWatcher())
         // Every Editable this view creates comes from this factory, which is given the selection
         // watcher list.
-        editableFactory = SpanningEditableFactory(watchers)
+        setEditableFactory(SpanningEditableFactory(watchers))
         realSelStart = -1
         realSelEnd = -1
     }
@@ -59,9 +60,9 @@ class EditText : AppCompatEditText {
             e.printStackTrace()
         }
 
-        val watchers = ArrayList<Any>()
+        val watchers = ArrayList<NoCopySpan>()
         watchers.add(LimojiSelectionWatcher())
-        editableFactory = SpanningEditableFactory(watchers)
+        setEditableFactory(SpanningEditableFactory(watchers))
         realSelStart = -1
         realSelEnd = -1
     }
@@ -80,9 +81,9 @@ class EditText : AppCompatEditText {
             e.printStackTrace()
         }
 
-        val watchers = ArrayList<Any>()
+        val watchers = ArrayList<NoCopySpan>()
         watchers.add(LimojiSelectionWatcher())
-        editableFactory = SpanningEditableFactory(watchers)
+        setEditableFactory(SpanningEditableFactory(watchers))
         realSelStart = -1
         realSelEnd = -1
     }

@@ -34,7 +34,7 @@ class GalleryRecyclerView : RecyclerView {
         // Create column GridLayoutManager which will be configured in onMeasure
         // (initially having 1 column)
         gridLayoutManager = GridLayoutManager(getContext(), 1)
-        gridLayoutManager!!.I2(true)
+        gridLayoutManager!!.recycleChildrenOnDetach = true
 
         layoutManager = gridLayoutManager
     }
@@ -49,7 +49,7 @@ class GalleryRecyclerView : RecyclerView {
             // Example: width 1080 and columnWidth 350 give 3 columns. A view narrower than one
             // column still gets 1.
             val spanCount = Math.max(1, viewWidth / columnWidth)
-            gridLayoutManager!!.l3(spanCount)
+            gridLayoutManager!!.spanCount = spanCount
         }
     }
 }

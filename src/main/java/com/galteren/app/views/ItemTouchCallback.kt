@@ -30,7 +30,7 @@ class ItemTouchCallback(private val adapter: RecyclerView.Adapter<*>) :
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
         when (adapter) {
             is SortAdapter -> {
-                (adapter as SortAdapter).swapItems(
+                (adapter as SortAdapter).moveItem(
                     viewHolder.adapterPosition,
                     (adapter as SortAdapter).itemCount - 1
                 )
@@ -62,7 +62,7 @@ class ItemTouchCallback(private val adapter: RecyclerView.Adapter<*>) :
         }
         when (adapter) {
             is SortAdapter -> {
-                (adapter as SortAdapter).swapItems(
+                (adapter as SortAdapter).moveItem(
                     viewHolder.adapterPosition,
                     target.adapterPosition
                 )

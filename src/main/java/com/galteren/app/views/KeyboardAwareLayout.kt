@@ -38,3 +38,5 @@ class KeyboardAwareLayout(context: Context, attrs: AttributeSet?) : CoordinatorL
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 }
+
+typealias RootLayout = KeyboardAwareLayout

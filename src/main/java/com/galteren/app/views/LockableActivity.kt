@@ -16,15 +16,13 @@ import androidx.appcompat.widget.Toolbar
 import com.google.android.material.appbar.AppBarLayout
 import com.galteren.app.AppController
 import com.galteren.app.R
-import com.galteren.app.UiHelper
 import com.galteren.app.Utils
+import com.galteren.app.createIntent
 import com.galteren.app.activity.PasscodeActivity
 import com.galteren.app.utils.AppSettings
-import xc.l_2
-import xc.q_2
 
 /**
- * Shows PasscodeActivity (request 998) on start and/or resume while AppSettings.isSlimeEnabled is
+ * Shows PasscodeActivity (request 998) on start and/or resume while AppSettings.isSlimeEnabled() is
  * true.
  */
 abstract class LockableActivity(private var shouldPromptOnStart: Boolean = false) : BaseActivity() {
@@ -108,7 +106,7 @@ abstract class LockableActivity(private var shouldPromptOnStart: Boolean = false
         // The theme must be set before super.onCreate so views created there use it. With
         // isSlimeEnabled false, the start prompt counts as done.
         setTheme(if (AppController.theme == "light") R.style.AppTheme_Light else R.style.AppTheme)
-        if (!AppSettings.isSlimeEnabled) {
+        if (!AppSettings.isSlimeEnabled()) {
             hasPromptedStart = true
         }
         super.onCreate(savedInstanceState)
@@ -121,7 +119,7 @@ abstract class LockableActivity(private var shouldPromptOnStart: Boolean = false
         shouldPromptOnResume = true
         AppController.isDebugLogging = false
         AppController.lastCheckTime = System.currentTimeMillis()
-        if (AppSettings.isSlimeEnabled) {
+        if (AppSettings.isSlimeEnabled()) {
             try {
                 // FLAG_SECURE keeps the content out of screenshots and the recents preview while
                 // away. It is cleared again in onResume.
@@ -145,7 +143,7 @@ abstract class LockableActivity(private var shouldPromptOnStart: Boolean = false
                 AppController.isDebugLogging = false
             }
             window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
-            if (AppSettings.isSlimeEnabled && ((shouldPromptOnStart && !hasPromptedStart) || shouldPromptOnResume)) {
+            if (AppSettings.isSlimeEnabled() && ((shouldPromptOnStart && !hasPromptedStart) || shouldPromptOnResume)) {
                 val timeSinceLastCheck = System.currentTimeMillis() - AppController.lastCheckTime
                 // No prompt within 1 s, or within slimeTimeout seconds, of the last pause; a
                 // timeout of 30 waits 30 s. Returning leaves shouldPromptOnResume set for the next
@@ -154,7 +152,7 @@ abstract class LockableActivity(private var shouldPromptOnStart: Boolean = false
                     return
                 }
                 Utils.log("<< PROMPT PASSCODE >>, shouldPromptPasscodeOnStart->$shouldPromptOnStart, isPromptedStartPasscode->$hasPromptedStart, shouldPromptPasscodeOnResume->$shouldPromptOnResume")
-                startActivityForResult(UiHelper.createIntent(this, PasscodeActivity::class.java, arrayOf<l_2?>(q_2.a("mode", 12))), 998)
+                startActivityForResult(createIntent(this, PasscodeActivity::class.java, "mode" to 12), 998)
             }
         }
     }
@@ -171,12 +169,12 @@ abstract class LockableActivity(private var shouldPromptOnStart: Boolean = false
 
     /**
      * The tag makes this idempotent. The overlay is added last so it draws over the content while
-     * Utils.isBed is true, and it is removed otherwise.
+     * Utils.isBed() is true, and it is removed otherwise.
      */
     protected fun setupDarkFilter() {
         val rootView = findViewById<View>(android.R.id.content) as ViewGroup
         val existingFilter = rootView.findViewWithTag<View>("DARK_FILTER")
-        if (Utils.isBed) {
+        if (Utils.isBed()) {
             if (existingFilter == null) {
                 val filter = View(this)
                 filter.tag = "DARK_FILTER"

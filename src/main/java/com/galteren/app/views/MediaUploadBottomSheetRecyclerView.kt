@@ -51,9 +51,7 @@ class MediaUploadBottomSheetRecyclerView : RecyclerView {
         // stays raw. Example: expanded, offset 200, density 3 turns y 1000 into 1000 - 200 - 132 =
         // 668.
         val targetPos = this@MediaUploadBottomSheetRecyclerView.findChildViewUnder(x, y - animationOffset -
-            intDpToPx(
-                this@MediaUploadBottomSheetRecyclerView.context, 44
-            ))
+            this@MediaUploadBottomSheetRecyclerView.context.intDpToPx(44))
         return targetPos
     }
 

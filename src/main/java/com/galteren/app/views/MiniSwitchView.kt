@@ -71,8 +71,8 @@ class MiniSwitchView(context: Context, attributeSet: AttributeSet, i: Int) :
             // setState runs.
             setTextColor(disabledTintColor)
             setPadding(
-                floatDpToPx(context, 4f), 0,
-                floatDpToPx(context, 4f), 0
+                context.floatDpToPx(4f), 0,
+                context.floatDpToPx(4f), 0
             )
             textSize = 16f
         }
@@ -111,7 +111,7 @@ class MiniSwitchView(context: Context, attributeSet: AttributeSet, i: Int) :
         // Every call vibrates, including calls from code and calls that keep the same state.
         this.state = state
         updateAppearance()
-        vibrateShort(context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
+        (context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrateShort()
     }
 
     /**

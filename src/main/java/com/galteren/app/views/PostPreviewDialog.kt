@@ -64,10 +64,10 @@ class PostPreviewDialog(
 
         @JavascriptInterface
         fun documentFinishLoad(key: String) {
-            webView?.evaluateOnUiThread("Requester.onSuccessResponse(\"${escapeJs(key)}\", $webviewParams)")
-            val escapedText = escapeHtml(previewText)
+            webView?.evaluateOnUiThread("Requester.onSuccessResponse(\"${key.escapeJs()}\", $webviewParams)")
+            val escapedText = previewText.escapeHtml()
             webView?.evaluateOnUiThread(
-                "APP.preview(\"${escapeJs(userJson)}\",\"$escapedText\",\"${escapeJs(quoteJson)}\")"
+                "APP.preview(\"${userJson.escapeJs()}\",\"$escapedText\",\"${quoteJson.escapeJs()}\")"
             )
         }
 
@@ -85,9 +85,9 @@ class PostPreviewDialog(
                     // raw response is passed to the page either way.
                     val json = Gson().fromJson(response, GeneralJson::class.java)
                     if (json != null && json.success == 1) {
-                        webView?.evaluateOnUiThread("Requester.onSuccessResponse(\"${escapeJs(url)}\",$response)")
+                        webView?.evaluateOnUiThread("Requester.onSuccessResponse(\"${url.escapeJs()}\",$response)")
                     } else {
-                        webView?.evaluateOnUiThread("Requester.onErrorResponse(\"${escapeJs(url)}\",$response)")
+                        webView?.evaluateOnUiThread("Requester.onErrorResponse(\"${url.escapeJs()}\",$response)")
                     }
                 }
             }
@@ -169,7 +169,7 @@ class PostPreviewDialog(
         val screenWidth = Math.min(rootView.width, rootView.height)
         // The height is the smaller of 400dp and 75% of the activity height. At density 3 on a
         // 2000px screen, that is min(1200, 1500) = 1200px.
-        val screenHeight = Math.min(intDpToPx(dialog.context, 400), (rootView.height * .75f).toInt())
+        val screenHeight = Math.min(dialog.context.intDpToPx(400), (rootView.height * .75f).toInt())
         dialog.window?.setLayout(screenWidth, screenHeight)
 
         webViewContainer = dialog.findViewById(R.id.webViewContainer)
@@ -187,14 +187,14 @@ class PostPreviewDialog(
             )
         }
 
-        if (mode == CreatePostFragment.DEFAULT_MODE) {
+        if (mode == CreatePostFragment.MODE_CREATE) {
             btSubmitAsNonPush.visibility = View.GONE
             divider.visibility = View.GONE
         }
-        btSubmitText.text = if (mode == CreatePostFragment.LIMITED_MODE) " 回　覆　" else " 發　表　"
+        btSubmitText.text = if (mode == CreatePostFragment.MODE_QUOTE) " 回　覆　" else " 發　表　"
         headerText.setTextColor(if (Utils.usingTheme == 43) ContextCompat.getColor(activity, R.color.theme_yellow) else Color.BLACK)
         headerText.text =
-            "預覽${if (mode == CreatePostFragment.LIMITED_MODE) "回覆" else "發表"}"
+            "預覽${if (mode == CreatePostFragment.MODE_QUOTE) "回覆" else "發表"}"
         btnExpand.setOnClickListener { onExpandClick(dialog, btnExpand, it) }
 
         // webViewContainer is lateinit, so it must be assigned above before this call.

@@ -18,7 +18,7 @@ import com.galteren.app.R
 import com.galteren.app.Utils
 import com.galteren.app.floatDpToPx
 import com.galteren.app.intDpToPx
-import com.galteren.app.runOnUiThread
+import com.galteren.app.runOnUiThread2
 import com.galteren.app.obj.json.EnvironmentConfigJson
 import java.io.File
 import java.io.FileInputStream
@@ -81,10 +81,10 @@ class PullToRefreshPlaceHolderView : FrameLayout {
             }
 
             textView!!.setPadding(
-                floatDpToPx(context, 8f),
-                floatDpToPx(context, 8f),
-                floatDpToPx(context, 8f),
-                floatDpToPx(context, 8f)
+                context.floatDpToPx(8f),
+                context.floatDpToPx(8f),
+                context.floatDpToPx(8f),
+                context.floatDpToPx(8f)
             )
             textView!!.layoutParams = textParams
 
@@ -130,10 +130,10 @@ class PullToRefreshPlaceHolderView : FrameLayout {
             }
 
             textView!!.setPadding(
-                floatDpToPx(context, 8f),
-                floatDpToPx(context, 8f),
-                floatDpToPx(context, 8f),
-                floatDpToPx(context, 8f)
+                context.floatDpToPx(8f),
+                context.floatDpToPx(8f),
+                context.floatDpToPx(8f),
+                context.floatDpToPx(8f)
             )
             textView!!.layoutParams = textParams
 
@@ -222,8 +222,8 @@ class PullToRefreshPlaceHolderView : FrameLayout {
         textView?.text = "放手進入延續主題"
 
         // scaleLayout scales from these sizes, so the arrow grows from 36dp.
-        baseWidth = intDpToPx(context, 36).toDouble()
-        baseHeight = intDpToPx(context, 36).toDouble()
+        baseWidth = context.intDpToPx(36).toDouble()
+        baseHeight = context.intDpToPx(36).toDouble()
         val drawable = ResourcesCompat.getDrawable(
             context.resources, R.drawable.ic_scroll_to_point_down, null
         )
@@ -246,8 +246,8 @@ class PullToRefreshPlaceHolderView : FrameLayout {
         textView?.visibility = View.INVISIBLE
         textView?.text = "放手進入上一個主題"
 
-        baseWidth = intDpToPx(context, 36).toDouble()
-        baseHeight = intDpToPx(context, 36).toDouble()
+        baseWidth = context.intDpToPx(36).toDouble()
+        baseHeight = context.intDpToPx(36).toDouble()
         val drawable =
             ResourcesCompat.getDrawable(
                 context.resources,
@@ -279,8 +279,8 @@ class PullToRefreshPlaceHolderView : FrameLayout {
             gifInputStream = FileInputStream(file)
             BitmapFactory.decodeStream(gifInputStream, null, options)
             gifInputStream.close()
-            baseHeight = intDpToPx(context, options.outHeight).toDouble()
-            baseWidth = intDpToPx(context, options.outWidth).toDouble()
+            baseHeight = context.intDpToPx(options.outHeight).toDouble()
+            baseWidth = context.intDpToPx(options.outWidth).toDouble()
             Glide.with(context).asGif().load(file).override(
                 baseWidth.toInt(),
                 baseHeight.toInt()
@@ -298,7 +298,7 @@ class PullToRefreshPlaceHolderView : FrameLayout {
     fun scaleLayout(ratio: Double) {
         val newHeight = (baseHeight * ratio).toInt()
         val newWidth = (baseWidth * ratio).toInt()
-        context?.runOnUiThread {
+        context?.runOnUiThread2 {
             // imageParams is the object attached to imageView, so changing it and requesting
             // layout resizes the image.
             imageParams?.height = newHeight
@@ -316,7 +316,7 @@ class PullToRefreshPlaceHolderView : FrameLayout {
             // The text starts at zero scale, 16dp lower, and grows into place over 100 ms.
             scaleX = 0f
             scaleY = 0f
-            translationY = floatDpToPx(context, 16f).toFloat()
+            translationY = context.floatDpToPx(16f).toFloat()
             animate()
                 .scaleX(1f)
                 .scaleY(1f)

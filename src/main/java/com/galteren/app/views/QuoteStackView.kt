@@ -414,7 +414,7 @@ class QuoteStackView(
             val background = peekBackgroundQuote()
             if (background != null) {
                 // The background cover is flashed only when the last drag stayed under 30.
-                if (foreground.lastDragPercentage < 30) {
+                if (foreground.getLastDragPercentage() < 30) {
                     background.pauseWebView()
                     flashCover(background.postId, background.stackId)
                 }
@@ -466,24 +466,24 @@ class QuoteStackView(
                 }
             }
 
-            if (percentage == 27 && foreground.webViewIsInStaticState) {
+            if (percentage == 27 && foreground.getWebViewIsInStaticState()) {
                 if (cover != null) {
                     // If the cover layer is invisible, fade it in
                     if (cover.visibility == View.GONE) {
                         // Only fade in once the progress goes beyond a certain value
-                        if (!background!!.isCoverAnimating() && progress > 16) {
+                        if (!background!!.isCoverAnimating && progress > 16) {
                             runOnUiThread2(context) {
                                 val cover2 = cover as FrameLayout
                                 cover2.alpha = 0f
                                 cover2.visibility = View.VISIBLE
-                                background.coverAnimating = true
+                                background.isCoverAnimating = true
                                 cover2.animate().alpha(1f)
                                     .setDuration(300)
                                     .setListener(object : Animator.AnimatorListener {
                                         override fun onAnimationStart(p0: Animator) {}
                                         override fun onAnimationEnd(p0: Animator) {
                                             runOnUiThread2(context) {
-                                                background.coverAnimating = false
+                                                background.isCoverAnimating = false
                                             }
                                         }
                                         override fun onAnimationCancel(p0: Animator) {}
@@ -542,7 +542,7 @@ class QuoteStackView(
         loadQuoteView(threadId, postId, isShowRelatedReply, threadObj)
     }
 
-    override fun onQuoteReplyVoted(threadId: String, postId: String, likeCount: Int, dislikeCount: Int, userVoted: Int) {
+    override fun onUpvoteUpdated(threadId: String, postId: String, likeCount: Int, dislikeCount: Int, userVoted: Int) {
         callback.onQuoteReplyVoted(threadId, postId, likeCount, dislikeCount, userVoted)
     }
 
@@ -550,7 +550,7 @@ class QuoteStackView(
         callback.onPostPageRequested(postId, userId, page)
     }
 
-    override fun onPostStatusChanged(threadId: String, postId: String, likeCount: Int, dislikeCount: Int, userVoted: Int) {
+    override fun onDownvoteUpdated(threadId: String, postId: String, likeCount: Int, dislikeCount: Int, userVoted: Int) {
         callback.onPostStatusChanged(threadId, postId, likeCount, dislikeCount, userVoted)
     }
 
@@ -558,7 +558,7 @@ class QuoteStackView(
         callback.onQuoteRequested(threadId, postId, postIndex)
     }
 
-    override fun onUserBlockChanged(blocked: Boolean, userId: String, postId: String) {
+    override fun onReplyToPost(blocked: Boolean, userId: String, postId: String) {
         callback.onBlockUser(blocked, userId, postId)
     }
 

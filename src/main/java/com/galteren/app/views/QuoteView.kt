@@ -175,19 +175,19 @@ class QuoteView(context: Context, val threadId: String, val postId: String, val 
     }
 
     fun disableWebViewScroll() {
-        webView?.setShouldPreventWebviewScroll(true)
+        webView?.shouldPreventWebviewScroll = true
     }
 
     fun getLastDragPercentage(): Int {
         webView?.let {
-            return it.getLastDragPercentage()
+            return it.lastDragPercentage
         }
         return 0
     }
 
     fun getWebViewIsInStaticState(): Boolean {
         webView?.let {
-            return it.isAtStart()
+            return it.isAtStart
         }
         return false
     }
@@ -209,19 +209,19 @@ class QuoteView(context: Context, val threadId: String, val postId: String, val 
     interface QuoteCallback {
         fun onBbCodeReceived(msg: String)
         fun onShowImage(url: String)
-        fun onReply(threadId: String?, postId: String?, post_number: String?, message: String?)
-        fun onDisplayQuote(threadId: String?, postId: String?, shouldShowRelatedReply: String?, threadObj: Thread?)
-        fun onJumpToPost(threadId: String?, postId: String?, page: Int)
+        fun onReply(threadId: String, postId: String, post_number: String, message: String)
+        fun onDisplayQuote(threadId: String, postId: String, shouldShowRelatedReply: String, threadObj: Thread)
+        fun onJumpToPost(threadId: String, postId: String, page: Int)
         fun onClose()
         fun onLikeStateChanged(response: LikeJson, thread: Thread, isUpVote: Boolean, likeCount: Int, dislikeCount: Int)
-        fun onUpvoteUpdated(threadId: String?, postId: String?, voteScore: Int, likeCount: Int, dislikeCount: Int)
-        fun onDownvoteUpdated(threadId: String?, postId: String?, voteScore: Int, likeCount: Int, dislikeCount: Int)
-        fun onSharePost(postObj: String?, postId: String?, page: String?, postNumber: String?)
+        fun onUpvoteUpdated(threadId: String, postId: String, voteScore: Int, likeCount: Int, dislikeCount: Int)
+        fun onDownvoteUpdated(threadId: String, postId: String, voteScore: Int, likeCount: Int, dislikeCount: Int)
+        fun onSharePost(postObj: String, postId: String, page: String, postNumber: String)
         fun onUnblockUser(userId: String)
-        fun onReplyToPost(targetedQuote: Boolean, userId: String?, postId: String?)
+        fun onReplyToPost(targetedQuote: Boolean, userId: String, postId: String)
         fun onPinnedReply(json: String)
-        fun onBlockUser(blockUser: Boolean, name: String?, userId: String?)
-        fun onReportPost(postId: String?, userId: String?, page: String?)
+        fun onBlockUser(blockUser: Boolean, name: String, userId: String)
+        fun onReportPost(postId: String, userId: String, page: String)
         fun onDragProgress(offset: Int, progress: Int)
         fun onDragEnd()
         fun onDragStart()
@@ -262,9 +262,9 @@ class QuoteView(context: Context, val threadId: String, val postId: String, val 
                     else -> NetworkClient.postWithHeaders(url, headers)
                 }
                 Utils.log("resp-> $response")
-                response?.let {
+                response?.let { body ->
                     runOnUiThread2(context) {
-                        webView?.evaluateOnUiThread("Requester.onSuccessResponse('$callbackKey', '${it.replace("'", "\"").replace("\n", "")}')")
+                        webView?.evaluateOnUiThread("Requester.onSuccessResponse('$callbackKey', '${body.replace("'", "\"").replace("\n", "")}')")
                     }
                 } ?: run {
                     runOnUiThread2(context) {
@@ -284,7 +284,7 @@ class QuoteView(context: Context, val threadId: String, val postId: String, val 
             val context = context
             if (Utils.checkLogin(context)) {
                 if (Utils.userStatus() == UserState.STATE_UNVERIFIED) {
-                    controller?.mActivity?.showVerificationDialog()
+                    controller?.mActivity?.promptVerification()
                     return
                 }
                 launchIo {
@@ -312,7 +312,7 @@ class QuoteView(context: Context, val threadId: String, val postId: String, val 
             val context = context
             if (Utils.checkLogin(context)) {
                 if (Utils.userStatus() == UserState.STATE_UNVERIFIED) {
-                    controller?.mActivity?.showVerificationDialog()
+                    controller?.mActivity?.promptVerification()
                     return
                 }
                 launchIo {
@@ -340,7 +340,7 @@ class QuoteView(context: Context, val threadId: String, val postId: String, val 
             val context = context
             if (Utils.checkLogin(context)) {
                 if (Utils.userStatus() == UserState.STATE_UNVERIFIED) {
-                    controller?.mActivity?.showVerificationDialog()
+                    controller?.mActivity?.promptVerification()
                     return
                 }
                 launchIo {
@@ -366,7 +366,7 @@ class QuoteView(context: Context, val threadId: String, val postId: String, val 
             val context = context
             if (Utils.checkLogin(context)) {
                 if (Utils.userStatus() == UserState.STATE_UNVERIFIED) {
-                    controller?.mActivity?.showVerificationDialog()
+                    controller?.mActivity?.promptVerification()
                     return
                 }
                 launchIo {
@@ -522,7 +522,7 @@ class QuoteView(context: Context, val threadId: String, val postId: String, val 
         fun user_profile(postId: String, userId: String, nickname: String, isBlocked: Boolean, isShowingAll: Boolean, page: String, post_number: String) {
             runOnUiThread2(context) {
                 try {
-                    ProfileBottomSheet.newInstance(nickname, userId, isBlocked, isShowingAll, post_number.toInt() > 1, threadObj.user_id, false, object : ProfileBottomSheet.MenuCallback {
+                    ProfileBottomSheet.create(nickname, userId, isBlocked, isShowingAll, post_number.toInt() > 1, threadObj.user_id, false, object : ProfileBottomSheet.MenuCallback {
                         override fun onMenuItemSelected(menuItem: ProfileBottomSheet.MenuItem2) {
                             Utils.log("#" + menuItem.id + "(" + menuItem.title + ") clicked")
                             when (menuItem.id) {
@@ -555,7 +555,7 @@ class QuoteView(context: Context, val threadId: String, val postId: String, val 
                                                 callback.onPinnedReply(postStr)
                                             }
                                         } else {
-                                            this@runOnUiThread2.showToastSafely(json.error_message ?: "無法置頂回覆，請稍候再試")
+                                            context.showToastSafely(json.error_message ?: "無法置頂回覆，請稍候再試")
                                         }
                                     }
                                 }

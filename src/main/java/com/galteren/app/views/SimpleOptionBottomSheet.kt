@@ -133,7 +133,7 @@ class SimpleOptionBottomSheet : BottomSheetDialogFragment()
                                 items[position]
                         )
 
-                        N2()
+                        dismiss()
                     }
             )
         }

@@ -24,13 +24,13 @@ import com.galteren.app.launchIo
 import com.galteren.app.runOnUiThread
 import com.galteren.app.utils.HashUtils
 import com.galteren.app.utils.ImageCache
-import hashing.HashAlgorithms
-import q3.c
-import r3.b
+import com.appmattus.crypto.Algorithm
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import java.io.File
 import java.io.InputStreamReader
 
-class StickerDrawerView(private val mLRUBitmapCache: ImageCache) : BottomSheetDialogFragment() {
+internal class StickerDrawerView(private val mLRUBitmapCache: ImageCache) : BottomSheetDialogFragment() {
 
     companion object {
         /**
@@ -54,7 +54,7 @@ class StickerDrawerView(private val mLRUBitmapCache: ImageCache) : BottomSheetDi
      * The seed is fixed at zero, so a given key always hashes to the same hex string. That string
      * is used both as the bitmap cache key and as the key saved in the recent-sticker store.
      */
-    private val hasher: HashAlgorithms.XxHash = HashAlgorithms.XxHash(0L)
+    private val hasher: Algorithm.XXHash64 = Algorithm.XXHash64(0L)
 
     private val items = ArrayList<Any>()
     private lateinit var rootView: RelativeLayout
@@ -62,9 +62,9 @@ class StickerDrawerView(private val mLRUBitmapCache: ImageCache) : BottomSheetDi
     private lateinit var layoutManager: GridLayoutManager
 
     private fun initRecyclerView() {
-        // With no current user this stays null, so no recent stickers are listed and picks are not
+        // With no database this stays null, so no recent stickers are listed and picks are not
         // recorded.
-        stickerStore = AppController.currentUser?.getRecentLimojiDao()
+        stickerStore = AppController.database?.recentStickerDao
         // Initialize data
         addDefaultItems()
 
@@ -181,8 +181,8 @@ class StickerDrawerView(private val mLRUBitmapCache: ImageCache) : BottomSheetDi
                 items += EditorStickerPayload(
                     11,
                     "",
-                    Uri.parse(sticker.uri),
-                    sticker.packDisplayName
+                    Uri.parse(sticker.assetUrl),
+                    sticker.packName
                 )
             }
             loadEditorStickers(object : StickerLoadCallback {
@@ -294,7 +294,7 @@ class StickerDrawerView(private val mLRUBitmapCache: ImageCache) : BottomSheetDi
                         val icon = headerItem.headerIcon ?: headerItem.headerIconRes
                         val request = Glide.with(context!!)
                             .load(icon)
-                            .e()
+                            .centerInside()
                         request.into(thumbnail)
                     }
                 }
@@ -341,15 +341,15 @@ class StickerDrawerView(private val mLRUBitmapCache: ImageCache) : BottomSheetDi
                                 val bitmapRequest = Glide.with(context!!)
                                     .asBitmap()
                                     .load(cached)
-                                    .e()
+                                    .centerInside()
                                 bitmapRequest.into(holder.thumbnail)
                             }
                         } else {
                             Glide.with(context!!)
                                 .asBitmap()
                                 .load(uri)
-                                .into(object : c<Bitmap>() {
-                                    override fun g(resource: Bitmap, transition: b<in Bitmap>?) {
+                                .into(object : CustomTarget<Bitmap>() {
+                                    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                                         context?.runOnUiThread {
                                             // The holder may have been rebound to another sticker
                                             // before this load finishes, so the bitmap is applied
@@ -362,7 +362,7 @@ class StickerDrawerView(private val mLRUBitmapCache: ImageCache) : BottomSheetDi
                                         mLRUBitmapCache.cacheBitmap(lruKey, resource)
                                     }
 
-                                    override fun l(placeholder: Drawable?) {}
+                                    override fun onLoadCleared(placeholder: Drawable?) {}
                                 })
                         }
                     }
@@ -380,7 +380,7 @@ class StickerDrawerView(private val mLRUBitmapCache: ImageCache) : BottomSheetDi
         }
 
         private fun onCustomStickerClick(payload: CustomStickerPayload, view: View) {
-            this@StickerDrawerView.N2()
+            this@StickerDrawerView.dismiss()
             listener?.onCustomStickerSelected(payload.id)
         }
 
@@ -411,7 +411,7 @@ class StickerDrawerView(private val mLRUBitmapCache: ImageCache) : BottomSheetDi
             }
             // The listener is notified at once and does not wait for the store write above.
             listener?.onEditorStickerSelected(lruKey, payload.uri)
-            N2()
+            dismiss()
         }
     }
 

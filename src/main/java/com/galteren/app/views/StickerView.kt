@@ -115,7 +115,7 @@ open class StickerView(context: Context, val callback: StickerCallback, var stic
         private var angleOffset = 0.0
 
         init {
-            val size = intDpToPx(context, 24)
+            val size = context.intDpToPx(24)
             layoutParams = LayoutParams(size, size)
             background = ResourcesCompat.getDrawable(resources, R.drawable.bg_draggable_sticker_rotate_point, null)
             setOnTouchListener { view, event ->
@@ -148,7 +148,7 @@ open class StickerView(context: Context, val callback: StickerCallback, var stic
                         val p2y = event.y
                         val p1p2 = sqrt((p2x - p1x).toDouble().pow(2) + (p2y - p1y).toDouble().pow(2))
                         val inset = p1p2 - this@StickerView.width / 2f
-                        val w: Int = if ((this@StickerView.width + inset).toInt() < intDpToPx(context, 64)) intDpToPx(context, 64) else 0
+                        val w: Int = if ((this@StickerView.width + inset).toInt() < context.intDpToPx(64)) context.intDpToPx(64) else 0
 
                         if (canRotate) {
                             val rad = atan2((p2y - p1y).toDouble(), (p2x - p1x).toDouble())
@@ -213,7 +213,7 @@ open class StickerView(context: Context, val callback: StickerCallback, var stic
     init {
         // -1 means no margin was given, so the margin defaults to 24 dp.
         if (stickerMargin == -1) {
-            stickerMargin = intDpToPx(context, 24)
+            stickerMargin = context.intDpToPx(24)
         }
         // Initial size is 512 x 512 raw pixels, not dp.
         layoutParams = LayoutParams(512, 512)
@@ -276,6 +276,6 @@ open class StickerView(context: Context, val callback: StickerCallback, var stic
     )
 
     fun setSticker(uri: Uri) {
-        Glide.with(context!!).f().load(uri).into(imageView)
+        Glide.with(context!!).asBitmap().load(uri).into(imageView)
     }
 }

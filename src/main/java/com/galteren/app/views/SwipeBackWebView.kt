@@ -7,7 +7,7 @@ import android.view.MotionEvent
 import android.view.VelocityTracker
 import android.view.WindowManager
 import android.view.animation.AccelerateDecelerateInterpolator
-import com.galteren.app.UiHelper
+import com.galteren.app.intDpToPx
 
 /**
  * WebView that turns drags into swipe gestures reported to callback. It moves itself by setting x
@@ -206,7 +206,7 @@ class SwipeBackWebView(context: Context, val controller: QuoteStackView, val cal
         // The WebView's own overscroll runs only when there is no horizontal lock, the view is not
         // pulled down, and it sits within 8 dp of the left edge. Otherwise it is suppressed.
         if (lockedDirection == DIRECTION_DOWN || lockedDirection == DIRECTION_UP || lockedDirection == DIRECTION_NONE) {
-            if (y == 0f && x <= UiHelper.intDpToPx(context, 8)) {
+            if (y == 0f && x <= context.intDpToPx(8)) {
                 return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent)
             }
         }

@@ -17,7 +17,6 @@ import com.galteren.app.R
 import com.galteren.app.Utils
 import com.galteren.app.activity.ShortcutImageFragment
 import com.galteren.app.activity.ThreadPageFragment
-import com.galteren.app.activity.ThreadPageFragment2
 import java.lang.reflect.Field
 import java.lang.reflect.Method
 
@@ -26,9 +25,9 @@ import java.lang.reflect.Method
  * saving state calls noteStateNotSaved by reflection.
  */
 open class ToolbarFragment : BaseFragment() {
-    var masterActivity: MasterActivity? = null
     var toolbar: Toolbar? = null
-    private var host: Host? = null
+    private var backButtonVisible = true
+    private var host: FragmentHost? = null
 
     private var noteStateNotSavedMethod: Method? = null
     private var fragmentManagerObject: Any? = null
@@ -36,7 +35,7 @@ open class ToolbarFragment : BaseFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        if (context is Host) {
+        if (context is FragmentHost) {
             host = context
         }
         if (activity is MasterActivity) {
@@ -50,6 +49,21 @@ open class ToolbarFragment : BaseFragment() {
         }
     }
 
+    /** Shows or hides the toolbar's back arrow, now and on a toolbar set up later. */
+    fun setBackButtonVisible(visible: Boolean) {
+        backButtonVisible = visible
+        if (!visible) toolbar?.navigationIcon = null
+    }
+
+    fun showToolbarTitle(show: Boolean) {
+        toolbar?.findViewById<TextView>(R.id.toolbarTitle)?.visibility = if (show) View.VISIBLE else View.GONE
+        if (!show) toolbar?.title = null
+    }
+
+    fun setToolbarVisible(visible: Boolean) {
+        toolbar?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
     open fun setupToolbar(toolbar: Toolbar) {
         this.toolbar = toolbar
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
@@ -57,6 +71,7 @@ open class ToolbarFragment : BaseFragment() {
                 if (Utils.usingTheme == 42) Color.parseColor("#222222") else Color.parseColor("#FFFFFF"),
                 PorterDuff.Mode.SRC_IN
         )
+        if (!backButtonVisible) toolbar.navigationIcon = null
         // Throws unless the toolbar already has an overflow icon.
         toolbar.overflowIcon!!.setColorFilter(
                 if (Utils.usingTheme == 42) Color.parseColor("#222222") else Color.parseColor("#FFFFFF"),
@@ -100,14 +115,10 @@ open class ToolbarFragment : BaseFragment() {
                 for (i in index - 1 downTo 0) {
                     val next = fragments[i]
                     if (next?.view != null && next is ToolbarFragment) {
-                        // Leaving a ShortcutImageFragment refreshes the bookmark or pin state on
-                        // the page beneath it.
-                        if (shortcutFragment is ShortcutImageFragment) {
-                            if (next is ThreadPageFragment) {
-                                next.updateBookmarkColor()
-                            } else if (next is ThreadPageFragment2) {
-                                next.updateMenuPinIcon()
-                            }
+                        // Leaving a ShortcutImageFragment refreshes the shortcut state on the page
+                        // beneath it.
+                        if (shortcutFragment is ShortcutImageFragment && next is ThreadPageFragment) {
+                            next.updateShortcutIcon()
                         }
                         requireView().visibility = View.VISIBLE
                         next.resumedFromBack = true
@@ -221,5 +232,9 @@ open class ToolbarFragment : BaseFragment() {
         return null
     }
 
-    interface Host
+    interface FragmentHost {
+        fun setFragmentFrom(fromFragment: Fragment, toFragment: Fragment)
+    }
 }
+
+typealias AppFragment = ToolbarFragment

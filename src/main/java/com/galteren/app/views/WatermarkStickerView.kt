@@ -69,11 +69,11 @@ class WatermarkStickerView(context: Context, callback: StickerView.StickerCallba
 
     fun setWatermark(watermarkBitmap: Bitmap) {
         this.watermark = watermarkBitmap
-        Glide.with(context!!).f().load(watermarkBitmap).into(imageView)
+        Glide.with(context!!).asBitmap().load(watermarkBitmap).into(imageView)
 
         // The size is fixed at 128 x 48 dp, whatever the bitmap size.
-        layoutParams.width = intDpToPx(context, 128)
-        layoutParams.height = intDpToPx(context, 48)
+        layoutParams.width = context.intDpToPx(128)
+        layoutParams.height = context.intDpToPx(48)
         requestLayout()
     }
 }

@@ -50,8 +50,8 @@ class WatermarkView(context: Context, callback: StickerView.StickerCallback) : S
             .load(watermarkBitmap)
             .into(this.imageView)
 
-        layoutParams.width = intDpToPx(context, 128)
-        layoutParams.height = intDpToPx(context, 48)
+        layoutParams.width = context.intDpToPx(128)
+        layoutParams.height = context.intDpToPx(48)
         alpha = 0.3f
         invalidate()
     }

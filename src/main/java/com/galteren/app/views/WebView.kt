@@ -35,7 +35,7 @@ import com.galteren.app.utils.AppSettings
 import kotlin.math.abs
 import kotlin.math.max
 
-class WebView: android.webkit.WebView, NestedScrollingChild {
+open class WebView: android.webkit.WebView, NestedScrollingChild {
   private var fragment: ThreadPageFragment? = null
   private lateinit var mChildHelper: NestedScrollingChildHelper
   private var nestEnable = true
@@ -268,7 +268,7 @@ class WebView: android.webkit.WebView, NestedScrollingChild {
   private fun resetTranslation(offsetDp: Float = 0f, hide: Boolean = false) {
     this.animate().cancel()
     this.animate()
-      .translationY(floatDpToPx(context, offsetDp))
+      .translationY(floatDpToPx(context, offsetDp).toFloat())
       .setDuration(if (hide) 300L else 200L)
       .setInterpolator(AccelerateDecelerateInterpolator())
       .apply {
@@ -316,6 +316,9 @@ class WebView: android.webkit.WebView, NestedScrollingChild {
   override fun invalidate() { super.invalidate() }
   override fun isNestedScrollingEnabled(): Boolean { return mChildHelper.isNestedScrollingEnabled() }
   fun isDestroyedFlag(): Boolean { return isDestroyed }
+  fun isPulling(): Boolean = isInterceptingPullToRefresh || bottomPulling
+  fun isScrolling(): Boolean = animating
+  fun runJs(script: String) = evaluateOnUiThread(script)
   override fun onScrollChanged(left: Int, top: Int, oldLeft: Int, oldTop: Int) {
     super.onScrollChanged(left, top, oldLeft, oldTop)
   }

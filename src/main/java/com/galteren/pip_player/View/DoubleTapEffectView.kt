@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.galteren.pip_player.R
+import com.galteren.app.R
 import com.galteren.pip_player.Utils
 
 /**

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.widget.RelativeLayout
 import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
@@ -29,7 +30,7 @@ class NativePlayerView(context: Context, val sourceUrl: String, startSeconds: In
     init {
         // The URL is played as one progressive file over HTTP, with the user agent from
         // buildDataSourceFactory.
-        val mediaSource = ProgressiveMediaSource.Factory(buildDataSourceFactory()).createMediaSource(Uri.parse(sourceUrl))
+        val mediaSource = ProgressiveMediaSource.Factory(buildDataSourceFactory()).createMediaSource(MediaItem.fromUri(sourceUrl))
         playerView.player = exoPlayer
         playerView.useController = showControl
         playerView.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)

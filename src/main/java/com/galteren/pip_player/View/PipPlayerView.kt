@@ -15,3 +15,5 @@ abstract class PipPlayerView(val contentView: View) {
     abstract fun attachListener(callback: PipPlayerCallback)
     abstract fun destroy()
 }
+
+typealias PipPlayerCallback = NativePlayerView.NativePlayerCallback

@@ -62,7 +62,7 @@ class PipYoutubePlayerView(val youtubePlayer: YoutubePlayerView) : PipPlayerView
     }
 
     override fun getCurrentPos(): Int {
-        return youtubePlayer.getProgress()
+        return youtubePlayer.progress
     }
 
     override fun destroy() {

@@ -12,7 +12,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
-import com.galteren.pip_player.R
+import com.galteren.app.R
 import com.galteren.pip_player.Utils
 
 /**
@@ -315,7 +315,7 @@ class YoutubePlayerView(context: Context, val videoId: String, start: Int, contr
                     // Added after the scroll view so it draws on top. Its id is what onPlay uses
                     // to remove it.
                     addView(ProgressBar(context, null, android.R.attr.progressBarStyleLarge).apply {
-                        layoutParams = LayoutParams(Utils.dip(context, 48), Utils.dip(context, 48)).apply {
+                        layoutParams = FrameLayout.LayoutParams(Utils.dip(context, 48), Utils.dip(context, 48)).apply {
                             gravity = Gravity.CENTER
                         }
                         id = R.id.youtube_loading_progress_bar

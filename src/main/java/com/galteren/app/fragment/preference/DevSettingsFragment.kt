@@ -25,7 +25,7 @@ import com.galteren.app.activity.WAStickerPickerActivity
 import com.galteren.app.createIntent
 import com.galteren.app.launchIo
 import com.galteren.app.obj.PushNotify
-import com.galteren.app.runOnUiThread
+import com.galteren.app.runOnUiThread2
 import com.galteren.app.showFragmentToast
 import com.galteren.app.showToastSafely
 import com.galteren.app.toEditable
@@ -88,14 +88,14 @@ class DevSettingsFragment : PreferenceListFragment() {
             items.add(
                 SwitchPreference2(
                     id = 1001,
-                    title = "Dev Aprilfool",
+                    name = "Dev Aprilfool",
                     key = "DEV_APRIL_FOOL_ENABLED"
                 )
             )
             items.add(
                 SwitchPreference2(
                     id = 1002,
-                    title = "Force Local stickers",
+                    name = "Force Local stickers",
                     key = "forceLocalStickers",
                     listener = itemListener
                 )
@@ -108,7 +108,7 @@ class DevSettingsFragment : PreferenceListFragment() {
                 MapChoiceItem(
                     1014,
                     "API Domain",
-                    key = "dev_force_api_domain",
+                    preferenceKey = "dev_force_api_domain",
                     listener = itemListener,
                 )
             )
@@ -116,7 +116,7 @@ class DevSettingsFragment : PreferenceListFragment() {
                 AltMapChoiceItem(
                     1015,
                     "API Endpoint",
-                    key = "dev_force_api_endpoint",
+                    preferenceKey = "dev_force_api_endpoint",
                     listener = itemListener,
                 )
             )
@@ -192,14 +192,14 @@ class DevSettingsFragment : PreferenceListFragment() {
             items.add(
                 SwitchPreference2(
                     id = 1005,
-                    title = "Straight mode",
+                    name = "Straight mode",
                     key = "DEV_CUST_LOADPOST_STRAIGHT"
                 )
             )
             items.add(
                 SwitchPreference2(
                     id = 1006,
-                    title = "Pager mode",
+                    name = "Pager mode",
                     key = "DEV_CUST_LOADPOST_PAGER"
                 )
             )
@@ -419,12 +419,12 @@ class DevSettingsFragment : PreferenceListFragment() {
             if (id == SettingsItem.longClickId) {
                 if (keysById[pos] != null) {
                     AppSettings.edit2().remove(keysById[pos]).apply()
-                    context?.runOnUiThread {
-                        showToastSafely("Value cleared")
+                    context?.runOnUiThread2 {
+                        it.showToastSafely("Value cleared")
                     }
                 } else {
-                    context?.runOnUiThread {
-                        showToastSafely("Value not found")
+                    context?.runOnUiThread2 {
+                        it.showToastSafely("Value not found")
                     }
                 }
             } else if (id == SettingsItem.clickId) {
@@ -435,9 +435,9 @@ class DevSettingsFragment : PreferenceListFragment() {
                         // Clearing the tables runs on an IO coroutine. The toast is posted back to
                         // the UI thread afterwards.
                         launchIo {
-                            AppController.getRoomDatabase()?.resetAllTables()
-                            context?.runOnUiThread {
-                                showToastSafely("ROOM CLEARED!")
+                            AppController.database?.resetAllTables()
+                            context?.runOnUiThread2 {
+                                it.showToastSafely("ROOM CLEARED!")
                             }
                         }
                     }
@@ -491,7 +491,7 @@ class DevSettingsFragment : PreferenceListFragment() {
                     }
 
                     1016 -> {
-                        AlertDialog.Builder(context!!, AppController.getDialogTheme())
+                        AlertDialog.Builder(context!!, AppController.dialogStyle)
                             .setTitle("Reset Force API")
                             .setMessage("NEW => ${AppConfig.baseUrls["prod"]}${AppConfig.apiPaths["prod"]}")
                             .setPositiveButton("AGGER") { di, which ->

@@ -23,7 +23,10 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.controller.BaseControllerListener
 import com.facebook.drawee.view.SimpleDraweeView
+import com.facebook.imagepipeline.image.ImageInfo
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 import com.galteren.app.AppController
 import com.galteren.app.R
@@ -156,7 +159,7 @@ class DisplayPreferenceFragment : VisualisedSettingFragment() {
                 516 -> {
                     // The list is rebuilt because buildItems reads the stored downloader setting
                     // to decide whether items 517 to 519 appear.
-                    setPreferences(buildItems())
+                    replacePreferences(buildItems())
                     if ((value as String).equals("galteren")) {
                         Utils.requestPermission(activity!!)
                     }
@@ -369,12 +372,12 @@ class DisplayPreferenceFragment : VisualisedSettingFragment() {
             val imageHolder1 = commentView.findViewById<SimpleDraweeView>(R.id.message_limoji_1)
             imageHolder1.tag = "#LIMOJI"
             imageHolder1.visibility = if (loadIcon) View.VISIBLE else View.GONE
-            imageHolder1.hierarchy.u(ImageFitTransformer())
+            imageHolder1.hierarchy.setActualImageScaleType(ImageFitTransformer())
 
             val imageHolder2 = commentView.findViewById<SimpleDraweeView>(R.id.message_limoji_2)
             imageHolder2.tag = "#LIMOJI"
             imageHolder2.visibility = if (loadIcon) View.VISIBLE else View.GONE
-            imageHolder2.hierarchy.u(ImageFitTransformer())
+            imageHolder2.hierarchy.setActualImageScaleType(ImageFitTransformer())
 
             // Both sample icons are GIFs under AppController.dataFilesDir. refreshLimojiImages
             // rebuilds the same two URIs.
@@ -409,10 +412,10 @@ class DisplayPreferenceFragment : VisualisedSettingFragment() {
     }
 
     private fun loadAnimatedImage(uri: Uri, imageHolder1: SimpleDraweeView) {
-        imageHolder1.controller = q4.c_2.g().C(ImageRequestBuilder.w(uri).G(true).a())
-            .B(object : u4.c_2<a6.l_2>() {
-                override fun b(id: String?, imageInfo: a6.l_2?, animatable: Animatable?) {
-                    super.b(id, imageInfo, animatable)
+        imageHolder1.controller = Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(uri).setAutoRotateEnabled(true).build())
+            .setControllerListener(object : BaseControllerListener<ImageInfo>() {
+                override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
+                    super.onFinalImageSet(id, imageInfo, animatable)
                     if (imageInfo == null) return
                     // Animation starts only when animationIcon is on and the callback supplies an
                     // Animatable. Without image info nothing happens.
@@ -421,15 +424,15 @@ class DisplayPreferenceFragment : VisualisedSettingFragment() {
                     }
                 }
             })
-            .b(imageHolder1.controller)
-            .z(false)
+            .setOldController(imageHolder1.controller)
+            .setAutoPlayAnimations(false)
             .build()
     }
 
     private fun loadImageIcon(holder: ImageView) {
         // The panel is expanded and scrolled 240dp only when it is not bottom-pinned. The preview
         // image is updated either way.
-        if (!bottomPinned) {
+        if (!getBottomPinned()) {
             expandPanel()
             Handler().postDelayed({
                 scrollToY(intDpToPx(context!!, 240))
@@ -485,7 +488,7 @@ class DisplayPreferenceFragment : VisualisedSettingFragment() {
      */
     private fun resetDownloadDirectory() {
         AppSettings.edit2().putString("setting_default_download_directory", "default").apply()
-        setPreferences(buildItems())
+        replacePreferences(buildItems())
     }
 
     private fun saveDownloadDirectory(uri: Uri) {

@@ -220,7 +220,7 @@ class NotificationPreferenceFragment : PreferenceListFragment() {
             )
         )
         items.add(TextItem(id = -1, name = "在通知中預覽主題的標題"))
-        items.add(TitleSummaryItem(id = 770, name = "修復推送通知", summary = "重新啟用推送通知", listener = listener))
+        items.add(TitleSummaryItem(id = 770, title = "修復推送通知", summary = "重新啟用推送通知", listener = listener))
 
         return items
     }

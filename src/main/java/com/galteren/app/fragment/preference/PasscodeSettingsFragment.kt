@@ -41,7 +41,7 @@ class PasscodeSettingsFragment : PreferenceListFragment() {
                         // Disable lock: Confirm and verify passcode
                         val fragment = this@PasscodeSettingsFragment
                         // Throws if the fragment is no longer attached.
-                        AlertDialog.Builder(context!!, AppController.getDialogStyle())
+                        AlertDialog.Builder(context!!, AppController.dialogStyle)
                             .setTitle("停用密碼保護")
                             .setMessage("開啟 GALTEREN 不再需要輸入密碼。")
                             .setPositiveButton("確認停用") { _: DialogInterface, _: Int ->
@@ -95,10 +95,10 @@ class PasscodeSettingsFragment : PreferenceListFragment() {
             TextItem(id = 516, name = "啟用保護後，進入 GALTEREN 必須輸入 PIN 密碼"),
             ListPreferenceItem(
                 id = 517,
-                name = "自動鎖定",
-                key = "slimeTimeout",
-                entries = R.array.setting_auto_lock,
-                entryValues = R.array.setting_auto_lock_val,
+                title = "自動鎖定",
+                preferenceKey = "slimeTimeout",
+                entriesRes = R.array.setting_auto_lock,
+                valuesRes = R.array.setting_auto_lock_val,
                 defaultValue = "0",
                 listener = listener
             ),
@@ -185,7 +185,6 @@ class PasscodeSettingsFragment : PreferenceListFragment() {
             title = arguments!!.getString("title")
         }
         setupPreferences(title ?: "偏好設定", buildPasscodeItems())
-        masterActivity().helper.setupToolbar()
     }
 
     companion object {

@@ -19,7 +19,7 @@ import settings.SettingsItem
 
 open class PreferenceListFragment : ToolbarFragment() {
     private var rootLayout: RelativeLayout? = null
-    private var adapter: PreferenceRecyclerAdapter? = null
+    protected var adapter: PreferenceRecyclerAdapter? = null
     private var recyclerView: RecyclerView? = null
     private var preferenceList = ArrayList<SettingsItem>()
     private var toolbar3: Toolbar? = null
@@ -80,10 +80,6 @@ open class PreferenceListFragment : ToolbarFragment() {
                 }, 200)
             }
         }
-    }
-
-    protected fun getAdapter(): PreferenceRecyclerAdapter? {
-        return adapter
     }
 
     /**

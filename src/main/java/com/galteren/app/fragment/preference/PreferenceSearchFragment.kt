@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
-import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.galteren.app.AppController
@@ -24,7 +23,6 @@ class PreferenceSearchFragment : ToolbarFragment() {
   protected var adapter: PreferenceAdapter? = null
   private var rootLayout: RelativeLayout? = null
   private var recyclerView: RecyclerView? = null
-  private var toolbar: Toolbar? = null
   private var searchView: MaterialSearchView? = null
   private var preferenceStore: PreferenceIndex? = null
   var listener: PreferenceSelectListener? = null
@@ -45,15 +43,15 @@ class PreferenceSearchFragment : ToolbarFragment() {
   private fun loadRecentSearches() {
     launchIo {
       // With no stored preferences the adapter keeps whatever it already shows.
-      AppController.currentUser?.recentUploadImgDao?.let { dao ->
+      AppController.database?.recentUploadImgDao?.let { dao ->
         if (dao.countPreferences() > 0) {
           // Header row followed by the recently searched preferences
           val items = arrayListOf(PreferenceItem(-999, "最近搜尋"))
           items.addAll(dao.getRecentPreferences().map { item ->
-            val parentId = item.parentId
+            val parentId = item.prefParent
             // A parentId of -1 gives no child list; otherwise a single placeholder item carries
             // only the parent id.
-            PreferenceItem(item.id, item.title, item.summary, if (parentId != -1) arrayListOf(PreferenceItem(parentId, "", "")) else null)
+            PreferenceItem(item.prefId, item.prefTitle, item.prefSummary, if (parentId != -1) arrayListOf(PreferenceItem(parentId, "", "")) else null)
           })
           // The list is read on the IO dispatcher, but the adapter is updated on the main thread.
           CoroutineScope(Dispatchers.Main).launch { adapter!!.setItems(items) }

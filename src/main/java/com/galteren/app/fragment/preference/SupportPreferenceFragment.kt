@@ -10,12 +10,13 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import com.andrognito.flashbar.Flashbar
 import com.galteren.app.AppController
 import com.galteren.app.BuildConfig
 import com.galteren.app.R
 import com.galteren.app.api.SystemPropertyApi
 import com.galteren.app.launchIo
-import com.galteren.app.runOnUiThread
+import com.galteren.app.runOnUiThread2
 import com.galteren.app.views.SimpleOptionBottomSheet
 import settings.HeaderItem
 import settings.SettingsItem
@@ -38,7 +39,7 @@ class SupportPreferenceFragment : PreferenceListFragment(), SettingsItem.ItemLis
     private var title: String? = null
 
     private fun showDialog(title: String, content: String) {
-        AlertDialog.Builder(requireContext(), AppController.isTestMode).apply {
+        AlertDialog.Builder(requireContext(), AppController.dialogStyle).apply {
             setTitle(title)
             setMessage(content)
             // Only the button can close the dialog.
@@ -49,14 +50,14 @@ class SupportPreferenceFragment : PreferenceListFragment(), SettingsItem.ItemLis
     }
 
     private fun showSnackbar(msg: String) {
-        e2.a_2.a_3(requireActivity())
-            .w0(e2.a_2.d_2.BOTTOM)
-            .x0(msg)
-            .a(R.color.colorPrimaryDark)
-            .F0()
-            .y0()
-            .e(3000L)
-            .c().g()
+        Flashbar.Builder(requireActivity())
+            .gravity(Flashbar.Gravity.BOTTOM)
+            .message(msg)
+            .backgroundColorRes(R.color.colorPrimaryDark)
+            .showOverlay()
+            .overlayBlockable()
+            .duration(3000L)
+            .build().show()
     }
 
     private fun copyToClipboard(content: String) {
@@ -91,7 +92,7 @@ class SupportPreferenceFragment : PreferenceListFragment(), SettingsItem.ItemLis
                                 Build 7010436 @ ${SimpleDateFormat("dd MMM yyyy", Locale.US).format(Date(1714729095070L))}
                             Model: ${Build.MANUFACTURER} ${Build.MODEL}
                         """.trimIndent()
-                SimpleOptionBottomSheet.newInstance(arrayListOf(
+                SimpleOptionBottomSheet.create(arrayListOf(
                     SimpleOptionBottomSheet.ListItem(10, -1, "電郵"),
                     SimpleOptionBottomSheet.ListItem(12, -1, "複製系統資訊")
                 ), object : SimpleOptionBottomSheet.OnOptionSelectedListener {
@@ -132,7 +133,7 @@ class SupportPreferenceFragment : PreferenceListFragment(), SettingsItem.ItemLis
                     launchIo {
                         // requireContext() throws if the fragment detached before this runs.
                         val res = SystemPropertyApi().loadSupportCode(requireContext())
-                        context?.runOnUiThread {
+                        context?.runOnUiThread2 {
                             if (res.success == 1 && res.response != null) {
                                 supportCode = res.response.code
                                 copyToClipboard(supportCode)
@@ -181,7 +182,7 @@ class SupportPreferenceFragment : PreferenceListFragment(), SettingsItem.ItemLis
         // untouched, so it does not start the reuse window.
         launchIo {
             val res = SystemPropertyApi().loadSupportCode(requireContext())
-            context?.runOnUiThread {
+            context?.runOnUiThread2 {
                 if (res.success == 1 && res.response != null) {
                     supportCode = res.response.code
                 }

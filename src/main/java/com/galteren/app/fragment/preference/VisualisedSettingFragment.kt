@@ -28,6 +28,7 @@ import com.galteren.app.Utils
 import com.galteren.app.adapter.PreferenceRecyclerAdapter
 import com.galteren.app.views.ToolbarFragment
 import com.makeramen.roundedimageview.RoundedImageView
+import settings.SettingsItem
 
 import java.lang.ref.WeakReference
 
@@ -37,7 +38,6 @@ open class VisualisedSettingFragment : ToolbarFragment() {
     private lateinit var recyclerView: RecyclerView
     private lateinit var preferenceContainer: RelativeLayout
     private lateinit var dragger: FrameLayout
-    private lateinit var toolbar: Toolbar
     private lateinit var scrollToTopButton: RoundedImageView
     private lateinit var visualisedContainer: RelativeLayout
     private lateinit var scrollView: ScrollView
@@ -45,7 +45,7 @@ open class VisualisedSettingFragment : ToolbarFragment() {
     private var adapter: PreferenceRecyclerAdapter? = null
     private var expanded = false
     private var bottomPinned = false
-    private var preferences = ArrayList<Any>()
+    private var preferences = ArrayList<SettingsItem>()
     private var dragOffset = 0f
     private var pendingScrollPosition: Int = -1
 
@@ -313,8 +313,8 @@ open class VisualisedSettingFragment : ToolbarFragment() {
     // RecyclerView adapter helpers
     // ==========================================================================
 
-    protected fun setupPreferenceList(toolbarTitle: String, preferenceList: ArrayList<Any>) {
-        setupToolbar(toolbar)
+    protected fun setupPreferenceList(toolbarTitle: String, preferenceList: ArrayList<SettingsItem>) {
+        setupToolbar(toolbar!!)
         setToolbarTitle(toolbarTitle)
         // The adapter is given this same list object, which is why replacePreferences edits it in
         // place instead of reassigning it.
@@ -353,7 +353,7 @@ open class VisualisedSettingFragment : ToolbarFragment() {
         }
     }
 
-    protected fun replacePreferences(preferenceList: ArrayList<Any>) {
+    protected fun replacePreferences(preferenceList: ArrayList<SettingsItem>) {
         // If preferenceList is the very list held here, clear() empties it first and nothing is
         // added back.
         preferences.clear()

@@ -2,6 +2,7 @@ package com.galteren.app.obj.json
 
 import com.galteren.app.obj.Me
 import com.galteren.app.obj.QuoteReply
+import com.galteren.app.obj.Thread
 import java.util.ArrayList
 
 /**

@@ -9,7 +9,7 @@ import androidx.lifecycle.MutableLiveData
 import com.galteren.app.AppController
 import com.galteren.app.launchIo
 import com.galteren.app.obj.LiImageFile
-import com.galteren.app.runOnUiThread
+import com.galteren.app.runOnUiThread2
 
 /**
  * Publishes one page of device images. The cancellationSignal reaches the query only on API 30 and
@@ -69,14 +69,14 @@ class MediaPickerBucketImagesLiveData(val context: Context, val cancellationSign
                             // Without a bucket id column, both fields stay null. A missing name
                             // becomes "unknown".
                             val (bucketId, bucketName) = if (bucketIdColumn == -1) Pair(null, null) else Pair(getInt(bucketIdColumn), getString(bucketNameColumn) ?: "unknown")
-                            selectedImagesList.add(LiImageFile(id!!, displayName = displayName, dateMod = size, bucketId = bucketId, bucketName = bucketName))
+                            selectedImagesList.add(LiImageFile(id!!, displayName = displayName, imgDateAdded = size, bucketId = bucketId, bucketDisplayName = bucketName))
                         }
                     }
                 }
                 cursor?.close()
                 // The value is set on the main thread. Each call replaces the whole list rather
                 // than appending to it.
-                context.runOnUiThread {
+                context.runOnUiThread2 {
                     value = selectedImagesList
                 }
             } catch (e: Exception) {

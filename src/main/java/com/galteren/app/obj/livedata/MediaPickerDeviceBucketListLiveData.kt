@@ -9,7 +9,7 @@ import android.provider.MediaStore
 import androidx.lifecycle.MutableLiveData
 import com.galteren.app.AppController
 import com.galteren.app.launchIo
-import com.galteren.app.runOnUiThread
+import com.galteren.app.runOnUiThread2
 
 /**
  * Lists image buckets by display name, one entry per bucket id.
@@ -55,7 +55,7 @@ class MediaPickerDeviceBucketListLiveData(val context: Context, val cancellation
                     }
                 }
                 cursor?.close()
-                context.runOnUiThread {
+                context.runOnUiThread2 {
                     // Copied into a list and set on the main thread so observers receive a List.
                     value = ArrayList(bucketList)
                 }

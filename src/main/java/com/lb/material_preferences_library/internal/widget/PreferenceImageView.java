@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import res.Styleable;
+import com.galteren.app.R;
 
 /**
  * Image view whose maxWidth and maxHeight attributes cap non-exact measure specs.
@@ -29,9 +29,9 @@ public class PreferenceImageView extends AppCompatImageView {
     public PreferenceImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // Attributes left unset fall back to Integer.MAX_VALUE, which leaves that side uncapped.
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, Styleable.PreferenceImageView, defStyleAttr, 0);
-        setMaxWidth(attributes.getDimensionPixelSize(Styleable.PreferenceImageView_maxWidth, Integer.MAX_VALUE));
-        setMaxHeight(attributes.getDimensionPixelSize(Styleable.PreferenceImageView_maxHeight, Integer.MAX_VALUE));
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.PreferenceImageView, defStyleAttr, 0);
+        setMaxWidth(attributes.getDimensionPixelSize(R.styleable.PreferenceImageView_maxWidth, Integer.MAX_VALUE));
+        setMaxHeight(attributes.getDimensionPixelSize(R.styleable.PreferenceImageView_maxHeight, Integer.MAX_VALUE));
         attributes.recycle();
     }
 
