@@ -28,6 +28,7 @@ import com.google.android.gms.tasks.Task
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
@@ -58,6 +59,9 @@ class AppController : MultiDexApplication() {
 
     override fun onCreate() {
         super.onCreate()
+        // FirebaseInitProvider normally runs before this; on a host that creates providers after
+        // the application (Robolectric) this starts Firebase. It returns the app if it exists.
+        FirebaseApp.initializeApp(this)
         // Crashlytics is assigned first so later failures in this method, such as the FCM token
         // request, can be recorded.
         crashlytics = FirebaseCrashlytics.getInstance()
@@ -336,11 +340,8 @@ class AppController : MultiDexApplication() {
         val analyticsTracker: AnalyticsTracker get() = logger
         fun analyticsTracker(): AnalyticsTracker = logger
         fun getImageLoader(): ImageLoader = coil
-        @JvmName("databaseValue") fun getDatabase(): GALTERENRoom? = database
-        fun getRoomDatabase(): GALTERENRoom? = database
         fun getFilesDir(): File = dataFilesDir
         @JvmName("screenWidthValue") fun getScreenWidth(): Int = screenWidth
-        @JvmName("screenHeightValue") fun getScreenHeight(): Int = screenHeight
         fun getColor2(colorRes: Int): Int = getColor(colorRes)
         @JvmName("localeValue") fun getLocale(): String = locale
         val postMeta: String get() = locale
@@ -351,9 +352,6 @@ class AppController : MultiDexApplication() {
         var me: Me?
             get() = currentUser
             set(value) { currentUser = value }
-        var isNetworkReady: Boolean
-            get() = networkReady
-            @JvmName("setNetworkReadyValue") set(value) { networkReady = value }
         var isDebugLogging: Boolean
             get() = debugLogging
             @JvmName("setDebugLoggingValue") set(value) { debugLogging = value }
@@ -370,7 +368,6 @@ class AppController : MultiDexApplication() {
         var challengeTime: Long
             get() = lastSyncTime
             set(value) { lastSyncTime = value }
-        var challengeToken: String? = null
 
         /**
          * initialize screen information

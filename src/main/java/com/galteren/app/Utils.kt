@@ -1253,7 +1253,7 @@ object Utils {
     }
 
     /**
-     * isNetworkReady works as a one-shot latch. The first call sets it and opens the challenge,
+     * networkReady works as a one-shot latch. The first call sets it and opens the challenge,
      * and later calls do nothing until it is false again. NEW_TASK is needed because context may
      * not be an Activity.
      */

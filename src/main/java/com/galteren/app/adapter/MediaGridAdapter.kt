@@ -38,7 +38,7 @@ class MediaGridAdapter(private val itemWidth: Int) :
      * dot-separated; an item with no date gives an empty string. The item at this position must
      * wrap a VMMediaGridPicker.
      */
-    override fun getPopupText(position: Int): String {
+    override fun getPopupText(position: Int): CharSequence {
         val picker = items!![position].data as VMMediaGridPicker
         return picker.img.imgDateAdded?.let {
             Utils.getSimpleDateString("dd.MM.yyyy", it)

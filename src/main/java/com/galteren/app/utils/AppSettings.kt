@@ -7,7 +7,6 @@ import android.os.Environment
 import com.google.gson.Gson
 import com.galteren.app.AppConfig
 import com.galteren.app.AppController
-import com.galteren.app.obj.Thread
 import com.galteren.app.Utils
 import com.galteren.app.obj.FilterKeyword
 import com.galteren.app.obj.ShortCut
@@ -430,13 +429,11 @@ object AppSettings {
     fun isUserConsentExpired(): Boolean = isAdConsentExpired()
     fun extendUserConsentExpiry() = getDateDifferenceInDays()
     fun updateLastUpdateCheck() = setLastUpdateCheck()
-    fun setModernFcmToken(token: String) = setFCtMToken(token)
     fun isMobify(): Boolean = isReduceBandwidth()
     fun isMobifyEnabled(): Boolean = isReduceBandwidth()
     fun isShortcut(tid: Int): Boolean = isShortCutNotSalted(tid)
     fun isShortcutFull(): Boolean = isShortCutFull()
     fun addShortCut(tid: Int, name: String): Int = onShortCutUpdate(tid, name)
-    fun addShortcut(thread: Thread): Int = onShortCutUpdate(thread.thread_id, thread.title)
 
     /**
      * Reading history and reading positions are kept on the server for a signed-in user unless

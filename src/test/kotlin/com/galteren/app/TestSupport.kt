@@ -1,0 +1,33 @@
+package com.galteren.app
+
+import android.content.Intent
+import android.os.Looper
+import com.galteren.app.activity.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.forum.ForumServer
+
+/** The forum-server stand-in on the port the build's setting names, started once per JVM. */
+object TestServer {
+    val server: ForumServer by lazy { ForumServer.start(System.getProperty("forum.port", "18765").toInt()) }
+}
+
+/** Runs the main looper until [done] holds: the app's requests run on real background threads. */
+fun waitUntil(seconds: Int = 20, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+/** Starts the app from its launcher, as a user does, and waits for the home screen. */
+fun startApp(): MasterActivity {
+    TestServer.server
+    val activity = Robolectric.buildActivity(MasterActivity::class.java,
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+    waitUntil { activity.supportFragmentManager.fragments.any { it is MainActivity } }
+    return activity
+}
