@@ -9,7 +9,7 @@ import stubs.forum.ForumServer
 
 /** The forum-server stand-in on the port the build's setting names, started once per JVM. */
 object TestServer {
-    val server: ForumServer by lazy { ForumServer.start(System.getProperty("forum.port", "18765").toInt()) }
+    val server: ForumServer by lazy { ForumServer.start(System.getProperty("forum.port").toInt()) }
 }
 
 /** Runs the main looper until [done] holds: the app's requests run on real background threads. */
