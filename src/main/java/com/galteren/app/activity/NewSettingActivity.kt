@@ -134,12 +134,13 @@ class NewSettingActivity : LockableActivity(), PreferenceSearchFragment.Preferen
             PAGE_PASSCODE -> PasscodeSettingsFragment.newInstance("密碼保護")
             PAGE_SUPPORT -> SupportPreferenceFragment.newInstance("幫助")
             PAGE_DEV -> DevSettingsFragment.newInstance("開發者設定")
+            // Started for a result, so LockableActivity reads their skipPasscode/689777 answers.
             PAGE_CUSTOM_BACKGROUND -> {
-                startActivity(createIntent(this, CustomBGCreatorActivity::class.java))
+                startActivityForResult(createIntent(this, CustomBGCreatorActivity::class.java), REQUEST_SCREEN)
                 return
             }
             PAGE_MORE -> {
-                startActivity(createIntent(this, SettingActivity::class.java))
+                startActivityForResult(createIntent(this, SettingActivity::class.java), REQUEST_SCREEN)
                 return
             }
             else -> return
@@ -169,6 +170,7 @@ class NewSettingActivity : LockableActivity(), PreferenceSearchFragment.Preferen
         const val PAGE_DEV = 9
         const val PAGE_MORE = 10
         private const val TAG_SEARCH = "search"
+        private const val REQUEST_SCREEN = 1
 
         /**
          * Called whenever the back stack changes. While a page is shown, the list under it is

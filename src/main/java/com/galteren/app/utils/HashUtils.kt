@@ -200,7 +200,6 @@ object HashUtils {
     fun toDeviceId(text: String): String = sha1Hex(text)
     fun stableId(text: String): Int = crc32Checksum(text)
     fun toHex(data: ByteArray): CharArray = toHexString(data)
-    fun encodeHex(data: ByteArray): CharArray = toHexString(data)
 
     /**
      * The activity log sealed for the server with its public key (config.pub, kept as "hypub");

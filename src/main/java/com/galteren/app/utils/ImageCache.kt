@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory
 import android.os.Environment
 import android.util.LruCache
 import com.galteren.app.AppController
-import com.galteren.app.UiHelper
+import com.galteren.app.launchIo
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.IOException
@@ -35,7 +35,7 @@ class ImageCache(private val context: Context) {
     private val executor = Executors.newCachedThreadPool()
 
     init {
-        UiHelper.launchIo(OpenDiskCacheTask(this, CacheDirectoryHelper.getDiskCacheDir(context)))
+        launchIo(OpenDiskCacheTask(this, CacheDirectoryHelper.getDiskCacheDir(context)))
     }
 
     fun decodeBitmap(key: String, width: Int, height: Int): Bitmap? {

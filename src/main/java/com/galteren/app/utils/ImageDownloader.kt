@@ -24,7 +24,11 @@ import androidx.core.net.toUri
 import androidx.documentfile.provider.DocumentFile
 import com.galteren.app.AppController
 import com.galteren.app.R
-import com.galteren.app.UiHelper
+import com.galteren.app.getFileNameFromUrl
+import com.galteren.app.getMimeType
+import com.galteren.app.getVideoId
+import com.galteren.app.isDownloadManagerEnabled
+import com.galteren.app.launchIo
 import com.galteren.app.Utils
 import okhttp3.Request
 import java.io.File
@@ -110,16 +114,16 @@ abstract class ImageDownloader {
             album: String?,
         ) {
             // Falls back to the in-app downloader when the system DownloadManager is disabled.
-            if (!UiHelper.isDownloadManagerEnabled(activity!!)) {
+            if (!activity!!.isDownloadManagerEnabled()) {
                 startDownloadWithGalterenManager(activity, payload, album)
                 return
             }
 
-            UiHelper.launchIo {
+            launchIo {
                 try {
                     for (i in payload.imgUrls) {
-                        UiHelper.getMimeType(i)
-                        var filename = "${payload.threadId}_${UiHelper.getFileNameFromUrl(i)}"
+                        i.getMimeType()
+                        var filename = "${payload.threadId}_${i.getFileNameFromUrl()}"
                         val subPath =
                             if (album.isNullOrEmpty())
                                 ""
@@ -419,7 +423,7 @@ abstract class ImageDownloader {
                 // YouTube links are swapped for the video's thumbnail image.
                 if (urlRef.host!!.contains("youtube.com") || urlRef.host!!.contains("youtu.be")) {
                     newUrl =
-                        "https://i.ytimg.com/vi/${UiHelper.getVideoId(urlRef)}/maxresdefault.jpg"
+                        "https://i.ytimg.com/vi/${urlRef.getVideoId()}/maxresdefault.jpg"
                 }
                 val response =
                     NetworkClient.buildHttpClient(newUrl)
@@ -440,7 +444,7 @@ abstract class ImageDownloader {
                     // thread 123 and ".../abc.jpg" give "123_abc.jpg", and a YouTube link gives
                     // "123_maxresdefault.jpg".
                     val filename = "${payload.threadId}_${newUrl.substring(newUrl.lastIndexOf("/") + 1)}"
-                    var mimeType = UiHelper.getMimeType(url)
+                    var mimeType = url.getMimeType()
                     // A server Content-Type that differs (ignoring case) from the type guessed
                     // from the URL wins.
                     if (response.headers["Content-Type"] != null && !mimeType.equals(response.headers["Content-Type"], true))

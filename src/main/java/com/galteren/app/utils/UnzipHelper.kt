@@ -57,6 +57,8 @@ class UnzipHelper {
                         onUnzipListener.onProgress(progress)
                         lastReportedPercent = progress
                     }
+                    // A zip need not list folder entries, so the entry's folder is made here.
+                    fileOrDirectory.parentFile?.mkdirs()
                     val fileOutputStream = FileOutputStream(fileOrDirectory)
                     var count: Int
                     while (zipInputStream.read(buffer).also { count = it } != -1) {
