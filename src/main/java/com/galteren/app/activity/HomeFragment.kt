@@ -83,6 +83,7 @@ class MainActivity : ToolbarFragment() {
             arguments?.remove(ARG_URL)
             masterActivity?.addPopUpFragment(WebViewFragment.newInstance("Forum", activateUrl, true, false))
         }
+        masterActivity?.checkInAppUpdate()
     }
 
     private fun setupDrawer() {
