@@ -1,6 +1,7 @@
 package stubs.forum;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import stubs.forum.ForumData.User;
@@ -158,6 +159,20 @@ public final class ForumServer {
         synchronized (state) {
             state.latestVersion = version;
             state.versionRequired = required;
+        }
+    }
+
+    /** The ad_config system/property sends (creatives, delivery); null: the empty one again. */
+    public void setAdConfig(String json) {
+        synchronized (state) {
+            state.adConfig = json == null ? null : JsonParser.parseString(json).getAsJsonObject();
+        }
+    }
+
+    /** A member's level (2: not yet verified). */
+    public void setLevel(int userId, int level) {
+        synchronized (state) {
+            state.user(userId).level = level;
         }
     }
 
@@ -515,6 +530,13 @@ public final class ForumServer {
                 .getBytes(StandardCharsets.UTF_8));
         patch.put("config.json", Json.GSON.toJson(obj("wp", wallpapers, "pattern", List.of(),
                 "post_loading", obj("default", null, "special", null))).getBytes(StandardCharsets.UTF_8));
+        // The full-screen ad page: it asks the app for displayAds' options, shows the creative the
+        // targeting names and reports whether one was shown; a tap on it dismisses the ad.
+        patch.put("ads_loader.html", ("<!doctype html><html><body style=\"margin:0\"><div id=\"ad\"></div><script>"
+                + "function go(a){location.href='galteren://'+a}"
+                + "function displayAds(o){var c=(o.targeting||{}).creative;if(c){var d=document.getElementById('ad');"
+                + "d.textContent=c;d.onclick=function(){go('dismiss')}}go('slotRenderEnded?success='+(c?1:0))}"
+                + "go('documentFinishLoad?callback=displayAds')</script></body></html>").getBytes(StandardCharsets.UTF_8));
         patch.put("assets/wasticker/contents.json", Json.GSON.toJson(obj("sticker_packs", List.of(legacy)))
                 .getBytes(StandardCharsets.UTF_8));
         f.put("files/asset/patch-" + state.assetVersion + ".zip", ForumContent.zip(patch));

@@ -86,6 +86,7 @@ final class ForumState {
     final int assetVersion = 1;
     String latestVersion;
     boolean versionRequired;
+    JsonObject adConfig;
     private final SecureRandom random = new SecureRandom();
     private int nextUser = 1, nextCategory = 4, nextSub = 1, nextTopic = 1, nextPost = 1, nextFilter = 1, nextNotice = 1;
 
@@ -477,7 +478,8 @@ final class ForumState {
             patches.add(obj("asset_version", assetVersion, "url", baseUrl + "files/asset/patch-" + assetVersion + ".zip"));
         }
         List<Category> ordered = orderedCategories(u);
-        JsonObject adConfig = obj("available_types", List.of(), "creatives", new JsonObject(), "delivery", new JsonObject(), "condition", null);
+        JsonObject adConfig = this.adConfig != null ? this.adConfig.deepCopy()
+                : obj("available_types", List.of(), "creatives", new JsonObject(), "delivery", new JsonObject(), "condition", null);
         JsonObject android = obj("dv", false, "maxpin", 10, "pri", 5, "remote_wasticker", false, "ins_stc", 0,
                 "ins_itc", 0, "ad_config", adConfig, "galteren", false, "nc", false);
         JsonObject config = obj("uploader", List.of("nacx", "eservice"), "ap", List.of(), "android", android,

@@ -55,6 +55,17 @@ class StartTest {
     }
 
     @Test
+    fun unreachableServerCountsDownToARetry() {
+        TestServer.server
+        Utils.setAPI_URL("http://127.0.0.1:1/api_v2/")
+        val activity = launch()
+        waitUntil {
+            val splash = activity.supportFragmentManager.fragments.firstOrNull { it is SplashFragment }
+            splash?.view?.findViewById<TextView>(R.id.statusText)?.text?.contains("秒後自動重試") == true
+        }
+    }
+
+    @Test
     fun homeShowsNoticesShortcutsAndTheCategoryMenu() {
         val server = TestServer.server
         val user = server.addUser("home@example.com", "home1234", "首頁")

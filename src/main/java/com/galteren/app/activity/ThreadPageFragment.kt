@@ -1739,7 +1739,7 @@ class ThreadPageFragment : ToolbarFragment() {
         fun showInterstitialAd(type: String, adUnit: String, targeting: String, timing: String) {
             Utils.log("invoke-> type->$type, targeting->$targeting, adUnit->$adUnit, timing->$timing")
             if (timing == "0") {
-                getMasterActivity()?.popFullscreenAdOverlay(type.toInt(), targeting, adUnit)
+                context?.runOnUiThread2 { getMasterActivity()?.popFullscreenAdOverlay(type.toInt(), targeting, adUnit) }
             } else {
                 getMasterActivity()?.setPendingAdSlot(type.toInt(), targeting, adUnit)
             }

@@ -325,7 +325,7 @@ class ThreadWebFragment : Fragment() {
         @JavascriptInterface
         fun showInterstitialAd(type: String, adUnit: String, targeting: String, timing: String) {
             if (timing == "0") {
-                mActivity?.popFullscreenAdOverlay(Integer.parseInt(type), targeting, adUnit)
+                mActivity?.runOnUiThread { mActivity?.popFullscreenAdOverlay(Integer.parseInt(type), targeting, adUnit) }
             } else {
                 mActivity?.setPendingAdSlot(Integer.parseInt(type), targeting, adUnit)
             }

@@ -131,9 +131,9 @@ abstract class AdWebLayout(context: Context, adUnit: String, overrideURL: String
         override fun shouldOverrideUrlLoading(view: android.webkit.WebView?, url: String): Boolean {
             Utils.log("urlchange->$url")
             if (url.startsWith("galteren://")) {
-                // Action is the part after the 8-character scheme prefix, up to the query
+                // Action is the part after the 11-character scheme prefix, up to the query
                 val query = url.indexOf("?")
-                val action = if (query != -1) url.substring(8, query) else url.substring(8)
+                val action = if (query != -1) url.substring(11, query) else url.substring(11)
                 val rawString = if (query != -1) url.substring(query + 1) else ""
                 val dataMap = HashMap<String, String>()
                 if (rawString.isNotEmpty()) {
