@@ -1,0 +1,244 @@
+package com.galteren.app
+
+import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.NumberPicker
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import com.galteren.app.activity.ShortcutImageFragment
+import com.galteren.app.activity.ThreadGalleryFragment
+import com.galteren.app.activity.ThreadPageFragment
+import com.galteren.app.activity.ThreadPageFragment2
+import com.galteren.app.api.AuthApi
+import com.galteren.app.api.ThreadApi
+import com.galteren.app.fragment.ProfileBottomSheet
+import com.galteren.app.fragment.ReportFragment
+import com.galteren.app.fragment.ShareDialogFragment
+import com.galteren.app.fragment.ThreadWebFragment
+import com.galteren.app.utils.AppSettings
+import com.galteren.app.views.QuoteView
+import com.galteren.app.views.SwipeBackWebView
+import com.galteren.pip_player.PipContainer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import kotlin.concurrent.thread
+
+@RunWith(RobolectricTestRunner::class)
+class ThreadPageTest {
+    private val server = TestServer.server
+    private lateinit var app: MasterActivity
+    private lateinit var page: ThreadPageFragment
+    private var n = 0L
+    private var threadId = 0
+    private var replyId = ""
+    private var author = 0
+    private val web get() = page.getWebView()!!
+    private val js get() = shadowOf(web).lastEvaluatedJavascript ?: ""
+    private val dialog: AlertDialog get() {
+        waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+    private inline fun <reified T : Fragment> shown(): T {
+        waitUntil { all(app.supportFragmentManager).any { it is T && it.view != null } }
+        return all(app.supportFragmentManager).first { it is T } as T
+    }
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
+    private fun View.withText(t: String) = views(this).firstOrNull { it is TextView && it.text.toString() == t }
+    private fun View.tap(t: String) {
+        var v = withText(t)!!
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
+    }
+
+    /** Calls a WebView's `android` bridge from a thread of its own, as the page script does. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <B> WebView.call(block: B.() -> Unit) = (shadowOf(this).getJavascriptInterface("android") as B).let { thread { it.block() }.join() }
+    private fun bridge(block: ThreadPageFragment.JsBridge.() -> Unit) = web.call(block)
+    private fun postMenu(): View {
+        bridge { user_profile(replyId, "$author", "樓主", false, true, "1", "2") }
+        return shown<ProfileBottomSheet>().requireView()
+    }
+    private fun login(who: String = "r") = AuthApi().login("$who$n@example.com", "pw123456", "")
+
+    /** Seeds a thread with replies by its author (and a reader, logged in if asked), taps its row on home, loads page 1. */
+    private fun open(login: String? = "r", replies: Int = 1, load: Boolean = true) {
+        n = System.nanoTime()
+        author = server.addUser("a$n@example.com", "pw123456", "樓主$n")
+        server.addUser("r$n@example.com", "pw123456", "讀者$n")
+        threadId = server.addThread(author, server.addCategory("台$n"), "主題$n", "第一樓")
+        repeat(replies) { replyId = server.addReply(threadId, author, "第${it + 2}樓$n") }
+        if (login != null) login(login)
+        app = startApp()
+        waitUntil { app.window.decorView.withText("主題$n") != null }
+        app.window.decorView.tap("主題$n")
+        if (!load) return
+        page = shown()
+        bridge { request("$threadId", "1", "p1") }
+        waitUntil { page.getThread() != null && js.startsWith("Requester.onSuccessResponse(\"p1\"") }
+    }
+
+    @Test
+    fun openThreadLoadsPageAndPost() {
+        open(login = null)
+        assertTrue(shadowOf(web).lastLoadedUrl.endsWith("/thread/$threadId/page/1/"))
+        assertTrue(js.contains("第2樓"))
+        assertEquals(threadId, page.getThread()!!.thread_id)
+        bridge { get_post("$threadId", replyId, "p2") }
+        waitUntil { js.startsWith("Requester.onSuccessResponse(\"p2\"") }
+    }
+
+    @Test
+    fun likeVoteAndScoreOrder() {
+        open(login = null)
+        bridge { like_thread("$threadId") }
+        waitUntil { js == "APP.like_dislike_callback('x','x','x')" }
+        assertTrue(dialog.window!!.decorView.withText("請登入") != null)
+        login()
+        bridge { like_thread("$threadId") }
+        waitUntil { js == "APP.like_dislike_callback(true,1,0)" }
+        bridge { dislike_thread("$threadId") }
+        waitUntil { js == "APP.like_dislike_callback('x','x','x')" }
+        bridge { upvote_reply("$threadId", replyId) }
+        waitUntil { js.startsWith("APP.upvote_downvote_callback('$replyId',true,") }
+        page.requireView().findViewById<View>(103936).performClick()
+        bridge { refresh("$threadId", "1", "s1") }
+        waitUntil { js.startsWith("Requester.onSuccessResponse(\"s1\"") && js.indexOf("第2樓") < js.indexOf("第一樓") }
+    }
+
+    @Test
+    fun bookmarkAndItsReadingPosition() {
+        open()
+        val star = page.requireView().findViewById<View>(ThreadPageFragment.BOOKMARK_ID)
+        star.performClick()
+        waitUntil { ThreadApi(null).fetchThreadPage(threadId, 1).contains("\"is_bookmarked\":true") }
+        bridge { setLastRead(replyId) }
+        waitUntil { ThreadApi(null).fetchThreadsByIds(intArrayOf(threadId)).response.items[0].last_read?.post_id == replyId }
+        star.performClick()
+        waitUntil { ThreadApi(null).fetchThreadPage(threadId, 1).contains("\"is_bookmarked\":false") }
+    }
+
+    @Test
+    fun readingPositionSaved() {
+        open(login = null)
+        Utils.readLater(threadId)
+        bridge { setLastRead(replyId) }
+        val row = Utils.getLastRead(threadId)!!
+        assertEquals(replyId to "1", row.last_read to row.page)
+        assertFalse(Utils.getReadLater(threadId))
+        bridge { updateMetaData("""{"cat_id":${page.getThread()!!.cat_id}}"""); post_log() }
+        var pv: Int? = null
+        waitUntil { thread { pv = AppController.database!!.getPurpleLinkDao().getTodayLink()?.pv }.join(); pv == 1 }
+    }
+
+    @Test
+    fun pageDrawerAndJump() {
+        open(login = null, replies = 25)
+        waitUntil { page.requireView().withText("第 2 頁") != null }
+        page.requireView().tap("第 2 頁")
+        assertTrue(shadowOf(web).lastLoadedUrl.endsWith("/thread/$threadId/page/2/"))
+        bridge { request("$threadId", "2", "p2") }
+        waitUntil { js.startsWith("Requester.onSuccessResponse(\"p2\"") && js.contains("第26樓") }
+        assertEquals(2, page.getCurrentPage())
+        page.binding.navTeleport.performClick()
+        views(dialog.window!!.decorView).filterIsInstance<NumberPicker>()[0].value = 1
+        dialog.getButton(BUTTON_POSITIVE).performClick()
+        waitUntil { shadowOf(web).lastLoadedUrl.endsWith("/thread/$threadId/page/1/") }
+    }
+
+    @Test
+    fun postMenuReportAndBlock() {
+        open()
+        postMenu().tap("舉報回覆")
+        val form = shown<ReportFragment>().requireView()
+        form.findViewById<TextView>(R.id.report_contact).text = "me@example.com"
+        form.findViewById<TextView>(R.id.block_reason).text = "no"
+        form.findViewById<View>(R.id.btn_submit).performClick()
+        assertEquals("請詳細輸入投訴內容", ShadowToast.getTextOfLatestToast())
+        form.findViewById<TextView>(R.id.block_reason).text = "廣告洗版"
+        form.findViewById<View>(R.id.btn_submit).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "已送出舉報" }
+        postMenu().findViewById<View>(R.id.profile_block).performClick()
+        dialog.getButton(BUTTON_POSITIVE).performClick()
+        waitUntil { js == "APP.disappear_or_appear_user($author, true)" }
+    }
+
+    @Test
+    fun shareThreadAndReply() {
+        open()
+        page.requireView().findViewById<View>(103937).performClick()
+        fun shared() = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(shared().contains("$threadId"))
+        postMenu().tap("分享回覆")
+        waitUntil { js == "APP.get_post('$replyId')" }
+        bridge { share_post("""{"user_nickname":"樓主","user_gender":"M","bbcode":"第2樓"}""") }
+        shown<ShareDialogFragment>().requireView().findViewById<View>(R.id.shareLinkBt).performClick()
+        assertTrue(shared().contains("#2 回覆"))
+    }
+
+    @Test
+    fun quoteStackLoadsQuotes() {
+        open()
+        bridge { displayQuote("$threadId", replyId, "0") }
+        waitUntil { views(page.requireView()).any { it is SwipeBackWebView } }
+        val quote = views(page.requireView()).filterIsInstance<SwipeBackWebView>()[0]
+        quote.call<QuoteView.JsBridge> { post_quotes_request("$threadId", replyId, "1", "q1") }
+        waitUntil { shadowOf(quote).lastEvaluatedJavascript?.startsWith("Requester.onSuccessResponse('q1'") == true }
+    }
+
+    @Test
+    fun galleryAndVideo() {
+        open()
+        server.addReply(threadId, author, "[img]${server.baseUrl()}a.png[/img]")
+        page.requireView().findViewById<View>(103931).performClick()
+        shown<ThreadGalleryFragment>()
+        bridge { open_player("""{"elId":"v1","source_type":"youtube","source_data":"abc","source_url":"https://youtu.be/abc","watermark":""}""") }
+        waitUntil { views(app.window.decorView).any { it is PipContainer } }
+    }
+
+    @Test
+    fun homeShortcutAddAndRemove() {
+        open()
+        page.binding.navPin.performClick()
+        shown<ShortcutImageFragment>().requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.btn_submit, 0)
+        waitUntil { AppSettings.isShortcut(threadId) && page.isVisible }
+        page.binding.navPin.performClick()
+        dialog.getButton(BUTTON_POSITIVE).performClick()
+        waitUntil { !AppSettings.isShortcut(threadId) }
+    }
+
+    @Test
+    fun viewPagerVariantLoadsPage() {
+        AppSettings.edit2().putBoolean("setting_viewpager", true).apply()
+        open(load = false)
+        val pager = shown<ThreadPageFragment2>()
+        waitUntil { pager.getCurrentPageFragment()?.webView != null }
+        val w = pager.getCurrentPageFragment()!!.webView!!
+        w.call<ThreadWebFragment.JsBridge> { request("$threadId", "1", "v1") }
+        waitUntil { pager.getThread() != null && shadowOf(w).lastEvaluatedJavascript?.startsWith("Requester.onSuccessResponse('v1'") == true }
+    }
+
+    @Test
+    fun authorPinsAndUnpinsReply() {
+        open(login = "a")
+        postMenu().tap("置頂回覆")
+        waitUntil { js.startsWith("APP.show_pin(") }
+        bridge { remove_pin_post("$threadId") }
+        dialog.getButton(BUTTON_POSITIVE).performClick()
+        waitUntil { js == "APP.remove_pin()" }
+    }
+}
