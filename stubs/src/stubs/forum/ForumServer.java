@@ -486,7 +486,8 @@ public final class ForumServer {
 
     /**
      * The files the app downloads, built at start: wallpapers, editor stickers, one WhatsApp
-     * sticker pack, and the asset patch zip whose config.json and sticker lists point at them.
+     * sticker pack, and the asset patch zip whose config.json and sticker lists point at them
+     * (it also holds the composer's emoji list, limoji.json, and its icons).
      */
     private void buildFiles() {
         String base = state.baseUrl;
@@ -539,6 +540,23 @@ public final class ForumServer {
                 + "go('documentFinishLoad?callback=displayAds')</script></body></html>").getBytes(StandardCharsets.UTF_8));
         patch.put("assets/wasticker/contents.json", Json.GSON.toJson(obj("sticker_packs", List.of(legacy)))
                 .getBytes(StandardCharsets.UTF_8));
+        // The composer's emoji panel (limoji.json; icon paths are relative to the patch root, each
+        // with a static copy under faces_png/): "faces" is always offered, "xmas" only for a title
+        // with its keyword, "spring" (show_on only, its season over) never.
+        String[][] limoji = {{"faces", "smile", "cry"}, {"xmas", "tree"}, {"spring", "lantern"}};
+        List<JsonObject> emojis = new ArrayList<>();
+        for (String[] cat : limoji) {
+            List<List<String>> icons = new ArrayList<>();
+            for (int i = 1; i < cat.length; i++) {
+                icons.add(List.of("#" + cat[i] + "#", "faces/" + cat[i] + ".png", "faces_png/" + cat[i] + ".png"));
+                patch.put("faces/" + cat[i] + ".png", ForumContent.png(32, 32, 0xF0C020 + 0x2000 * i));
+                patch.put("faces_png/" + cat[i] + ".png", ForumContent.png(32, 32, 0xF0C020 + 0x2000 * i));
+            }
+            emojis.add(obj("cat", cat[0], "icons", icons,
+                    "show_on", cat[0].equals("spring") ? obj("start_time", 0, "end_time", 1) : null,
+                    "show_on_2", cat[0].equals("xmas") ? List.of(obj("keywords", List.of("聖誕"))) : null));
+        }
+        patch.put("limoji.json", Json.GSON.toJson(obj("emojis", emojis)).getBytes(StandardCharsets.UTF_8));
         f.put("files/asset/patch-" + state.assetVersion + ".zip", ForumContent.zip(patch));
     }
 }

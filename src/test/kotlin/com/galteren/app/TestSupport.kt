@@ -1,5 +1,6 @@
 package com.galteren.app
 
+import android.animation.ValueAnimator
 import android.content.Intent
 import android.os.Looper
 import com.galteren.app.activity.MainActivity
@@ -12,11 +13,21 @@ object TestServer {
     val server: ForumServer by lazy { ForumServer.start(System.getProperty("forum.port").toInt()) }
 }
 
+/**
+ * Runs the main looper's due tasks, at most [max] of them, so that a task that posts itself again
+ * cannot hold the test forever.
+ */
+fun idle(max: Int = 2000) {
+    val looper = shadowOf(Looper.getMainLooper())
+    var n = 0
+    while (!looper.isIdle && n++ < max) looper.runOneTask()
+}
+
 /** Runs the main looper until [done] holds: the app's requests run on real background threads. */
 fun waitUntil(seconds: Int = 20, done: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         if (done()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
@@ -26,6 +37,10 @@ fun waitUntil(seconds: Int = 20, done: () -> Boolean) {
 /** Starts the app from its launcher, as a user does, and waits for the home screen. */
 fun startApp(): MasterActivity {
     TestServer.server
+    // Animators end on their first frame, as with animations turned off on a phone: a frame moves
+    // the clock, so an animator that a polling progress bar starts again and again would
+    // otherwise keep the looper busy for ever.
+    ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
     val activity = Robolectric.buildActivity(MasterActivity::class.java,
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
     waitUntil { activity.supportFragmentManager.fragments.any { it is MainActivity } }

@@ -1,8 +1,6 @@
 // Stand-in for the ShimmerRecyclerView library (com.cooltechworks.views.shimmer), which is not served here: only the members this app calls.
 package com.cooltechworks.views.shimmer;
 
-import android.animation.ObjectAnimator;
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -16,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * A RecyclerView that can show rows of pulsing grey placeholders while its data loads: the
+ * A RecyclerView that can show rows of grey placeholders while its data loads: the
  * adapter the app sets is kept aside while they show and put back when they are hidden.
  */
 public class ShimmerRecyclerView extends RecyclerView {
@@ -76,21 +74,6 @@ public class ShimmerRecyclerView extends RecyclerView {
             LinearLayout.LayoutParams second = new LinearLayout.LayoutParams(Math.round(160 * density), Math.round(12 * density));
             second.topMargin = Math.round(8 * density);
             row.addView(bar(context, density), second);
-            ObjectAnimator pulse = ObjectAnimator.ofFloat(row, View.ALPHA, 1f, 0.4f);
-            pulse.setDuration(800);
-            pulse.setRepeatMode(ValueAnimator.REVERSE);
-            pulse.setRepeatCount(ValueAnimator.INFINITE);
-            row.addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
-                @Override
-                public void onViewAttachedToWindow(@NonNull View v) {
-                    pulse.start();
-                }
-
-                @Override
-                public void onViewDetachedFromWindow(@NonNull View v) {
-                    pulse.cancel();
-                }
-            });
             return new ViewHolder(row) { };
         }
 

@@ -223,13 +223,17 @@ class ActiveSessionActivity : LockableActivity(true) {
                     val deviceName: String = describeDevice(item)
                     val lastSeen: String = item.last_active_time_string
                     // The current device never enters sessions. It fills the fixed header instead,
-                    // so sessions holds only other devices.
+                    // so sessions holds only other devices. The list the adapter shows changes on
+                    // the UI thread only.
                     if (!item.is_current_device) {
-                        sessions.add(
-                            SessionAdapter.SessionListItem(
-                                deviceName, lastSeen, sessionId, item.device, item.last_active_time_string
+                        runOnUiThread {
+                            sessions.add(
+                                SessionAdapter.SessionListItem(
+                                    deviceName, lastSeen, sessionId, item.device, item.last_active_time_string
+                                )
                             )
-                        )
+                            adapter?.notifyItemInserted(sessions.size - 1)
+                        }
                     } else {
                         //current session
                         runOnUiThread {

@@ -173,6 +173,14 @@ class MainActivity : ToolbarFragment() {
             showListOverlay(ThreadListFragment.MODE_READ_LATER, "稍後再看")
             true
         }
+        menu.add(Menu.NONE, MENU_FOLLOWING, Menu.NONE, "追蹤").setOnMenuItemClickListener {
+            if (Utils.checkLogin(masterActivity!!)) showListOverlay(ThreadListFragment.MODE_FOLLOWING, "追蹤")
+            true
+        }
+        menu.add(Menu.NONE, MENU_OUTBOX, Menu.NONE, "發文紀錄").setOnMenuItemClickListener {
+            if (Utils.checkLogin(masterActivity!!)) showOverlay(TopicTabsFragment.newInstanceForUser(ThreadListFragment.MODE_OUTBOX), "發文紀錄")
+            true
+        }
         menu.add(Menu.NONE, MENU_DELETE_MODE, Menu.NONE, "刪除模式").setOnMenuItemClickListener {
             isDeleteMode = !isDeleteMode
             it.isChecked = isDeleteMode
@@ -483,6 +491,8 @@ class MainActivity : ToolbarFragment() {
         private const val MENU_DELETE_MODE = 5
         private const val MENU_CLEAR = 6
         private const val MENU_NEW_POST = 7
+        private const val MENU_FOLLOWING = 8
+        private const val MENU_OUTBOX = 9
 
         /** Notice ids already shown while the app runs. */
         private val shownNotices = HashSet<String>()

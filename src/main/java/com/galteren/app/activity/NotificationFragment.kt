@@ -96,7 +96,7 @@ class NotificationFragment : ToolbarFragment() {
                                 MeApi.NotificationApi(context).clearNotifications()
                             }
                             // Leaves the screen right away without waiting for the clear request.
-                            super.handleBackNavigation()
+                            masterActivity?.onBackPressed()
                         }
                         .setNegativeButton("不了") { _, _ ->
 

@@ -81,11 +81,15 @@ class UserListFragment : ToolbarFragment() {
         }
     }
 
-    /** A fully blocked user (is_disappear) is restored with remove-disappear, others unblocked. */
+    /**
+     * A fully blocked user (is_disappear) is lowered to a plain block with remove-disappear and
+     * stays listed (the list is loaded again); others are unblocked and leave the list.
+     */
     private fun unblock(user: User) {
         launchIo {
             val ctx = context
             val json = if (user.is_disappear) UserApi(ctx).removeDisappear(user.user_id) else UserApi(ctx).unblockUser(user.user_id)
+            if (json.success == 1 && user.is_disappear) return@launchIo loadUsers()
             ctx?.runOnUiThread2 {
                 if (json.success == 1) {
                     val index = users.indexOf(user)

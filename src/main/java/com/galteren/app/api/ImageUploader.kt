@@ -3,6 +3,7 @@ package com.galteren.app.api
 import android.app.Activity
 import android.webkit.MimeTypeMap
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.galteren.app.AppConfig
 import com.galteren.app.Utils
 import com.galteren.app.obj.json.PropertyJson
 import com.galteren.app.utils.AppSettings
@@ -71,7 +72,8 @@ abstract class ImageUploader {
 
                 val request = Request.Builder()
                     .addHeader("Cache-Control", "no-cache")
-                    .url("https://$apiUrl")
+                    // A develop build (AppConfig.LOCAL_SERVER set) posts to the same path on that server.
+                    .url(if (AppConfig.DEVELOP) AppConfig.LOCAL_SERVER + apiUrl.substringAfter('/') else "https://$apiUrl")
                     .post(requestBody)
                     .header("User-Agent", Utils.USER_AGENT)
                     .build()

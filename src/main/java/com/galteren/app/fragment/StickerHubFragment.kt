@@ -197,8 +197,8 @@ class StickerHubFragment : ToolbarFragment() {
         )
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         arguments?.also {
             shouldInterceptURL = it.getBoolean("shouldInterceptURL")
         }

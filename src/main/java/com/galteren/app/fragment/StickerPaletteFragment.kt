@@ -317,7 +317,7 @@ class StickerPaletteFragment : ToolbarFragment(), View.OnClickListener {
                     }
                 }
             }).apply {
-            show(parentFragmentManager, "STICKER_DIALOG")
+            show(this@StickerPaletteFragment.parentFragmentManager, "STICKER_DIALOG")
         }
     }
 

@@ -1,0 +1,262 @@
+package com.galteren.app
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.galteren.app.activity.AccountSecurityActivity
+import com.galteren.app.activity.AccountSettingsFragment
+import com.galteren.app.activity.ActiveSessionActivity
+import com.galteren.app.activity.NewLoginActivity
+import com.galteren.app.activity.NotificationFragment
+import com.galteren.app.activity.ProfileFragment
+import com.galteren.app.activity.ThreadPageFragment
+import com.galteren.app.activity.UserListFragment
+import com.galteren.app.adapter.BlockedMemberListAdapter
+import com.galteren.app.fragment.KeywordFilterFragment
+import com.galteren.app.fragment.WebViewFragment
+import com.galteren.app.utils.AppSettings
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** Taps a button of the dialog shown last. */
+fun tapDialog(which: Int = DialogInterface.BUTTON_POSITIVE) {
+    idle()
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+    idle()
+}
+
+/** The login page a guest reaches from the home's account button, and its "android" bridge. */
+class LoginPage(private val master: MasterActivity) {
+    private val started = master.home().binding.navAccount.performClick().let { tapDialog(); shadowOf(master).nextStartedActivityForResult.intent }
+    val activity: NewLoginActivity = Robolectric.buildActivity(NewLoginActivity::class.java, started).setup().get()
+    private val bridge = shadowOf(activity.findViewById<ViewGroup>(R.id.webViewContainer).getChildAt(0) as WebView)
+        .getJavascriptInterface("android") as NewLoginActivity.LoginJsBridge
+
+    /** Calls the bridge off the main thread, as the page's script does. */
+    fun call(js: NewLoginActivity.LoginJsBridge.() -> String): String {
+        var answer = ""
+        Thread { answer = bridge.js() }.apply { start(); join() }
+        return answer
+    }
+
+    /** The finished page's result reaches the home. */
+    fun close() {
+        idle()
+        shadowOf(master).receiveResult(started, shadowOf(activity).resultCode, null)
+        idle()
+    }
+}
+
+fun signIn(master: MasterActivity, email: String, password: String) = LoginPage(master).run {
+    call { submitLogin("""{"email":"$email","password":"$password"}""") }
+    close()
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp")
+class AccountTest {
+    private val server = TestServer.server
+
+    private fun View.tap(id: Int) = findViewById<View>(id).performClick()
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun View.menu(id: Int) = findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0).also { idle() }
+
+    private fun View.list() = findViewById<RecyclerView>(R.id.recyclerView)
+
+    private fun RecyclerView.texts(id: Int) = (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
+
+    private fun MasterActivity.account(): View {
+        home().binding.navAccount.performClick()
+        return shown<AccountSettingsFragment>().view!!
+    }
+
+    private fun <T : Activity> MasterActivity.started(nav: Int, type: Class<T>): T {
+        account().tap(nav)
+        return Robolectric.buildActivity(type, shadowOf(this).nextStartedActivity).setup().get()
+    }
+
+    /** The account's following or blocked list, loaded. */
+    private fun MasterActivity.userList(nav: Int): RecyclerView {
+        account().tap(nav)
+        return shown<UserListFragment>().view!!.list().also { waitUntil { it.adapter is BlockedMemberListAdapter }; idle() }
+    }
+
+    /** The follow button is tinted yellow while the member follows the user. */
+    private fun ProfileFragment.following(): Boolean {
+        val toolbar = view!!.findViewById<Toolbar>(R.id.toolbar)
+        waitUntil { toolbar.title.startsWith("star") }
+        return toolbar.menu.findItem(R.id.btn_follow).icon!!.colorFilter ==
+            PorterDuffColorFilter(resources.getColor(R.color.theme_yellow), PorterDuff.Mode.MULTIPLY)
+    }
+
+    @Test
+    fun loginWithEmailStepShowsAccountThenLogout() {
+        val id = server.addUser("two@example.com", "two-pw", "雙重")
+        server.setTwoFactor(id, true)
+        val master = startApp()
+        val login = LoginPage(master)
+        val form = """{"email":"two@example.com","password":"two-pw""""
+        assertTrue(login.call { submitLogin("""{"email":"two@example.com","password":"bad"}""") }.contains("\"error_code\":1001"))
+        assertTrue(login.call { submitLogin("$form}") }.contains("\"error_code\":1002"))
+        login.call { sendTwoFactorEmail("$form}") }
+        login.call { submitTwoFactorLogin("""$form,"code":"${server.twoFactorCode("two@example.com")}"}""") }
+        login.close()
+        assertEquals(Activity.RESULT_OK, shadowOf(login.activity).resultCode)
+        assertEquals("$id", Utils.userId())
+        val account = master.account()
+        waitUntil { account.text(R.id.login_days) == "1日" }
+        assertEquals("雙重", account.text(R.id.nickname))
+        account.tap(R.id.nav_logout)
+        tapDialog()
+        waitUntil { Utils.userId() == null }
+        assertNull(AppSettings.getStringOrNull("user_token"))
+    }
+
+    @Test
+    fun pushNotificationAndNotificationList() {
+        val me = server.addUser("notified@example.com", "notified-pw", "me")
+        val other = server.addUser("replier@example.com", "x-pw", "replier")
+        val cat = server.addCategory("notices")
+        val (first, second) = listOf("A", "B").map { server.addThread(me, cat, it, "1").also { t -> server.addReply(t, other, "2") } }
+        val master = startApp()
+        signIn(master, "notified@example.com", "notified-pw")
+        // Tapping the push notification starts the app with its intent: the thread, marked read.
+        val push = """{"title":"t","body":"b","type":"reply","ref_id":"$first","thread_id":$first}"""
+        val opened = Robolectric.buildActivity(ActionViewActivity::class.java, Intent(master, ActionViewActivity::class.java).putExtra("mNotify", push)).setup().get()
+        assertEquals(first, opened.shown<ThreadPageFragment>().threadId)
+        master.home().binding.navNotify.performClick()
+        val screen = master.shown<NotificationFragment>().view!!
+        val rows = screen.list()
+        waitUntil { rows.texts(R.id.itemTitle) == listOf("B", "A") }
+        val colour = { i: Int -> rows.getChildAt(i).findViewById<TextView>(R.id.itemTitle).currentTextColor }
+        assertTrue(colour(1) != colour(0))
+        rows.getChildAt(0).performClick()
+        assertEquals(second, master.shown<ThreadPageFragment>().threadId)
+        master.onBackPressed()
+        screen.menu(R.id.action_delete)
+        rows.getChildAt(0).performClick()
+        tapDialog()
+        assertEquals(listOf("A"), rows.texts(R.id.itemTitle))
+        screen.menu(R.id.action_delete_all)
+        tapDialog()
+        waitUntil { master.supportFragmentManager.fragments.none { it is NotificationFragment } }
+        master.home().binding.navNotify.performClick()
+        val again = master.shown<NotificationFragment>()
+        waitUntil { again.adapter.itemCount == 1 } // the "no more" row alone
+    }
+
+    @Test
+    fun keywordFiltersAddAndRemove() {
+        server.addUser("filterer@example.com", "filterer-pw", "filterer")
+        val master = startApp()
+        signIn(master, "filterer@example.com", "filterer-pw")
+        master.account().tap(R.id.nav_filter)
+        val screen = master.shown<KeywordFilterFragment>().view!!
+        screen.menu(R.id.action_add)
+        ShadowDialog.getLatestDialog().window!!.decorView.touchables.filterIsInstance<EditText>().single().setText("spoiler")
+        tapDialog()
+        waitUntil { Utils.isInTopicListFilter("a spoiler") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the list reloads a second later
+        val rows = screen.list()
+        waitUntil { rows.texts(R.id.txtKeywordName) == listOf("spoiler") }
+        rows.getChildAt(0).tap(R.id.btn_remove)
+        waitUntil { rows.childCount == 0 }
+        assertFalse(Utils.isInTopicListFilter("a spoiler"))
+    }
+
+    @Test
+    fun profileFollowAndBlockFromAuthorSheet() {
+        server.addUser("fan@example.com", "fan-pw", "fan")
+        val star = server.addUser("star@example.com", "star-pw", "star")
+        val cat = server.addCategory("stars")
+        val thread = server.addThread(star, cat, "T", "1")
+        val page = startApp().also { signIn(it, "fan@example.com", "fan-pw") }.openCategory(cat).open(thread)
+        val master = page.activity as MasterActivity
+        // The page's script reports a tap on the author: the author sheet.
+        val sheet = {
+            page.bridge().user_profile("1", "$star", "star", false, true, "1", "1")
+            idle()
+            page.childFragmentManager.findFragmentByTag("PROFILE")!!.view!!
+        }
+        sheet().tap(R.id.profile_header)
+        var profile = master.shown<ProfileFragment>()
+        assertFalse(profile.following())
+        profile.view!!.menu(R.id.btn_follow)
+        waitUntil { profile.following() }
+        val follows = master.userList(R.id.nav_list_follow)
+        assertEquals(listOf("star"), follows.texts(R.id.txtUsername))
+        follows.getChildAt(0).performClick()
+        profile = master.shown()
+        assertTrue(profile.following())
+        profile.view!!.menu(R.id.btn_follow)
+        waitUntil { !profile.following() }
+        assertEquals(0, master.userList(R.id.nav_list_follow).childCount)
+
+        sheet().tap(R.id.profile_block)
+        tapDialog()
+        val blocked = master.userList(R.id.nav_list_blocked)
+        assertEquals(listOf("star"), blocked.texts(R.id.blockedUserUsername))
+        assertEquals(listOf("解除完全封鎖"), blocked.texts(R.id.blockedUserAction))
+        blocked.getChildAt(0).tap(R.id.blockedUserAction)
+        waitUntil { blocked.texts(R.id.blockedUserAction) == listOf("解除封鎖") }
+        blocked.getChildAt(0).tap(R.id.blockedUserAction)
+        waitUntil { blocked.childCount == 0 }
+        assertEquals(0, master.userList(R.id.nav_list_blocked).childCount)
+    }
+
+    @Test
+    fun securityTwoFactorOffPagesAndSessions() {
+        val id = server.addUser("secure@example.com", "secure-pw", "secure")
+        val master = startApp()
+        val login = LoginPage(master)
+        repeat(3) { login.call { submitLogin("""{"email":"secure@example.com","password":"secure-pw"}""") } }
+        login.close()
+        server.setTwoFactor(id, true)
+        val security = master.started(R.id.nav_security, AccountSecurityActivity::class.java)
+        val twoFactor = security.findViewById<CompoundButton>(R.id.switch_twofa)
+        waitUntil { twoFactor.isChecked }
+        security.findViewById<View>(R.id.nav_twofa).apply { isPressed = true; performClick(); isPressed = false }
+        tapDialog()
+        waitUntil { !twoFactor.isChecked && twoFactor.isEnabled }
+        security.findViewById<View>(R.id.nav_edit_password).performClick()
+        idle()
+        assertTrue(security.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is WebViewFragment)
+        security.onBackPressed()
+        idle()
+        assertFalse(security.findViewById<View>(R.id.fragmentContainer).isShown)
+
+        val sessions = master.started(R.id.nav_active_sessions, ActiveSessionActivity::class.java)
+        val rows = sessions.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { rows.childCount == 2 }
+        rows.getChildAt(0).performClick()
+        tapDialog()
+        waitUntil { rows.childCount == 1 }
+        sessions.findViewById<View>(R.id.active_session_logout_all).performClick()
+        tapDialog()
+        waitUntil { rows.childCount == 0 && sessions.findViewById<View>(R.id.active_session_no_more_devices_container).isShown }
+    }
+}
