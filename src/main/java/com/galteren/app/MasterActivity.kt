@@ -306,6 +306,7 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
     fun promptVerification(showVerify: Boolean = false) {
         if (!Utils.isUser() || Utils.userStatus() != UserState.STATE_UNVERIFIED) return
 
+        runOnUiThread {
         AlertDialog.Builder(this, AppController.dialogTheme)
             .setTitle(if (showVerify) "驗證身份" else "帳號尚未驗證")
             .setMessage("完成身份驗證後，即可發言、評分及使用完整功能。")
@@ -320,6 +321,7 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
             }
             .setNegativeButton("取消") { dialog, _ -> dialog.dismiss() }
             .show()
+        }
     }
 
     fun addPopUpFragment(fragment: Fragment, tag: String = fragment.javaClass.simpleName) {

@@ -1,22 +1,36 @@
 package com.galteren.app
 
+import android.Manifest
+import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Environment
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.ActionBarContextView
+import androidx.appcompat.widget.ActionMenuView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import com.galteren.app.activity.CreatePostFragment
 import com.galteren.app.activity.ShortcutImageFragment
 import com.galteren.app.activity.ThreadGalleryFragment
 import com.galteren.app.activity.ThreadPageFragment
 import com.galteren.app.activity.ThreadPageFragment2
 import com.galteren.app.api.AuthApi
 import com.galteren.app.api.ThreadApi
+import com.galteren.app.fragment.GalleryFragment
 import com.galteren.app.fragment.ProfileBottomSheet
 import com.galteren.app.fragment.ReportFragment
 import com.galteren.app.fragment.ShareDialogFragment
@@ -33,7 +47,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +61,7 @@ class ThreadPageTest {
     private var threadId = 0
     private var replyId = ""
     private var author = 0
+    private var reader = 0
     private val web get() = page.getWebView()!!
     private val js get() = shadowOf(web).lastEvaluatedJavascript ?: ""
     private val dialog: AlertDialog get() {
@@ -73,13 +90,14 @@ class ThreadPageTest {
         bridge { user_profile(replyId, "$author", "樓主", false, true, "1", "2") }
         return shown<ProfileBottomSheet>().requireView()
     }
+    private fun later() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     private fun login(who: String = "r") = AuthApi().login("$who$n@example.com", "pw123456", "")
 
     /** Seeds a thread with replies by its author (and a reader, logged in if asked), taps its row on home, loads page 1. */
     private fun open(login: String? = "r", replies: Int = 1, load: Boolean = true) {
         n = System.nanoTime()
         author = server.addUser("a$n@example.com", "pw123456", "樓主$n")
-        server.addUser("r$n@example.com", "pw123456", "讀者$n")
+        reader = server.addUser("r$n@example.com", "pw123456", "讀者$n")
         threadId = server.addThread(author, server.addCategory("台$n"), "主題$n", "第一樓")
         repeat(replies) { replyId = server.addReply(threadId, author, "第${it + 2}樓$n") }
         if (login != null) login(login)
@@ -240,5 +258,77 @@ class ThreadPageTest {
         bridge { remove_pin_post("$threadId") }
         dialog.getButton(BUTTON_POSITIVE).performClick()
         waitUntil { js == "APP.remove_pin()" }
+    }
+
+    @Test
+    fun postMenuAuthorOnlyAndQuoteReply() {
+        open()
+        postMenu().tap("追故模式")
+        waitUntil { js == "postHandler.showUserOnly($author, '$replyId')" }
+        postMenu().tap("引用回覆")
+        waitUntil { js == "$('.post-$replyId .reply-btn').click();" }
+        bridge { reply("$threadId", replyId, "2", """{"post_id":"$replyId","msg":"第2樓$n"}""") }
+        assertTrue(shown<CreatePostFragment>().requireArguments().getString(CreatePostFragment.EXTRA_QUITE_MSG)!!.contains("第2樓$n"))
+    }
+
+    @Test
+    fun galleryDownloadSlideshowAndImageMenuSave() {
+        open()
+        server.putFile("files/p$n.png", "png$n".toByteArray())
+        server.addReply(threadId, author, "[img]${server.baseUrl()}files/p$n.png[/img]")
+        shadowOf(app.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath()) // as on a device
+        fun saved() = shadowOf(app.contentResolver).insertStatements.count { it.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) == "${threadId}_p$n.png" }
+        page.requireView().findViewById<View>(103931).performClick()
+        val grid = shown<ThreadGalleryFragment>().requireView().findViewById<RecyclerView>(R.id.gallery_view)
+        waitUntil { grid.childCount > 0 }
+        fun touch(action: Int) = grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, grid.getChildAt(0).x + 5, grid.getChildAt(0).y + 5, 0))
+        touch(MotionEvent.ACTION_DOWN); later(); touch(MotionEvent.ACTION_UP) // a long press
+        views(app.window.decorView).filterIsInstance<ActionMenuView>().first { it.parent is ActionBarContextView }.menu.performIdentifierAction(R.id.action_download_all, 0)
+        waitUntil { saved() == 1 }
+        touch(MotionEvent.ACTION_DOWN); touch(MotionEvent.ACTION_UP)
+        val slides = shown<GalleryFragment>().requireView().also { later() }
+        assertEquals("1 / 1", slides.findViewById<TextView>(R.id.lbl_count).text.toString())
+        slides.findViewById<View>(R.id.btn_save).performClick()
+        dialog.listView.performItemClick(null, 0, 0)
+        waitUntil { saved() == 2 }
+    }
+
+    @Test
+    fun videoPlayerFullscreenAndClose() {
+        open()
+        bridge { open_player("""{"elId":"v2","source_type":"og:video","source_data":"${server.baseUrl()}v.mp4","source_url":"${server.baseUrl()}v.mp4","watermark":""}""") }
+        waitUntil { views(app.window.decorView).any { it is PipContainer } }
+        val pip = views(app.window.decorView).first { it is PipContainer } as PipContainer
+        pip.findViewById<View>(R.id.center_fullscreen).performClick()
+        assertTrue(pip.isFullScreen)
+        pip.findViewById<View>(R.id.center_close).performClick()
+        waitUntil { pip.parent == null && js == "APP.onVideoClose('v2')" }
+    }
+
+    @Test
+    fun pageScriptSetsPageAndOpensPageDrawer() {
+        open(login = null, replies = 25)
+        bridge { setCurrentPage("2") }
+        waitUntil { page.getCurrentPage() == 2 }
+        bridge { changePage() }
+        val root = app.window.decorView
+        repeat(2) { later(); root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888))) } // the drawer slides in frame by frame
+        assertTrue(page.binding.drawerLayout.isDrawerOpen(Gravity.RIGHT))
+        page.requireView().tap("第 1 頁")
+        assertTrue(shadowOf(web).lastLoadedUrl.endsWith("/thread/$threadId/page/1/"))
+    }
+
+    @Test
+    fun unverifiedMemberIsAskedToVerify() {
+        open()
+        server.setLevel(reader, 2)
+        bridge { request("$threadId", "1", "u1") }
+        waitUntil { js.startsWith("Requester.onSuccessResponse(\"u1\"") }
+        bridge { like_thread("$threadId") }
+        assertTrue(dialog.window!!.decorView.withText("帳號尚未驗證") != null)
+        dialog.getButton(BUTTON_NEGATIVE).performClick()
+        bridge { upvote_reply("$threadId", replyId) }
+        assertTrue(dialog.window!!.decorView.withText("帳號尚未驗證") != null)
     }
 }

@@ -1503,7 +1503,7 @@ class ThreadPageFragment : ToolbarFragment() {
         @SuppressLint("RtlHardcoded")
         fun changePage() {
             CoroutineScope(Dispatchers.Main).launch {
-                binding.drawerLayout?.closeDrawer(5)
+                OpenDrawerCoroutine(this@ThreadPageFragment).open()
             }
         }
 
