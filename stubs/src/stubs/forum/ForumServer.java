@@ -143,7 +143,14 @@ public final class ForumServer {
     /** Returns the post id. */
     public String addReply(int threadId, int userId, String content) {
         synchronized (state) {
-            return state.addReply(threadId, userId, content);
+            return state.addReply(threadId, userId, content, null);
+        }
+    }
+
+    /** A reply quoting the post quotedId; returns the post id. */
+    public String addReply(int threadId, int userId, String content, String quotedId) {
+        synchronized (state) {
+            return state.addReply(threadId, userId, content, quotedId);
         }
     }
 

@@ -129,8 +129,8 @@ final class ForumState {
         return createTopic(user(userId), catId, 0, title, content, 0).id;
     }
 
-    String addReply(int threadId, int userId, String content) {
-        return addPost(topic(threadId), user(userId), content.trim(), null).id;
+    String addReply(int threadId, int userId, String content, String quotedId) {
+        return addPost(topic(threadId), user(userId), content.trim(), quotedId == null ? null : posts.get(quotedId)).id;
     }
 
     String addNotice(String title, String content) {

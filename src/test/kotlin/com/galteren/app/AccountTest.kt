@@ -20,6 +20,8 @@ import com.galteren.app.activity.AccountSettingsFragment
 import com.galteren.app.activity.ActiveSessionActivity
 import com.galteren.app.activity.NewLoginActivity
 import com.galteren.app.activity.NotificationFragment
+import com.galteren.app.activity.NotificationQuoteFragment
+import com.galteren.app.activity.PrivateMessageActivity
 import com.galteren.app.activity.ProfileFragment
 import com.galteren.app.activity.ThreadPageFragment
 import com.galteren.app.activity.UserListFragment
@@ -29,6 +31,7 @@ import com.galteren.app.fragment.WebViewFragment
 import com.galteren.app.utils.AppSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** Taps a button of the dialog shown last. */
@@ -258,5 +262,63 @@ class AccountTest {
         sessions.findViewById<View>(R.id.active_session_logout_all).performClick()
         tapDialog()
         waitUntil { rows.childCount == 0 && sessions.findViewById<View>(R.id.active_session_no_more_devices_container).isShown }
+    }
+
+    @Test
+    fun quoteNotificationToQuotesAndThreadThenReadAll() {
+        val me = server.addUser("quoted@example.com", "quoted-pw", "me")
+        val other = server.addUser("quoter@example.com", "x-pw", "quoter")
+        val thread = server.addThread(me, server.addCategory("quotes"), "Q", "1")
+        server.addReply(thread, other, "quoting", server.addReply(thread, me, "mine"))
+        val master = startApp()
+        signIn(master, "quoted@example.com", "quoted-pw")
+        val list = {
+            master.home().binding.navNotify.performClick()
+            master.shown<NotificationFragment>().view!!.list().also { waitUntil { it.childCount == 2 } } // quote, reply
+        }
+        var rows = list()
+        val colour = { i: Int -> rows.getChildAt(i).findViewById<TextView>(R.id.itemTitle).currentTextColor }
+        assertEquals(colour(0), colour(1))
+        rows.getChildAt(0).performClick()
+        val quotes = master.shown<NotificationQuoteFragment>().view!!.list()
+        waitUntil { quotes.childCount == 1 }
+        assertEquals("quoting", quotes.getChildAt(0).text(R.id.txtReply))
+        quotes.getChildAt(0).performClick()
+        assertEquals(thread, master.shown<ThreadPageFragment>().threadId)
+        repeat(3) { master.onBackPressed() }
+        // Opened anew, the list comes from the server: the quote read, the reply not.
+        rows = list()
+        assertTrue(colour(0) != colour(1))
+        master.shown<NotificationFragment>().view!!.menu(R.id.all_done)
+        waitUntil { colour(0) == colour(1) }
+    }
+
+    @Test
+    fun loginAlertPushesOpenSessionsNotificationsOrSecurity() {
+        server.addUser("alerted@example.com", "alerted-pw", "me")
+        val master = startApp()
+        val open = { extra: String, json: String ->
+            Robolectric.buildActivity(ActionViewActivity::class.java, Intent(master, ActionViewActivity::class.java).putExtra(extra, json)).setup().get()
+        }
+        val push = """{"title":"t","body":"b","type":"new_login","ref_id":"r","thread_id":0"""
+        val started = { a: Activity -> shadowOf(a).nextStartedActivity.component!!.className }
+        open("mLoginFailedNotify", "$push}")
+        assertEquals("請先登入", ShadowToast.getTextOfLatestToast())
+        signIn(master, "alerted@example.com", "alerted-pw")
+        assertEquals(ActiveSessionActivity::class.java.name, started(open("mLoginNotify", "$push}")))
+        open("mLoginNotify", """$push,"source":"member-center"}""").shown<NotificationFragment>()
+        assertEquals(AccountSecurityActivity::class.java.name, started(open("mLoginFailedNotify", "$push}")))
+    }
+
+    @Test
+    fun privateMessagesOpenedByHostShowDefaultPageAndBackCloses() {
+        val host = startApp()
+        val intent = Intent(host, PrivateMessageActivity::class.java)
+        assertNotNull(host.packageManager.resolveActivity(intent, 0)) // the manifest registers it
+        val pm = Robolectric.buildActivity(PrivateMessageActivity::class.java, intent).setup().get()
+        assertEquals(R.id.container, pm.supportFragmentManager.fragments.single().id)
+        pm.onBackPressed()
+        idle()
+        assertTrue(pm.isFinishing)
     }
 }

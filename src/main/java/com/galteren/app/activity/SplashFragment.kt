@@ -306,6 +306,7 @@ class SplashFragment : ToolbarFragment() {
                                     val unzipped = unzipHelper.unzip(AppController.dataFilesDir.canonicalPath + "/", dest.name, UnzipProgressListener(this@SplashFragment))
                                     if (unzipped) {
                                         Utils.omfg("[ZIP] unzip Completed")
+                                        context?.runOnUiThread2(IndeterminateOffUpdater(this@SplashFragment))
                                         if (patch.asset_version > AppSettings.getInt2("asset_v", 0)) {
                                             AppSettings.edit2().putInt("asset_v", patch.asset_version).apply()
                                         }
