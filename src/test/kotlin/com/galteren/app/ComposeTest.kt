@@ -329,8 +329,8 @@ class ComposeTest {
         waitUntil { fm.findFragmentByTag("STICKER_DIALOG")?.view != null }
         val list = fm.findFragmentByTag("STICKER_DIALOG")!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         fun sticker() = (0 until list.childCount).map { list.getChildAt(it).findViewById<android.widget.ImageView?>(R.id.thumbnail) }
-            .firstOrNull { it != null && it.hasOnClickListeners() && it.drawable != null }
-        waitUntil { sticker() != null } // loaded, so it is in the bitmap cache
+            .firstOrNull { it != null && it.hasOnClickListeners() }?.takeIf { it.drawable != null }
+        waitUntil { sticker() != null } // the first one loaded, so it is in the bitmap cache
         sticker()!!.performClick()
     }
 

@@ -1,6 +1,5 @@
 package com.galteren.app
 
-import android.animation.ValueAnimator
 import android.content.Intent
 import android.os.Looper
 import com.galteren.app.activity.MainActivity
@@ -37,10 +36,6 @@ fun waitUntil(seconds: Int = 20, done: () -> Boolean) {
 /** Starts the app from its launcher, as a user does, and waits for the home screen. */
 fun startApp(): MasterActivity {
     TestServer.server
-    // Animators end on their first frame, as with animations turned off on a phone: a frame moves
-    // the clock, so an animator that a polling progress bar starts again and again would
-    // otherwise keep the looper busy for ever.
-    ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
     val activity = Robolectric.buildActivity(MasterActivity::class.java,
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
     waitUntil { activity.supportFragmentManager.fragments.any { it is MainActivity } }
