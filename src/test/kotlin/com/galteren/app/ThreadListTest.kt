@@ -15,6 +15,7 @@ import com.galteren.app.activity.ProfileFragment
 import com.galteren.app.activity.ThreadPageFragment
 import com.galteren.app.fragment.ThreadListFragment
 import com.galteren.app.fragment.TopicTabsFragment
+import com.galteren.app.utils.AppSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -107,6 +108,18 @@ class ThreadListTest {
         list.rowAction("翻頁主題 0", "F5")
         waitUntil { list.threadItems.size == 30 }
         assertEquals("新主題", list.title(0))
+    }
+
+    @Test
+    fun clickActionSettingOpensTheLastPage() {
+        val u = server.addUser("clicker@example.com", "clicker1", "點擊人")
+        val cat = server.addCategory("點擊區")
+        val t = server.addThread(u, cat, "長主題", "1")
+        repeat(25) { server.addReply(t, u, "回覆 $it") }
+        val list = startApp().openCategory(cat)
+        AppSettings.edit().putString("setting_clickaction", "last").commit()
+        list.row(list.threadIds.indexOf(t)).performClick()
+        assertEquals(2, (list.activity as MasterActivity).shown<ThreadPageFragment>().getCurrentPage())
     }
 
     @Test
