@@ -38,6 +38,7 @@ fun startApp(): MasterActivity {
     TestServer.server
     val activity = Robolectric.buildActivity(MasterActivity::class.java,
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
-    waitUntil { activity.supportFragmentManager.fragments.any { it is MainActivity } }
+    // A first start in a JVM is slow: the app's classes are loaded and instrumented.
+    waitUntil(60) { activity.supportFragmentManager.fragments.any { it is MainActivity } }
     return activity
 }
