@@ -92,6 +92,16 @@ class ThreadListTest {
 
     private fun MainActivity.overlayList() = (overlayFragment as ThreadListFragment).also { waitUntil { it.isAdded } }
 
+    /** Opens the home list of menu item [list], which holds only [title], and deletes that row in delete mode. */
+    private fun MainActivity.deleteOnlyRow(list: Int, title: String) {
+        menu(list)
+        val rows = overlayList()
+        waitUntil { rows.titles() == listOf(title) }
+        menu(5) // delete mode
+        rows.row(0).performClick()
+        tapDialog()
+    }
+
     @Test
     fun categoryPagesAndReloads() {
         val u = server.addUser("pager@example.com", "pager123", "翻頁人")
@@ -151,12 +161,7 @@ class ThreadListTest {
         tapDialog()
         waitUntil { Utils.isInTopicListFilter("討厭的主題") }
         val home = master.home()
-        home.menu(2)
-        val marked = home.overlayList()
-        waitUntil { marked.titles() == listOf("留名的主題") }
-        home.menu(5) // delete mode
-        marked.row(0).performClick()
-        tapDialog()
+        home.deleteOnlyRow(2, "留名的主題")
         // the server's list, once the removal has reached it
         waitUntil { home.menu(2); home.overlayList().run { waitUntil { !hasMore || threadItems.isNotEmpty() }; threadItems.isEmpty() } }
         list.reloadFirstPage()
@@ -242,12 +247,7 @@ class ThreadListTest {
         list.open(t)
         master.onBackPressed()
         val home = master.home()
-        home.menu(3)
-        val history = home.overlayList()
-        waitUntil { history.titles() == listOf("列中的主題") }
-        home.menu(5) // delete mode
-        history.row(0).performClick()
-        tapDialog()
+        home.deleteOnlyRow(3, "列中的主題")
         assertEquals(null, Utils.getLastRead(t))
         // the server's record too (me/remove-history), once the removal has reached it
         waitUntil { home.menu(3); home.overlayList().run { waitUntil { !hasMore || threadItems.isNotEmpty() }; threadItems.isEmpty() } }
