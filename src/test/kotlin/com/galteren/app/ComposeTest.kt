@@ -27,6 +27,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -246,7 +248,7 @@ class ComposeTest {
     }
 
     /** From a new post's image button: picks the gallery's picture and returns the post and the editor. */
-    private fun openImageEditor(name: String): Pair<View, MediaPickerFragment> {
+    fun openImageEditor(name: String): Pair<View, MediaPickerFragment> {
         member(name)
         org.robolectric.Robolectric.setupContentProvider(Gallery::class.java, "media")
         val app = startApp()
@@ -325,7 +327,7 @@ class ComposeTest {
     }
 
     /** Picks the first sticker of the stand-in's editor sticker pack in the sticker drawer. */
-    private fun pickSticker(fm: androidx.fragment.app.FragmentManager) {
+    fun pickSticker(fm: androidx.fragment.app.FragmentManager) {
         waitUntil { fm.findFragmentByTag("STICKER_DIALOG")?.view != null }
         val list = fm.findFragmentByTag("STICKER_DIALOG")!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         fun sticker() = (0 until list.childCount).map { list.getChildAt(it).findViewById<android.widget.ImageView?>(R.id.thumbnail) }
@@ -354,5 +356,41 @@ class ComposeTest {
         val tile = preview.drawable
         palette.getChildAt(palette.childCount - 1).performClick()
         assertTrue(preview.drawable !== tile) // the tile is built again on the picked background
+    }
+}
+
+/**
+ * The exported picture, read pixel by pixel: the legacy graphics mode draws no matrix bitmaps. A
+ * native-graphics sandbox loads the app's native libraries again, which a JVM allows one class
+ * loader only, so surefire runs this class in a JVM of its own (app/pom.xml).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h800dp-xhdpi") // a tall screen: the picture's canvas sits lower in the workspace
+class ImageExportTest {
+    private val compose = ComposeTest()
+
+    @Test
+    fun stickerIsExportedWhereItWasShown() {
+        val (root, picker) = compose.openImageEditor("placer")
+        val editor = picker.requireView()
+        val canvas = editor.findViewById<View>(R.id.canvasView)
+        // The canvas is sized to the picture, then reports that size once its blurred background is ready.
+        val sizes = MediaPickerFragment::class.java.getDeclaredField("canvasWidths").apply { isAccessible = true }.get(picker) as android.util.SparseIntArray
+        waitUntil(60) { sizes.size() > 0 && !canvas.isLayoutRequested }
+        editor.findViewById<View>(R.id.action_sticker).performClick()
+        compose.pickSticker(picker.childFragmentManager) // placed in the middle of the workspace, so of the picture
+        val workspace = editor.findViewById<ViewGroup>(R.id.workspaceContainer)
+        waitUntil { (0 until workspace.childCount).any { workspace.getChildAt(it) is com.galteren.app.views.StickerView } }
+        idle()
+        editor.findViewById<View>(R.id.action_done).performClick()
+        val content = root.findViewById<EditText>(R.id.txtContent)
+        waitUntil(60) { content.text.contains("[img]") }
+        val url = Regex("\\[img](.*)\\[/img]").find(content.text)!!.groupValues[1]
+        val image = android.graphics.BitmapFactory.decodeStream(java.net.URL(url).openStream())
+        val grey = (0 until image.height).flatMap { y -> (0 until image.width).filter { x -> image.getPixel(x, y) == 0xFF404040.toInt() }.map { x -> x to y } }
+        // Centred on the picture, within a few pixels: the sticker's edges blend into it.
+        assertEquals(image.width / 2.0, (grey.minOf { it.first } + grey.maxOf { it.first }) / 2.0, 8.0)
+        assertEquals(image.height / 2.0, (grey.minOf { it.second } + grey.maxOf { it.second }) / 2.0, 8.0)
     }
 }

@@ -83,6 +83,17 @@ class SettingsTest {
     }
 
     @Test
+    fun homeDrawerSwitchHidesTheThemeButton() {
+        openSettings().run {
+            openRow(2)
+            pageRows().holderAt(5).itemView.performClick() // 主題切換捷徑
+        }
+        val home = startApp().supportFragmentManager.fragments.first { it is MainActivity } as MainActivity
+        assertEquals(View.GONE, home.binding.navTheme.visibility)
+        assertEquals(View.VISIBLE, home.binding.navGame.visibility)
+    }
+
+    @Test
     fun searchOpensThePageOfTheRowAndKeepsIt() {
         val settings = openSettings()
         settings.findViewById<View>(R.id.settings_search_bar).performClick()

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -37,6 +38,10 @@ class StartTest {
     @Test
     fun launcherBootsToHome() {
         startApp()
+        // The provider check gets past the manifest (Play services' version is there) and finds
+        // what this host has: no Play services, which the app reports as such.
+        assertEquals(1, ShadowToast.shownToastCount())
+        assertEquals("Google Play Services 找不到", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -71,14 +76,27 @@ class StartTest {
         val user = server.addUser("home@example.com", "home1234", "首頁")
         val cat = server.addCategory("首頁分區")
         val tid = server.addThread(user, cat, "捷徑主題", "內容")
+        val dropped = server.addThread(user, cat, "移除的捷徑", "內容")
         server.addNotice("首頁公告", "公告內容")
         AppSettings.onShortCutUpdate(tid, "捷徑")
         AppSettings.onShortCutUpdate(987654, "已刪除")
+        AppSettings.onShortCutUpdate(dropped, "移除")
         val home = startApp().supportFragmentManager.fragments.first { it is MainActivity } as MainActivity
         waitUntil { ShadowDialog.getShownDialogs().any { it.findViewById<TextView>(android.R.id.message)?.text == "公告內容" } }
         // The shortcut bar lists the live thread and drops the one the server no longer has.
-        waitUntil { home.threadList.map { it.thread_id } == listOf(tid) }
+        waitUntil { home.threadList.map { it.thread_id }.sorted() == listOf(tid, dropped) }
         assertFalse(AppSettings.shortCuts.thread_id.contains(987654))
+        // 移除 on a long-pressed shortcut takes it off the bar at once; the reload keeps the rest.
+        val bar = home.binding.shortcutBar
+        val at = home.threadList.indexOfFirst { it.thread_id == dropped }
+        waitUntil { bar.findViewHolderForAdapterPosition(at) != null }
+        bar.findViewHolderForAdapterPosition(at)!!.itemView.performLongClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask() // the button's handler, nothing more
+        assertEquals(listOf(tid), home.threadList.map { it.thread_id })
+        waitUntil { bar.adapter!!.itemCount == 1 && bar.childCount == 1 }
+        assertEquals(listOf(tid), home.threadList.map { it.thread_id })
         home.binding.drawerLayout.openDrawer(Gravity.LEFT)
         waitUntil { home.binding.newMenu.findViewHolderForAdapterPosition(0) != null }
         val menu = home.requireActivity().let { (it as MasterActivity).menuItems }
@@ -97,6 +115,7 @@ class StartTest {
         fun item(title: String) = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == title }
         menu.performIdentifierAction(item("稍後再看").itemId, 0)
         waitUntil { home.overlayFragment != null }
+        assertTrue(item("刪除模式").isVisible && item("全部清除").isVisible) // shown over a local list
         menu.performIdentifierAction(item("全部清除").itemId, 0)
         waitUntil { dialogText() == "確定清除全部記錄?" }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -74,7 +74,7 @@ class ThreadListTest {
 
     /** The app's SQLite helper outlives a test in this JVM: each test starts with no local records. */
     @Before
-    fun clearLocalRecords() = listOf("history", "readLater", "draft").forEach { Utils.getWritableDatabase().execSQL("DELETE FROM $it") }
+    fun clearLocalRecords() = listOf("history", "readLater", "draft", "favorite").forEach { Utils.getWritableDatabase().execSQL("DELETE FROM $it") }
 
     private fun ThreadListFragment.titles() = threadItems.map { it.title }
 
@@ -169,7 +169,7 @@ class ThreadListTest {
     }
 
     @Test
-    fun guestReadLaterAndHistoryFromSqlite() {
+    fun guestReadLaterBookmarksAndHistoryFromSqlite() {
         val u = server.addUser("later@example.com", "later123", "稍後人")
         val cat = server.addCategory("稍後區")
         val later = server.addThread(u, cat, "稍後看的主題", "一")
@@ -177,10 +177,13 @@ class ThreadListTest {
         val master = startApp()
         val list = master.openCategory(cat)
         list.rowAction("稍後看的主題", "稍後觀看")
+        list.rowAction("看過的主題", "賣飛佛") // a guest's bookmark is kept on the device
         list.open(read)
         waitUntil { Utils.getLastRead(read) != null }
         master.onBackPressed()
         val home = master.home()
+        home.menu(2)
+        waitUntil { home.overlayList().titles() == listOf("看過的主題") }
         home.menu(3)
         waitUntil { home.overlayList().titles() == listOf("看過的主題") }
         home.menu(4)

@@ -129,6 +129,8 @@ class MainActivity : ToolbarFragment() {
         binding.navGame.setOnClickListener {
             startActivity(createIntent(requireContext(), FullScreenGameActivity::class.java))
         }
+        binding.navTheme.visibility = if (AppSettings.getBoolean2("toggle_theme_shortcut", true)) View.VISIBLE else View.GONE
+        binding.navGame.visibility = if (AppSettings.getBoolean2("toggle_game_center_shortcut", true)) View.VISIBLE else View.GONE
         binding.navGameDot.visibility = View.GONE
         binding.navSettingsDot.visibility = View.GONE
     }
@@ -162,7 +164,7 @@ class MainActivity : ToolbarFragment() {
             true
         }
         menu.add(Menu.NONE, MENU_BOOKMARKS, Menu.NONE, "留名").setOnMenuItemClickListener {
-            if (Utils.checkLogin(masterActivity!!)) showListOverlay(ThreadListFragment.MODE_BOOKMARKS, "留名")
+            showListOverlay(ThreadListFragment.MODE_BOOKMARKS, "留名") // a guest's are the local ones
             true
         }
         menu.add(Menu.NONE, MENU_HISTORY, Menu.NONE, "紀錄").setOnMenuItemClickListener {
@@ -195,8 +197,9 @@ class MainActivity : ToolbarFragment() {
 
     private fun updateToolbarMenu() {
         val overlay = overlayFragment
-        val local = overlay is ThreadListFragment && (overlay.mode == ThreadListFragment.MODE_BOOKMARKS ||
-                overlay.mode == ThreadListFragment.MODE_HISTORY || overlay.mode == ThreadListFragment.MODE_READ_LATER)
+        // Read from the arguments: the list sets its mode only once it is created.
+        val mode = (overlay as? ThreadListFragment)?.arguments?.getInt(ThreadListFragment.ARG_MODE)
+        val local = mode == ThreadListFragment.MODE_BOOKMARKS || mode == ThreadListFragment.MODE_HISTORY || mode == ThreadListFragment.MODE_READ_LATER
         binding.toolbar.menu.findItem(MENU_DELETE_MODE)?.apply { isVisible = local; isChecked = isDeleteMode }
         binding.toolbar.menu.findItem(MENU_CLEAR)?.isVisible = local
     }
@@ -288,6 +291,7 @@ class MainActivity : ToolbarFragment() {
                     .setMessage("從捷徑移除?")
                     .setPositiveButton("移除") { _, _ ->
                         AppSettings.removeShortCut(thread.thread_id)
+                        threadList.remove(thread)
                         refreshLists()
                     }
                     .setNegativeButton("取消") { _, _ -> }
@@ -398,7 +402,7 @@ class MainActivity : ToolbarFragment() {
                 val listApiJson = ThreadApi(context).fetchThreadsByIds(array)
                 // The list is only replaced when the response reports success == 1.
                 if (listApiJson.success == 1) {
-                    threadList.clear()
+                    val items = ArrayList<Thread>()
                     for (i: Int in listApiJson.response.items.indices) {
                         val item = listApiJson.response.items[i]
                         // A missing last_read, or one with zero replies, falls back to the value
@@ -417,7 +421,7 @@ class MainActivity : ToolbarFragment() {
                         if (item.last_read != null && item.last_read?.no_of_reply!! < item.no_of_reply) {
                             item.unread_count = item.no_of_reply - item.last_read?.no_of_reply!!
                         }
-                        threadList.add(item)
+                        items.add(item)
                     }
                     // Shortcut ids that the server no longer returns are removed
                     val anonClass = arrayListOf<Int>()
@@ -434,8 +438,10 @@ class MainActivity : ToolbarFragment() {
                             AppSettings.removeShortCut(i)
                         }
                     }
-                    // Adapter changes are posted to the UI thread.
+                    // The shown list is replaced, and the adapter told, on the UI thread.
                     context.runOnUiThread2 {
+                        threadList.clear()
+                        threadList.addAll(items)
                         threadAdapter?.notifyDataSetChanged()
                     }
                 }

@@ -79,8 +79,11 @@ class SplashFragment : ToolbarFragment() {
 
     private lateinit var property: PropertyJson
 
+    // Each splash counts its own stages: a splash that is replaced while its requests still run
+    // (the activity recreated during the boot) must not move the new one's count.
+    private var startupStage = 0
+
     companion object {
-        private var startupStage = 0
         private const val STAGE_BEGIN = 1
         private const val STAGE_ANIMATION = 2
         private const val STAGE_SYSTEM_PROPERTY = 4

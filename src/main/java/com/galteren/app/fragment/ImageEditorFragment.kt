@@ -245,8 +245,8 @@ class ImageEditorFragment : Fragment() {
                         post {
                             this@ImageEditorFragment.callback?.updateStickerTransform(
                                 tag,
-                                translationX,
-                                translationY,
+                                canvasX(),
+                                canvasY(),
                                 width,
                                 height,
                                 rotation
@@ -303,8 +303,8 @@ class ImageEditorFragment : Fragment() {
             post {
                 this@ImageEditorFragment.callback?.updateStickerTransform(
                     tag,
-                    stickerView.translationX,
-                    stickerView.translationY,
+                    stickerView.canvasX(),
+                    stickerView.canvasY(),
                     stickerView.width,
                     stickerView.height,
                     stickerView.rotation
@@ -312,6 +312,11 @@ class ImageEditorFragment : Fragment() {
             }
         }
     }
+
+    // A sticker's place on the canvas, which is centred in workspaceContainer; export draws in
+    // canvas pixels.
+    private fun View.canvasX() = translationX - (blurCanvasView?.left ?: 0)
+    private fun View.canvasY() = translationY - (blurCanvasView?.top ?: 0)
 
     fun clearEditor() {
         blurCanvasView?.clearSteps()
@@ -439,8 +444,8 @@ class ImageEditorFragment : Fragment() {
                     } else {
                         callback?.updateStickerTransform(
                             who.getStickerTag(),
-                            who.translationX,
-                            who.translationY,
+                            who.canvasX(),
+                            who.canvasY(),
                             who.width,
                             who.height,
                             who.rotation

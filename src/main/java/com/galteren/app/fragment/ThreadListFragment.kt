@@ -105,7 +105,7 @@ class ThreadListFragment : Fragment() {
         private const val ARG_CATEGORY = "args_category"
         private const val ARG_ORDER = "args_order"
         private const val ARG_SEARCH = "args_search"
-        private const val ARG_MODE = "args_mode"
+        const val ARG_MODE = "args_mode"
         private const val ARG_USER_ID = "args_user_id"
         private const val ARG_QUERY = "args_query"
         private const val ARG_SEARCH_CATE = "args_search_cate"
