@@ -88,7 +88,7 @@ class SettingsTest {
             openRow(2)
             pageRows().holderAt(5).itemView.performClick() // 主題切換捷徑
         }
-        val home = startApp().supportFragmentManager.fragments.first { it is MainActivity } as MainActivity
+        val home = startApp().home()
         assertEquals(View.GONE, home.binding.navTheme.visibility)
         assertEquals(View.VISIBLE, home.binding.navGame.visibility)
     }
