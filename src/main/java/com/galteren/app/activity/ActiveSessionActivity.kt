@@ -31,6 +31,7 @@ class ActiveSessionActivity : LockableActivity(true) {
     private var sessions: ArrayList<SessionAdapter.SessionListItem> = arrayListOf()
 
     private var loading: Boolean = false
+    private var reloadPending: Boolean = false
     private var reachedEnd: Boolean = false
     private var currentPage = 1
 
@@ -189,8 +190,12 @@ class ActiveSessionActivity : LockableActivity(true) {
 
     private fun loadPage(page: Int) {
         // Only one fetch runs at a time. The flag is cleared after the response is handled,
-        // whether it succeeded or failed.
-        if ((loading)) return
+        // whether it succeeded or failed; a reload asked for meanwhile starts then, after that
+        // response's rows, which it clears.
+        if ((loading)) {
+            if (page == 1) reloadPending = true
+            return
+        }
 
         loading = true
         // Page 1 is a full reload: the list is emptied and shimmer placeholders are shown until
@@ -252,7 +257,13 @@ class ActiveSessionActivity : LockableActivity(true) {
                     reachedEnd = true
                 }
             }
-            loading = false
+            runOnUiThread {
+                loading = false
+                if (reloadPending) {
+                    reloadPending = false
+                    loadPage(1)
+                }
+            }
         }
     }
 
