@@ -26,6 +26,7 @@ import com.galteren.app.activity.ProfileFragment
 import com.galteren.app.activity.ThreadPageFragment
 import com.galteren.app.activity.UserListFragment
 import com.galteren.app.adapter.BlockedMemberListAdapter
+import com.galteren.app.adapter.SessionAdapter
 import com.galteren.app.fragment.KeywordFilterFragment
 import com.galteren.app.fragment.WebViewFragment
 import com.galteren.app.utils.AppSettings
@@ -262,6 +263,22 @@ class AccountTest {
         sessions.findViewById<View>(R.id.active_session_logout_all).performClick()
         tapDialog()
         waitUntil { rows.childCount == 0 && sessions.findViewById<View>(R.id.active_session_no_more_devices_container).isShown }
+    }
+
+    @Test
+    fun sessionSignOutReloadFetchesLaterPagesAgain() {
+        server.addUser("many@example.com", "many-pw", "many")
+        val master = startApp()
+        val login = LoginPage(master)
+        // 22 devices: page 1 holds this one and 19 others, page 2 the last 2 (one after the sign-out).
+        repeat(22) { login.call { submitLogin("""{"email":"many@example.com","password":"many-pw"}""") } }
+        login.close()
+        val rows = master.started(R.id.nav_active_sessions, ActiveSessionActivity::class.java).findViewById<RecyclerView>(R.id.recyclerView)
+        fun others(n: Int) = waitUntil { rows.adapter is SessionAdapter && rows.adapter!!.itemCount == n }
+        others(21)
+        rows.getChildAt(0).performClick()
+        tapDialog()
+        others(20)
     }
 
     @Test

@@ -198,9 +198,11 @@ class ActiveSessionActivity : LockableActivity(true) {
         }
 
         loading = true
-        // Page 1 is a full reload: the list is emptied and shimmer placeholders are shown until
-        // the first response arrives.
+        // Page 1 is a full reload: the list is emptied, the paging starts over and shimmer
+        // placeholders are shown until the first response arrives.
         if (page == 1) {
+            currentPage = 1
+            reachedEnd = false
             binding.currentDeviceShimmer.startShimmerAnimation()
 
             recyclerView?.showShimmerAdapter()
