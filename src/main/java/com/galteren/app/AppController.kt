@@ -394,8 +394,11 @@ class AppController : MultiDexApplication() {
             val config = File(File(context.filesDir, "assets"), "config.json")
             if (config.exists()) {
                 val reader = BufferedReader(FileReader(config))
-                environmentConfig = Gson().fromJson(reader, EnvironmentConfigJson::class.java)
-                reader.close()
+                try {
+                    environmentConfig = Gson().fromJson(reader, EnvironmentConfigJson::class.java)
+                } finally {
+                    reader.close()
+                }
             }
         }
 
