@@ -51,17 +51,16 @@ class CateFilterActivity : LockableActivity() {
     private fun reloadCategories() {
         launchIo {
             // Sending "[]" for both the list and the filter clears the user's settings. The
-            // results of these two calls are not checked before the property is reloaded.
-            MeApi(applicationContext).updateSubcategoryList(category.cat_id, "[]")
-            MeApi(applicationContext).updateSubcategoryFilter(category.cat_id, "[]")
+            // results of these two calls are checked after the property is reloaded.
+            val r1 = MeApi(applicationContext).updateSubcategoryList(category.cat_id, "[]")
+            val r2 = MeApi(applicationContext).updateSubcategoryFilter(category.cat_id, "[]")
             val p = SystemPropertyApi().loadSystemProperty()
             if (p.success == 1) {
                 AppSettings.editor().putString("mProperty", Gson().toJson(p)).putBoolean("sub_cate_updated", true).apply()
-                applyProperty(p)
-                // The list is refilled on the IO coroutine, and the adapter is notified on the UI
-                // thread.
-                runOnUiThread { adapter?.notifyDataSetChanged() }
+                // The list is refilled and the adapter is notified on the UI thread.
+                runOnUiThread { applyProperty(p); adapter?.notifyDataSetChanged() }
             }
+            if (r1.success != 1 || r2.success != 1 || p.success != 1) runOnUiThread { showToastSafely(this@CateFilterActivity, "還原失敗") }
         }
     }
 
