@@ -113,6 +113,8 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
     private var pendingAdUnit = ""
     private var pendingTargeting = ""
     private var pendingPasscodeUrl = ""
+    private var installUpdateManager: AppUpdateManager? = null
+    private var installListener: InstallStateUpdatedListener? = null
 
     fun onResumeFragmentState() {
         if (AppSettings.hasCustomBackground()) {
@@ -414,11 +416,13 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
                 if (info.installStatus() == 11) {
                     showUpdateSnackbar(updateManager)
                 } else if (info.updateAvailability() == 2 && info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
-                    updateManager.registerListener(InstallStateUpdatedListener { state: InstallState ->
+                    installUpdateManager = updateManager
+                    installListener = InstallStateUpdatedListener { state: InstallState ->
                         if (state.installStatus() == 11) {
                             showUpdateSnackbar(updateManager)
                         }
-                    })
+                    }
+                    updateManager.registerListener(installListener!!)
                     try {
                         updateManager.startUpdateFlowForResult(info, AppUpdateType.FLEXIBLE, this, 8192)
                     } catch (e: Exception) {
@@ -464,16 +468,20 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
     }
 
     override fun finish() {
-        if (pendingAdSlot != -1) showPendingAd() else super.finish()
+        if (pendingAdSlot == -1) super.finish() else {
+            showPendingAd()
+            if (!pendingFinish) super.finish()
+        }
     }
 
     fun showPendingAd() {
         if (pendingAdSlot != -1) {
+            val shownView = fullScreenAdView
             popFullscreenAdOverlay(pendingAdSlot, pendingTargeting, pendingAdUnit, true)
             pendingAdSlot = -1
             pendingTargeting = ""
             pendingAdUnit = ""
-            pendingFinish = true
+            pendingFinish = fullScreenAdView != null && fullScreenAdView !== shownView
         }
     }
 
@@ -481,7 +489,8 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
         val fragmentStack = ArrayList<FragmentManager.BackStackEntry>()
         for (i in 0 until supportFragmentManager.backStackEntryCount) fragmentStack.add(supportFragmentManager.getBackStackEntryAt(i))
 
-        for (entry in fragmentStack) if (entry.name == "SlideShowFragment" || entry.name == "GalleryActivity") supportFragmentManager.popBackStack()
+        // Only media entries on top are popped: an entry below others cannot be popped alone.
+        for (entry in fragmentStack.asReversed()) if (entry.name == "SlideShowFragment" || entry.name == "GalleryActivity") supportFragmentManager.popBackStack() else break
         fragmentStack.clear()
     }
 
@@ -718,6 +727,14 @@ open class MasterActivity : LockableActivity(true), ToolbarFragment.FragmentHost
             exitFullscreen()
             Utils.themeSystemBar(applicationContext, this)
         } else Utils.themeSystemBar(applicationContext, this)
+    }
+
+    override fun onDestroy() {
+        installListener?.let { installUpdateManager?.unregisterListener(it) }
+        installListener = null
+        installUpdateManager = null
+        if (fullScreenAdView?.context === this) fullScreenAdView = null
+        super.onDestroy()
     }
 
     private fun checkPlanBExpiry() {
