@@ -28,7 +28,7 @@ class PipDismissCallback(
                     currFrag.getSwipeBackLayout().setEnableGesture(true)
                 }
             }
-            Utils.log("currFrag -> ${currFrag!!.javaClass.simpleName}")
+            Utils.log("currFrag -> ${currFrag?.javaClass?.simpleName}")
 
             // ThreadPageFragment is told directly; ThreadPageFragment2 forwards the URL to its
             // current page and pauses the others.
