@@ -64,17 +64,17 @@ class SettingActivity : ToolbarActivity(), SharedPreferences.OnSharedPreferenceC
         val backupDB = File(Environment.getExternalStorageDirectory().toString() + "/" + backupDBPath)
         try {
             if (currentDB.exists()) {
-                val src = FileInputStream(currentDB)
-                val dst = FileOutputStream(backupDB)
-                val buf = ByteArray(1024)
-                var len = src.read(buf)
-                while (len > 0) {
-                    dst.write(buf, 0, len)
-                    len = src.read(buf)
+                FileInputStream(currentDB).use { src ->
+                    FileOutputStream(backupDB).use { dst ->
+                        val buf = ByteArray(1024)
+                        var len = src.read(buf)
+                        while (len > 0) {
+                            dst.write(buf, 0, len)
+                            len = src.read(buf)
+                        }
+                        dst.flush()
+                    }
                 }
-                src.close()
-                dst.flush()
-                dst.close()
                 showToast("備份資料庫成功")
             } else {
                 showToast("備份資料庫失敗")
@@ -98,17 +98,17 @@ class SettingActivity : ToolbarActivity(), SharedPreferences.OnSharedPreferenceC
         val backupDB = File(Environment.getExternalStorageDirectory().toString() + "/" + backupDBPath)
         try {
             if (backupDB.exists()) {
-                val src = FileInputStream(backupDB)
-                val dst = FileOutputStream(currentDB)
-                val buf = ByteArray(1024)
-                var len = src.read(buf)
-                while (len > 0) {
-                    dst.write(buf, 0, len)
-                    len = src.read(buf)
+                FileInputStream(backupDB).use { src ->
+                    FileOutputStream(currentDB).use { dst ->
+                        val buf = ByteArray(1024)
+                        var len = src.read(buf)
+                        while (len > 0) {
+                            dst.write(buf, 0, len)
+                            len = src.read(buf)
+                        }
+                        dst.flush()
+                    }
                 }
-                src.close()
-                dst.flush()
-                dst.close()
                 showToast("還原資料庫成功")
             } else {
                 showToast("還原資料庫失敗")
