@@ -56,12 +56,12 @@ class SettingNewSortActivity : LockableActivity() {
         launchIo {
             // The server's pinned list is cleared before fetching, so the defaults come back
             // without any saved pins.
-            MeApi(applicationContext).setBookmarkCategory("[]")
+            val r = MeApi(applicationContext).setBookmarkCategory("[]")
             val output = SystemPropertyApi().loadSystemProperty(applicationContext)
             if (output.success == 1) {
-                populateMenuItems(output)
-                runOnUiThread { adapter?.notifyDataSetChanged() }
+                runOnUiThread { populateMenuItems(output); hasChanges = true; adapter?.notifyDataSetChanged() }
             }
+            if (r.success != 1 || output.success != 1) showToastSafely(this@SettingNewSortActivity, "還原失敗")
         }
     }
 
@@ -108,7 +108,7 @@ class SettingNewSortActivity : LockableActivity() {
     }
 
     override fun onBackPressed() {
-        // The prompt appears only after a drag or tap has changed the order.
+        // The prompt appears only after a drag, a tap or a reset has changed the order.
         if (hasChanges) {
             AlertDialog.Builder(this, AppController.getDialogTheme())
                     .setTitle("儲存設定")
