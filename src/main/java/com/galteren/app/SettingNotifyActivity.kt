@@ -27,7 +27,7 @@ class SettingNotifyActivity : ToolbarActivity(), SharedPreferences.OnSharedPrefe
         val isReceiveNotify = AppSettings.isReceiveNotify()
         (findPreference("notify_receive") as SwitchPreference).isEnabled = true
         (findPreference("notify_receive_featured") as SwitchPreference).isEnabled = isReceiveNotify
-        (findPreference("notify_show_preview") as SwitchPreference).isEnabled = true
+        (findPreference("notify_show_preview") as SwitchPreference).isEnabled = isReceiveNotify
         (findPreference("notify_receive") as SwitchPreference).isChecked = isReceiveNotify
         (findPreference("notify_receive_featured") as SwitchPreference).isChecked =
             AppSettings.isReceiveFeatured()
@@ -207,9 +207,9 @@ class SettingNotifyActivity : ToolbarActivity(), SharedPreferences.OnSharedPrefe
             if ("notify_all" == key) {
                 pushSetting!!.all = (findPreference("notify_all") as SwitchPreference).isChecked
             } else {
-                // While all is off, no field is copied but shouldSync stays true, so the unchanged
+                // While all is off, only show_preview is copied but shouldSync stays true, so the
                 // setting is still sent for any key.
-                if (pushSetting!!.all) {
+                if (pushSetting!!.all || "notify_show_preview" == key) {
                     when (key) {
                         "notify_all" -> {}
                         "notify_show_preview" -> {
@@ -307,7 +307,9 @@ class SettingNotifyActivity : ToolbarActivity(), SharedPreferences.OnSharedPrefe
             }
             launchIo {
                     if (isChecked) {
-                        FcmTopicApi(applicationContext).subscribeGlobalTopics()
+                        if (AppSettings.isReceiveFeatured()) {
+                            FcmTopicApi(applicationContext).subscribeGlobalTopics()
+                        }
                     } else {
                         FcmTopicApi(applicationContext).unsubscribeGlobalTopics()
                     }
