@@ -52,7 +52,7 @@ class SettingSortActivity : LockableActivity() {
         categories.addAll(mProperty.response.category_list)
         adapter = ChannelSortAdapter(this, categories, object : ChannelSortAdapter.DragStartListener {
             override fun onDragStart(viewHolder: ChannelSortAdapter.ChannelSortViewHolder) {
-                // changed is set only when a drag starts, so only a drag makes back press ask to
+                // changed is set when a drag starts or a reset loads, so back press then asks to
                 // save.
                 changed = true
                 itemTouchHelper?.startDrag(viewHolder)
@@ -108,14 +108,18 @@ class SettingSortActivity : LockableActivity() {
 
     private fun resetToDefault() {
         launchIo {
-            MeApi(applicationContext).updateCategoryList("[]")
+            val r = MeApi(applicationContext).updateCategoryList("[]")
 
             val p = SystemPropertyApi().loadSystemProperty(applicationContext)
             if (p.success == 1) {
-                categories.clear()
-                categories.addAll(p.response.category_list)
-                runOnUiThread { adapter?.notifyDataSetChanged() }
+                runOnUiThread {
+                    categories.clear()
+                    categories.addAll(p.response.category_list)
+                    changed = true
+                    adapter?.notifyDataSetChanged()
+                }
             }
+            if (r.success != 1 || p.success != 1) showToastSafely(this@SettingSortActivity, "還原失敗")
         }
     }
 
