@@ -19,7 +19,7 @@ class SplashActivity : AppCompatActivity() {
         if (oldfrag != null) ft.remove(oldfrag).commit()
 
         ft = supportFragmentManager.beginTransaction()
-        ft.addToBackStack(null)
+        ft.disallowAddToBackStack()
         ft.add(R.id.contentFrame, SplashFragment.newInstance())
         ft.commit()
     }
