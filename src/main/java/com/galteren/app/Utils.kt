@@ -531,10 +531,14 @@ object Utils {
      * Returns null when there is no draft row for id or the query fails.
      */
     fun getDraft(id: Int): DBDraft?{
+        var cursor: Cursor? = null
         try{
             val db = getReadableDatabase()
-            val cursor = db.query("draft", arrayOf("_tid","cid","title","content", "quote_json", "quote_msg_id", "quote_post_id"),"_tid='$id'",null,null,null,null)
-            if(cursor.count==0) return null
+            cursor = db.query("draft", arrayOf("_tid","cid","title","content", "quote_json", "quote_msg_id", "quote_post_id"),"_tid='$id'",null,null,null,null)
+            if(cursor.count==0) {
+                cursor.close()
+                return null
+            }
             cursor.moveToFirst()
             val raw = DBDraft(
                 _tid = cursor.getInt(0),
@@ -547,7 +551,9 @@ object Utils {
             )
             cursor.close()
             return raw
-        }catch (ignored: Exception){}
+        }catch (ignored: Exception){
+            cursor?.close()
+        }
         return null
     }
 
@@ -1371,7 +1377,7 @@ object Utils {
         i@ for (x in (width - 1) downTo left) {
             for (y in (height - 1) downTo top) {
                 if (pixels[x + y * width] != 0) {
-                    right = x
+                    right = x + 1
                     break@i
                 }
             }
@@ -1380,7 +1386,7 @@ object Utils {
         ii@ for (y in (height - 1) downTo top) {
             for (x in (width - 1) downTo left) {
                 if (pixels[x + y * width] != 0) {
-                    bottom = y
+                    bottom = y + 1
                     break@ii
                 }
             }
