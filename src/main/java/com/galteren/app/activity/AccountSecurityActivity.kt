@@ -87,6 +87,12 @@ class AccountSecurityActivity() : LockableActivity(true) {
         getSwipeBackLayout().setEnableGesture(false)
     }
 
+    override fun onDestroy() {
+        countDownTimer?.cancel()
+        countDownTimer = null
+        super.onDestroy()
+    }
+
     private fun setupViews() {
         binding.navActiveSessions.setOnClickListener(clickListener)
         binding.navTwofa.setOnClickListener(clickListener)
@@ -135,7 +141,7 @@ class AccountSecurityActivity() : LockableActivity(true) {
 
     /**
      * The account is fetched off the main thread. currentUser is replaced only on success == 1
-     * with a non-null me, so a failed call keeps the old user and leaves the switches as they are.
+     * with a non-null me, so a failed call keeps the old user and only re-enables the switches.
      */
     private fun refreshAccountInfo() {
         launchIo {
@@ -143,6 +149,11 @@ class AccountSecurityActivity() : LockableActivity(true) {
             if (response.success == 1 && response.response.me != null) {
                 AppController.currentUser = response.response.me!!
                 runOnUiThread { updateAccountState(this@AccountSecurityActivity) }
+            } else {
+                runOnUiThread {
+                    binding.switchTwofa.isEnabled = true
+                    binding.switchScheduledSignoff.isEnabled = true
+                }
             }
         }
     }
@@ -205,7 +216,7 @@ class AccountSecurityActivity() : LockableActivity(true) {
      */
     private fun showAutoSignoffTime(mAutoSignoff: Long) {
         binding.switchScheduledSignoff.isEnabled = true
-        // The status text is reset to "未啟用" only when a countdown was running.
+        // The status text is reset to "未啟用" whenever sign-off is off.
         if (mAutoSignoff == 0L || !AppController.currentUser!!.meta_data!!.auto_logout!!.enabled) {
             binding.switchScheduledSignoff.isChecked = false
             AppSettings.autoSignoff = -1
@@ -213,14 +224,16 @@ class AccountSecurityActivity() : LockableActivity(true) {
             if (timer != null) {
                 timer.cancel()
                 countDownTimer = null
-                val textView = binding.navScheduledSignoffStatus
-                val typedValue = TypedValue()
-                theme.resolveAttribute(R.attr.activeSessionItemSubtitleColor, typedValue, true)
-                textView.setText("未啟用")
-                textView.setTextColor(typedValue.data)
             }
+            val textView = binding.navScheduledSignoffStatus
+            val typedValue = TypedValue()
+            theme.resolveAttribute(R.attr.activeSessionItemSubtitleColor, typedValue, true)
+            textView.setText("未啟用")
+            textView.setTextColor(typedValue.data)
         } else {
             binding.switchScheduledSignoff.isChecked = true
+            // A countdown from an earlier refresh stops whichever way the new time is shown.
+            countDownTimer?.cancel()
             val mAutoSignoff1000 = mAutoSignoff * 1000
             AppSettings.autoSignoff = mAutoSignoff1000
             // The stored "auto_signoff_alert" entry is removed each time a sign-off time is
@@ -234,16 +247,16 @@ class AccountSecurityActivity() : LockableActivity(true) {
                 binding.navScheduledSignoffStatus
                     .setText(TimeUnit.MILLISECONDS.toDays(diff).toString() + " 天後自動登出")
                 if (day <= 3) {
-                    if (day <= 2) {
-                        binding.navScheduledSignoffStatus.setTextColor(
-                            Color.parseColor(
-                                "#fc6f03"
-                            )
-                        )
-                    } else if (day <= 1) {
+                    if (day <= 1) {
                         binding.navScheduledSignoffStatus.setTextColor(
                             Color.parseColor(
                                 "#fc0303"
+                            )
+                        )
+                    } else if (day <= 2) {
+                        binding.navScheduledSignoffStatus.setTextColor(
+                            Color.parseColor(
+                                "#fc6f03"
                             )
                         )
                     } else {
