@@ -253,10 +253,25 @@ class ActiveSessionActivity : LockableActivity(true) {
                     }
                 }
             } else {
-                // Error code 100 is treated as the end of the list. Other failures leave
-                // reachedEnd false, so scrolling retries.
+                // Error code 100 is treated as the end of the list. Other failures after page 1
+                // leave reachedEnd false, so scrolling retries the failed page.
                 if (json.error_code == 100) {
                     reachedEnd = true
+                }
+                runOnUiThread {
+                    if (page == 1) {
+                        // The layout after the shimmer goes calls onScrolled; without this it
+                        // would fetch page 1 again at once, over and over while it fails.
+                        reachedEnd = true
+                        recyclerView?.hideShimmerAdapter()
+                        binding.currentDeviceShimmer.stopShimmerAnimation()
+                        binding.currentDeviceShimmer.visibility = View.GONE
+                        if (json.error_code != 100) {
+                            this@ActiveSessionActivity.showToastSafely("\u672a\u80fd\u8f09\u5165\u88dd\u7f6e(" + json.error_code + ")\uff1a" + json.error_message)
+                        }
+                    } else if (json.error_code != 100) {
+                        currentPage = page - 1
+                    }
                 }
             }
             runOnUiThread {
