@@ -777,23 +777,26 @@ class CreatePostFragment : ToolbarFragment() {
                             copyExtension = ".gif"
                         }
                     }
-                    // The name depends only on the current millisecond.
-                    val picName = "galteren_copy_${System.currentTimeMillis()}${copyExtension}"
+                    // The name combines the current millisecond with the image's position in this batch.
+                    val picName = "galteren_copy_${System.currentTimeMillis()}_${images.element.size}${copyExtension}"
                     val input = it.openInputStream(i)
                     // Uris whose stream cannot be opened are skipped, so images can hold fewer
                     // entries than uris.
                     if (input != null) {
                         val copyFile = java.io.File(requireContext().cacheDir, picName)
-                        val output = java.io.FileOutputStream(copyFile)
-                        val buffer = ByteArray(1024)
-                        var byteRead: Int = input.read(buffer)
-                        while (byteRead != -1) {
-                            output.write(buffer, 0, byteRead)
-                            byteRead = input.read(buffer)
+                        input.use { _ ->
+                            java.io.FileOutputStream(copyFile).use { output ->
+                                val buffer = ByteArray(1024)
+                                var byteRead: Int = input.read(buffer)
+                                while (byteRead != -1) {
+                                    output.write(buffer, 0, byteRead)
+                                    byteRead = input.read(buffer)
+                                }
+                                output.flush()
+                                output.close()
+                                input.close()
+                            }
                         }
-                        output.flush()
-                        output.close()
-                        input.close()
                         images.element.add(ImageUploader.ImageFilePayload(copyFile, picName, copyMime))
                     }
                 }
@@ -827,6 +830,8 @@ class CreatePostFragment : ToolbarFragment() {
             })
         } catch (e: Exception) {
             e.printStackTrace()
+            if (isAdded)
+                showFragmentToast("上傳失敗")
         }
     }
 
