@@ -116,9 +116,11 @@ class CustomBGCreatorActivity : AppCompatActivity() {
             // Blurring runs on a mutable copy off the main thread, leaving sourceBitmap unchanged
             // for later radius changes. Glide must be called back on the UI thread.
             if (radius > 0 && !sourceBitmap!!.isRecycled) {
+                val source = sourceBitmap!!
                 launchIo {
-                    val blurredBitmap = Utils.blurBitmap(sourceBitmap!!.copy(sourceBitmap!!.config, true), radius)
+                    val blurredBitmap = Utils.blurBitmap(source.copy(source.config, true), radius)
                     runOnUiThread {
+                        if (sourceBitmap !== source || blurRadius != radius) return@runOnUiThread
                         Glide.with(this.applicationContext).load(blurredBitmap).apply(options).into(binding.previewBg)
                     }
                 }
@@ -146,8 +148,7 @@ class CustomBGCreatorActivity : AppCompatActivity() {
             if (!noMedia.exists()) noMedia.createNewFile()
             if (outFile.exists()) outFile.delete()
             val fos = FileOutputStream(outFile)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.close()
+            fos.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
             Uri.fromFile(outFile)
         } catch (e: Exception) {
             AppController.crashlytics?.recordException(e)
@@ -291,14 +292,14 @@ class CustomBGCreatorActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = CustomBgCreatorBinding.inflate(layoutInflater)
-        setContentView(binding.previewContainer)
-
         if (AppController.theme.equals("light")) {
             setTheme(R.style.AppTheme_Light)
         } else {
             setTheme(R.style.AppTheme)
         }
+
+        binding = CustomBgCreatorBinding.inflate(layoutInflater)
+        setContentView(binding.previewContainer)
 
         // If the permission check fails, the screen closes without building any views.
         if (Utils.requestPermission(this)) {
