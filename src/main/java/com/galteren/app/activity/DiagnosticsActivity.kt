@@ -30,6 +30,7 @@ import javax.net.ssl.HttpsURLConnection
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.apache.http.conn.ConnectTimeoutException
 
 class DiagnosticsActivity : AppCompatActivity() {
@@ -145,6 +146,7 @@ class DiagnosticsActivity : AppCompatActivity() {
       for (r in tasks) {
         executor.execute(r)
       }
+      executor.shutdown()
 
     }, 1500L)
   }
@@ -218,8 +220,8 @@ class DiagnosticsActivity : AppCompatActivity() {
             .build()
 
         val startTime = System.currentTimeMillis()
-        val response = httpClient.newCall(request).execute()
-        // The response, including its body, is handled on the UI thread.
+        val response = bufferBody(httpClient.newCall(request).execute())
+        // The body is read here, and the response is then handled on the UI thread.
         runOnUiThread { logServerResponse(this, response, startTime) }
 
       } catch (e: Exception) {
@@ -257,7 +259,8 @@ class DiagnosticsActivity : AppCompatActivity() {
     }
 
     // endTime is taken on the UI thread after the headers are logged, so the reported time
-    // includes the wait for this post. The body is read after this point and is not counted.
+    // includes the wait for this post. The body was already read on the worker thread, so it is
+    // counted.
     val endTime = System.currentTimeMillis()
 
     try {
@@ -316,7 +319,7 @@ class DiagnosticsActivity : AppCompatActivity() {
             .build()
 
         val startTime = System.currentTimeMillis()
-        val response = httpClient.newCall(request).execute()
+        val response = bufferBody(httpClient.newCall(request).execute())
         runOnUiThread { logShortLinkResponse(this, response, startTime) }
 
       } catch (e: Exception) {
@@ -400,7 +403,7 @@ class DiagnosticsActivity : AppCompatActivity() {
             .build()
 
         val startTime = System.currentTimeMillis()
-        val response = httpClient.newCall(request).execute()
+        val response = bufferBody(httpClient.newCall(request).execute())
         runOnUiThread { logCdnResponse(this, response, startTime) }
 
       } catch (e: Exception) {
@@ -484,20 +487,27 @@ class DiagnosticsActivity : AppCompatActivity() {
         val url = URL(urlString)
         val urlConnection = url.openConnection() as HttpsURLConnection
 
-        urlConnection.setRequestProperty("Cache-Control", "no-cache")
+        try {
+          urlConnection.setRequestProperty("Cache-Control", "no-cache")
 
-        val inputStream = urlConnection.inputStream
+          val inputStream = urlConnection.inputStream
 
-        val reader = BufferedReader(InputStreamReader(inputStream))
-        var body = reader.readLine()
-        var line: String? = reader.readLine()
-        while (line != null) {
-          body += line + "\n"
-          line = reader.readLine()
+          val reader = BufferedReader(InputStreamReader(inputStream))
+          var body = ""
+          try {
+            var line: String? = reader.readLine()
+            while (line != null) {
+              body += line + "\n"
+              line = reader.readLine()
+            }
+          } finally {
+            reader.close()
+          }
+
+          runOnUiThread { logTraceBody(this, urlString, body, startTime) }
+        } finally {
+          urlConnection.disconnect()
         }
-        reader.close()
-
-        runOnUiThread { logTraceBody(this, urlString, body, startTime) }
 
       } catch (e: Exception) {
         e.printStackTrace()
@@ -561,7 +571,7 @@ class DiagnosticsActivity : AppCompatActivity() {
             .get().url(urlString)
             .build()
 
-        val response = httpClient.newCall(request).execute()
+        val response = bufferBody(httpClient.newCall(request).execute())
 
         runOnUiThread { logTraceResponse(this, response, startTime) }
 
@@ -607,7 +617,7 @@ class DiagnosticsActivity : AppCompatActivity() {
 
     activity.appendLog(body)
 
-    // Unlike the other response handlers, endTime here is taken after the body is read.
+    // endTime here is taken after the body is logged.
     val endTime = System.currentTimeMillis()
 
     activity.appendLog("連線到 talkboard.example/cdn-cgi/trace (OKHTTP) 成功，耗時 " + (endTime - startTime) + " 毫秒")
@@ -668,6 +678,14 @@ class DiagnosticsActivity : AppCompatActivity() {
   /** set status text */
   private fun setStatusText(str: String) {
     binding.statusText.text = str
+  }
+
+  /** Reads the whole body on the calling thread, so later body reads need no network access. */
+  private fun bufferBody(response: Response): Response {
+    val body = response.body ?: return response
+    val contentType = body.contentType()
+    val bytes = body.bytes()
+    return response.newBuilder().body(bytes.toResponseBody(contentType)).build()
   }
 
 }
