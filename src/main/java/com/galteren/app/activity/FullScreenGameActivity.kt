@@ -33,6 +33,7 @@ import com.applovin.mediation.ads.MaxInterstitialAd
 import com.applovin.mediation.ads.MaxRewardedAd
 import com.applovin.mediation.ads.MaxRewardedInterstitialAd
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.OnUserEarnedRewardListener
 import com.google.android.gms.ads.interstitial.InterstitialAd
@@ -298,8 +299,14 @@ class FullScreenGameActivity : AppCompatActivity() {
                 ad.show(this, rewardEarnedListener!!)
             }
             ad is InterstitialAd -> {
+                ad.fullScreenContentCallback = object : FullScreenContentCallback() {
+                    override fun onAdDismissedFullScreenContent() {
+                        notifyAdFinished()
+                        // The slot is cleared only now, so the next ad is preloaded here.
+                        preloadAd()
+                    }
+                }
                 ad.show(this)
-                notifyAdFinished()
             }
             ad is MaxRewardedAd && ad.isReady -> {
                 ad.showAd()
@@ -509,6 +516,10 @@ class FullScreenGameActivity : AppCompatActivity() {
         webView?.destroy()
         binding.coordinatorLayout.removeView(webView)
         webView = null
+        val loadedAd = AppController.adHelper?.getLoadedAd()
+        (loadedAd as? MaxInterstitialAd)?.destroy()
+        (loadedAd as? MaxRewardedAd)?.destroy()
+        AppController.adHelper?.clearLoadedAds()
         rewardedAdCallback = null
         interstitialAdCallback = null
         rewardEarnedListener = null
