@@ -569,11 +569,11 @@ class MediaPickerFragment : ToolbarFragment(),
                     if (width > 0) stickerMeta.width = width
                     if (height > 0) stickerMeta.height = height
                     stickerMeta.rotation = rotation
-                    // The centre is translation plus half the passed size. For example, tx 100
+                    // The centre is translation plus half the stored size. For example, tx 100
                     // with width 200 gives centerX 200. Export rotates and places stickers about
                     // this point.
-                    stickerMeta.centerX = (tx + width / 2f).toInt()
-                    stickerMeta.centerY = (ty + height / 2f).toInt()
+                    stickerMeta.centerX = (tx + stickerMeta.width / 2f).toInt()
+                    stickerMeta.centerY = (ty + stickerMeta.height / 2f).toInt()
                 }
             }
         } else {
@@ -586,8 +586,8 @@ class MediaPickerFragment : ToolbarFragment(),
                     if (width > 0) stickerMeta.width = width
                     if (height > 0) stickerMeta.height = height
                     stickerMeta.rotation = rotation
-                    stickerMeta.centerX = (tx + width / 2f).toInt()
-                    stickerMeta.centerY = (ty + height / 2f).toInt()
+                    stickerMeta.centerX = (tx + stickerMeta.width / 2f).toInt()
+                    stickerMeta.centerY = (ty + stickerMeta.height / 2f).toInt()
                 }
             }
         }
@@ -852,7 +852,7 @@ class MediaPickerFragment : ToolbarFragment(),
 
                 }.type
                 Utils.log("[EDITOR] Paint pattern from fallback")
-                paintPatterns = ArrayList(gson.fromJson<Collection<PaintPatternJson>>(bufferedReader, type))
+                paintPatterns = ArrayList(bufferedReader.use { gson.fromJson<Collection<PaintPatternJson>>(it, type) })
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -996,6 +996,7 @@ class MediaPickerFragment : ToolbarFragment(),
         progressDialog!!.setMessage("處理中...")
         progressDialog!!.setCancelable(false)
         progressDialog!!.show()
+        resultUris.clear()
         // A single-thread executor handles one image at a time. resultUris is therefore filled in
         // imageIds order, minus any image whose save returned null.
         val suspendExecutor = Executors.newSingleThreadExecutor()
@@ -1004,9 +1005,15 @@ class MediaPickerFragment : ToolbarFragment(),
         val latch = CountDownLatch(imageIds.size)
         imageIds.forEach {
             suspendExecutor.execute {
-                runExportTask(it, latch)
+                try {
+                    runExportTask(it, latch)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    latch.countDown()
+                }
             }
         }
+        suspendExecutor.shutdown()
         // Waits for all exports off the main thread, then closes the dialog and posts the URIs on
         // the UI thread.
         launchIo(AwaitLatchAction(latch))
@@ -1225,6 +1232,7 @@ class MediaPickerFragment : ToolbarFragment(),
             Utils.log("rawDimen->" + rawWidth + "x" + rawHeight + "// canvas->" + width + "x" + height)
             if (canvasPaintSteps != null && canvasPaintSteps.isNotEmpty()) {
                 var hasBlurDrawing = false
+                val originalStrokeWidths = canvasPaintSteps.map { it.paint.strokeWidth }
                 canvasPaintSteps.forEach {
                     // mode 999 marks a blur stroke
                     if (it.mode == 999) hasBlurDrawing = true
@@ -1255,6 +1263,13 @@ class MediaPickerFragment : ToolbarFragment(),
                 patternCanvas.drawColor(Color.TRANSPARENT)
                 patternCanvas.drawBitmap(originImage, 0.0f, 0.0f, null)
                 canvasPaintSteps.forEach { it.draw(patternCanvas) }
+                // The stored steps are put back to canvas scale once drawn.
+                val restoreMatrix = Matrix()
+                sizeMatrix.invert(restoreMatrix)
+                canvasPaintSteps.forEachIndexed { i, step ->
+                    step.paint.strokeWidth = originalStrokeWidths[i]
+                    step.path.transform(restoreMatrix)
+                }
                 compositeCanvas.drawBitmap(patternBitmap, 0.0f, 0.0f, sourcePaint)
             } else {
                 compositeCanvas.drawBitmap(originImage, 0f, 0f, sourcePaint)
@@ -1304,7 +1319,7 @@ class MediaPickerFragment : ToolbarFragment(),
                             width,
                             height,
                             alignRight = false
-                    ) ?: return
+                    ) ?: return@forEach
                     val textBitmap = Utils.scaleBitmap(textSource, meta.width, meta.height)
                     textSource.recycle()
 
