@@ -131,28 +131,30 @@ class NotificationFragment : ToolbarFragment() {
             page = 1
             noMoreData = false
         }
+        loading = true
         launchIo {
-            loading = true
             val json = MeApi.NotificationApi(context).getNotifications(page)
             if (json.success == 1) {
                 // The list is cleared only after a successful response, so a failed refresh keeps
                 // the rows already shown.
-                if (reset) notifications.clear()
                 if (json.response.notifications.isEmpty()) {
                     // An empty page appends a "no_more" row and stops paging; page advances only
                     // when rows arrive.
-                    notifications.add(Notification("no_more"))
                     noMoreData = true
                 }else {
-                    notifications.addAll(json.response.notifications)
                     if (json.response.notifications.size == 0) {
-                        notifications.add(Notification("no_more"))
                         noMoreData = true
                     }
                     page++
 
                 }
                 context?.runOnUiThread2 {
+                    if (reset) notifications.clear()
+                    if (json.response.notifications.isEmpty()) {
+                        notifications.add(Notification("no_more"))
+                    } else {
+                        notifications.addAll(json.response.notifications)
+                    }
                     adapter.notifyDataSetChanged()
                     binding.refreshLayout?.isRefreshing = false
                     binding.progressBar?.visibility = View.GONE
