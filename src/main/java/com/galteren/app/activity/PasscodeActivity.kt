@@ -24,6 +24,7 @@ import com.galteren.app.utils.NetworkClient
 import com.andrognito.flashbar.Flashbar
 import com.andrognito.pinlockview.PinLockListener
 import java.util.concurrent.Executors
+import androidx.core.content.ContextCompat
 import androidx.biometric.BiometricPrompt
 import androidx.appcompat.app.AppCompatActivity
 
@@ -467,7 +468,7 @@ class PasscodeActivity : AppCompatActivity() {
         // cancel has set slime-only.
         if (mode == MODE_SLIME_CHECK) {
             if (AppSettings.isBioSlimeEnabled() && !AppSettings.isSlimeOnly()) {
-                val executor = Executors.newSingleThreadExecutor()
+                val executor = ContextCompat.getMainExecutor(this)
                 val biometricPrompt =
                     BiometricPrompt(this, executor,
                         object : BiometricPrompt.AuthenticationCallback() {
