@@ -39,6 +39,7 @@ class RecaptraActivity : AppCompatActivity(){
     private var targetUrl = "https://forum.example/"
     private var cookieExpirySeconds = 864000L
     private var lastUrl = ""
+    private var lastLoadedUrl = ""
 
     private inner class RetryTimer(millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval){
         override fun onFinish() {
@@ -136,7 +137,10 @@ class RecaptraActivity : AppCompatActivity(){
                 if(foundCloudflareToken){
                     view.animate().alpha(0f).setDuration(250).start()
                 }
-                view.loadUrl(url, buildRequestHeaders())
+                if(url != lastLoadedUrl){
+                    lastLoadedUrl = url
+                    view.loadUrl(url, buildRequestHeaders())
+                }
 
                 if(firstLoad && url == targetUrl)
                     firstLoad = false
@@ -219,5 +223,12 @@ class RecaptraActivity : AppCompatActivity(){
 
     override fun onBackPressed() {
         showToastSafely("請完成認證以繼續")
+    }
+
+    override fun onDestroy() {
+        retryTimer.cancel()
+        webView?.destroy()
+        webView = null
+        super.onDestroy()
     }
 }
