@@ -103,13 +103,12 @@ class ShortcutImageFragment : ToolbarFragment() {
             // Only a success value of 1 fills the gallery; anything else shows the server's error
             // message.
             if (obj.success.toInt() == 1) {
-                images.addAll(obj.response.images)
-
                 if (activity != null) {
                     context?.runOnUiThread {
                         if (binding.shortcutActivityProgress != null) {
                             binding.shortcutActivityProgress.visibility = View.GONE
                         }
+                        images.addAll(obj.response.images)
                         mGalleryAdapter.notifyDataSetChanged()
                     }
                 }
@@ -178,7 +177,8 @@ class ShortcutImageFragment : ToolbarFragment() {
                             Utils.getFirstChar(mThread.title),
                             TextView.BufferType.EDITABLE
                         )
-                    } else if (hasImage) {
+                    }
+                    if (hasImage) {
                         saveThreadImage()
                     }
                     // The id returned here is recorded as the entry's postCount.
