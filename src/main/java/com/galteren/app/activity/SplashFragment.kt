@@ -264,7 +264,7 @@ class SplashFragment : ToolbarFragment() {
             if (noDownload) {
                 builder.setPositiveButton(buttons[0], storeIntent)
             } else {
-                if (buttons.size > 2) {
+                if (buttons.size >= 2) {
                     builder.setPositiveButton(buttons[0], downloadApk)
                     builder.setNeutralButton(buttons[1], storeIntent)
                 } else {
@@ -301,7 +301,7 @@ class SplashFragment : ToolbarFragment() {
 
                                 context?.runOnUiThread2 { binding.circularProgress?.indeterminateMode = false }
 
-                                val statusCode = NetworkClient.downloadFile(dest, property.response.asset!!.patch[0].url, DownloadProgressListener(this@SplashFragment))
+                                val statusCode = NetworkClient.downloadFile(dest, patch.url, DownloadProgressListener(this@SplashFragment))
                                 Utils.log("statusCode -> $statusCode")
 
                                 if (statusCode == 200) {
@@ -316,10 +316,12 @@ class SplashFragment : ToolbarFragment() {
                                     } else {
                                         context?.runOnUiThread2(UnzipFailedToast)
                                         activity?.finish()
+                                        return@launchIo
                                     }
                                 } else {
                                     context?.runOnUiThread2(DownloadFailedToast)
                                     activity?.finish()
+                                    return@launchIo
                                 }
                             }
                         }
@@ -397,16 +399,19 @@ class SplashFragment : ToolbarFragment() {
                 var latestVersion = 0
 
                 val reader = JsonReader(InputStreamReader(fis))
-                reader.beginObject()
-                while (reader.hasNext()) {
-                    if (reader.nextName() == "version") {
-                        latestVersion = reader.nextInt()
-                    } else {
-                        reader.skipValue()
+                try {
+                    reader.beginObject()
+                    while (reader.hasNext()) {
+                        if (reader.nextName() == "version") {
+                            latestVersion = reader.nextInt()
+                        } else {
+                            reader.skipValue()
+                        }
                     }
+                    reader.endObject()
+                } finally {
+                    reader.close()
                 }
-                reader.endObject()
-                reader.close()
 
                 var cachePath: String? = null
                 if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState() || !Environment.isExternalStorageRemovable()) {
