@@ -51,6 +51,7 @@ class ThreadGalleryFragment : ToolbarFragment() {
     private lateinit var mGalleryAdapter: GalleryAdapter
     private var actionMode: ActionMode? = null
     private val actionModeCallback = SelectionModeCallback()
+    private var dimSystemBarsTask: Runnable? = null
 
     private val selectedItems by lazy {
         ArrayList<Int>()
@@ -149,7 +150,7 @@ class ThreadGalleryFragment : ToolbarFragment() {
 
         // Switch to opaque dark system bars once the gallery is shown
         binding.galleryView.postDelayed(
-            {
+            Runnable {
                 setSystemBarsDimmed(true)
 
                 // If the activity is gone when the delayed block runs, the window is left unchanged.
@@ -186,7 +187,7 @@ class ThreadGalleryFragment : ToolbarFragment() {
                         }
                     }
                 }
-            },
+            }.also { dimSystemBarsTask = it },
 
             500L,
         )
@@ -203,6 +204,8 @@ class ThreadGalleryFragment : ToolbarFragment() {
         // Finish selection mode first so its callback clears the selection while the adapter is
         // still usable.
         actionMode?.finish()
+        // The gallery view is already detached here; the window's view shares its handler.
+        dimSystemBarsTask?.let { activity?.window?.decorView?.removeCallbacks(it) }
         setSystemBarsDimmed(false)
 
         if (AppSettings.isCustomBgEnabled) {
@@ -230,10 +233,11 @@ class ThreadGalleryFragment : ToolbarFragment() {
         }
 
         if (selectedItems.isNotEmpty()) {
+            val positions = ArrayList(selectedItems)
             launchIo {
                 try {
                     val downloadUrls = arrayListOf<String>()
-                    selectedItems.forEach {
+                    positions.forEach {
                         downloadUrls.add(
                             if (images[it].type == "youtube") {
                                 "https://i.ytimg.com/vi/" +
