@@ -123,6 +123,7 @@ class ThreadPageFragment : ToolbarFragment() {
     private val refreshRunnable = Runnable { requestLastRead() }
     private var resumeState = STATE_SHOWN
     private var referrerUrl = ""
+    private var queryString = ""
     internal var pendingPost = false
     internal var loadingRequested = false
     internal var pageNumber by this::page
@@ -480,7 +481,7 @@ class ThreadPageFragment : ToolbarFragment() {
         if (AppController.getLocale().length > 0) {
             json.put("post_meta", JSONObject(AppController.getLocale()))
         }
-        json.put("referrer_url", referrerUrl)
+        json.put("referrer_url", getMasterActivity()?.deepLinkUrl ?: referrerUrl)
         json.put("ref", refererOrigin)
         json.put("_referer", Regex("[\\u0000\\r\\n]").replace(refererUrl, ""))
         return json.toString()
@@ -1287,6 +1288,7 @@ class ThreadPageFragment : ToolbarFragment() {
         super.onDestroyView()
         destroyWebView()
         webViewContainer = null
+        backgroundApplied = false
         jsBridge = null
         thread = null
         pages = null
@@ -1837,7 +1839,6 @@ class ThreadPageFragment : ToolbarFragment() {
         private val BUNDLE_PAGE = "bundle_page"
         private val STATE_SHOWN = 1
         private val STATE_HIDDEN = 2
-        private var queryString = ""
 
         fun getWebView(fragment: ThreadPageFragment) = fragment.webView
 
