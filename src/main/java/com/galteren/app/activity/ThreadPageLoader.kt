@@ -18,8 +18,8 @@ class ThreadPageLoader(
 ) : () -> Unit {
 
     /**
-     * Non-numeric threadId or page throws here; the catch below only records it and posts no
-     * callback, so setLoading(false) is never reached.
+     * Non-numeric threadId or page throws here; the catch below records it and posts the error
+     * callback.
      */
     override fun invoke() {
         try {
@@ -75,6 +75,7 @@ class ThreadPageLoader(
             }
         } catch (e: Exception) {
             AppController.crashlytics?.recordException(e)
+            fragment.activity?.runOnUiThread { applyErrorResponse(fragment, url, e.message ?: "") }
         }
     }
 
