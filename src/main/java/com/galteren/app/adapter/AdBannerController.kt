@@ -85,6 +85,9 @@ class AdBannerController(
             override fun onAdLoaded() {
                 // Clears whatever the container held so only the newly loaded banner shows; throws
                 // if the holder has no container.
+                // A refresh, or a load after the row was rebound to another ad, leaves the view
+                // where it is.
+                if (view.parent != null || holder.getContainer()?.tag !== view) return
                 holder.getContainer()!!.removeAllViews()
                 holder.getContainer()!!.addView(view)
                 // Every AdMob banner shares the controller's one full-width params object, so all
@@ -148,8 +151,8 @@ class AdBannerController(
                             if (config.meta?.direct_content?.type == "post") {
                                 val activity = controller.getActivity()
                                 if (activity != null) {
-                                    // Throws if the target has no title.
-                                    activity.addPopUpFragment(WebViewFragment3.create(config.meta?.direct_content?.target_url!!, config.meta?.direct_content?.title!!))
+                                    // A target with no title opens with an empty one.
+                                    activity.addPopUpFragment(WebViewFragment3.create(config.meta?.direct_content?.target_url!!, config.meta?.direct_content?.title ?: ""))
                                 }
                             } else {
                                 try {
@@ -229,6 +232,7 @@ class AdBannerController(
      * to the same positions.
      */
     fun onItemsReloaded() {
+        adViews.values.forEach { destroyAdView(it) }
         adViews.clear()
         adObjects.clear()
     }
@@ -238,10 +242,10 @@ class AdBannerController(
      * is none.
      */
     fun onAdFailed(adObject: AdFactory.AdObject, position: Int) {
-        adViews.remove(position)
+        destroyAdView(adViews.remove(position))
         val factory = AppController.adHelper
         val next = factory?.getFallbackAd(adObject)
-        val creative = if (next != null) factory.getCreatives()[next.adTypeKey] else null
+        val creative = if (next != null && factory != null) factory.getCreatives()[next.adTypeKey] else null
         if (next != null && creative != null) {
             adObjects[position] = next
             val adItem = Gson().fromJson(ThreadListFragment.AD_PLACEHOLDER_ID, Thread::class.java)
@@ -250,6 +254,13 @@ class AdBannerController(
         } else {
             adObjects.remove(position)
             listener?.onAdRemoved(position)
+        }
+    }
+
+    private fun destroyAdView(view: View?) {
+        when (view) {
+            is MaxAdView -> view.destroy()
+            is AdView -> view.destroy()
         }
     }
 
@@ -337,6 +348,7 @@ class AdBannerController(
     private fun bindAd(holder: AdBannerHolder, position: Int) {
         val container = holder.getContainer() ?: return
         container.removeAllViews()
+        container.tag = null
         val made = adViews[position]
         if (made != null) {
             (made.parent as? ViewGroup)?.removeView(made)
@@ -369,6 +381,7 @@ class AdBannerController(
                 val view = factory.createAdMobBannerWithUnit(context, adObject, acf.ad_unit, position)
                 view.adListener = AdmobBannerListener(holder, view, this, adObject, position)
                 adViews[position] = view
+                container.tag = view
             }
         }
     }

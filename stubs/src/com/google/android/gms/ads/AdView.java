@@ -43,4 +43,8 @@ public class AdView extends FrameLayout {
             }
         });
     }
+
+    /** Nothing is held for a slot that never loads. */
+    public void destroy() {
+    }
 }
