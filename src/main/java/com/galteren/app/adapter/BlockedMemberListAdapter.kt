@@ -74,8 +74,14 @@ class BlockedMemberListAdapter(private val context: Context, private val dataSet
             viewHolder.usernameView.text = user.nickname
             // Member rows never show the action label; removal goes through the remove button.
             viewHolder.actionView.visibility = View.GONE
-            viewHolder.removeButton.setOnClickListener { view -> onRemoveClick(i, view) }
-            viewHolder.itemView.setOnClickListener { view -> onMemberCardClick(i, view) }
+            viewHolder.removeButton.setOnClickListener { view ->
+                val pos = viewHolder.adapterPosition
+                if (pos != RecyclerView.NO_POSITION) onRemoveClick(pos, view)
+            }
+            viewHolder.itemView.setOnClickListener { view ->
+                val pos = viewHolder.adapterPosition
+                if (pos != RecyclerView.NO_POSITION) onMemberCardClick(pos, view)
+            }
         } else if (viewHolder is BlockedUserViewHolder) {
             viewHolder.usernameView.text = user.nickname
             // Holders are recycled, so the optional lines are hidden and the 8dp vertical padding
