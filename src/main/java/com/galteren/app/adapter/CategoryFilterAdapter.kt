@@ -95,11 +95,13 @@ class CategoryFilterAdapter(private val mContext: Context, private val mDataSet:
         // Both icons call the same listener with the same position; the passed view tells which
         // icon was tapped.
         viewHolder.hidingIcon.setOnClickListener {
-            bookmarkListener?.onItemClick(it, position)
+            val pos = viewHolder.adapterPosition
+            if (pos != RecyclerView.NO_POSITION) bookmarkListener?.onItemClick(it, pos)
         }
 
         viewHolder.shownIcon.setOnClickListener {
-            bookmarkListener?.onItemClick(it, position)
+            val pos = viewHolder.adapterPosition
+            if (pos != RecyclerView.NO_POSITION) bookmarkListener?.onItemClick(it, pos)
         }
     }
 
