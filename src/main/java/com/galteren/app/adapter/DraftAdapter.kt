@@ -228,13 +228,13 @@ class DraftAdapter(
             this.drawable = drawable
             drawable.setBounds(
                 0, 0,
-                drawable.intrinsicWidth * AppController.displayMetrics.density.toInt(),
-                drawable.intrinsicHeight * AppController.displayMetrics.density.toInt()
+                (drawable.intrinsicWidth * AppController.displayMetrics.density).toInt(),
+                (drawable.intrinsicHeight * AppController.displayMetrics.density).toInt()
             )
             this.setBounds(
                 0, 0,
-                drawable.intrinsicWidth * AppController.displayMetrics.density.toInt(),
-                drawable.intrinsicHeight * AppController.displayMetrics.density.toInt()
+                (drawable.intrinsicWidth * AppController.displayMetrics.density).toInt(),
+                (drawable.intrinsicHeight * AppController.displayMetrics.density).toInt()
             )
             // Triggers the TextView to update.
             textView.text = textView.text
