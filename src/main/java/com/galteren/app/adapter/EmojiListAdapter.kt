@@ -182,13 +182,17 @@ class EmojiListAdapter(private var emojis: List<Emoji>, private val txtContent: 
     }
 
     /**
-     * Frees decoded bitmaps and animated drawables. The cache is emptied so the next insert
+     * Frees decoded bitmaps and animated drawables that no span in the text field still shows.
+     * The cache is emptied so the next insert
      * decodes again.
      */
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         super.onDetachedFromRecyclerView(recyclerView)
+        val text = txtContent.text
+        val inUse = text.getSpans(0, text.length, ImageSpan::class.java).map { it.drawable }
         drawableCache.forEach { (_, iconDrawable) ->
             iconDrawable?.let { i ->
+                if (inUse.any { it === i.targetDrawable }) return@let
                 i.targetBitmap?.recycle()
                 if (i.targetDrawable is MultiCallbackGifDrawable) {
                     i.targetDrawable.stop()
