@@ -1,6 +1,7 @@
 package com.galteren.app.adapter
 
 import android.content.Context
+import android.content.res.ColorStateList
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -96,6 +97,8 @@ class FixedCategoryAdapter(private val context: Context, private val items: Arra
             } else {
                 lHolder.nameView.setTextColor(this.context.getResources().getColorCompat(R.color.dark_topicHint))
             }
+        } else {
+            lHolder.nameView.setTextColor(lHolder.defaultTextColors)
         }
         // The position is captured at bind time. A listener must be set before a row is clicked or
         // long-clicked.
@@ -112,6 +115,8 @@ class FixedCategoryAdapter(private val context: Context, private val items: Arra
         init {
             nameView = v.findViewById(R.id.name)
         }
+
+        public final val defaultTextColors: ColorStateList = nameView.textColors
     }
 
     companion object {
