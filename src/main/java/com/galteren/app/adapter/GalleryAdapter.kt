@@ -238,10 +238,10 @@ internal class GalleryAdapter(
                     val imagePath = String(HashUtils.toHexString(hashState.hash(uri.toString().toByteArray())))
                     val item = lruBitmapCache.decodeBitmap(imagePath, thumbnailSize, thumbnailSize)
                     if (item != null) CoroutineScope(Dispatchers.Main).launch {
-                        loadImage(holder, item, image)
+                        if (holder.absoluteAdapterPosition == position) loadImage(holder, item, image)
                     } else CoroutineScope(Dispatchers.IO).launch { imageLoader.loadImage(holder.absoluteAdapterPosition, uri.toString()) }
                 } else CoroutineScope(Dispatchers.Main).launch {
-                    loadImage(holder, uri, image)
+                    if (holder.absoluteAdapterPosition == position) loadImage(holder, uri, image)
                 }
             }
         } else loadImage(holder, uri, image)
