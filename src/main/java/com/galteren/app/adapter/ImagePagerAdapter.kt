@@ -19,6 +19,10 @@ class ImagePagerAdapter(fragment: Fragment, private val callback: EditorCallback
         return fragmentManager.findFragmentByTag("f" + adapterPosition) as ImageEditorFragment?
     }
 
+    override fun containsItem(itemId: Long): Boolean {
+        return mImgIdList.any { it.toLongOrNull() == itemId }
+    }
+
     override fun getItemId(position: Int): Long {
         // Each id must be a numeric String, or this throws.
         return mImgIdList[position].toLong()
