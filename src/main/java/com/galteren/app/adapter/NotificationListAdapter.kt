@@ -126,6 +126,9 @@ class NotificationListAdapter(private val context: Context, private val dataSet:
             viewHolder.topIndicator?.setImageResource(R.drawable.ic_noti_new_post)
         } else {
             viewHolder.topIndicator?.setImageResource(R.drawable.ic_notifications_black_24dp)
+            if (!hasTitle) {
+                viewHolder.descView?.text = ""
+            }
         }
         viewHolder.timeView?.text = Utils.calTime(notification.last_add_time, true)
         if (hasTitle) {
