@@ -149,6 +149,8 @@ class PreferenceRecyclerAdapter(private val context: Context, private val prefer
                 val entryIndex = values.indexOf(summary)
                 if (entryIndex != -1)
                     holder.summaryView.text = items[entryIndex]
+                else
+                    holder.summaryView.text = ""
             }
             if (listener != null)
                 holder.bind(id, context, listRes.title, listRes.preferenceKey, arrayRes, valueRes, summary, listener)
