@@ -79,13 +79,15 @@ class SortAdapter(private val context: Context, private val items: ArrayList<Obj
 
         // Consumes long presses so they trigger nothing else on the row.
         viewHolder.itemView.setOnLongClickListener { true }
-        // Both buttons share one callback with the bind-time position, so the receiver tells them
-        // apart by the view.
+        // Both buttons share one callback with the row's current position, so the receiver tells
+        // them apart by the view.
         viewHolder.removeButton?.setOnClickListener {
-            itemClickListener?.onItemClick(it, position)
+            val current = viewHolder.adapterPosition
+            if (current != RecyclerView.NO_POSITION) itemClickListener?.onItemClick(it, current)
         }
         viewHolder.addButton?.setOnClickListener {
-            itemClickListener?.onItemClick(it, position)
+            val current = viewHolder.adapterPosition
+            if (current != RecyclerView.NO_POSITION) itemClickListener?.onItemClick(it, current)
         }
     }
 
