@@ -93,14 +93,18 @@ class ThreadTitleAdapter(context: Context, resource: Int) : ArrayAdapter<ThreadT
     }
 
     fun setThreads(threads: List<Thread>) {
-        items.clear()
+        val newItems = ArrayList<ThreadSuggestion>()
         // The header is always added first, so even an empty thread list gives a count of 1.
-        items.add(ThreadSuggestion("%HEADER%", -1, -1, -1, -1))
+        newItems.add(ThreadSuggestion("%HEADER%", -1, -1, -1, -1))
         for (thread in threads) {
-            items.add(ThreadSuggestion(thread.title, thread.no_of_reply, thread.cat_id, thread.sub_cat_id, thread.thread_id))
+            newItems.add(ThreadSuggestion(thread.title, thread.no_of_reply, thread.cat_id, thread.sub_cat_id, thread.thread_id))
         }
-        // The refresh is posted to the UI thread, since setThreads() may be called from another
-        // thread.
-        context?.runOnUiThread2 { notifyDataSetChanged() }
+        // The list swap and refresh are posted to the UI thread, since setThreads() may be called
+        // from another thread.
+        context?.runOnUiThread2 {
+            items.clear()
+            items.addAll(newItems)
+            notifyDataSetChanged()
+        }
     }
 }
