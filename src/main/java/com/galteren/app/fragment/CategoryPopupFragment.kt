@@ -72,7 +72,7 @@ class CategoryPopupFragment : AppCompatDialogFragment() {
 
         // Menu items are rebuilt only when the list is empty and the category list has entries.
         if(mActivity.menuItems.isEmpty()) {
-            if(mActivity.propertyJson!!.response.category_list.isNotEmpty()) {
+            if(mActivity.propertyJson?.response?.category_list?.isNotEmpty() == true) {
                 mActivity.buildMenuItems()
             }
         }
