@@ -67,6 +67,17 @@ class ContentLoadedOnUi(
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                // Only a failure before the thread was built stops the page.
+                if (fragment.thread == null) {
+                    fragment.webView?.evaluateOnUiThread(
+                        "Requester.onError" +
+                                "Response(" +
+                                "'$url'," +
+                                content +
+                                ")"
+                    )
+                    return
+                }
             }
             fragment.threadFragment.onThreadLoaded(fragment.thread!!)
             fragment.webView?.evaluateOnUiThread(
