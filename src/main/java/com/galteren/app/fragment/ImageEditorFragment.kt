@@ -318,6 +318,9 @@ class ImageEditorFragment : Fragment() {
     private fun View.canvasX() = translationX - (blurCanvasView?.left ?: 0)
     private fun View.canvasY() = translationY - (blurCanvasView?.top ?: 0)
 
+    // A view's top edge in screen coordinates.
+    private fun View.screenY(): Int = IntArray(2).also { getLocationOnScreen(it) }[1]
+
     fun clearEditor() {
         blurCanvasView?.clearSteps()
         workspaceContainer?.removeAllViews()
@@ -416,7 +419,7 @@ class ImageEditorFragment : Fragment() {
                         who.getLocationOnScreen(it)
                     }
                     val stickerCenterY = yPos + who.height / 2
-                    if (stickerCenterY < blurCanvasView!!.y) {
+                    if (stickerCenterY < blurCanvasView!!.screenY()) {
                         if (!who.isVibrated) {
                             callback?.onTouchFeedback()
                         }
@@ -438,7 +441,7 @@ class ImageEditorFragment : Fragment() {
                         who.getLocationOnScreen(it)
                     }
                     val stickerCenterY = yPos + who.height / 2
-                    if (stickerCenterY < blurCanvasView!!.y) {
+                    if (stickerCenterY < blurCanvasView!!.screenY()) {
                         callback?.onStickerRemoved(who.getStickerTag())
                         workspaceContainer?.removeView(who)
                     } else {
