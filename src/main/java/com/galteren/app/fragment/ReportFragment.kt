@@ -99,6 +99,7 @@ class ReportFragment : AppCompatDialogFragment() {
 
 
     private fun submitReport(){
+        submitButton.isEnabled = false
         launchIo {
             val ctx = context
             if(ctx!=null){ctx.runOnUiThread2 {
