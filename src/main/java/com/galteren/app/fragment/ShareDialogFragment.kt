@@ -155,7 +155,7 @@ class ShareDialogFragment : DialogFragment() {
             // three lines.
             val textToShare = "${thr.title}\n$shareUrl\n#$postNumber 回覆 - 分享自 GALTEREN 討論區"
             recordShare(11)
-            Companion.activity?.let { act ->
+            (activity as? MasterActivity)?.let { act ->
                 act.shareText(textToShare, "分享 - $tid")
             }
             dismiss()
@@ -185,6 +185,18 @@ class ShareDialogFragment : DialogFragment() {
         loadWebContent()
 
         return rootLayout!!
+    }
+
+    override fun onDestroyView() {
+        webView?.let { (it.parent as? ViewGroup)?.removeView(it) }
+        webView?.destroy()
+        webView = null
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        Companion.activity = null
+        super.onDestroy()
     }
 
     // ------------------------------------------------------------------ 私有輔助方法
@@ -385,7 +397,7 @@ class ShareDialogFragment : DialogFragment() {
                 dropShadow?.visibility = if (heightPx > metrics && Utils.usingTheme == 43) View.VISIBLE else View.GONE
                 // Child index 1 is empty only until the WebView is first attached; later height
                 // updates just resize it, since adding a view that already has a parent throws.
-                if (resultContainer?.getChildAt(1) == null) {
+                if (webView != null && resultContainer?.getChildAt(1) == null) {
                     resultContainer?.addView(webView)
                     hideProgressBar()
                 }
@@ -450,7 +462,7 @@ class ShareDialogFragment : DialogFragment() {
         // Only the first matching branch runs, so the YouTube flag is set only when images are not
         // click-to-show.
         when {
-            loadImg == "load_wifi" && !isWifiNetwork(Companion.activity!!) -> jo.put("is_click_2_show_img", 1)
+            loadImg == "load_wifi" && !isWifiNetwork(activity as MasterActivity) -> jo.put("is_click_2_show_img", 1)
             loadImg == "load_none"                               -> jo.put("is_click_2_show_img", 1)
             setting.getBoolean2("setting_ytpreview", true)       -> jo.put("is_show_youtube", 1)
         }
