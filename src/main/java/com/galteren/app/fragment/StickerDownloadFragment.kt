@@ -91,7 +91,7 @@ class StickerDownloadFragment : Fragment() {
                 return@launchIo
             }
             // Each pack gets its own folder under filesDir, named by its identifier.
-            val outputPath = File(File(requireActivity().filesDir, "assets"), "assets/wasticker/${identifier}")
+            val outputPath = File(File(requireActivity.filesDir, "assets"), "assets/wasticker/${identifier}")
             // The old folder is removed so that files from an earlier copy of this pack do not
             // stay mixed in with the new ones.
             if (outputPath.exists()) {
@@ -99,40 +99,41 @@ class StickerDownloadFragment : Fragment() {
             }
             outputPath.mkdirs()
             try {
+                val zipsize = ZipFile(localFile).use { it.size() }
                 val zipFileInput = FileInputStream(localFile)
                 val zipInput = ZipInputStream(BufferedInputStream(zipFileInput))
-                val zipsize = ZipFile(localFile).size()
 
-                var zipEntry: ZipEntry?
-                val buffer = ByteArray(1024)
-                // Unpack every entry of the downloaded archive into the sticker folder
-                while (true) {
-                    zipEntry = zipInput.nextEntry
-                    if (zipEntry != null) {
-                        val fileName = zipEntry.name
-                        val entryFile = resolveEntryFile(outputPath, fileName)
-                        if (zipEntry.isDirectory) entryFile.mkdirs()
-                        else {
-                            val existingFile = entryFile
-                            // Any existing file is removed before the entry is written in its
-                            // place.
-                            if (existingFile.exists()) {
-                                existingFile.delete()
+                zipInput.use {
+                    var zipEntry: ZipEntry?
+                    val buffer = ByteArray(1024)
+                    // Unpack every entry of the downloaded archive into the sticker folder
+                    while (true) {
+                        zipEntry = zipInput.nextEntry
+                        if (zipEntry != null) {
+                            val fileName = zipEntry.name
+                            val entryFile = resolveEntryFile(outputPath, fileName)
+                            if (zipEntry.isDirectory) entryFile.mkdirs()
+                            else {
+                                val existingFile = entryFile
+                                // Any existing file is removed before the entry is written in its
+                                // place.
+                                if (existingFile.exists()) {
+                                    existingFile.delete()
+                                }
+                                FileOutputStream(entryFile).use { fileOut ->
+                                    var count: Int
+                                    while (zipInput.read(buffer).also { count = it } != -1) {
+                                        fileOut.write(buffer, 0, count)
+                                    }
+                                }
+                                // Closing the entry lets nextEntry move on to the next file.
+                                zipInput.closeEntry()
                             }
-                            val fileOut = FileOutputStream(entryFile)
-                            var count: Int
-                            while (zipInput.read(buffer).also { count = it } != -1) {
-                                fileOut.write(buffer, 0, count)
-                            }
-                            fileOut.close()
-                            // Closing the entry lets nextEntry move on to the next file.
-                            zipInput.closeEntry()
+                        } else {
+                            break
                         }
-                    } else {
-                        break
                     }
                 }
-                zipInput.close()
                 // installSticker reads the unpacked files, touches views and starts an activity,
                 // so it is moved back onto the UI thread.
                 context?.runOnUiThread {
@@ -141,6 +142,10 @@ class StickerDownloadFragment : Fragment() {
             } catch (ex: IOException) {
                 AppController.getCrashlytics()?.recordException(ex)
                 ex.printStackTrace()
+                context?.runOnUiThread {
+                    context?.showToastSafely("無法安裝貼圖")
+                    if (isAdded) finishOnce()
+                }
             }
         }
     }
@@ -192,9 +197,11 @@ class StickerDownloadFragment : Fragment() {
                 .appendQueryParameter("authority", "com.galteren.app.stickercontentprovider")
                 .appendQueryParameter("identifier", identifier).build()
             val cres = context?.contentResolver?.query(uri, null, null, null, null)
-            cres?.moveToFirst()
             // A null cursor or a missing row leaves the result null, which counts as not listed.
-            val result = cres?.getInt(cres.getColumnIndexOrThrow("result"))
+            val result = cres?.use {
+                it.moveToFirst()
+                it.getInt(it.getColumnIndexOrThrow("result"))
+            }
             if (result == null) {
                 return false
             }
