@@ -249,6 +249,23 @@ class StickerPaletteFragment : ToolbarFragment(), View.OnClickListener {
                         bad = true
                         break
                     }
+                    // The diagonal shifts are tested as well, for copies across the tile corners.
+                    if ((tx + gridSize - ox).pow(2) + (ty + gridSize - oy).pow(2) < sep) {
+                        bad = true
+                        break
+                    }
+                    if ((tx + gridSize - ox).pow(2) + (ty - gridSize - oy).pow(2) < sep) {
+                        bad = true
+                        break
+                    }
+                    if ((tx - gridSize - ox).pow(2) + (ty + gridSize - oy).pow(2) < sep) {
+                        bad = true
+                        break
+                    }
+                    if ((tx - gridSize - ox).pow(2) + (ty - gridSize - oy).pow(2) < sep) {
+                        bad = true
+                        break
+                    }
                 }
 
                 if (bad) {
