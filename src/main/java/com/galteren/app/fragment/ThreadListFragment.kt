@@ -96,6 +96,9 @@ class ThreadListFragment : Fragment() {
         private set
     /** MODE_HISTORY 轉用本地記錄時的起始頁數 */
     private var localPageOffset = 0
+    /** 每次 reloadFirstPage 遞增，較早開始的載入結果會被捨棄 */
+    @Volatile
+    private var loadGeneration = 0
     var remoteLoaded = false
         private set
     var loggedInFeed = false
@@ -367,6 +370,7 @@ class ThreadListFragment : Fragment() {
         if (page == 1) {
             binding.topicList.showShimmerAdapter()
         }
+        val generation = loadGeneration
 
         launchIo {
             val json: TopicListJson = when {
@@ -437,6 +441,9 @@ class ThreadListFragment : Fragment() {
                 context?.runOnUiThread2(ProfileUserUpdater(this, res))
             }
 
+            if (generation != loadGeneration) {
+                return@launchIo
+            }
             if (json.success == 1) {
                 Utils.omfg("p$page load success")
                 // Counts successful loads rather than storing page, so loads must succeed in
@@ -444,9 +451,11 @@ class ThreadListFragment : Fragment() {
                 currentPage++
                 heatMapLogged = false
                 if (page == 1) {
-                    threadItems.clear()
-                    threadIds.clear()
-                    context?.runOnUiThread2(NotifyAdapterChanged(this))
+                    context?.runOnUiThread2 {
+                        threadItems.clear()
+                        threadIds.clear()
+                        NotifyAdapterChanged(this)(it)
+                    }
                 }
 
                 // Ads are added only to read-later and local history lists. The first goes at a
@@ -484,13 +493,13 @@ class ThreadListFragment : Fragment() {
                 val showCustomTitle = AppSettings.getBoolean2("setting_custom_title", true)
                 // Taken before anything is added. The inserted range can be shorter than the
                 // response because of skipped and filtered threads.
-                val itemPosStart = threadIds.size
+                val itemPosStart = if (page == 1) 0 else threadIds.size
                 val tempThreadList = ArrayList<Thread>()
                 val tempIdList = ArrayList<Int>()
                 // 略過已載入的主題，廣告佔位除外
                 (0 until json.response.items.size).filter {
                     !json.response.items[it].let {
-                        threadIds.contains(it.thread_id) && it.thread_id != -10
+                        page != 1 && threadIds.contains(it.thread_id) && it.thread_id != -10
                     }
                 }.forEach { i ->
                     val thread: Thread = json.response.items[i]
@@ -801,6 +810,7 @@ class ThreadListFragment : Fragment() {
         }
         canLoad = true
         currentPage = 0
+        loadGeneration++
         loadPage(1)
     }
 
