@@ -471,7 +471,7 @@ class ThreadWebFragment : Fragment() {
         if (mThreadFragment.getQuotePosition() != -1) {
             pageParam.put("viewing_author", mThreadFragment.getQuotePosition())
         }
-        pageParam.put("referrer_url", currentUrl)
+        if (!pageParam.has("referrer_url")) pageParam.put("referrer_url", currentUrl)
         pageParam.put("ref", refererOrigin)
         pageParam.put("_referer", Regex("[\\u0000\\r\\n]").replace(refererUrl, ""))
         return pageParam.toString()
