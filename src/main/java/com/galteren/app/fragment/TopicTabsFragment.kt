@@ -169,9 +169,10 @@ class TopicTabsFragment : Fragment() {
                     currentTitle = adapter.getPageTitle(position).toString()
 
                     // The position indexes sub_category directly, which lines up because
-                    // applyCategory builds the tabs from that same list in the same order.
+                    // applyCategory builds the tabs from that same list in the same order;
+                    // categories 2 and 3 have fixed tabs instead.
                     if (mode == ThreadListFragment.MODE_CATEGORY) {
-                        if (category.sub_category != null) {
+                        if (category.sub_category != null && category.cat_id != 2 && category.cat_id != 3) {
                             selectedCategoryId = category.cat_id
                             selectedSubCategoryId = category.sub_category!![position].sub_cat_id
                         }
