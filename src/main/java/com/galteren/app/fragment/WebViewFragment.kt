@@ -166,6 +166,7 @@ class WebViewFragment : ToolbarFragment() {
 
                     // Without permission, the method returns before the chooser is opened.
                     if (activity != null && !Utils.requestPermission(activity!!)) {
+                        filePathCallback?.onReceiveValue(null)
                         return true
                     }
                     filePathCallback?.let {
@@ -260,8 +261,8 @@ class WebViewFragment : ToolbarFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // A successful result with no Uri is delivered as null. Either way the callback is cleared
         // so the next chooser can store a new one.
-        if (requestCode == FILE_CHOOSER_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
-            val result = data.data
+        if (requestCode == FILE_CHOOSER_REQUEST_CODE) {
+            val result = if (resultCode == Activity.RESULT_OK) data?.data else null
             result?.let {
                 filePathCallback?.onReceiveValue(arrayOf(it))
                 filePathCallback = null
