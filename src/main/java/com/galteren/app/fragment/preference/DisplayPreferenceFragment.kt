@@ -168,7 +168,10 @@ class DisplayPreferenceFragment : VisualisedSettingFragment() {
                     if ((value as String).equals("custom")) {
                         // The folder picker starts at the public Pictures directory. The result
                         // arrives in handleDirectoryResult through launcher.
-                        val rootTreeUri = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toURI()
+                        val rootTreeUri = DocumentsContract.buildDocumentUri(
+                            "com.android.externalstorage.documents",
+                            "primary:" + Environment.DIRECTORY_PICTURES
+                        )
                         val openDocumentIntent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).apply {
                             putExtra(DocumentsContract.EXTRA_INITIAL_URI, rootTreeUri)
                             flags = (Intent.FLAG_GRANT_READ_URI_PERMISSION
