@@ -55,10 +55,12 @@ class NotificationPreferenceFragment : PreferenceListFragment() {
                     AppSettings.edit2().putBoolean("receiveNotify", ps.all).apply()
                 }
 
-                // Assigned on the IO coroutine. The refresh is skipped if the fragment has no
-                // context by then.
-                pushSetting = ps
-                context?.runOnUiThread2 { adapter?.notifyDataSetChanged() }
+                // Assigned on the main thread together with the refresh. Both are skipped if the
+                // fragment has no context by then.
+                context?.runOnUiThread2 {
+                    pushSetting = ps
+                    adapter?.notifyDataSetChanged()
+                }
             }
         }
     }
@@ -80,7 +82,8 @@ class NotificationPreferenceFragment : PreferenceListFragment() {
                         }
                     }
                     launchIo {
-                        if (isChecked) FcmTopicApi(requireContext()).subscribeGlobalTopics()
+                        // The featured topics come back only while the featured switch is on.
+                        if (isChecked) { if (AppSettings.isReceiveFeatured) FcmTopicApi(requireContext()).subscribeGlobalTopics() }
                         else FcmTopicApi(requireContext()).unsubscribeGlobalTopics()
                     }
                     AppController.firebaseAnalytics?.let { firebaseAnalytics ->
@@ -112,9 +115,10 @@ class NotificationPreferenceFragment : PreferenceListFragment() {
                             515 -> ps.quote = isChecked
                             516 -> ps.following_new_thread = isChecked
                         }
-                    }
-                    launchIo {
-                        MeApi(requireContext()).updatePushSetting(Gson().toJson(pushSetting))
+                        val json = Gson().toJson(ps)
+                        launchIo {
+                            MeApi(requireContext()).updatePushSetting(json)
+                        }
                     }
                 }
             }
