@@ -30,7 +30,9 @@ class PreferenceSearchFragment : ToolbarFragment() {
    * The adapter keeps this forwarder, not the listener, so a listener assigned after the view is
    * built still gets selections.
    */
-  private var selectionForwarder: PreferenceSelectListener? = object : PreferenceSelectListener {
+  private var selectionForwarder: PreferenceSelectListener? = newSelectionForwarder()
+
+  private fun newSelectionForwarder(): PreferenceSelectListener = object : PreferenceSelectListener {
     override fun onPreferenceSelected(preference: PreferenceItem) {
       listener?.onPreferenceSelected(preference)
     }
@@ -71,7 +73,7 @@ class PreferenceSearchFragment : ToolbarFragment() {
   private fun setupViews() {
     setupToolbar(toolbar!!)
     setToolbarTitle("")
-    adapter = PreferenceAdapter(requireContext(), selectionForwarder!!)
+    adapter = PreferenceAdapter(requireContext(), selectionForwarder ?: newSelectionForwarder().also { selectionForwarder = it })
     recyclerView?.adapter = adapter
     recyclerView?.layoutManager = LinearLayoutManager(context)
     // The adapter must be assigned before this, since the update dereferences it with !!.
