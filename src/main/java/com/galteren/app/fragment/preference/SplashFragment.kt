@@ -146,14 +146,14 @@ class SplashFragment : ToolbarFragment() {
                 paint.isAntiAlias = true
                 paint.isFilterBitmap = true
                 paint.isDither = true
-                // Random start position, shifted back by the logo size so it tends to start within
-                // the screen.
-                x = Math.floor(AppController.screenWidth.times(Math.random()) - trimmedBitmap.width)
-                    .toFloat()
+                // Random start position, chosen from the screen less the logo size so it starts
+                // within the screen.
+                x = Math.floor((AppController.screenWidth - trimmedBitmap.width).times(Math.random()))
+                    .coerceAtLeast(1.0).toFloat()
                 y = Math.floor(
-                    AppController.screenHeight
-                        .times(Math.random()) - trimmedBitmap.height
-                ).toFloat()
+                    (AppController.screenHeight - trimmedBitmap.height)
+                        .times(Math.random())
+                ).coerceAtLeast(1.0).toFloat()
                 setOnClickListener { accelerate(it) }
             }
         }
