@@ -100,7 +100,7 @@ class SupportPreferenceFragment : PreferenceListFragment(), SettingsItem.ItemLis
                         when (item.id) {
                             10 -> {
                                 val intent = Intent(Intent.ACTION_SEND)
-                                intent.type = "plain/text"
+                                intent.type = "text/plain"
                                 intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("info@tealeaf.example"))
                                 intent.putExtra(Intent.EXTRA_TEXT, content)
                                 // This falls back to a chooser when no app takes the send intent
