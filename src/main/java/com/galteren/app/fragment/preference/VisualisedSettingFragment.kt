@@ -268,8 +268,8 @@ open class VisualisedSettingFragment : ToolbarFragment() {
         itemView.dispatchTouchEvent(MotionEvent.obtain(
             downTime, downTime,
             MotionEvent.ACTION_DOWN,
-            itemView.x + itemView.width / 2,
-            itemView.y + itemView.height / 2,
+            itemView.width / 2f,
+            itemView.height / 2f,
             0
         ))
         Handler(Looper.myLooper()!!).postDelayed({
@@ -284,8 +284,8 @@ open class VisualisedSettingFragment : ToolbarFragment() {
         view.dispatchTouchEvent(MotionEvent.obtain(
             upTime, upTime,
             if (collapse) MotionEvent.ACTION_UP else MotionEvent.ACTION_CANCEL,
-            view.x + view.width / 2,
-            view.y + view.height / 2,
+            view.width / 2f,
+            view.height / 2f,
             0
         ))
     }
