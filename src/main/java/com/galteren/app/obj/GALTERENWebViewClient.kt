@@ -13,6 +13,7 @@ import android.webkit.WebViewClient
 import com.galteren.app.AppController
 import java.io.File
 import java.io.FileInputStream
+import java.io.IOException
 import okhttp3.ConnectionSpec
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -123,10 +124,10 @@ open class GALTERENWebViewClient(val context: Context, val loadAsset: Boolean = 
                 val req = Request.Builder()
                     .url(AppController.sessionId + path)
                     .build()
-                val res = OkHttpClient.Builder()
+                val res = try { OkHttpClient.Builder()
                     .connectionSpecs(listOf(ConnectionSpec.CLEARTEXT))
                     .build()
-                    .newCall(req).execute()
+                    .newCall(req).execute() } catch (_: IOException) { return null }
                 return WebResourceResponse(
                     getMimeType(path),
                     "utf-8",
@@ -148,10 +149,10 @@ open class GALTERENWebViewClient(val context: Context, val loadAsset: Boolean = 
                 val req = Request.Builder()
                     .url(AppController.sessionId + path)
                     .build()
-                val res = OkHttpClient.Builder()
+                val res = try { OkHttpClient.Builder()
                     .connectionSpecs(listOf(ConnectionSpec.CLEARTEXT))
                     .build()
-                    .newCall(req).execute()
+                    .newCall(req).execute() } catch (_: IOException) { return null }
                 return WebResourceResponse(getMimeType(path), "utf-8", res.body?.byteStream())
             }
         }
