@@ -95,7 +95,7 @@ class LiImageFileLegacy(
             val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
             val opts = BitmapFactory.Options()
             opts.inJustDecodeBounds = true
-            BitmapFactory.decodeStream(context.contentResolver.openInputStream(imgUri), null, opts)
+            context.contentResolver.openInputStream(imgUri)?.use { BitmapFactory.decodeStream(it, null, opts) }
             imgWidth = opts.outWidth
             imgHeight = opts.outHeight
             imgOrientation = when(orientation){
