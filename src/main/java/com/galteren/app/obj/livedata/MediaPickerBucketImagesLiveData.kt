@@ -34,7 +34,8 @@ class MediaPickerBucketImagesLiveData(val context: Context, val cancellationSign
             val sortOrder = if (Build.VERSION.SDK_INT > 29) "${MediaStore.Images.Media._ID} DESC" else "${MediaStore.Images.Media._ID} DESC LIMIT $portionSize OFFSET $offset"
 
             //做api判斷
-            val cursor = if (Build.VERSION.SDK_INT > 29) {
+            val cursor = try {
+                if (Build.VERSION.SDK_INT > 29) {
                 val queryArgs = Bundle()
                 if (selection.isNotEmpty()) {
                     queryArgs.putString(android.content.ContentResolver.QUERY_ARG_SQL_SELECTION, selection)
@@ -49,6 +50,11 @@ class MediaPickerBucketImagesLiveData(val context: Context, val cancellationSign
                 context.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, queryArgs, cancellationSignal)
             } else {
                 context.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, selection, null, sortOrder)
+            }
+            } catch (e: Exception) {
+                AppController.getCrashlytics()?.recordException(e)
+                e.printStackTrace()
+                return@launchIo
             }
 
             try {
