@@ -152,6 +152,7 @@ class AdFactory() {
         admobRewardAd = null
         admobInterstitial = null
         applovinInterstitial = null
+        applovinRewardAd = null
     }
 
     /**
@@ -525,8 +526,8 @@ class AdFactory() {
                 }
             } else if (media.type == "img") {
                 val computedWidth = screenWidth.toDouble() / media.width
-                val newWidth = media.width / computedWidth
-                val newHeight = media.height / computedWidth
+                val newWidth = media.width * computedWidth
+                val newHeight = media.height * computedWidth
                 val imageView = view.findViewById<ImageView>(R.id.ad_media_img)
                 imageView.visibility = View.VISIBLE
                 val iv = imageView.layoutParams
