@@ -39,9 +39,11 @@ class BitmapLoader(private val lruBitmapCache: ImageCache) {
      * cancel(true) interrupts a running task, which its decode loop checks before each attempt.
      */
     fun cancelTask(id: Int) {
-        pendingTasks.get(id)?.let {
-            it.cancel(true)
-            pendingTasks.remove(id)
+        synchronized(pendingTasks) {
+            pendingTasks.get(id)?.let {
+                it.cancel(true)
+                pendingTasks.remove(id)
+            }
         }
     }
     
@@ -53,15 +55,17 @@ class BitmapLoader(private val lruBitmapCache: ImageCache) {
         withContext(Dispatchers.IO) {
             // Only cancelTask removes an entry, so once an id is submitted, later calls with that
             // id do nothing until it is cancelled.
-            if (pendingTasks.indexOfKey(id) >= 0) return@withContext
-            val task = executor.submit(
-                DownloadTask(
-                    id,
-                    url,
-                    xxHash,
-                    lruBitmapCache,
-                    callback))
-            pendingTasks.put(id, task)
+            synchronized(pendingTasks) {
+                if (pendingTasks.indexOfKey(id) >= 0) return@withContext
+                val task = executor.submit(
+                    DownloadTask(
+                        id,
+                        url,
+                        xxHash,
+                        lruBitmapCache,
+                        callback))
+                pendingTasks.put(id, task)
+            }
         }
     }
     
