@@ -15,7 +15,8 @@ class DoubleWidthLengthFilter : InputFilter {
         var weight = 0
         var i = 0
         while (weight <= maxWeight && i < dest.length) {
-            weight += if (dest[i++].toInt() < 128) 1 else 2
+            weight += if (i in dstart until dend) 0 else if (dest[i].toInt() < 128) 1 else 2
+            i++
         }
         if (weight > maxWeight) {
             return dest.subSequence(0, i - 1)
