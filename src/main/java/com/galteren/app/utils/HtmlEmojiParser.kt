@@ -44,9 +44,8 @@ object HtmlEmojiParser {
                 .replace("""<[^>]*>""".toRegex(), "")
                 .replace("""[\r\n]""".toRegex(), " ")
                 .trim()
-                .replace("/\\s+/g".toRegex(), " ")
+                .replace("\\s+".toRegex(), " ")
                 .trim()
-                .replace("&amp;", "^")
                 .replace("&lt;", "<")
                 .replace("&gt;", ">")
                 .replace("&quot;", "\"")
@@ -123,6 +122,12 @@ object HtmlEmojiParser {
             }
         }
 
+        // "&amp;" is decoded only after the markers are matched, so typed text never forms one.
+        var amp = spanned.indexOf("&amp;")
+        while (amp >= 0) {
+            spanned.replace(amp, amp + 5, "&")
+            amp = spanned.indexOf("&amp;", amp + 1)
+        }
         return spanned
     }
 
