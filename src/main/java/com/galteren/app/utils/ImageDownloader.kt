@@ -31,6 +31,7 @@ import com.galteren.app.isDownloadManagerEnabled
 import com.galteren.app.launchIo
 import com.galteren.app.Utils
 import okhttp3.Request
+import okhttp3.Response
 import java.io.File
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -301,17 +302,19 @@ abstract class ImageDownloader {
                     }
                 // invokeAll blocks until every task has returned, so the DONE message below is
                 // only sent after all of them finish.
-                executor.invokeAll(tasks)
-                downloadProgress.await()
+                launchIo {
+                    executor.invokeAll(tasks)
+                    downloadProgress.await()
 
-                val message =
-                    Message()
-                // Sent after every task's progress message on the same handler, so the main looper
-                // handles it last. The extras read there then hold the uri from the last progress
-                // update.
-                message.what = getDoneMessage()
-                handler.sendMessage(message)
-                executor.shutdown()
+                    val message =
+                        Message()
+                    // Sent after every task's progress message on the same handler, so the main looper
+                    // handles it last. The extras read there then hold the uri from the last progress
+                    // update.
+                    message.what = getDoneMessage()
+                    handler.sendMessage(message)
+                    executor.shutdown()
+                }
             } catch (ex: Exception) {
                 // A SecurityException is neither shown to the user nor recorded.
                 if (ex is DownloadDirectoryException) {
@@ -416,6 +419,7 @@ abstract class ImageDownloader {
             var uri: Uri? = null
             var directoryUri: Uri? = null
             var result = false
+            var response: Response? = null
 
             try {
                 var newUrl = url
@@ -425,7 +429,7 @@ abstract class ImageDownloader {
                     newUrl =
                         "https://i.ytimg.com/vi/${urlRef.getVideoId()}/maxresdefault.jpg"
                 }
-                val response =
+                response =
                     NetworkClient.buildHttpClient(newUrl)
                         .newCall(
                             Request
@@ -511,7 +515,7 @@ abstract class ImageDownloader {
                     val outputStream =
                         activity.contentResolver.openOutputStream(uri!!)
                             ?: throw IOException("無法取得 Output Stream")
-                    inputStream.copyTo(outputStream, 4096)
+                    outputStream.use { inputStream.copyTo(it, 4096) }
                     inputStream.close()
                     response.close()
                     result = true
@@ -521,6 +525,7 @@ abstract class ImageDownloader {
             } catch (ex: Exception) {
                 ex.printStackTrace()
             } finally {
+                response?.close()
                 // uri and directoryUri stay null if the task failed before creating the file. They
                 // are then sent as empty strings.
                 sendProgress(uri, directoryUri)
@@ -529,7 +534,7 @@ abstract class ImageDownloader {
             return result
         }
 
-        private fun sendProgress(uri: Uri?, directoryUri: Uri?) {
+        private fun sendProgress(uri: Uri?, directoryUri: Uri?) = synchronized(latch) {
             // Counts the tasks finished so far, this one included, because the latch is only
             // counted down after this message is sent. With 4 URLs, the first task to finish sees
             // a count of 4, so index is 1 and progress is ceil(1 / 4 * 100) = 25.
