@@ -15,6 +15,8 @@ class MultiCallbackGifDrawable(contentResolver: ContentResolver, uri: Uri) : Gif
      */
     private val callbackCounts: WeakHashMap<Callback, Int>
 
+    private val forwardingCallback = ForwardingCallback()
+
     init {
         this.callbackCounts = WeakHashMap<Callback, Int>()
     }
@@ -25,7 +27,7 @@ class MultiCallbackGifDrawable(contentResolver: ContentResolver, uri: Uri) : Gif
         }
         // Routes this drawable's own invalidations through ForwardingCallback to every registered
         // callback.
-        setCallback(ForwardingCallback())
+        setCallback(forwardingCallback)
         // Repeat adds are counted, so a callback added twice stays registered until it is removed
         // twice.
         if (this.callbackCounts.containsKey(callback)) {
@@ -49,7 +51,9 @@ class MultiCallbackGifDrawable(contentResolver: ContentResolver, uri: Uri) : Gif
                 this.callbackCounts.put(callback, count - 1)
             }
         }
-        setCallback(null)
+        if (this.callbackCounts.isEmpty()) {
+            setCallback(null)
+        }
     }
 
     override fun invalidateDrawable(who: Drawable) {
