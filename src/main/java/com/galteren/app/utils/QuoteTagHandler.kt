@@ -31,7 +31,7 @@ class QuoteTagHandler : Html.TagHandler {
 
     private fun finishQuote(text: Editable, param: Any, kind: Class<*>) {
         val len = text.length
-        if (text[len - 1] != '\n') {
+        if (len > 0 && text[len - 1] != '\n') {
             text.insert(len, "\n")
         }
         text.setSpan(param, quoteStart, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
