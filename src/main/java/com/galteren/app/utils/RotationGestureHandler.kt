@@ -40,8 +40,9 @@ class RotationGestureHandler(private val mView: View, private val callback: Rota
     fun getPointerPosition(ev: MotionEvent, pointerId: Int, aa: PointF) {
         val coordinates = IntArray(2) {0}
         mView.getLocationOnScreen(coordinates)
-        val x = ev.getX(pointerId)
-        val y = ev.getY(pointerId)
+        val pointerIndex = ev.findPointerIndex(pointerId)
+        val x = ev.getX(pointerIndex)
+        val y = ev.getY(pointerIndex)
         val rotation = this.mView.rotation
         // Rotates the view-local point by the view's own rotation and then offsets it by the
         // screen location. This keeps positions comparable while the view rotates under the
