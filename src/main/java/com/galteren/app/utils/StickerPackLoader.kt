@@ -47,6 +47,7 @@ class StickerPackLoader(private val context: Context) {
         val localInputStream = FileInputStream(file)
 
         val reader = android.util.JsonReader(InputStreamReader(localInputStream))
+        try {
         reader.beginObject()
 
 
@@ -117,6 +118,9 @@ class StickerPackLoader(private val context: Context) {
             }
         }
         reader.endObject()
+        } finally {
+            reader.close()
+        }
         /**
          * Packs are matched in file order, so with duplicate identifiers the first one wins.
          */
@@ -182,9 +186,13 @@ class StickerPackLoader(private val context: Context) {
         } catch (e: Exception) {
             e.printStackTrace()
             Utils.omfg("[ERROR] $packId.json not found, fallback to legacy...")
-            // This call is outside any try, so if contents.json is missing or malformed its
-            // exception leaves loadPack instead of producing null.
-            return findLegacyPack(packId)
+            // If contents.json is missing or malformed, null is returned.
+            return try {
+                findLegacyPack(packId)
+            } catch (e2: Exception) {
+                e2.printStackTrace()
+                null
+            }
         }
 
         try {
@@ -243,8 +251,15 @@ class StickerPackLoader(private val context: Context) {
             Utils.omfg("[ERROR] Error reading pack $packId")
             e.printStackTrace()
             // A malformed manifest also falls back to the legacy list, so a pack can load from
-            // contents.json even when its own file exists.
-            return findLegacyPack(packId)
+            // contents.json even when its own file exists; null if that fails as well.
+            return try {
+                findLegacyPack(packId)
+            } catch (e2: Exception) {
+                e2.printStackTrace()
+                null
+            }
+        } finally {
+            inputStream.close()
         }
     }
 
