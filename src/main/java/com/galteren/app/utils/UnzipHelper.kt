@@ -22,11 +22,12 @@ class UnzipHelper {
         try {
             val fileInputStream = FileInputStream(path + zipName)
             val zipInputStream = ZipInputStream(BufferedInputStream(fileInputStream))
+            try {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ZipPathValidator.clearCallback()
             }
 
-            totalEntries = ZipFile(path + zipName).size()
+            totalEntries = ZipFile(path + zipName).use { it.size() }
             var ze: ZipEntry?
             val buffer = ByteArray(1024)
             onUnzipListener.onStart()
@@ -59,17 +60,19 @@ class UnzipHelper {
                     }
                     // A zip need not list folder entries, so the entry's folder is made here.
                     fileOrDirectory.parentFile?.mkdirs()
-                    val fileOutputStream = FileOutputStream(fileOrDirectory)
-                    var count: Int
-                    while (zipInputStream.read(buffer).also { count = it } != -1) {
-                        fileOutputStream.write(buffer, 0, count)
+                    FileOutputStream(fileOrDirectory).use { fileOutputStream ->
+                        var count: Int
+                        while (zipInputStream.read(buffer).also { count = it } != -1) {
+                            fileOutputStream.write(buffer, 0, count)
+                        }
                     }
-                    fileOutputStream.close()
                     zipInputStream.closeEntry()
                 }
             }
-            zipInputStream.close()
             return true
+            } finally {
+                zipInputStream.close()
+            }
         } catch (ioe: IOException) {
             AppController.getCrashlytics()?.recordException(ioe)
             ioe.printStackTrace()
