@@ -195,7 +195,7 @@ class WatermarkRenderer(templateGuest: String, templateUser: String) {
         bitmap.recycle()
 
         val rect = Rect()
-        textPaint.getTextBounds(userTemplate, 0, userTemplate.length, rect)
+        textPaint.getTextBounds(watermarkText, 0, watermarkText.length, rect)
 
         // Margin of 10% of the shadowed logo height, added to both output dimensions.
         val offsetX = (bitmapShadow.height * 0.1).toInt()
