@@ -71,9 +71,13 @@ class AutoSizingEditText : AppCompatEditText {
       } else if (paintTextLength <= availableWidth) {
         while (paintTextLength <= availableWidth && textSize < maxTextSize) {
           // Grows 1 px per step, clamped so the size never passes maxTextSize.
+          val previousSize: Float = textSize
           val fontSize: Float = Math.min(textSize + 1, maxTextSize)
           setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize)
           paintTextLength = paint.measureText(selectedText, 0, selectedText.length)
+          if (paintTextLength > availableWidth) {
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, previousSize)
+          }
         }
       }
     }
