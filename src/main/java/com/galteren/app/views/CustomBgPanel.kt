@@ -293,10 +293,12 @@ class CustomBgPanel(
                 val jsonFile = File(context.filesDir, "assets/wp.json")
                 val reader = BufferedReader(FileReader(jsonFile))
                 val gson = Gson()
-                wallpapers = gson.fromJson(
-                    reader,
-                    object : TypeToken<MutableList<WallpaperJson>>() {}.type
-                )
+                wallpapers = reader.use { r ->
+                    gson.fromJson<MutableList<WallpaperJson>>(
+                        r,
+                        object : TypeToken<MutableList<WallpaperJson>>() {}.type
+                    )
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -407,48 +409,60 @@ class CustomBgPanel(
                 downloadIcon.visibility = View.GONE
                 progress.visibility = View.VISIBLE
 
-                // The flag is set inside the IO job and cleared on the UI thread in both outcomes;
-                // while it is true, taps on other missing items only show a toast.
+                // The flag is set on the UI thread before the IO job and cleared on the UI thread in
+                // every outcome; while it is true, taps on other missing items only show a toast.
+                downloading = true
                 launchIo {
-                    downloading = true
                     val url = json.origin
                     val outFileName = url.substringAfterLast("/")
                     val outFile = File(File(context.filesDir, "assets"), "wallpaper/$outFileName")
-                    outFile.parentFile?.mkdirs()
+                    try {
+                        outFile.parentFile?.mkdirs()
 
-                    val request = Request.Builder().url(url).build()
-                    val okClient = OkHttpClient.Builder()
-                        .connectTimeout(10, TimeUnit.SECONDS)
-                        .readTimeout(10, TimeUnit.SECONDS)
-                        .writeTimeout(10, TimeUnit.SECONDS)
-                        .cookieJar(AppController.cookieJar!!)
-                        .cache(null)
-                        .build()
-                    val response = okClient.newCall(request).execute()
+                        val request = Request.Builder().url(url).build()
+                        val okClient = OkHttpClient.Builder()
+                            .connectTimeout(10, TimeUnit.SECONDS)
+                            .readTimeout(10, TimeUnit.SECONDS)
+                            .writeTimeout(10, TimeUnit.SECONDS)
+                            .cookieJar(AppController.cookieJar!!)
+                            .cache(null)
+                            .build()
+                        val response = okClient.newCall(request).execute()
 
-                    if (response.isSuccessful) {
-                        val input = BufferedInputStream(response.body!!.byteStream())
-                        val outputStream = FileOutputStream(outFile)
-                        // Copies in 1 KB chunks, so the whole image is never held in memory.
-                        val buffer = ByteArray(1024)
-                        while (true) {
-                            val len = input.read(buffer)
-                            if (len == -1) break
-                            outputStream.write(buffer, 0, len)
+                        if (response.isSuccessful) {
+                            val input = BufferedInputStream(response.body!!.byteStream())
+                            val outputStream = FileOutputStream(outFile)
+                            // Copies in 1 KB chunks, so the whole image is never held in memory.
+                            val buffer = ByteArray(1024)
+                            while (true) {
+                                val len = input.read(buffer)
+                                if (len == -1) break
+                                outputStream.write(buffer, 0, len)
+                            }
+                            outputStream.flush()
+                            outputStream.close()
+                            input.close()
+
+                            // Rescanning first makes hasLocalWallpaper see the new file, so the next
+                            // tap on this item previews instead of downloading again.
+                            context.runOnUiThread2 {
+                                scanLocalWallpapers()
+                                downloading = false
+                                val overlay = frameLayout.findViewWithTag<RelativeLayout>("#NONEXIST_VIEW")
+                                frameLayout.removeView(overlay)
+                            }
+                        } else {
+                            response.close()
+                            context.runOnUiThread2 {
+                                downloadIcon.visibility = View.VISIBLE
+                                progress.visibility = View.GONE
+                                downloading = false
+                                context.showToastSafely("下載失敗")
+                            }
                         }
-                        outputStream.flush()
-                        outputStream.close()
-                        input.close()
-
-                        // Rescanning first makes hasLocalWallpaper see the new file, so the next
-                        // tap on this item previews instead of downloading again.
-                        context.runOnUiThread2 {
-                            scanLocalWallpapers()
-                            downloading = false
-                            val overlay = frameLayout.findViewWithTag<RelativeLayout>("#NONEXIST_VIEW")
-                            frameLayout.removeView(overlay)
-                        }
-                    } else {
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        outFile.delete()
                         context.runOnUiThread2 {
                             downloadIcon.visibility = View.VISIBLE
                             progress.visibility = View.GONE
