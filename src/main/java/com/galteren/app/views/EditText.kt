@@ -160,7 +160,7 @@ class EditText : AppCompatEditText {
                 selEnd, LimojiAnimatedImageSpan::class.java
             ) as Array<LimojiAnimatedImageSpan>
             // Example: selection 5..9 with spans at 3..6 and 8..12 gives leftCursor 6, so
-            // realSelStart = min(3, 6) = 3 and realSelEnd = max(12, 9) = 12.
+            // realSelStart = min(3, 5) = 3 and realSelEnd = max(12, 9) = 12.
             if (appSpans.isNotEmpty() && selStart != selEnd) {
                 for (span in appSpans) {
                     val spanStart: Int = (text as Spanned).getSpanStart(span)
@@ -171,7 +171,7 @@ class EditText : AppCompatEditText {
                 val minStart: Int = (text as Spanned).getSpanStart(appSpans[0])
                 val maxEnd: Int =
                     (text as Spanned).getSpanEnd(appSpans[appSpans.size - 1])
-                realSelStart = if (minStart < leftCursor) minStart else leftCursor
+                realSelStart = if (minStart < selStart) minStart else selStart
                 realSelEnd = if (maxEnd > selEnd) maxEnd else selEnd
             }
         }
