@@ -61,7 +61,9 @@ class MaterialSearchView @JvmOverloads constructor(context: Context, attrs: Attr
         backButton.setOnClickListener { closeSearch() }
         clearButton.setOnClickListener { queryField.setText("") }
         queryField.setOnEditorActionListener { _, actionId, event ->
-            if (actionId == EditorInfo.IME_ACTION_SEARCH || event?.keyCode == KeyEvent.KEYCODE_ENTER) {
+            if (event?.keyCode == KeyEvent.KEYCODE_ENTER && event.action != KeyEvent.ACTION_DOWN) {
+                true
+            } else if (actionId == EditorInfo.IME_ACTION_SEARCH || event?.keyCode == KeyEvent.KEYCODE_ENTER) {
                 submitQuery()
                 true
             } else false
