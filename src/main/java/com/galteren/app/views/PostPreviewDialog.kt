@@ -65,7 +65,7 @@ class PostPreviewDialog(
         @JavascriptInterface
         fun documentFinishLoad(key: String) {
             webView?.evaluateOnUiThread("Requester.onSuccessResponse(\"${key.escapeJs()}\", $webviewParams)")
-            val escapedText = previewText.escapeHtml()
+            val escapedText = previewText.escapeHtml().escapeJs()
             webView?.evaluateOnUiThread(
                 "APP.preview(\"${userJson.escapeJs()}\",\"$escapedText\",\"${quoteJson.escapeJs()}\")"
             )
