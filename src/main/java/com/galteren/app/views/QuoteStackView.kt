@@ -392,6 +392,7 @@ class QuoteStackView(
         }
         foregroundQuoteViewStack.clear()
         foregroundQuoteViewCount = 0
+        clearBackgroundQuotes()
 
         callback.onQuotesCleared()
     }
