@@ -20,6 +20,14 @@ class SimpleOptionBottomSheet : BottomSheetDialogFragment()
 
     private var recyclerView: RecyclerView? = null
 
+    private val ownCallback = callback
+
+    override fun onDestroy()
+    {
+        super.onDestroy()
+        if (callback === ownCallback) callback = null
+    }
+
     /**
      * Binds whatever list the companion holds at the moment the view is created.
      */
