@@ -47,6 +47,14 @@ internal class StickerDrawerView(private val mLRUBitmapCache: ImageCache) : Bott
         }
     }
 
+    private val ownListener = listener
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The shared listener holds its screen; it is let go unless a newer drawer has set it.
+        if (listener === ownListener) listener = null
+    }
+
     private var stickerStore: RecentStickerDao? = null
 
     private val keyCache = HashMap<String, String>()
@@ -155,6 +163,8 @@ internal class StickerDrawerView(private val mLRUBitmapCache: ImageCache) : Bott
                 callback.onStickersLoaded(version, items)
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                inputStream.close()
             }
         }
     }
@@ -177,29 +187,39 @@ internal class StickerDrawerView(private val mLRUBitmapCache: ImageCache) : Bott
         )
         launchIo {
             val recentStickers = stickerStore?.getRecentStickers()
+            val recentItems = ArrayList<Any>()
             recentStickers?.forEach { sticker ->
-                items += EditorStickerPayload(
+                recentItems += EditorStickerPayload(
                     11,
                     "",
                     Uri.parse(sticker.assetUrl),
                     sticker.packName
                 )
             }
+            context?.runOnUiThread {
+                items.addAll(recentItems)
+                recyclerView.adapter?.notifyDataSetChanged()
+            }
             loadEditorStickers(object : StickerLoadCallback {
                 override fun onStickersLoaded(version: Int, stickers: List<EditorSticker>) {
+                    val packItems = ArrayList<Any>()
                     stickers.forEach { sticker ->
-                        items += HeaderPayload(
+                        packItems += HeaderPayload(
                             headerText = sticker.displayName,
                             headerIcon = Uri.parse(sticker.trayUrl)
                         )
                         for (item in sticker.stickers) {
-                            items += EditorStickerPayload(
+                            packItems += EditorStickerPayload(
                                 type = 11,
                                 id = "",
                                 uri = Uri.parse(item),
                                 packDisplayName = sticker.displayName
                             )
                         }
+                    }
+                    context?.runOnUiThread {
+                        items.addAll(packItems)
+                        recyclerView.adapter?.notifyDataSetChanged()
                     }
                 }
             })
@@ -318,13 +338,13 @@ internal class StickerDrawerView(private val mLRUBitmapCache: ImageCache) : Bott
                         val key = pathSegments.drop(2).joinToString(separator = "_")
                         // Memoizing means each key is hashed at most once per drawer, however
                         // often its cell is rebound.
-                        val lruKey = if (keyCache.containsKey(key)) {
+                        val lruKey = synchronized(keyCache) { if (keyCache.containsKey(key)) {
                             keyCache[key]!!
                         } else {
                             String(HashUtils.toHex(hasher.hash(key.toByteArray()))).also {
                                 keyCache[key] = it
                             }
-                        }
+                        } }
                         context?.runOnUiThread {
                             // This tag is what the check in the load callback compares against.
                             holder.thumbnail.tag = item.uri
@@ -345,6 +365,7 @@ internal class StickerDrawerView(private val mLRUBitmapCache: ImageCache) : Bott
                                 bitmapRequest.into(holder.thumbnail)
                             }
                         } else {
+                            context?.runOnUiThread {
                             Glide.with(context!!)
                                 .asBitmap()
                                 .load(uri)
@@ -364,6 +385,7 @@ internal class StickerDrawerView(private val mLRUBitmapCache: ImageCache) : Bott
 
                                     override fun onLoadCleared(placeholder: Drawable?) {}
                                 })
+                            }
                         }
                     }
                 }
