@@ -46,6 +46,23 @@ class SwipeBackWebView(context: Context, val controller: QuoteStackView, val cal
     private var animating = false
 
     var velocityTracker = VelocityTracker.obtain()
+    private var velocityTrackerRecycled = false
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (velocityTrackerRecycled) {
+            velocityTracker = VelocityTracker.obtain()
+            velocityTrackerRecycled = false
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        if (!velocityTrackerRecycled) {
+            velocityTracker.recycle()
+            velocityTrackerRecycled = true
+        }
+        super.onDetachedFromWindow()
+    }
 
     interface SwipeCallback {
         fun onSwipeProgress(direction: Int, percent: Int)
@@ -89,7 +106,10 @@ class SwipeBackWebView(context: Context, val controller: QuoteStackView, val cal
                     downRawX = event.rawX
                     downRawY = event.rawY
                 }
-                MotionEvent.ACTION_CANCEL -> resetState()
+                MotionEvent.ACTION_CANCEL -> {
+                    settleToStart()
+                    resetState()
+                }
                 MotionEvent.ACTION_UP -> {
                     if (swipeEnabled) {
                         // A horizontal drag of at least 30% commits only if horizontalCommitted
@@ -134,7 +154,7 @@ class SwipeBackWebView(context: Context, val controller: QuoteStackView, val cal
                         verticalDrag = true
                     }
                     // The direction is locked once per gesture and held until resetState. A
-                    // vertical lock happens only at the very top (DOWN) or at scrollY equal to the
+                    // vertical lock happens only at the very top (DOWN) or at the very bottom of the
                     // scroll range (UP). Otherwise the lock stays NONE and later moves retry.
                     if (lockedDirection == DIRECTION_NONE) {
                         if (horizontalDrag) {
@@ -142,7 +162,7 @@ class SwipeBackWebView(context: Context, val controller: QuoteStackView, val cal
                         } else if (verticalDrag) {
                             if (scrollY == 0) {
                                 lockedDirection = DIRECTION_DOWN
-                            } else if (scrollY == computeVerticalScrollRange()) {
+                            } else if (scrollY >= computeVerticalScrollRange() - height) {
                                 lockedDirection = DIRECTION_UP
                             }
                         }
