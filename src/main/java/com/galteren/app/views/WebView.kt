@@ -97,7 +97,7 @@ open class WebView: android.webkit.WebView, NestedScrollingChild {
     this.settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
     this.settings.cacheMode = WebSettings.LOAD_NO_CACHE
     this.settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
-    this.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+    this.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
     this.webChromeClient = object: WebChromeClient() {
       override fun onConsoleMessage(cm: ConsoleMessage): Boolean {
@@ -232,6 +232,7 @@ open class WebView: android.webkit.WebView, NestedScrollingChild {
                 i.type = "text/plain"
                 i.putExtra(Intent.EXTRA_PROCESS_TEXT, selectedText)
                 i.putExtra(Intent.EXTRA_PROCESS_TEXT_READONLY, false)
+                resInfo?.activityInfo?.let { i.setClassName(it.packageName, it.name) }
                 // Required because the activity is started from the application context.
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.applicationContext.startActivity(i)
@@ -454,8 +455,9 @@ open class WebView: android.webkit.WebView, NestedScrollingChild {
           }
         }
         // A DOWN at the bottom clears any leftover top-pull state so the two gestures never mix.
+        // The top start is kept when the same DOWN can also begin a top pull.
         MotionEvent.ACTION_DOWN -> {
-          pullStartY = 0f
+          if (!(shouldInterceptPullToRefresh && scrollY == 0)) pullStartY = 0f
           isInterceptingPullToRefresh = false
           vibrated = false
           dismissTriggered = false
