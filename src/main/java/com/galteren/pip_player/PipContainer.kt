@@ -214,6 +214,8 @@ class PipContainer(
                             // Capture for fling listener
                             originX = x
                             originY = y
+                            lastX = x
+                            lastY = y
                             lastTouchMs = System.currentTimeMillis()
                         }
                         MotionEvent.ACTION_MOVE -> {
@@ -330,7 +332,7 @@ class PipContainer(
                             }
 
                             // Slide out check
-                            if ((lastY < 0) && (Math.abs(lastY) > (frameHeight * 0.0))) {
+                            if (!isPinchDragging && (lastY < 0) && (Math.abs(lastY) > (frameHeight * 0.0))) {
                                 // Any release with the top above 0 slides the frame fully off the
                                 // top, 48dp beyond its height, and dismisses it when the slide
                                 // ends.
@@ -339,7 +341,7 @@ class PipContainer(
                                         dismiss()
                                     }
                                 }).start()
-                            } else if ((lastY + frameHeight) > (screenHeight + (frameHeight * 0.0))) {
+                            } else if (!isPinchDragging && (lastY + frameHeight) > (screenHeight + (frameHeight * 0.0))) {
                                 // In the same way, a release with the bottom past the screen
                                 // slides the frame off the bottom and then dismisses it.
                                 this@PipContainer.animate().y(screenHeight + frameHeight.toFloat() + Utils.dip(context, 48)).setDuration(300).setInterpolator(AccelerateDecelerateInterpolator()).setListener(object : AnimatorListenerAdapter() {
@@ -859,6 +861,7 @@ class PipContainer(
             resizeHeight = ValueAnimator.ofInt(height, enlargeHeight.toInt())
             frameWidth = enlargeWidth.toInt()
             frameHeight = enlargeHeight.toInt()
+            isLargeMode = true
             coverRootView?.findViewById<ImageView>(R.id.center_fullscreen)?.setImageResource(R.drawable.ic_fullscreen_pip)
             coverRootView?.findViewById<View>(R.id.bottomShadow)?.visibility = View.GONE
             coverRootView?.findViewById<LinearLayout>(R.id.bottomControl)?.visibility = View.GONE
