@@ -138,6 +138,7 @@ class DoubleTapEffectView : RelativeLayout {
                         view.animate()
                             .alpha(0f)
                             .setDuration(250)
+                            .setStartDelay(0)
                             .start()
                     }
             }
@@ -180,6 +181,7 @@ class DoubleTapEffectView : RelativeLayout {
                         view.animate()
                             .alpha(0f)
                             .setDuration(250)
+                            .setStartDelay(0)
                             .start()
                     }
             }
