@@ -134,6 +134,7 @@ class YoutubePlayerView(context: Context, val videoId: String, start: Int, contr
                     break;
                 case 1: // PLAY
                     var totalDuration = player.getDuration()
+                    clearInterval(progressTimer)
                     progressTimer = setInterval(
                         () => {
                             var currentTime = player.getCurrentTime()
@@ -351,6 +352,7 @@ class YoutubePlayerView(context: Context, val videoId: String, start: Int, contr
             onPause()
             removeAllViews()
             destroyDrawingCache()
+            destroy()
         }
         // Drops the callback so later bridge calls from the page reach nothing.
         removeCallback()
