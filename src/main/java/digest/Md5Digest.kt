@@ -40,7 +40,7 @@ class Md5Digest : PaddedDigest(true, 8, 0, 4) {
         padMessage()
 
         for (i in 0..3) {
-            BigEndianCodec.writeInt(currentVal[i], output, i * 4 + outOffset)
+            writeIntLE(currentVal[i], output, i * 4 + outOffset)
         }
     }
 
@@ -62,7 +62,7 @@ class Md5Digest : PaddedDigest(true, 8, 0, 4) {
         var A = currentVal[0]; var B = currentVal[1]; var C = currentVal[2]; var D = currentVal[3]
 
         for (i in 0..15) {
-            x[i] = BigEndianCodec.readInt(data, i * 4)
+            x[i] = readIntLE(data, i * 4)
         }
 
         // Each step adds the round function, message word and constant, rotates, then adds the
@@ -223,5 +223,15 @@ class Md5Digest : PaddedDigest(true, 8, 0, 4) {
         private fun roundH(x: Int, y: Int, z: Int) = x xor y xor z
 
         private fun roundI(x: Int, y: Int, z: Int) = (x or z.inv()) xor y
+
+        // Reads 4 bytes at off as a little-endian word.
+        private fun readIntLE(b: ByteArray, off: Int): Int =
+            (b[off].toInt() and 0xff) or ((b[off + 1].toInt() and 0xff) shl 8) or
+                ((b[off + 2].toInt() and 0xff) shl 16) or (b[off + 3].toInt() shl 24)
+
+        // Writes v as 4 little-endian bytes at off.
+        private fun writeIntLE(v: Int, b: ByteArray, off: Int) {
+            for (k in 0..3) b[off + k] = (v ushr (8 * k)).toByte()
+        }
     }
 }
