@@ -46,9 +46,9 @@ class BrowserPreference(uniqueIDInput: Int, val title: String, val preferenceKey
                 if (str.activityInfo.packageName == value) summaryView.setText(label)
                 packages.add(str.activityInfo.packageName)
             }
-            if (value.isEmpty()) {
-                // With nothing stored, the first candidate is shown, which matches the item
-                // checked by default (prefIndex 0).
+            if (value.isEmpty() || value !in packages) {
+                // With nothing stored, or a stored package no longer listed, the first candidate
+                // is shown, which matches the item checked by default (prefIndex 0).
                 if (desc.isNotEmpty()) summaryView.setText(desc[0])
                 else {
                     summaryView.text = "未設定"
