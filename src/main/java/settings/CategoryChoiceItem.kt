@@ -75,7 +75,7 @@ class CategoryChoiceItem: SettingsItem {
             // Any failure reading the setting falls back to "-1", which leaves the first category
             // checked.
             try {
-                showValue = AppSettings.getString2("setting_defaultchannel", "-1")
+                showValue = AppSettings.getString2(preferenceKey, "-1")
             } catch (e: Exception) {
                 e.printStackTrace()
                 showValue = "-1"
