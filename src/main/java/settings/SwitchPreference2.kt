@@ -119,8 +119,8 @@ class SwitchPreference2(
             // A click anywhere on the row toggles the switch. The flag is set first so the
             // checked-change listener treats the toggle as the user's.
             itemLayout.setOnClickListener {
-                userToggled = true
                 if (switchView.isEnabled) {
+                    userToggled = true
                     switchView.toggle()
                 }
             }
