@@ -221,7 +221,7 @@ public class Resources {
         }
         for (Map.Entry<Path, String> e : xml.entrySet()) {
             String t = e.getValue();
-            for (Map.Entry<String, String> m : macros.entrySet()) t = t.replace("@macro/" + m.getKey(), m.getValue());
+            for (Map.Entry<String, String> m : macros.entrySet()) t = t.replaceAll("@macro/" + Pattern.quote(m.getKey()) + "(?!\\w)", Matcher.quoteReplacement(m.getValue()));
             t = drop(t, ANDROID_ATTR, 1);
             t = drop(t, ANDROID_ITEM, 1);
             t = t.replaceAll("<id\\s+name=\"([\\w.]+)\"\\s*/>", "<item type=\"id\" name=\"$1\"/>");
