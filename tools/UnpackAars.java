@@ -21,7 +21,8 @@ public class UnpackAars {
                     if (n.equals("classes.jar") || (n.startsWith("libs/") && n.endsWith(".jar"))) {
                         unjar(zip.getInputStream(e), classes);
                     } else if (n.startsWith("res/") || n.equals("R.txt") || n.equals("AndroidManifest.xml")) {
-                        Path p = out.resolve(n);
+                        Path p = out.resolve(n).normalize();
+                        if (!p.startsWith(out.normalize())) continue;
                         Files.createDirectories(p.getParent());
                         try (InputStream in = zip.getInputStream(e)) {
                             Files.copy(in, p, StandardCopyOption.REPLACE_EXISTING);
@@ -41,6 +42,13 @@ public class UnpackAars {
             Path p = classes.resolve(n).normalize();
             if (!p.startsWith(classes)) continue;
             Files.createDirectories(p.getParent());
+            if (n.startsWith("META-INF/services/") && Files.exists(p)) {
+                java.util.List<String> have = Files.readAllLines(p);
+                for (String l : new String(in.readAllBytes(), "UTF-8").split("\\R"))
+                    if (!have.contains(l)) have.add(l);
+                Files.write(p, have);
+                continue;
+            }
             Files.copy(in, p, StandardCopyOption.REPLACE_EXISTING);
         }
     }
