@@ -43,7 +43,7 @@ open class PreferenceListFragment : ToolbarFragment() {
     companion object {
         // Ends the simulated touch: ACTION_UP completes the click, ACTION_CANCEL only releases the highlight
         private fun simulateTouchDelayed(time: Long, cancelClick: Boolean, itemView: View) {
-            itemView.dispatchTouchEvent(MotionEvent.obtain(time + 500, time + 500, if (cancelClick) MotionEvent.ACTION_UP else MotionEvent.ACTION_CANCEL, itemView.x + itemView.width / 2, itemView.y + itemView.height / 2, 0))
+            itemView.dispatchTouchEvent(MotionEvent.obtain(time + 500, time + 500, if (cancelClick) MotionEvent.ACTION_UP else MotionEvent.ACTION_CANCEL, itemView.width / 2f, itemView.height / 2f, 0))
         }
 
         /**
@@ -73,7 +73,7 @@ open class PreferenceListFragment : ToolbarFragment() {
     protected fun simulateItemClick(position: Int, cancelClick: Boolean) {
         recyclerView?.findViewHolderForAdapterPosition(position)?.itemView?.let { itemView ->
             val uptimeMillis = SystemClock.uptimeMillis()
-            itemView.dispatchTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_DOWN, itemView.x + itemView.width / 2, itemView.y + itemView.height / 2, 0))
+            itemView.dispatchTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_DOWN, itemView.width / 2f, itemView.height / 2f, 0))
             Looper.myLooper()!!.let {
                 Handler(it).postDelayed({
                     simulateTouchDelayed(uptimeMillis, cancelClick, itemView)
