@@ -131,12 +131,12 @@ class NotificationQuoteFragment : ToolbarFragment() {
             loading = true
             val json = MeApi.NotificationApi(context).getThreadQuotes(thread.thread_id, page)
             if (json.success == 1) {
-                replies.addAll(json.response.items)
                 // An empty page marks the end, and no further page is requested after it.
                 if (json.response.items.size == 0) {
                     reachedEnd = true
                 }
                 context?.runOnUiThread2 {
+                    replies.addAll(json.response.items)
                     adapter.notifyDataSetChanged()
                     binding.progressBar?.visibility = View.GONE
                 }
