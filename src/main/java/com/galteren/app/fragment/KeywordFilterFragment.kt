@@ -165,8 +165,8 @@ class KeywordFilterFragment : ToolbarFragment() {
             // shown list.
             MeApi.FilterKeywordApi().removeKeyword(keyword.filter_id)
             Utils.dropTopicListFilter(keyword)
-            this.keywords.remove(keyword)
             context?.runOnUiThread2 {
+                keywords.remove(keyword)
                 recyclerView.adapter?.notifyDataSetChanged()
             }
         }
