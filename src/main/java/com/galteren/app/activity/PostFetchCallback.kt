@@ -11,7 +11,8 @@ class PostFetchCallback(private val fragment: ThreadPageFragment, private val re
      */
     override fun invoke(ctx: android.content.Context) {
         val gson = fragment.masterActivity?.gson
-        val postResponse = gson?.fromJson(response, GeneralJson::class.java)
+        // A body that is not JSON goes to the error callback.
+        val postResponse = runCatching { gson?.fromJson(response, GeneralJson::class.java) }.getOrNull()
         if (postResponse != null && postResponse.success == 1) {
             fragment.webView?.evaluateOnUiThread("Requester.onSuccessResponse(" + JSONObject.quote(url) + "," + jsonLiteral(response) + ")")
         } else {
