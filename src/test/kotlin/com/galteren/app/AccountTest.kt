@@ -27,6 +27,7 @@ import com.galteren.app.activity.ThreadPageFragment
 import com.galteren.app.activity.UserListFragment
 import com.galteren.app.adapter.BlockedMemberListAdapter
 import com.galteren.app.adapter.SessionAdapter
+import com.galteren.app.api.UserApi
 import com.galteren.app.fragment.KeywordFilterFragment
 import com.galteren.app.fragment.WebViewFragment
 import com.galteren.app.utils.AppSettings
@@ -44,6 +45,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 
 /** Taps a button of the dialog shown last. */
 fun tapDialog(which: Int = DialogInterface.BUTTON_POSITIVE) {
@@ -282,11 +285,40 @@ class AccountTest {
     }
 
     @Test
+    fun sessionListThatFailsToLoadStopsLoadingOnce() {
+        server.addUser("offline@example.com", "offline-pw", "offline")
+        val master = startApp().also { signIn(it, "offline@example.com", "offline-pw") }
+        Utils.setAPI_URL("http://127.0.0.1:1/api_v2/")
+        val sessions = master.started(R.id.nav_active_sessions, ActiveSessionActivity::class.java)
+        waitUntil { !sessions.findViewById<View>(R.id.active_session_current_device_shimmer).isShown }
+        val toasts = ShadowToast.shownToastCount()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("未能載入裝置"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        idle()
+        assertEquals(toasts, ShadowToast.shownToastCount()) // page 1 is not fetched again and again
+    }
+
+    @Test
+    fun followingListUnfollowsTwoRowsInARow() {
+        server.addUser("fan2@example.com", "fan2-pw", "fan2")
+        val stars = listOf("alpha", "beta").map { server.addUser("$it@example.com", "$it-pw", it) }
+        val master = startApp().also { signIn(it, "fan2@example.com", "fan2-pw") }
+        // The API refuses the main thread, as in the app.
+        Executors.newSingleThreadExecutor().submit(Callable { stars.map { UserApi(master).followUser("$it") } }).get()
+        val follows = master.userList(R.id.nav_list_follow)
+        val second = follows.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.txtUsername).text
+        follows.findViewHolderForAdapterPosition(0)!!.itemView.tap(R.id.btn_remove)
+        waitUntil { follows.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.txtUsername)?.text == second }
+        follows.findViewHolderForAdapterPosition(0)!!.itemView.tap(R.id.btn_remove)
+        waitUntil { master.userList(R.id.nav_list_follow).childCount == 0 }
+    }
+
+    @Test
     fun quoteNotificationToQuotesAndThreadThenReadAll() {
         val me = server.addUser("quoted@example.com", "quoted-pw", "me")
         val other = server.addUser("quoter@example.com", "x-pw", "quoter")
         val thread = server.addThread(me, server.addCategory("quotes"), "Q", "1")
-        server.addReply(thread, other, "quoting", server.addReply(thread, me, "mine"))
+        server.addReply(thread, other, "quoting Tom & Jerry", server.addReply(thread, me, "mine"))
         val master = startApp()
         signIn(master, "quoted@example.com", "quoted-pw")
         val list = {
@@ -299,7 +331,7 @@ class AccountTest {
         rows.getChildAt(0).performClick()
         val quotes = master.shown<NotificationQuoteFragment>().view!!.list()
         waitUntil { quotes.childCount == 1 }
-        assertEquals("quoting", quotes.getChildAt(0).text(R.id.txtReply))
+        assertEquals("quoting Tom & Jerry", quotes.getChildAt(0).text(R.id.txtReply))
         quotes.getChildAt(0).performClick()
         assertEquals(thread, master.shown<ThreadPageFragment>().threadId)
         repeat(3) { master.onBackPressed() }

@@ -98,7 +98,8 @@ class LinksAdsTest {
         val unit = server.baseUrl() + "ads/"
         server.setAdConfig("""{"creatives":{"d":{"ad_type":9,"ad_unit":"$unit"},"i":{"ad_type":2,"ad_unit":"i"}},
             "delivery":{"2":{"d":{"rate":1,"backfill":[]},"i":{"rate":1,"backfill":[]}}}}""")
-        val bridge = shadowOf(openThread().getWebView()).getJavascriptInterface("android") as ThreadPageFragment.JsBridge
+        val thread = openThread()
+        val bridge = shadowOf(thread.getWebView()).getJavascriptInterface("android") as ThreadPageFragment.JsBridge
         val before = MasterActivity.getAdOverlayView()
         fun show(type: String) = Thread { bridge.showInterstitialAd(type, "", """{"creative":"ad1"}""", "0") }
             .apply { start(); join() }.also { waitUntil { true } }
@@ -118,6 +119,10 @@ class LinksAdsTest {
         AppSettings.edit2().putBoolean("is_plus_user", true).commit()
         show("9")
         assertSame(ad, MasterActivity.getAdOverlayView())
+        Thread { bridge.showInterstitialAd("9", "", "{}", "1") }.apply { start(); join() } // kept for the screen's close
+        val master = thread.activity as MasterActivity
+        master.finish()
+        assertTrue(master.isFinishing) // no ad for a plus member, and the screen still closes
     }
 
     @Test

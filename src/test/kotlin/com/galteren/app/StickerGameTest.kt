@@ -47,6 +47,9 @@ class StickerGameTest {
         java.util.zip.ZipInputStream(java.net.URL(server.baseUrl() + "files/stickers/whatsapp/pack1.zip").openStream()).use { z ->
             generateSequence { z.nextEntry }.forEach { File(dir, it.name).writeBytes(z.readBytes()) }
         }
+        // A folder with no pack in it, and no legacy list to fall back on: it is left out.
+        File(dir.parentFile, "empty").mkdirs()
+        File(RuntimeEnvironment.getApplication().filesDir, "assets/assets/wasticker/contents.json").delete()
         val picker = Robolectric.buildActivity(WAStickerPickerActivity::class.java).setup().get()
         val pack = picker.supportFragmentManager.fragments.single().requireView() as RecyclerView
         waitUntil { pack.childCount == 3 }

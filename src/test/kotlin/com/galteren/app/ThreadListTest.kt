@@ -121,6 +121,18 @@ class ThreadListTest {
     }
 
     @Test
+    fun hotCategorySwitchesToItsWeeklyTab() {
+        val u = server.addUser("hot${System.nanoTime()}@example.com", "hot123", "熱門人")
+        server.addThread(u, server.addCategory("熱門區"), "本週主題", "內容")
+        val master = startApp()
+        master.openCategory(2)
+        val tabs = master.home().childFragmentManager.findFragmentByTag("MainTabs") as TopicTabsFragment
+        tabs.requireView().findViewById<ViewPager>(R.id.pager).currentItem = 2
+        tabs.loaded()
+        assertEquals("本週精選", tabs.currentTitle)
+    }
+
+    @Test
     fun clickActionSettingOpensTheLastPage() {
         val u = server.addUser("clicker@example.com", "clicker1", "點擊人")
         val cat = server.addCategory("點擊區")
