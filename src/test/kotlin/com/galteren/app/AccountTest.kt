@@ -277,7 +277,9 @@ class AccountTest {
         repeat(22) { login.call { submitLogin("""{"email":"many@example.com","password":"many-pw"}""") } }
         login.close()
         val rows = master.started(R.id.nav_active_sessions, ActiveSessionActivity::class.java).findViewById<RecyclerView>(R.id.recyclerView)
-        fun others(n: Int) = waitUntil { rows.adapter is SessionAdapter && rows.adapter!!.itemCount == n }
+        // Scrolled a pixel at a time, as a user does: a layout that lands while a page is loading
+        // asks for no page, so the next page may wait for a scroll.
+        fun others(n: Int) = waitUntil { rows.scrollBy(0, 1); rows.adapter is SessionAdapter && rows.adapter!!.itemCount == n }
         others(21)
         rows.getChildAt(0).performClick()
         tapDialog()
