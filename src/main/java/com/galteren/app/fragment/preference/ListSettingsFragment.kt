@@ -143,7 +143,7 @@ class ListSettingsFragment : VisualisedSettingFragment() {
         // "new" picks the relative layout item_topiclist2, and any other style picks
         // item_topiclist.
         val isNew = listStyle == "new"
-        val isDark = Utils.usingTheme == 42
+        val isLight = Utils.usingTheme == 42
         val v = if (isNew) {
             (LayoutInflater.from(context).inflate(R.layout.item_topiclist2, null) as RelativeLayout).apply {
                 layoutParams = RelativeLayout.LayoutParams(-1, -2)
@@ -175,8 +175,8 @@ class ListSettingsFragment : VisualisedSettingFragment() {
         v.findViewById<TextView>(R.id.itemRepliesText).text = t.replies
         v.findViewById<TextView>(R.id.itemLike).text = t.mark
         v.findViewById<TextView>(R.id.itemChannel).text = t.category
-        v.findViewById<ImageView>(R.id.itemRepliesImg).setColorFilter(ContextCompat.getColor(context!!, if (isDark) R.color.light_topicIconHint else R.color.dark_topicIconHint))
-        v.findViewById<ImageView>(R.id.itemLikeImg).setColorFilter(ContextCompat.getColor(context!!, if (isDark) R.color.light_topicIconHint else R.color.dark_topicIconHint))
+        v.findViewById<ImageView>(R.id.itemRepliesImg).setColorFilter(ContextCompat.getColor(context!!, if (isLight) R.color.light_topicIconHint else R.color.dark_topicIconHint))
+        v.findViewById<ImageView>(R.id.itemLikeImg).setColorFilter(ContextCompat.getColor(context!!, if (isLight) R.color.light_topicIconHint else R.color.dark_topicIconHint))
         
         (v.findViewById<TextView>(R.id.itemChannel).parent as MaterialCardView).setCardBackgroundColor(
             Color.parseColor(if (Utils.usingTheme == 43) "#13FFFFFF" else "#0A000000")
