@@ -3,7 +3,7 @@ package digest
 import codec.BigEndianCodec
 
 abstract class PaddedDigest : GeneralDigest {
-    private val bigEndian: Boolean
+    private val littleEndianLength: Boolean
     private val buffer: ByteArray
     private val padByte: Byte
 
@@ -17,7 +17,7 @@ abstract class PaddedDigest : GeneralDigest {
         val bitLength = (blockBytes + pending) * 8L
         val lengthBytes: ByteArray = this.buffer
         val length = lengthBytes.size
-        if (this.bigEndian) {
+        if (this.littleEndianLength) {
             BigEndianCodec.intToLittleEndian(bitLength.toInt(), lengthBytes, 0)
             BigEndianCodec.intToLittleEndian((bitLength ushr 32).toInt(), this.buffer, 4)
         } else {
@@ -39,8 +39,8 @@ abstract class PaddedDigest : GeneralDigest {
         updateBytes(this.buffer)
     }
 
-    constructor(bigEndian: Boolean, byteLength: Int, padByte: Byte = (-128).toByte()) {
-        this.bigEndian = bigEndian
+    constructor(littleEndianLength: Boolean, byteLength: Int, padByte: Byte = (-128).toByte()) {
+        this.littleEndianLength = littleEndianLength
         this.padByte = padByte
         this.buffer = ByteArray(byteLength)
     }
