@@ -124,7 +124,7 @@ class ThreadPageFragment : ToolbarFragment() {
     private var resumeState = STATE_SHOWN
     private var referrerUrl = ""
     private var queryString = ""
-    internal var pendingPost = false
+    internal var showContinueThread = false
     internal var loadingRequested = false
     internal var pageNumber by this::page
     internal val webview get() = webView

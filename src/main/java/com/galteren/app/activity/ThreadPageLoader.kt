@@ -65,7 +65,7 @@ class ThreadPageLoader(
                     fragment.pages = ArrayList(pageList)
                 }
                 threadResponse.response.parent_thread?.let { fragment.pendingThread = it }
-                fragment.pendingPost = threadResponse.response.allow_create_child_thread
+                fragment.showContinueThread = threadResponse.response.allow_create_child_thread
 
                 // When the fragment is detached (activity null), the parsed result is dropped
                 // silently.

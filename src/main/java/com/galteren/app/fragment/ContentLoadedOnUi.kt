@@ -57,7 +57,7 @@ class ContentLoadedOnUi(
                     response.response.allow_create_child_thread
                 )
                 fragment.threadFragment.saveHistory()
-                fragment.isRefreshing = response.response.allow_create_child_thread
+                fragment.showContinueThread = response.response.allow_create_child_thread
                 if (Utils.isUser()) {
                     fragment.thread!!.is_bookmarked = response.response.is_bookmarked
                     if (response.response.me != null) {

@@ -33,7 +33,7 @@ internal class ShowProfileAction(private val nickname: String,
                     isShowingAll,
                     hasMorePosts,
                     fragment.thread!!.user.user_id,
-                    fragment.isRefreshing && postNumber == "1",
+                    fragment.showContinueThread && postNumber == "1",
                     object : ProfileBottomSheet.MenuCallback {
                         override fun onMenuItemSelected(item: ProfileBottomSheet.MenuItem2) {
                             Utils.log("#" + item.id + "(" + item.title + ") clicked")

@@ -65,7 +65,7 @@ class ThreadWebFragment : Fragment() {
     private var webViewContainer: FrameLayout? = null
     private var btn_f5: Button? = null
     private var retryLayout: LinearLayout? = null
-    var isRefreshing = false
+    var showContinueThread = false
     private var page = -1
     var sharePage = ""
     var sharePostNumber = ""
