@@ -14,9 +14,9 @@ class ImagePagerAdapter(fragment: Fragment, private val callback: EditorCallback
     FragmentStateAdapter(fragment) {
     override fun getItemCount(): Int = mImgIdList.size
 
-    fun findFragment(adapterPosition: Int, fragmentManager: FragmentManager): ImageEditorFragment? {
-        // Finds by tag "f" plus the number, e.g. "f3"; null if absent.
-        return fragmentManager.findFragmentByTag("f" + adapterPosition) as ImageEditorFragment?
+    fun findFragment(imageId: Int, fragmentManager: FragmentManager): ImageEditorFragment? {
+        // Finds by tag "f" plus the image id (the item id), e.g. "f3"; null if absent.
+        return fragmentManager.findFragmentByTag("f" + imageId) as ImageEditorFragment?
     }
 
     override fun containsItem(itemId: Long): Boolean {
