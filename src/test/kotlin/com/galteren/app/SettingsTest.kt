@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.util.concurrent.Executors
 
-/** Issue 9: the settings screen and the screens it opens, from the home drawer's settings button. */
+/** The settings screen and the screens it opens, from the home drawer's settings button. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val name = "set" + System.nanoTime()
