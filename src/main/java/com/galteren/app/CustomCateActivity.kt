@@ -15,6 +15,7 @@ import com.galteren.app.obj.Category
 import com.galteren.app.obj.json.PropertyJson
 import com.galteren.app.utils.AppSettings
 import com.galteren.app.views.LockableActivity
+import com.galteren.app.activity.PasscodeActivity
 
 /**
  * Lets the user choose from the postable categories and stores the chosen IDs under "custom_cat"
@@ -110,7 +111,7 @@ class CustomCateActivity : LockableActivity() {
         if (paused) {
             setResult(RESULT_CANCELED)
         } else {
-            setResult(689777)
+            setResult(PasscodeActivity.RESULT_PIN_SUCCESS)
         }
         super.finish()
     }

@@ -19,6 +19,7 @@ import com.galteren.app.obj.json.PropertyJson
 import com.galteren.app.utils.AppSettings
 import com.galteren.app.views.ItemTouchCallback
 import com.galteren.app.views.LockableActivity
+import com.galteren.app.activity.PasscodeActivity
 
 class SettingNewSortActivity : LockableActivity() {
     private lateinit var binding: ChannelSortBinding
@@ -102,7 +103,7 @@ class SettingNewSortActivity : LockableActivity() {
         if (paused) {
             setResult(RESULT_CANCELED)
         } else {
-            setResult(689777)
+            setResult(PasscodeActivity.RESULT_PIN_SUCCESS)
         }
         super.finish()
     }

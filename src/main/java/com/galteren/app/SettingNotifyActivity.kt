@@ -15,6 +15,7 @@ import com.galteren.app.api.SystemPropertyApi
 import com.galteren.app.obj.PushSetting
 import com.galteren.app.utils.AppSettings
 import com.galteren.app.views.ToolbarActivity
+import com.galteren.app.activity.PasscodeActivity
 
 class SettingNotifyActivity : ToolbarActivity(), SharedPreferences.OnSharedPreferenceChangeListener {
     private var pushSetting: PushSetting? = null
@@ -127,7 +128,7 @@ class SettingNotifyActivity : ToolbarActivity(), SharedPreferences.OnSharedPrefe
 
     override fun finish() {
         // Every exit path reports this result code, including the error path in onCreate.
-        setResult(689777)
+        setResult(PasscodeActivity.RESULT_PIN_SUCCESS)
         super.finish()
     }
 

@@ -21,6 +21,7 @@ import com.galteren.app.obj.json.PropertyJson
 import com.galteren.app.utils.AppSettings
 import com.galteren.app.views.ItemTouchCallback
 import com.galteren.app.views.LockableActivity
+import com.galteren.app.activity.PasscodeActivity
 
 class SettingSortActivity : LockableActivity() {
 
@@ -159,7 +160,7 @@ class SettingSortActivity : LockableActivity() {
         if (paused) {
             setResult(Activity.RESULT_CANCELED)
         } else {
-            setResult(689777)
+            setResult(PasscodeActivity.RESULT_PIN_SUCCESS)
         }
         super.finish()
     }

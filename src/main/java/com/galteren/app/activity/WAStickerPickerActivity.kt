@@ -442,7 +442,7 @@ class WAStickerPickerActivity : AppCompatActivity() {
         if (isPaused) {
             setResult(Activity.RESULT_CANCELED)
         } else {
-            setResult(689777)
+            setResult(PasscodeActivity.RESULT_PIN_SUCCESS)
         }
         super.finish()
     }

@@ -86,7 +86,7 @@ abstract class LockableActivity(private var shouldPromptOnStart: Boolean = false
         if (data != null && data.hasExtra("skipPasscode")) {
             shouldPromptOnResume = false
         }
-        if (resultCode == 689777) {
+        if (resultCode == PasscodeActivity.RESULT_PIN_SUCCESS) {
             shouldPromptOnResume = false
         }
         super.onActivityResult(requestCode, resultCode, data)

@@ -162,7 +162,7 @@ class PasscodeSettingsFragment : PreferenceListFragment() {
         when (requestCode) {
             REQ_REQUEST_PASSCODE_CREATE_FROM_SETTINGS -> {
                 // PasscodeActivity reports a newly created passcode with this result code
-                AppSettings.edit2().putBoolean("slimeEnabled", resultCode == 689777).apply()
+                AppSettings.edit2().putBoolean("slimeEnabled", resultCode == PasscodeActivity.RESULT_PIN_SUCCESS).apply()
                 adapter?.notifyDataSetChanged()
             }
             REQ_REQUEST_PASSCODE_DISABLE_FROM_SETTINGS -> {
