@@ -65,15 +65,7 @@ class SettingActivity : ToolbarActivity(), SharedPreferences.OnSharedPreferenceC
         try {
             if (currentDB.exists()) {
                 FileInputStream(currentDB).use { src ->
-                    FileOutputStream(backupDB).use { dst ->
-                        val buf = ByteArray(1024)
-                        var len = src.read(buf)
-                        while (len > 0) {
-                            dst.write(buf, 0, len)
-                            len = src.read(buf)
-                        }
-                        dst.flush()
-                    }
+                    FileOutputStream(backupDB).use { dst -> src.copyTo(dst, 1024) }
                 }
                 showToast("備份資料庫成功")
             } else {
@@ -99,15 +91,7 @@ class SettingActivity : ToolbarActivity(), SharedPreferences.OnSharedPreferenceC
         try {
             if (backupDB.exists()) {
                 FileInputStream(backupDB).use { src ->
-                    FileOutputStream(currentDB).use { dst ->
-                        val buf = ByteArray(1024)
-                        var len = src.read(buf)
-                        while (len > 0) {
-                            dst.write(buf, 0, len)
-                            len = src.read(buf)
-                        }
-                        dst.flush()
-                    }
+                    FileOutputStream(currentDB).use { dst -> src.copyTo(dst, 1024) }
                 }
                 showToast("還原資料庫成功")
             } else {
