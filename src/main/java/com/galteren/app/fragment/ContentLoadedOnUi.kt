@@ -68,16 +68,7 @@ class ContentLoadedOnUi(
             } catch (e: Exception) {
                 e.printStackTrace()
                 // Only a failure before the thread was built stops the page.
-                if (fragment.thread == null) {
-                    fragment.webView?.evaluateOnUiThread(
-                        "Requester.onError" +
-                                "Response(" +
-                                "'$url'," +
-                                content +
-                                ")"
-                    )
-                    return
-                }
+                if (fragment.thread == null) return reportError()
             }
             fragment.threadFragment.onThreadLoaded(fragment.thread!!)
             fragment.webView?.evaluateOnUiThread(
@@ -88,13 +79,17 @@ class ContentLoadedOnUi(
                         ")"
             )
         } else {
-            fragment.webView?.evaluateOnUiThread(
-                "Requester.onError" +
-                        "Response(" +
-                        "'$url'," +
-                        content +
-                        ")"
-            )
+            reportError()
         }
+    }
+
+    private fun reportError() {
+        fragment.webView?.evaluateOnUiThread(
+            "Requester.onError" +
+                    "Response(" +
+                    "'$url'," +
+                    content +
+                    ")"
+        )
     }
 }
