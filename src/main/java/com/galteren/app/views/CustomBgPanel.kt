@@ -416,6 +416,13 @@ class CustomBgPanel(
                     val url = json.origin
                     val outFileName = url.substringAfterLast("/")
                     val outFile = File(File(context.filesDir, "assets"), "wallpaper/$outFileName")
+                    // A refused download and a failed one look the same: the download icon again.
+                    fun showFailure() = context.runOnUiThread2 {
+                        downloadIcon.visibility = View.VISIBLE
+                        progress.visibility = View.GONE
+                        downloading = false
+                        context.showToastSafely("下載失敗")
+                    }
                     try {
                         outFile.parentFile?.mkdirs()
 
@@ -453,22 +460,12 @@ class CustomBgPanel(
                             }
                         } else {
                             response.close()
-                            context.runOnUiThread2 {
-                                downloadIcon.visibility = View.VISIBLE
-                                progress.visibility = View.GONE
-                                downloading = false
-                                context.showToastSafely("下載失敗")
-                            }
+                            showFailure()
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
                         outFile.delete()
-                        context.runOnUiThread2 {
-                            downloadIcon.visibility = View.VISIBLE
-                            progress.visibility = View.GONE
-                            downloading = false
-                            context.showToastSafely("下載失敗")
-                        }
+                        showFailure()
                     }
                 }
             }
