@@ -784,18 +784,8 @@ class CreatePostFragment : ToolbarFragment() {
                     // entries than uris.
                     if (input != null) {
                         val copyFile = java.io.File(requireContext().cacheDir, picName)
-                        input.use { _ ->
-                            java.io.FileOutputStream(copyFile).use { output ->
-                                val buffer = ByteArray(1024)
-                                var byteRead: Int = input.read(buffer)
-                                while (byteRead != -1) {
-                                    output.write(buffer, 0, byteRead)
-                                    byteRead = input.read(buffer)
-                                }
-                                output.flush()
-                                output.close()
-                                input.close()
-                            }
+                        input.use { src ->
+                            java.io.FileOutputStream(copyFile).use { src.copyTo(it, 1024) }
                         }
                         images.element.add(ImageUploader.ImageFilePayload(copyFile, picName, copyMime))
                     }
