@@ -40,7 +40,7 @@ class Md5Digest : PaddedDigest(true, 8, 0, 4) {
         padMessage()
 
         for (i in 0..3) {
-            writeIntLE(currentVal[i], output, i * 4 + outOffset)
+            BigEndianCodec.intToLittleEndian(currentVal[i], output, i * 4 + outOffset)
         }
     }
 
@@ -228,10 +228,5 @@ class Md5Digest : PaddedDigest(true, 8, 0, 4) {
         private fun readIntLE(b: ByteArray, off: Int): Int =
             (b[off].toInt() and 0xff) or ((b[off + 1].toInt() and 0xff) shl 8) or
                 ((b[off + 2].toInt() and 0xff) shl 16) or (b[off + 3].toInt() shl 24)
-
-        // Writes v as 4 little-endian bytes at off.
-        private fun writeIntLE(v: Int, b: ByteArray, off: Int) {
-            for (k in 0..3) b[off + k] = (v ushr (8 * k)).toByte()
-        }
     }
 }
