@@ -9,7 +9,7 @@ abstract class PaddedDigest : GeneralDigest {
 
     protected fun padMessage() {
         val pending = bufferedByteCount()
-        val blockSize = digestLength
+        val blockSize = blockLength
         val m = processedBlockCount()
         val blockBytes = blockSize * m
         // With blockSize 64, two processed blocks and 5 pending bytes, this is (128 + 5) * 8 =
