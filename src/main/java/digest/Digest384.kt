@@ -16,10 +16,10 @@ class Digest384 : LongDigest() {
     }
 
     override val blockLength: Int
-        get() = 48
+        get() = HashAlgorithm.Sha384.instance.blockSize()
 
     override val digestLength: Int
-        get() = HashAlgorithm.Sha384.instance.blockSize()
+        get() = 48
 
     /**
      * This returns the same companion array each time, so writing into it would change the

@@ -13,10 +13,10 @@ class Digest512 : LongDigest() {
     }
 
     override val blockLength: Int
-        get() = 64
+        get() = HashAlgorithm.Sha512.instance.blockSize()
 
     override val digestLength: Int
-        get() = HashAlgorithm.Sha512.instance.blockSize()
+        get() = 64
 
     /**
      * Returns the shared companion array itself, so any write into it would alter the starting
