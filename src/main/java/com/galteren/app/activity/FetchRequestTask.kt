@@ -9,6 +9,7 @@ internal class FetchRequestTask(
     private val isGet: Boolean,
     private val url: String,
     private val headers: HashMap<String, String>,
+    private val post: JSONObject?,
     private val fragment: ThreadPageFragment,
     private val callbackKey: String
 ) : () -> Unit {
@@ -16,7 +17,7 @@ internal class FetchRequestTask(
         val response = if (isGet) {
             NetworkClient.getWithHeaders(url, headers)
         } else {
-            NetworkClient.postWithHeaders(url, headers)
+            NetworkClient.postWithHeaders(url, headers, post)
         }
         Utils.log("resp-> $response")
         if (response != null) {
@@ -24,8 +25,8 @@ internal class FetchRequestTask(
             if (context != null) {
                 context.runOnUiThread2 {
                     val webView = fragment.getWebView()
-                    // The response is passed as a quoted JS string literal, with quotes and newlines normalised first
-                    val body = response.replace("'", "\"").replace("\n", "")
+                    // The response is passed whole as a quoted JS string literal
+                    val body = response
                     webView?.evaluateOnUiThread("Requester.onSuccessResponse(${JSONObject.quote(callbackKey)}, ${JSONObject.quote(body)})")
                 }
             }

@@ -1644,7 +1644,7 @@ class ThreadPageFragment : ToolbarFragment() {
                     headers[name] = value
                 }
             }
-            launchIo(FetchRequestTask(isGet, url, headers, this@ThreadPageFragment, callbackKey))
+            launchIo(FetchRequestTask(isGet, url, headers, json.optJSONObject("post"), this@ThreadPageFragment, callbackKey))
         }
 
         @JavascriptInterface

@@ -251,7 +251,7 @@ class ThreadWebFragment : Fragment() {
                     headers.put(key, value)
                 }
             }
-            launchIo(NativeRequestTask(isGet, url, headers, this@ThreadWebFragment, callbackKey))
+            launchIo(NativeRequestTask(isGet, url, headers, json.optJSONObject("post"), this@ThreadWebFragment, callbackKey))
         }
 
         @JavascriptInterface

@@ -10,9 +10,11 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import okhttp3.FormBody
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.apache.http.conn.ConnectTimeoutException
+import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
 import java.net.SocketTimeoutException
@@ -81,9 +83,9 @@ object NetworkClient {
     fun getWithHeaders(url: String, headers: HashMap<String, String>): String? =
         plain(Request.Builder().url(url).get(), headers)
 
-    /** A page script's own POST request (no body): the response body, or null when it fails. */
-    fun postWithHeaders(url: String, headers: HashMap<String, String>): String? =
-        plain(Request.Builder().url(url).post(FormBody.Builder().build()), headers)
+    /** A page script's own POST request with its form fields: the response body, or null when it fails. */
+    fun postWithHeaders(url: String, headers: HashMap<String, String>, post: JSONObject?): String? =
+        plain(Request.Builder().url(url).post(FormBody.Builder().apply { post?.keys()?.forEach { add(it, post.getString(it)) } }.build()), headers)
 
     /** Saves url into file; returns the HTTP status, or -1 when the request fails. */
     fun downloadFile(file: File, url: String, listener: DownloadProgressListener?): Int {
@@ -194,6 +196,8 @@ object NetworkClient {
         headers.forEach { (key, value) -> builder.header(key, value) }
         return try {
             val request = builder.build()
+            // A page script (or any frame in it) picks the address: only the forum's own hosts are asked
+            if (request.url.host != Utils.API_URL.toHttpUrl().host && request.url.host != Utils.getWebBaseUrl().toHttpUrl().host) return null
             buildHttpClient(request.url.toString()).newCall(request).execute().use { res ->
                 if (res.isSuccessful) res.body?.string() else null
             }

@@ -259,12 +259,12 @@ class QuoteView(context: Context, val threadId: String, val postId: String, val 
             launchIo {
                 var response = when {
                     isGet -> NetworkClient.getWithHeaders(url, headers)
-                    else -> NetworkClient.postWithHeaders(url, headers)
+                    else -> NetworkClient.postWithHeaders(url, headers, jsonObj.optJSONObject("post"))
                 }
                 Utils.log("resp-> $response")
                 response?.let { body ->
                     runOnUiThread2(context) {
-                        webView?.evaluateOnUiThread("Requester.onSuccessResponse('$callbackKey', '${body.replace("'", "\"").replace("\n", "")}')")
+                        webView?.evaluateOnUiThread("Requester.onSuccessResponse('$callbackKey', ${JSONObject.quote(body)})")
                     }
                 } ?: run {
                     runOnUiThread2(context) {
