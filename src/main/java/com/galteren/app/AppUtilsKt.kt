@@ -550,7 +550,7 @@ fun String.getMimeType(): String {
     val extension: String? = if (this.startsWith("http")) {
         MimeTypeMap.getFileExtensionFromUrl(this)
     } else {
-        this.substring(this.indexOf(".")+1)
+        this.substring(this.lastIndexOf(".")+1)
     }
 
     if (extension != null) {
@@ -835,7 +835,7 @@ fun Context.openReverseImageSearch(url: String, activity: MasterActivity? = null
 
     var searchUrl = providerList[defaultSearchProvider]!!
 
-    searchUrl = searchUrl.replace("%%URL%%", url)
+    searchUrl = searchUrl.replace("%%URL%%", Utils.URLEncode(url))
 
     if (defaultSearchProvider == "google_lens") {
 
