@@ -54,8 +54,8 @@ class PostListAdapter(
     fun destroy() {
         fragments.clear()
         activeFragments.clear()
-        notifyDataSetChanged()
         pageTitles.clear()
+        notifyDataSetChanged()
     }
 
     /**
