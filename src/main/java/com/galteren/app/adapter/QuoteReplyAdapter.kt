@@ -104,7 +104,7 @@ class QuoteReplyAdapter(
         val existing = view.getTag(R.id.id_limoji_textview_callback_tag)
         if (existing != null && existing is TextInvalidateCallback) {
             created = existing
-            attachCallbacks(sequence, created)
+            detachCallbacks(view.text, created)
         } else {
             val key = view.id
             textViewCallbacks[key] = TextInvalidateCallback(view)
@@ -112,7 +112,7 @@ class QuoteReplyAdapter(
             view.setTag(R.id.id_limoji_textview_callback_tag, created)
         }
         view.text = sequence
-        detachCallbacks(view.text, created)
+        attachCallbacks(view.text, created)
     }
 
     /**
