@@ -123,7 +123,7 @@ class StickerHubFragment : ToolbarFragment() {
                         return false
                     }
                     val uri = Uri.parse(url)
-                    uri.host!!.also {
+                    (uri.host ?: "").also {
                         if (isForumHost(it)) {
                             view?.loadUrl(url)
                             return true
@@ -168,7 +168,12 @@ class StickerHubFragment : ToolbarFragment() {
                     newWebView?.webViewClient = object : WebViewClient() {
                         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                             val uri = Uri.parse(url)
-                            startActivity(Intent(Intent.ACTION_VIEW, uri))
+                            try {
+                                startActivity(Intent(Intent.ACTION_VIEW, uri))
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                                showFragmentToast("未找到支援的應用程式")
+                            }
                             return false
                         }
 
