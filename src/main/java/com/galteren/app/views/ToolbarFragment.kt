@@ -120,7 +120,7 @@ open class ToolbarFragment : BaseFragment() {
                         if (shortcutFragment is ShortcutImageFragment && next is ThreadPageFragment) {
                             next.updateShortcutIcon()
                         }
-                        requireView().visibility = View.VISIBLE
+                        next.requireView().visibility = View.VISIBLE
                         next.resumedFromBack = true
                         return false
                     }
@@ -168,8 +168,9 @@ open class ToolbarFragment : BaseFragment() {
 
     /**
      * The first successful lookup caches the manager object and method, so later calls skip
-     * reflection. The walk stops at the first superclass named Activity or FragmentActivity. If
-     * neither is reached it runs out of superclasses, and the exception is swallowed below.
+     * reflection. The walk up the host activity's superclasses stops at the first one named
+     * Activity or FragmentActivity. If neither is reached it runs out of superclasses, and the
+     * exception is swallowed below.
      */
     private fun invokeNoteStateNotSaved() {
         try {
@@ -177,13 +178,13 @@ open class ToolbarFragment : BaseFragment() {
                 noteStateNotSavedMethod!!.invoke(fragmentManagerObject)
                 return
             }
-            var clazz: Class<*> = javaClass
+            var clazz: Class<*> = requireActivity().javaClass
             do {
                 clazz = clazz.superclass as Class<*>
             } while (fragmentBaseClassNames[0] != clazz.simpleName && fragmentBaseClassNames[1] != clazz.simpleName)
             val mFragmentsField = findField(clazz, "mFragments")
             if (mFragmentsField != null) {
-                fragmentManagerObject = mFragmentsField[this]
+                fragmentManagerObject = mFragmentsField[requireActivity()]
                 noteStateNotSavedMethod = findMethod(fragmentManagerObject, "noteStateNotSaved")
                 if (noteStateNotSavedMethod != null) {
                     noteStateNotSavedMethod!!.invoke(fragmentManagerObject)
