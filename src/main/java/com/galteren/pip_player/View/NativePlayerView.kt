@@ -36,6 +36,7 @@ class NativePlayerView(context: Context, val sourceUrl: String, startSeconds: In
         playerView.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
 
         exoPlayer?.setMediaSource(mediaSource)
+        exoPlayer?.prepare()
         exoPlayer?.addListener(PlayerListener())
         // Seek comes before playWhenReady so playback starts at startSeconds.
         seek(startSeconds)
@@ -74,6 +75,8 @@ class NativePlayerView(context: Context, val sourceUrl: String, startSeconds: In
             val duration = (it.duration / 1000).toInt()
             // Percent of the whole: 65s of 130s gives 50.
             callback?.onProgress((currentProgress * 100f / duration).toInt(), currentProgress, duration)
+            // One chain at a time: each return to ready calls this again
+            removeCallbacks(updateProgressAction)
             getHandler()?.postDelayed(updateProgressAction, 1000)
         }
     }
