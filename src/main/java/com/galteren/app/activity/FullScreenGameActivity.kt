@@ -183,7 +183,7 @@ class FullScreenGameActivity : AppCompatActivity() {
     }
 
     private fun shareImageData(imageData: String) {
-        Utils.requestPermission(this)
+        if (!Utils.requestPermission(this)) return
         launchIo {
             val imageStr = imageData.substring(22) // remove the prefix
             val imageBytes = Base64.decode(imageStr, Base64.DEFAULT)
