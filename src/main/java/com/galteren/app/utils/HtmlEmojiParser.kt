@@ -26,12 +26,11 @@ object HtmlEmojiParser {
                     gifCaches: WeakHashMap<Int, MultiCallbackGifDrawable>?): SpannableStringBuilder {
         var content = input.let {
             var text = it
-            // Removes everything from the first opening tag to the last closing tag, so nested
-            // quotes go in one pass. The loop stops once either tag is absent.
-            while (text.contains("<blockquote>") && text.contains("</blockquote>")) {
-                val start = text.indexOf("<blockquote>")
-                val end = text.lastIndexOf("</blockquote>") + "</blockquote>".length
-                text = text.removeRange(start, end).toString()
+            // Removes the innermost quotes until none is left, so a nested quote goes whole and the
+            // author's text between two quotes stays. The loop stops once no quote is closed.
+            val innermost = Regex("<blockquote>(?:(?!<blockquote>).)*?</blockquote>", RegexOption.DOT_MATCHES_ALL)
+            while (innermost.containsMatchIn(text)) {
+                text = text.replace(innermost, "")
             }
             text
         }
