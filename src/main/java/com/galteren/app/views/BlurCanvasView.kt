@@ -233,14 +233,14 @@ class BlurCanvasView(context: Context, attributeSet: AttributeSet) : FrameLayout
             if (scaledBitmap != null) {
                 canvas.drawBitmap(scaledBitmap!!, 0.0f, 0.0f, penPaint)
             }
-            if (drawBuffer != null) {
-                canvas.drawBitmap(drawBuffer!!, 0.0f, 0.0f, penPaint)
-            }
             for (str in steps) {
                 str.draw(bufferCanvas)
             }
             if (currentPath != null) {
                 bufferCanvas.drawPath(currentPath, activePaint)
+            }
+            if (drawBuffer != null) {
+                canvas.drawBitmap(drawBuffer!!, 0.0f, 0.0f, penPaint)
             }
         }
     }
