@@ -320,7 +320,7 @@ class AccountTest {
         val me = server.addUser("quoted@example.com", "quoted-pw", "me")
         val other = server.addUser("quoter@example.com", "x-pw", "quoter")
         val thread = server.addThread(me, server.addCategory("quotes"), "Q", "1")
-        server.addReply(thread, other, "quoting Tom & Jerry", server.addReply(thread, me, "mine"))
+        server.addReply(thread, other, "[quote]one[/quote]quoting Tom [quote]two[/quote]& Jerry", server.addReply(thread, me, "mine"))
         val master = startApp()
         signIn(master, "quoted@example.com", "quoted-pw")
         val list = {

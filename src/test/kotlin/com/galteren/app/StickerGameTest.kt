@@ -81,6 +81,13 @@ class StickerGameTest {
         assertTrue(shadowOf(web).lastEvaluatedJavascript.startsWith("window.setDeviceId("))
         bridge.javaClass.getMethod("InstallWhatsappSticker", String::class.java, String::class.java).invoke(bridge, "pack1", "u")
         waitUntil { installed == "pack1 u" }
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "mailto:a@example.com"))
+        assertEquals("mailto:a@example.com", shadowOf(app).nextStartedActivity.data.toString())
+        val window = web.WebViewTransport()
+        shadowOf(web).webChromeClient!!.onCreateWindow(web, false, true, android.os.Message.obtain(android.os.Handler(app.mainLooper)).apply { obj = window })
+        shadowOf(app.application).checkActivities(true) // no app opens the link below
+        shadowOf(window.webView).webViewClient.shouldOverrideUrlLoading(window.webView, "https://nothing.example/")
+        assertEquals("未找到支援的應用程式", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -101,6 +108,16 @@ class StickerGameTest {
         waitUntil { shadowOf(web).lastEvaluatedJavascript == "window.adDidFail()" }
         client.shouldOverrideUrlLoading(web, "lihkggame://github?https://example.com/x")
         assertEquals("https://example.com/x", shadowOf(game).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data.toString())
+        val png = java.io.ByteArrayOutputStream().also { android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        val shot = "lihkggame://screencap?data:image/png;base64," + android.util.Base64.encodeToString(png.toByteArray(), android.util.Base64.NO_WRAP)
+        client.shouldOverrideUrlLoading(web, shot) // asks for the storage permission first
+        shadowOf(game.application).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES)
+        client.shouldOverrideUrlLoading(web, shot)
+        val shared = mutableListOf<Intent>()
+        waitUntil { shadowOf(game).nextStartedActivity?.let { shared += it }; shared.any { it.action == Intent.ACTION_CHOOSER } }
+        Thread.sleep(500); idle()
+        generateSequence { shadowOf(game).nextStartedActivity }.forEach { shared += it }
+        assertEquals(1, shared.count { it.action == Intent.ACTION_CHOOSER }) // shared once, after the grant
         client.shouldOverrideUrlLoading(web, "lihkggame://quit")
         assertTrue(game.isFinishing)
     }

@@ -39,6 +39,8 @@ import com.galteren.app.utils.AppSettings
 import com.galteren.app.views.QuoteView
 import com.galteren.app.views.SwipeBackWebView
 import com.galteren.pip_player.PipContainer
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -206,6 +208,20 @@ class ThreadPageTest {
         bridge { share_post("""{"user_nickname":"樓主","user_gender":"M","bbcode":"第2樓"}""") }
         shown<ShareDialogFragment>().requireView().findViewById<View>(R.id.shareLinkBt).performClick()
         assertTrue(shared().contains("#2 回覆"))
+        val image = "${server.baseUrl()}a.png?w=1&h=2"
+        bridge { image_action(image) }
+        dialog.listView.performItemClick(null, 4, 4) // 以圖搜圖
+        val search = shadowOf(app).nextStartedActivity.let { it.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: it }
+        assertEquals(image, search.data!!.getQueryParameter("image_url"))
+    }
+
+    @Test
+    fun pageScriptRequestSendsItsFormAndGetsTheAnswerWhole() {
+        open(login = null)
+        server.addThread(author, server.addCategory("台$n"), "Tom's $n", "body")
+        bridge { custom_request("""{"url":"${Utils.API_URL}thread/search","callbackKey":"c1","post":{"q":"$n"}}""") }
+        waitUntil { js.startsWith("Requester.onSuccessResponse(\"c1\"") }
+        assertTrue(js, js.contains("Tom's $n"))
     }
 
     @Test
@@ -300,6 +316,8 @@ class ThreadPageTest {
         bridge { open_player("""{"elId":"v2","source_type":"og:video","source_data":"${server.baseUrl()}v.mp4","source_url":"${server.baseUrl()}v.mp4","watermark":""}""") }
         waitUntil { views(app.window.decorView).any { it is PipContainer } }
         val pip = views(app.window.decorView).first { it is PipContainer } as PipContainer
+        val player = views(pip).filterIsInstance<PlayerView>().first().player!!
+        assertTrue(player.playbackState != Player.STATE_IDLE || player.playerError != null) // the video is being loaded
         pip.findViewById<View>(R.id.center_fullscreen).performClick()
         assertTrue(pip.isFullScreen)
         pip.findViewById<View>(R.id.center_close).performClick()
