@@ -393,4 +393,19 @@ class ImageExportTest {
         assertEquals(image.width / 2.0, (grey.minOf { it.first } + grey.maxOf { it.first }) / 2.0, 8.0)
         assertEquals(image.height / 2.0, (grey.minOf { it.second } + grey.maxOf { it.second }) / 2.0, 8.0)
     }
+
+    @Test
+    fun paintStrokeShowsOnTheCanvasAsItIsDrawn() {
+        val picker = compose.openImageEditor("stroker").second
+        val editor = picker.requireView()
+        val canvas = editor.findViewById<View>(R.id.canvasView)
+        val sizes = MediaPickerFragment::class.java.getDeclaredField("canvasWidths").apply { isAccessible = true }.get(picker) as android.util.SparseIntArray
+        waitUntil(60) { sizes.size() > 0 && !canvas.isLayoutRequested } // the blurred background is ready
+        editor.findViewById<View>(R.id.action_paint).performClick()
+        fun shown() = android.graphics.Bitmap.createBitmap(canvas.width, canvas.height, android.graphics.Bitmap.Config.ARGB_8888)
+            .also { canvas.draw(android.graphics.Canvas(it)) }.getPixel(80, 40)
+        assertTrue(shown() !in listOf(0, android.graphics.Color.WHITE)) // the picture
+        listOf(0, 2, 1).forEachIndexed { i, action -> canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 20f + 60f * i, 40f, 0)) }
+        assertEquals(android.graphics.Color.WHITE, shown()) // the white pen's stroke
+    }
 }
