@@ -26,8 +26,7 @@ internal class FetchRequestTask(
                 context.runOnUiThread2 {
                     val webView = fragment.getWebView()
                     // The response is passed whole as a quoted JS string literal
-                    val body = response
-                    webView?.evaluateOnUiThread("Requester.onSuccessResponse(${JSONObject.quote(callbackKey)}, ${JSONObject.quote(body)})")
+                    webView?.evaluateOnUiThread("Requester.onSuccessResponse(${JSONObject.quote(callbackKey)}, ${JSONObject.quote(response)})")
                 }
             }
         } else {
