@@ -92,17 +92,14 @@ class CategoryFilterAdapter(private val mContext: Context, private val mDataSet:
             return@setOnLongClickListener true
         }
 
-        // Both icons call the same listener with the same position; the passed view tells which
-        // icon was tapped.
-        viewHolder.hidingIcon.setOnClickListener {
+        // Both icons call the same listener with the row's current position; the passed view
+        // tells which icon was tapped.
+        val onIconClick = View.OnClickListener {
             val pos = viewHolder.adapterPosition
             if (pos != RecyclerView.NO_POSITION) bookmarkListener?.onItemClick(it, pos)
         }
-
-        viewHolder.shownIcon.setOnClickListener {
-            val pos = viewHolder.adapterPosition
-            if (pos != RecyclerView.NO_POSITION) bookmarkListener?.onItemClick(it, pos)
-        }
+        viewHolder.hidingIcon.setOnClickListener(onIconClick)
+        viewHolder.shownIcon.setOnClickListener(onIconClick)
     }
 
 

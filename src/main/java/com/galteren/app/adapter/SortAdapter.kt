@@ -81,14 +81,12 @@ class SortAdapter(private val context: Context, private val items: ArrayList<Obj
         viewHolder.itemView.setOnLongClickListener { true }
         // Both buttons share one callback with the row's current position, so the receiver tells
         // them apart by the view.
-        viewHolder.removeButton?.setOnClickListener {
+        val onButtonClick = View.OnClickListener {
             val current = viewHolder.adapterPosition
             if (current != RecyclerView.NO_POSITION) itemClickListener?.onItemClick(it, current)
         }
-        viewHolder.addButton?.setOnClickListener {
-            val current = viewHolder.adapterPosition
-            if (current != RecyclerView.NO_POSITION) itemClickListener?.onItemClick(it, current)
-        }
+        viewHolder.removeButton?.setOnClickListener(onButtonClick)
+        viewHolder.addButton?.setOnClickListener(onButtonClick)
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): SortViewHolder {
