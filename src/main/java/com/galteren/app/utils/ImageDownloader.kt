@@ -303,7 +303,8 @@ abstract class ImageDownloader {
                 // invokeAll blocks until every task has returned, so the DONE message below is
                 // only sent after all of them finish.
                 launchIo {
-                    executor.invokeAll(tasks)
+                    // Each task answers whether its image was saved.
+                    val saved = executor.invokeAll(tasks).count { it.get() }
                     downloadProgress.await()
 
                     val message =
@@ -312,6 +313,7 @@ abstract class ImageDownloader {
                     // handles it last. The extras read there then hold the uri from the last progress
                     // update.
                     message.what = getDoneMessage()
+                    message.arg1 = saved
                     handler.sendMessage(message)
                     executor.shutdown()
                 }
@@ -368,16 +370,17 @@ abstract class ImageDownloader {
 
                 message.what == getDoneMessage() ->
                 {
-                    notificationBuilder.setContentTitle("下載完成")
+                    // arg1 counts the images saved; with none saved the download failed.
+                    notificationBuilder.setContentTitle(if (message.arg1 == 0) "下載失敗" else "下載完成")
                     notificationBuilder.setContentText(if (album.isNullOrEmpty()) "" else album)
                         .setProgress(0, 0, false)
                     val bundle = notificationBuilder.extras
                     val key = if (bundle.containsKey("dir_uri")) "dir_uri" else "uri"
 
                     val uri = Uri.parse(bundle.getString(key))
-                    // Only a single-image download gets a tap-to-open intent. Folder downloads
+                    // Only a saved single image gets a tap-to-open intent. Folder downloads
                     // complete without one.
-                    if (!bundle.containsKey("dir_uri")) {
+                    if (!bundle.containsKey("dir_uri") && message.arg1 > 0) {
                         notificationBuilder.setContentIntent(
                             PendingIntent.getActivity(
                                 activity, HashUtils.crc32Checksum(dirName + payload.imgUrls.size),
