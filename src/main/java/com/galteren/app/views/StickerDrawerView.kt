@@ -30,7 +30,10 @@ import com.bumptech.glide.request.transition.Transition
 import java.io.File
 import java.io.InputStreamReader
 
-internal class StickerDrawerView(private val mLRUBitmapCache: ImageCache) : BottomSheetDialogFragment() {
+internal class StickerDrawerView(private val mLRUBitmapCache: ImageCache?) : BottomSheetDialogFragment() {
+
+    /** The system recreates a shown drawer through this, e.g. after a rotation (see onCreate). */
+    constructor() : this(null)
 
     companion object {
         /**
@@ -48,6 +51,12 @@ internal class StickerDrawerView(private val mLRUBitmapCache: ImageCache) : Bott
     }
 
     private val ownListener = listener
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A recreated drawer has neither its screen's bitmap cache nor its listener, so it closes.
+        if (mLRUBitmapCache == null) dismissAllowingStateLoss()
+    }
 
     override fun onDestroy() {
         super.onDestroy()
@@ -355,7 +364,7 @@ internal class StickerDrawerView(private val mLRUBitmapCache: ImageCache) : Bott
                         // The bitmap is decoded as an itemWidth square. On a miss the full uri is
                         // loaded and the result is cached under the same key, so the next bind
                         // hits the cache.
-                        val cached = mLRUBitmapCache.decodeBitmap(lruKey, itemWidth, itemWidth)
+                        val cached = mLRUBitmapCache?.decodeBitmap(lruKey, itemWidth, itemWidth)
                         if (cached != null && !cached.isRecycled) {
                             context?.runOnUiThread {
                                 val bitmapRequest = Glide.with(context!!)
@@ -380,7 +389,7 @@ internal class StickerDrawerView(private val mLRUBitmapCache: ImageCache) : Bott
                                                 holder.thumbnail.setImageBitmap(resource)
                                             }
                                         }
-                                        mLRUBitmapCache.cacheBitmap(lruKey, resource)
+                                        mLRUBitmapCache?.cacheBitmap(lruKey, resource)
                                     }
 
                                     override fun onLoadCleared(placeholder: Drawable?) {}
