@@ -119,6 +119,13 @@ class ShareDialogFragment : DialogFragment() {
 
     // ------------------------------------------------------------------ 生命周期
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // After process death the system restores the dialog, but the companion fields are empty:
+        // with no thread to share, it closes.
+        if (thread == null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateView(
             inflater: LayoutInflater,
             container: ViewGroup?,
