@@ -356,6 +356,11 @@ class ComposeTest {
         val tile = preview.drawable
         palette.getChildAt(palette.childCount - 1).performClick()
         assertTrue(preview.drawable !== tile) // the tile is built again on the picked background
+        factory.requireView().findViewById<View>(R.id.nav_acc_email).performClick()
+        waitUntil { factory.parentFragmentManager.findFragmentByTag("STICKER_DIALOG")?.view != null }
+        appController.configurationChange(android.content.res.Configuration(factory.resources.configuration)
+            .apply { orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE }) // the screen is turned
+        waitUntil { appController.get().supportFragmentManager.findFragmentByTag("STICKER_DIALOG") == null }
     }
 }
 

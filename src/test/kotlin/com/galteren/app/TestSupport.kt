@@ -5,6 +5,7 @@ import android.os.Looper
 import com.galteren.app.activity.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.forum.ForumServer
 
 /** The forum-server stand-in on the port the build's setting names, started once per JVM. */
@@ -33,11 +34,15 @@ fun waitUntil(seconds: Int = 20, done: () -> Boolean) {
     }
 }
 
+/** The controller of the activity that [startApp] started last, to turn the screen. */
+lateinit var appController: ActivityController<MasterActivity>
+
 /** Starts the app from its launcher, as a user does, and waits for the home screen. */
 fun startApp(): MasterActivity {
     TestServer.server
-    val activity = Robolectric.buildActivity(MasterActivity::class.java,
-        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+    appController = Robolectric.buildActivity(MasterActivity::class.java,
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+    val activity = appController.get()
     // A first start in a JVM is slow: the app's classes are loaded and instrumented.
     waitUntil(60) { activity.supportFragmentManager.fragments.any { it is MainActivity } }
     return activity

@@ -1,6 +1,8 @@
 package com.galteren.app
 
 import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
@@ -307,7 +309,11 @@ class ThreadPageTest {
         assertEquals("1 / 1", slides.findViewById<TextView>(R.id.lbl_count).text.toString())
         slides.findViewById<View>(R.id.btn_save).performClick()
         dialog.listView.performItemClick(null, 0, 0)
-        waitUntil { saved() == 2 }
+        fun titles() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) }
+        waitUntil { saved() == 2 && titles().count { it == "下載完成" } == 2 }
+        bridge { image_action("${server.baseUrl()}files/gone$n.png") } // an image that is no longer there
+        dialog.listView.performItemClick(null, 0, 0)
+        waitUntil { "下載失敗" in titles() }
     }
 
     @Test
